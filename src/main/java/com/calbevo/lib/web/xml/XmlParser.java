@@ -51,6 +51,7 @@ public class XmlParser {
 			// A new factory and parser are made on each call, so no parser state is shared between
 			// calls.
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			// do not resolve external entities
 			try {
 				// If the parser rejects either feature, the exception is ignored and parsing
