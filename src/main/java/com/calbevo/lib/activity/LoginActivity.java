@@ -128,7 +128,7 @@ public class LoginActivity extends TrackedActivity implements View.OnKeyListener
 	  	                	default:
 	  	                }
 	  	                version_dismissed = true;
-	  	                getIntent().getExtras().remove(CalbeVoApplication.KEY_UNAUTHORIZED_VERSION);
+	  	                getIntent().removeExtra(CalbeVoApplication.KEY_UNAUTHORIZED_VERSION);
 	  	            }
 	  	        };
 	  	        //create the Dialog
@@ -159,13 +159,14 @@ public class LoginActivity extends TrackedActivity implements View.OnKeyListener
 				        getString(android.R.string.ok), getString(R.string.button_request_access), listener);
 				// if this is an unauthorized version, then we need to remove the error message from the intent after
 				// it has been displayed. if not handled that way, it will be displayed each time the onCreate returns.
-				getIntent().getExtras().remove(CalbeVoApplication.KEY_UNAUTHORIZED_VERSION);
+				getIntent().removeExtra(CalbeVoApplication.KEY_UNAUTHORIZED_VERSION);
 			}
 			alertDialog.show();
 		}
 		else if (extras != null && !TextUtils.isEmpty(extras.getString(KEY_ALERT_MESSAGE)) && !message_dismissed) {
 			Dialog alertDialog = NotificationUtilities.createOkDialog(this, extras.getString(KEY_ALERT_MESSAGE),null);
-			getIntent().getExtras().remove(KEY_ALERT_MESSAGE);				
+			getIntent().removeExtra(KEY_ALERT_MESSAGE);				
+			message_dismissed = true;
 			alertDialog.show();
 		}
 		else {

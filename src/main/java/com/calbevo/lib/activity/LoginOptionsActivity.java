@@ -154,7 +154,7 @@ public class LoginOptionsActivity extends TrackedActivity {
     						startActivity(i);
     					}
     					version_dismissed = true;
-    					getIntent().getExtras().remove(CalbeVoApplication.KEY_UNAUTHORIZED_VERSION);	
+    					getIntent().removeExtra(CalbeVoApplication.KEY_UNAUTHORIZED_VERSION);	
     				}
     			};
             	
@@ -182,7 +182,7 @@ public class LoginOptionsActivity extends TrackedActivity {
             	
     			d = NotificationUtilities.createAlertDialog(this, this.getString(R.string.error_unauthorized_version_upgrade), this.getString(android.R.string.ok), this.getString(R.string.button_request_access), listener);
     			    			
-    			getIntent().getExtras().remove(CalbeVoApplication.KEY_UNAUTHORIZED_VERSION);
+    			getIntent().removeExtra(CalbeVoApplication.KEY_UNAUTHORIZED_VERSION);
         	}
         	
         	d.show();

@@ -103,6 +103,7 @@ public class RegistrationActivity extends SocialScopeActivity {
         
         if (savedInstanceState != null) {
             this.invite_enabled = savedInstanceState.getBoolean(KEY_INVITE_ENABLED);
+            this.include_facebook_account = savedInstanceState.getBoolean(KEY_INCLUDE_FB_ACCOUNT);
         } else if (this.getIntent().getExtras() != null) {
             this.invite_enabled = this.getIntent().getExtras().getBoolean(KEY_INVITE_ENABLED);            
             
