@@ -300,18 +300,20 @@ public class CalbeVoApplication extends Application {
 			msg.setData(data);
 		if (what == PokeService.REGISTER_CLIENT)
 			msg.replyTo = replyTo;
+		Messenger target;
 		synchronized (pending) {
-			if (service == null) {
+			target = service;
+			if (target == null) {
 				pending.add(msg);
 				return;
 			}
 		}
-		send(msg);
+		send(target, msg);
 	}
 
-	private void send(Message msg) {
+	private static void send(Messenger target, Message msg) {
 		try {
-			service.send(msg);
+			target.send(msg);
 		} catch (RemoteException e) {
 			Log.e(TAG, "PokeService message " + msg.what, e);
 		}
@@ -320,9 +322,13 @@ public class CalbeVoApplication extends Application {
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
+			// no binder, no service: the messages keep waiting
+			if (binder == null)
+				return;
+			Messenger target = new Messenger(binder);
 			List<Message> waiting;
 			synchronized (pending) {
-				service = new Messenger(binder);
+				service = target;
 				waiting = new ArrayList<Message>(pending);
 				pending.clear();
 			}
@@ -331,7 +337,7 @@ public class CalbeVoApplication extends Application {
 			if (isLoggedIn())
 				updatePokeSchedule(SocialScopePreferences.getInstance().getPokeInterval());
 			for (Message msg : waiting)
-				send(msg);
+				send(target, msg);
 		}
 
 		@Override
