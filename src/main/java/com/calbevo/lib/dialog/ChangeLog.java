@@ -51,6 +51,7 @@ public class ChangeLog {
 		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		lastVersion = preferences.getString(KEY_LAST_VERSION, "");
 		if (TextUtils.isEmpty(lastVersion)) {
+			lastVersion = thisVersion;
 			setShown();
 		}
 	}
@@ -129,6 +130,9 @@ public class ChangeLog {
 					String version = line.substring(1).trim();
 					include = TextUtils.isEmpty(sinceVersion) || compareVersions(version, sinceVersion) > 0;
 					if (include) {
+						if (sb.length() > 0) {
+							sb.append("<br/>");
+						}
 						sb.append("<b>").append(TextUtils.htmlEncode(version)).append("</b><br/>");
 					}
 				} else if (include && line.startsWith("*")) {
