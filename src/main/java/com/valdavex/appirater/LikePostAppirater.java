@@ -129,7 +129,7 @@ public class LikePostAppirater extends Appirater {
 
 		// Finally, check if the reminder requested date has been met.
 		else if (mReminderRequestDate != null) {
-			long timeSinceReminderRequest = mReminderRequestDate.getTime() - dateNow.getTime();
+			long timeSinceReminderRequest = dateNow.getTime() - mReminderRequestDate.getTime();
 			// Two days gives 172,800,000 ms.
 			long timeUntilReminder = 1000 * 60 * 60 * 24 * TIME_BEFORE_REMINDING;
 

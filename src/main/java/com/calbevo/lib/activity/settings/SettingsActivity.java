@@ -303,7 +303,7 @@ public class SettingsActivity extends TrackedPreferenceActivity
 				public boolean onPreferenceChange(Preference arg0, Object arg1) 
 				{
 					SocialScopePreferences.getInstance().setString("com.socialscope.displayname", (String)arg1);
-					display_name.setSummary((String)arg1);
+					display_name.setSummary(display_name.getEntries()[display_name.findIndexOfValue((String)arg1)]);
 					
 					//
 					// Notify the actual display names.
@@ -626,7 +626,7 @@ public class SettingsActivity extends TrackedPreferenceActivity
             			checkButton.setChecked(
         		        		SocialScopePreferences.getInstance().getBoolean(
         		        				"com.socialscope.ads.application.enabled", 
-        		        				false));	
+        		        				true));	
             		}
             		
             		checkButton.setOnPreferenceChangeListener(new OnPreferenceChangeListener() 
