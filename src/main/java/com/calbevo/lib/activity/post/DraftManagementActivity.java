@@ -79,7 +79,7 @@ public class DraftManagementActivity extends SocialScopeFragmentActivity {
         
         // The columns we are interested in from the database
 	    static final String[] columns = new String[] { 
-	    	"to_disp","from_disp","msg","updated","error"
+	    	"to_disp","from_disp","msg","error","created"
 		};
 	
 	    // The view IDs that will display the database entries

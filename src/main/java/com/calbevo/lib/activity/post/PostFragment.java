@@ -1290,7 +1290,7 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 							{
 								for (NetworkType net : SocialScopePreferences.getInstance().getNetworks())
 								{
-									if (net.getName().equals(title.getText()))
+									if (net.getName().equalsIgnoreCase(title.getText().toString()))
 									{
 										List<NetworkAccount> accounts = SocialScopePreferences.getInstance().getUserProfile().getAccounts(net.getId());
 										if (accounts != null && !accounts.isEmpty())
@@ -1331,7 +1331,7 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 						{
 							for (NetworkAccount act : selected)
 							{
-								if (act.getNetworkName().equals(title.getText()) && selected.contains(act))
+								if (act.getNetworkName().equalsIgnoreCase(title.getText().toString()) && selected.contains(act))
 								{
 									actsToRemove.add(act);
 								}
