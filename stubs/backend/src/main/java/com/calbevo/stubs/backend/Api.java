@@ -53,7 +53,7 @@ final class Api {
         }
         String max = st.settings.get("max_version");
         if (max != null && r.appVersion != null && newer(max, r.appVersion)) resp.headers.put("SS-MAX-VERSION-AVAILABLE", max);
-        if (r.user != null && r.user.deliveredProfileVersion != 0 && r.user.deliveredProfileVersion != r.user.profileVersion
+        if (r.user != null && r.user.deliveredProfileVersion != r.user.profileVersion
                 && !isSignInFamily(path)) {
             resp.headers.put("US-PROFILE-SYNC-TOKEN", r.user.profileToken());
         }
@@ -263,7 +263,9 @@ final class Api {
         Person author = st.person(p.net, p.author);
         x.open(tag).leaf("Q", p.key()).leaf("z", p.cursor()).leaf("t", type);
         if (streamId > 0) x.leaf("n", streamId);
-        x.leaf("x", p.created).leaf("X", p.modified);
+        x.leaf("x", p.created);
+        // inside a profile the item itself is the X element, so its modified time is left out there
+        if (!tag.equals("X")) x.leaf("X", p.modified);
         Long root = p.inReplyTo;
         while (root != null && st.posts.get(root) != null && st.posts.get(root).inReplyTo != null) root = st.posts.get(root).inReplyTo;
         x.leaf("h", "th" + (root == null ? p.id : root));
