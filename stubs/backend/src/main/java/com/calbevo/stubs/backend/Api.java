@@ -263,9 +263,7 @@ final class Api {
         Person author = st.person(p.net, p.author);
         x.open(tag).leaf("Q", p.key()).leaf("z", p.cursor()).leaf("t", type);
         if (streamId > 0) x.leaf("n", streamId);
-        x.leaf("x", p.created);
-        // inside a profile the item itself is the X element, so its modified time is left out there
-        if (!tag.equals("X")) x.leaf("X", p.modified);
+        x.leaf("x", p.created).leaf("X", p.modified);
         Long root = p.inReplyTo;
         while (root != null && st.posts.get(root) != null && st.posts.get(root).inReplyTo != null) root = st.posts.get(root).inReplyTo;
         x.leaf("h", "th" + (root == null ? p.id : root));
@@ -867,8 +865,9 @@ final class Api {
             for (Person m : mutual) user(x, "u", r, m, m.net, m.uid);
             x.close("M");
         }
-        if (!posts.isEmpty()) item(x, "X", r, posts.get(0), viewer, 0, "public", false);
         if (viewer != null && !viewer.uid.equals(p.uid)) friendshipDoc(x, "f", viewer, p);
+        // No <X> latest item: the app's item helper tests </X> as the modified-time key before
+        // its root tag, so an X-rooted item never ends and would swallow the rest of the profile.
         return Resp.xml(x.close("profile").toString());
     }
 
