@@ -587,7 +587,7 @@ public class InviteListActivity extends SocialScopeFragmentActivity {
                         if (type == Type.Twitter) {
                                 srcNet = 0;
                         }
-                        	String built_url = Utilities.buildProfileImageDownloadUri(srcNet, picUrl, Utilities.ResizeType.profile);
+                        	String built_url = (String) Utilities.buildProfileImageDownloadUri(srcNet, picUrl, Utilities.ResizeType.profile);
                         	
                         	UrlImageViewHelper.setUrlDrawable(photo, built_url, 1);
                         	photo.setVisibility(View.VISIBLE);
