@@ -278,8 +278,8 @@ public class Attachment implements Serializable {
 			u.caption = obj.getString("cap");
 		}
 		
-		if (!obj.isNull("dsc")) {
-			u.description = obj.getString("dsc");
+		if (!obj.isNull("desc")) {
+			u.description = obj.getString("desc");
 		}
 		
 		if (!obj.isNull("url")) {
