@@ -302,7 +302,7 @@ public class US_UpdateItemParserHelper extends US_BaseHandler {
     private void addToNotification() {
         try {
             if (markMessagesRead) {
-                update.isNew();
+                update.markRead();
             }
         } catch (Exception e) {
         }
