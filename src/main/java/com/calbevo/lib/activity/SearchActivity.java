@@ -510,7 +510,7 @@ public class SearchActivity extends SocialScopeFragmentActivity {
 				}
 				// An empty or null query shows an error dialog and sends no request.
 				if (TextUtils.isEmpty(searchString)) {
-					NotificationUtilities.createOkDialog(context.get(), R.string.error_empty_search, null);
+					handler.post(new Runnable() { public void run() { NotificationUtilities.createOkDialog(context.get(), R.string.error_empty_search, null).show(); } });
 				} else if (!orientation_change) {
 					if (trigger != null) {
 						// startRefresh and stopRefresh go through the handler created in
@@ -551,7 +551,7 @@ public class SearchActivity extends SocialScopeFragmentActivity {
 			@Override
 			public void refresh(Reference<Context> context, Cursor cursor) throws CredentialsException {
 				if (TextUtils.isEmpty(searchString)) {
-					NotificationUtilities.createOkDialog(context.get(), R.string.error_empty_search, null);
+					handler.post(new Runnable() { public void run() { NotificationUtilities.createOkDialog(context.get(), R.string.error_empty_search, null).show(); } });
 				} else {
 					if (trigger != null) {
 						handler.post(new Runnable() {
@@ -659,7 +659,7 @@ public class SearchActivity extends SocialScopeFragmentActivity {
 							sb.append(" in (");
 							for (String key : list.keySet()) {
 								if (isActive()) {
-									pool.remove(key);
+									pool.remove(list.get(key));
 								} else {
 									return;
 								}

@@ -633,6 +633,8 @@ public class AccountManageActivity extends SocialScopeActivity {
 	    
 	    @JavascriptInterface
 	    public void unsubscribeStream(final int streamId, final String value) {
+	    	// Called on the JavaBridge thread: the work runs on the UI thread.
+	    	mHandler.post(new Runnable() { public void run() {
 	    	if (ss.getConnection() == null || ss.getConnection().hasCredentials() == false) {
 	    		return;
 	    	}
@@ -649,10 +651,13 @@ public class AccountManageActivity extends SocialScopeActivity {
 					UpdateFunctionsUtilities.unsubscribeStream(AccountManageActivity.this, streamId, value, unsubscribeCallback);
 		    	}   	
 	    	}
+	    	}});
 	    }
 	    
 	    @JavascriptInterface
 	    public void subscribeStream(final int streamId, final String value) {
+	    	// Called on the JavaBridge thread: the work runs on the UI thread.
+	    	mHandler.post(new Runnable() { public void run() {
 	    	if (ss.getConnection() == null || ss.getConnection().hasCredentials() == false) {
 	    		return;
 	    	}
@@ -689,10 +694,13 @@ public class AccountManageActivity extends SocialScopeActivity {
 				};
 				UpdateFunctionsUtilities.subscribeStream(AccountManageActivity.this, streamId, value, subscribeCallback);
 	    	}
+	    	}});
 	    }
   	    
 	    @JavascriptInterface
 	    public void editAccount(int network, String uid){
+	    	// Called on the JavaBridge thread: the work runs on the UI thread.
+	    	mHandler.post(new Runnable() { public void run() {
 	    	if (Constant.DEBUG_MODE) {
 	    		Log.d(TAG, "editAcccont: " + network + "|" + uid);
 	    	}
@@ -786,15 +794,19 @@ public class AccountManageActivity extends SocialScopeActivity {
 	    				null);
 	    		d.show();
 	    	}
+	    	}});
 	    }
 	    
 	    
 	    @JavascriptInterface
 	    public void reauthAccount(final int _network, final String _uid) {
+	    	// Called on the JavaBridge thread: the work runs on the UI thread.
+	    	mHandler.post(new Runnable() { public void run() {
 	    	// don't show Re-Auth Dialog if it exists
 	    	if (reauth_dialog == null || !reauth_dialog.isShowing()) {
 	    		displayReAuthDialog(_network, _uid);
 	    	}
+	    	}});
 	    }
 	    
 	    
@@ -854,15 +866,21 @@ public class AccountManageActivity extends SocialScopeActivity {
 
     	@JavascriptInterface
     	public void startLoading(String text) {
+    		// Called on the JavaBridge thread: the work runs on the UI thread.
+    		mHandler.post(new Runnable() { public void run() {
     		removeDialog(LOADING_DIALOG);
     		if (reauth_dialog == null || !reauth_dialog.isShowing()) {
     			showDialog(LOADING_DIALOG);
     		}
+    		}});
     	}
 
     	@JavascriptInterface
     	public void stopLoading() {
+    		// Called on the JavaBridge thread: the work runs on the UI thread.
+    		mHandler.post(new Runnable() { public void run() {
     		removeDialog(LOADING_DIALOG);
+    		}});
     	}
 
     	@JavascriptInterface

@@ -202,7 +202,7 @@ public class StreamUpdatesFragment extends PullToRefreshListFragment implements 
 							}
 						}
 					};
-					UpdateFunctionsUtilities.unsubscribeStream(getActivity(), type, value, null);
+					UpdateFunctionsUtilities.unsubscribeStream(getActivity(), type, value, callback);
 				}
 			}
 		}

@@ -97,8 +97,6 @@ public class NetworkSignOutTask extends AsyncTask<Void,Void,Boolean> {
                             null
                     };
 
-                    showProgressDialog();
-
                     Request req = Request.get(
                             localContext,
                             RequestURI.REMOVE_NETWORK_ACCOUNT,

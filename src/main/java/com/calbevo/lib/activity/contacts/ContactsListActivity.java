@@ -240,7 +240,7 @@ public class ContactsListActivity extends SocialScopeFragmentActivity {
 					where = arguments.getString(KEY_ADD_AND_TO_WHERE);
 				}
 
-				getLoaderManager().initLoader(0, null, this);
+				getLoaderManager().initLoader(LOADER_CONTACTS_CONSTRAINT, null, this);
 			}
 
 

@@ -2013,7 +2013,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 										}
 									}
 									
-									NotificationUtilities.createListChoiceDialog(InfoFragment.this.getActivity(), InfoFragment.this.getActivity().getString(R.string.lbl_dialog_select_an_account), options, listener);
+									NotificationUtilities.createListChoiceDialog(InfoFragment.this.getActivity(), InfoFragment.this.getActivity().getString(R.string.lbl_dialog_select_an_account), options, listener).show();
 								}
 							}
 						});
@@ -2097,7 +2097,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 							name.setText(place.mayor.getDisplayName());
 							
 							TextView username = (TextView) view.findViewById(R.id.username);
-							username.setText(place.mayor.getDisplayName());
+							username.setText(place.mayor.getUsername());
 
 							URLImageView photo = (URLImageView) view.findViewById(R.id.photo);
 							

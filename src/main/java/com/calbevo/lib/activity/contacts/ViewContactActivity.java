@@ -59,6 +59,7 @@ import com.calbevo.lib.vo.user.UserProfile;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -411,6 +412,7 @@ public class ViewContactActivity extends SocialScopeFragmentActivity implements 
 				// Exactly one goes straight to its photo, and zero does nothing.
 				if (sub_contacts.size() > 1) {
 					String[] Options = new String[sub_contacts.size()];
+					final ArrayList<ContactRecord> shown = new ArrayList<ContactRecord>();
 					// Create the list
 					int i = 0;
 					ContactRecord rec;
@@ -420,16 +422,17 @@ public class ViewContactActivity extends SocialScopeFragmentActivity implements 
 						NetworkType net = SocialScopePreferences.getInstance().getNetwork(rec._network);
 						if (net != null && !TextUtils.isEmpty(rec.profileimage)) {
 							Options[i] = net.getName();
+							shown.add(rec);
 							i++;
 						}
 					}
 					if (i > 0) {
 						Dialog d = NotificationUtilities.createListChoiceDialog(ViewContactActivity.this, getString(R.string.lbl_view_profile_photo),
-								Options, new DialogInterface.OnClickListener() {
+								Arrays.copyOf(Options, i), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										// get item
-										ContactRecord rec = sub_contacts.get(which);
+										ContactRecord rec = shown.get(which);
 										showFullSizeImage(rec);
 									}
 								});
