@@ -517,7 +517,7 @@ public class UserAlbumsFragment extends PullToRefreshListFragment {
                // added, just without a prefetch.
                if (doPrefetch) {
                    if (numPrefetched < PREFETCH) {
-                       UrlImageViewHelper.loadUrlDrawable(Utilities.buildImageDownloadUri(album.getImageUri(), 
+                       UrlImageViewHelper.loadUrlDrawable((String) Utilities.buildImageDownloadUri(album.getImageUri(), 
                                Utilities.ResizeType.profile), 2);
                        numPrefetched++;
                    }

@@ -364,7 +364,7 @@ public class WhatNewFragment extends PullToRefreshListFragment implements Loader
 															// prefetches are queued. Beyond that, images are
 															// left to load on display.
 															if (UrlImageViewHelper.numQueuedPrefetches() < 150){
-																UrlImageViewHelper.loadUrlDrawable(Utilities.buildImageDownloadUri(url, Utilities.ResizeType.stream), 2);
+																UrlImageViewHelper.loadUrlDrawable((String) Utilities.buildImageDownloadUri(url, Utilities.ResizeType.stream), 2);
 															}
 														}
 													}
