@@ -19,7 +19,7 @@ public class UrlImageListView extends PullToRefreshListView {
 	private static final String TAG = "UrlImageListView";
 	
 	public UrlImageListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs); // the served pull-to-refresh list has no (Context, AttributeSet, int) constructor
 		
 		initRecyclers();
 	}
