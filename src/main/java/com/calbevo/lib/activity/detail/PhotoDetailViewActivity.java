@@ -244,7 +244,7 @@ public class PhotoDetailViewActivity extends SocialScopeFragmentActivity impleme
 			final URLImageView photo = (URLImageView) findViewById(R.id.contact_photo);
 			final String picUrl = this.user.getDisplayPicUrl();
 			if (!TextUtils.isEmpty(picUrl)) {
-				String built_url = Utilities.buildProfileImageDownloadUri(
+				String built_url = (String) Utilities.buildProfileImageDownloadUri(
 						this.user.getNetwork(), picUrl,
 						Utilities.ResizeType.profile);
 				UrlImageViewHelper.setUrlDrawable(photo, built_url, 1);
@@ -395,7 +395,7 @@ public class PhotoDetailViewActivity extends SocialScopeFragmentActivity impleme
 							if (cmt.from != null
 									&& !TextUtils.isEmpty(cmt.from
 											.getDisplayPicUrl())) {
-								String built_url = Utilities.buildProfileImageDownloadUri(
+								String built_url = (String) Utilities.buildProfileImageDownloadUri(
 										cmt.from.getNetwork(),
 										cmt.from.getDisplayPicUrl(),
 										Utilities.ResizeType.profile);
@@ -651,7 +651,7 @@ public class PhotoDetailViewActivity extends SocialScopeFragmentActivity impleme
 			image_url = data.medium_url.url;
 
 		if (!TextUtils.isEmpty(image_url)) {
-			final String built_url = Utilities.buildImageDownloadUri(image_url,
+			final String built_url = (String) Utilities.buildImageDownloadUri(image_url,
 					Utilities.ResizeType.stream);
 			UrlImageViewHelper.setUrlDrawable(pic, built_url);
 		} else {
