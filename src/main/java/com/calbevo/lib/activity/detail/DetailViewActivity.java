@@ -1239,7 +1239,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 							startActivity(intent);
 						}catch (Exception ie){}
 					} else {
-						NotificationUtilities.createOkDialog(DetailViewActivity.this, R.string.err_video_not_supported, null);
+						NotificationUtilities.createOkDialog(DetailViewActivity.this, R.string.err_video_not_supported, null).show();
 					}
 				}	
 			}
