@@ -8,4 +8,4 @@ python3 app/pin_resources.py src/main/java/com/calbevo/lib/R.java res
 mkdir -p app/target/generated-sources/r app/target/res
 aapt package -f -m --auto-add-overlay -M AndroidManifest.xml -S res -S app/target/ptr/res \
   -I /usr/share/android-framework-res/framework-res.apk -F app/target/res/resources.ap_ \
-  -J app/target/generated-sources/r --extra-packages com.calbevo.lib:com.handmark.pulltorefresh.library
+  -J app/target/generated-sources/r --extra-packages com.calbevo.lib:com.handmark.pulltorefresh.library:com.nordavo.glowpadview

@@ -387,7 +387,7 @@ public class LockScreenPagerActivity extends TrackedFragmentActivity implements 
             // mOtherVisiblePosition is still updated, so a later reveal of the same page is
             // reported again.
             if (positionOffset != 0) {
-                if (position != mSelectedPosition) {
+                if (position == mSelectedPosition) {
                     otherVisiblePosition = mSelectedPosition + 1;
                 }
                 onPageVisible(otherVisiblePosition);
@@ -625,7 +625,7 @@ public class LockScreenPagerActivity extends TrackedFragmentActivity implements 
             mSelectedPosition = 0;
             mDataChanged = false;
         }
-        if (mSelectedPosition > 0 && mNumItems < mSelectedPosition) {
+        if (mSelectedPosition > 0 && mNumItems <= mSelectedPosition) {
             mSelectedPosition = 0;
         }
 

@@ -506,7 +506,7 @@ public class SSItemLockFragment extends Fragment implements SpinnerURLImageView.
             mMainPreviewImageView.removeCallbacks(null);
             // Removes the nineoldandroids proxy attached to the image view by the scaling and
             // animation code.
-            AnimatorProxy.unwrap(mMainPreviewImageView);
+            mMainPreviewImageView.clearAnimation();
         }
 
         // Every view reference is dropped so the destroyed hierarchy is not held by this fragment.
