@@ -26,6 +26,7 @@ import android.util.Log;
 import com.calbevo.lib.activity.LoginOptionsActivity;
 import com.calbevo.lib.activity.TabViewInterface;
 import com.calbevo.lib.activity.async.SyncProfileTask;
+import com.calbevo.lib.receiver.LockScreenReceiver;
 import com.calbevo.lib.services.PokeService;
 import com.calbevo.lib.util.SSNotificationManager;
 import com.calbevo.lib.util.SocialScopePreferences;
@@ -140,6 +141,8 @@ public class CalbeVoApplication extends Application {
 			filter.addAction(KEY_ACTION_ACCOUNT_ADDED);
 			filter.addAction(KEY_ACTION_ACCOUNT_REMOVED);
 			registerReceiver(new AppBroadcastReceiver(), filter);
+			// the lock screen goes up as the screen goes off (a broadcast only run-time receivers get)
+			registerReceiver(new LockScreenReceiver(), new IntentFilter(Intent.ACTION_SCREEN_OFF));
 
 			bindService(new Intent(this, PokeService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 		}
