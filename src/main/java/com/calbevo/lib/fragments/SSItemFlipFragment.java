@@ -152,7 +152,7 @@ public class SSItemFlipFragment extends BaseSSItemPagerFragment implements CardF
 					}
 					mShowingBack = true;
 				}
-				if(mSelectedFragment != FragmentType.COMMENT_FRAGMENT) {
+				if(!mDetailFragment.isAdded()) {
 					mSelectedFragment = FragmentType.COMMENT_FRAGMENT;
 					fm.beginTransaction().replace(R.id.container, mDetailFragment).commit();
 				}

@@ -866,7 +866,7 @@ public class SSItemLockFragment extends Fragment implements SpinnerURLImageView.
 
                                         }
                                     } else {
-                                        NotificationUtilities.createOkDialog(getActivity(), R.string.err_video_not_supported, null);
+                                        NotificationUtilities.createOkDialog(getActivity(), R.string.err_video_not_supported, null).show();
                                     }
                                 }
                             }
