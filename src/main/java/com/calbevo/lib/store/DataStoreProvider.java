@@ -174,6 +174,7 @@ public class DataStoreProvider extends ContentProvider {
             }
             else {
                 values = DataStoreDefinition.Items.getUpdateContentValues((UpdateRecord)o);
+                if (rv == null) rv = DataStoreDefinition.Items.CONTENT_URI; // stream responses pass no URI
             }
             
             updateContent(context, rv, values, where, whereArgs);
