@@ -53,7 +53,7 @@ public final class BackendServer {
         });
     }
 
-    /** Binds 0.0.0.0:port, loads the seed and starts serving. */
+    /** Binds port on the app's host setting (calbevo.host, else every address), loads the seed and starts serving. */
     public static BackendServer start(int port) throws IOException {
         Store st;
         try (InputStream in = BackendServer.class.getResourceAsStream("/seed.txt")) {
@@ -62,7 +62,7 @@ public final class BackendServer {
         }
         ServerSocket ss = new ServerSocket();
         ss.setReuseAddress(true);
-        ss.bind(new InetSocketAddress("0.0.0.0", port), 64);
+        ss.bind(new InetSocketAddress(System.getProperty("calbevo.host", "0.0.0.0"), port), 64);
         BackendServer s = new BackendServer(ss, st);
         s.pool.execute(s::acceptLoop);
         return s;
