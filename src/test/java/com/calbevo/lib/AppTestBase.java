@@ -1,0 +1,86 @@
+package com.calbevo.lib;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.function.BooleanSupplier;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+
+import com.calbevo.lib.activity.LoginActivity;
+import com.calbevo.lib.activity.LoginOptionsActivity;
+import com.calbevo.stubs.backend.BackendServer;
+
+/** Starts the backend replacement for a test class and drives the app's screens as a person would. */
+public abstract class AppTestBase {
+
+	protected static BackendServer backend;
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		backend = BackendServer.start(80);
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		backend.stop();
+	}
+
+	/** Runs the main looper until the condition holds; background requests go on meanwhile. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next activity the given one started, or null when none. */
+	protected static Intent next(Activity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Opens the activity the given one started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T follow(Activity from) {
+		Intent intent = next(from);
+		assertNotNull("no screen started", intent);
+		try {
+			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The launcher, signed out, hands on to the sign-in options. */
+	protected static LoginOptionsActivity start() {
+		return follow(Robolectric.buildActivity(Constant.MAIN_ACTIVITY_CLASS).setup().get());
+	}
+
+	/** From the launcher: the options screen's sign in, then a user name and password; returns the sign-in screen. */
+	protected static LoginActivity signIn(String username, String password) {
+		LoginOptionsActivity options = start();
+		options.findViewById(R.id.SignInButton).performClick();
+		LoginActivity screen = follow(options);
+		((EditText) screen.findViewById(R.id.Username)).setText(username);
+		((EditText) screen.findViewById(R.id.Password)).setText(password);
+		screen.findViewById(R.id.SignInButton).performClick();
+		return screen;
+	}
+}
