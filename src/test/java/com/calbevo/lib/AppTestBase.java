@@ -83,4 +83,33 @@ public abstract class AppTestBase {
 		screen.findViewById(R.id.SignInButton).performClick();
 		return screen;
 	}
+
+	/** The phone's alarms go off when due (PokeService's refresh alarm: a first refresh after sign-in). */
+	@org.junit.Before
+	public void alarmsGoOff() {
+		org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
+	}
+
+	/** Taps the view showing the given text (a menu entry, a button, a row), or its clickable parent. */
+	protected static void tap(android.view.View root, String text) {
+		android.view.View v = withText(root, text);
+		assertNotNull("nothing shows " + text, v);
+		while (!v.isClickable() && v.getParent() instanceof android.view.View)
+			v = (android.view.View) v.getParent();
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The first view under root showing the given text, or null. */
+	protected static android.view.View withText(android.view.View root, String text) {
+		if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString()))
+			return root;
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				android.view.View v = withText(((android.view.ViewGroup) root).getChildAt(i), text);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
 }
