@@ -90,12 +90,20 @@ public abstract class AppTestBase {
 		org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
 	}
 
-	/** Taps the view showing the given text (a menu entry, a button, a row), or its clickable parent. */
+	/** Taps the view showing the given text (a menu entry, a button, a list row), or its clickable parent. */
 	protected static void tap(android.view.View root, String text) {
 		android.view.View v = withText(root, text);
 		assertNotNull("nothing shows " + text, v);
-		while (!v.isClickable() && v.getParent() instanceof android.view.View)
+		while (!v.isClickable() && v.getParent() instanceof android.view.View) {
+			if (v.getParent() instanceof android.widget.AdapterView) {
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
 			v = (android.view.View) v.getParent();
+		}
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -111,5 +119,36 @@ public abstract class AppTestBase {
 					return v;
 			}
 		return null;
+	}
+
+	/**
+	 * Robolectric keeps one class loader for all tests, so the app's statics would carry one test's
+	 * application, preferences, signed-in user and service into the next, where a phone starts a new
+	 * process: they are let go here.
+	 */
+	@org.junit.After
+	public void endProcess() throws Exception {
+		let(com.calbevo.lib.util.SocialScopePreferences.class, null, "appPreference");
+		let(com.calbevo.lib.util.SocialScopePreferences.class, com.calbevo.lib.util.SocialScopePreferences.getInstance(), "profile");
+		let(com.calbevo.lib.services.PokeService.class, null, "context", "ss", "pokeIntent", "mgr", "mReceiver", "mClients",
+				"filterIds", "asyncTasksRef", "mExecuteTasks");
+		let(com.calbevo.lib.util.updates.UpdateFunctionsUtilities.class, null, "mContactSyncTask");
+		let(com.calbevo.lib.image.urlimage.PostImageDiskCache.class, null, "mInstance");
+		let(com.calbevo.lib.image.urlimage.ProfileImageDiskCache.class, null, "mInstance");
+		let(com.calbevo.lib.facebook.CalbeVoFacebook.class, null, "mFBInstance");
+	}
+
+	private static void let(Class<?> type, Object owner, String... fields) throws Exception {
+		for (String name : fields) {
+			java.lang.reflect.Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			Object value = f.get(owner);
+			if (value instanceof java.util.Collection)
+				((java.util.Collection<?>) value).clear();
+			else if (value instanceof java.util.Map)
+				((java.util.Map<?, ?>) value).clear();
+			else
+				f.set(owner, null);
+		}
 	}
 }

@@ -3,9 +3,14 @@ package com.calbevo.lib.activity.contacts;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,7 +48,6 @@ public class PeopleTest extends AppTestBase {
 
 	@Test
 	public void contactsListFillsAfterTheFirstSyncAndFilters() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		MainScreenActivity main = mainScreen("alice");
 		tap(main.getWindow().getDecorView(), main.getString(R.string.home_people_title));
 		ContactsListActivity contacts = follow(main);
@@ -52,5 +56,43 @@ public class PeopleTest extends AppTestBase {
 		((EditText) contacts.findViewById(R.id.list_filter)).setText("dav");
 		waitFor(() -> rows(contacts, R.id.name).size() == 1);
 		assertEquals("Dave Dunn", rows(contacts, R.id.name).get(0));
+		tap(contacts.getWindow().getDecorView(), "Dave Dunn");
+		ViewContactActivity dave = follow(contacts);
+		assertEquals(new HashSet<String>(Arrays.asList("Shortpost: dave_d", "Friendnet: Dave Dunn")), accounts(dave));
+	}
+
+	@Test
+	public void myProfileListsMyNetworkAccountsAndOpensOne() {
+		MainScreenActivity main = mainScreen("alice");
+		tap(main.getWindow().getDecorView(), main.getString(R.string.home_my_profile_title));
+		ViewContactActivity me = follow(main);
+		assertEquals("Alice Anders", ((TextView) me.findViewById(R.id.actionbar_sender_name)).getText().toString());
+		assertEquals(Arrays.asList("Shortpost", "Friendnet", "Picfeed", "Checkspot"), texts(me, R.id.network_name));
+		tap(me.getWindow().getDecorView(), "Picfeed");
+		NetworkProfileActivity profile = follow(me);
+		waitFor(() -> withText(profile.getWindow().getDecorView(), "Coffee and photos") != null);
+	}
+
+	/** The network accounts a contact's screen lists, as "network: name". */
+	static Set<String> accounts(Activity a) {
+		Set<String> rows = new HashSet<String>();
+		for (int i = 0; i < texts(a, R.id.network_name).size(); i++)
+			rows.add(texts(a, R.id.network_name).get(i) + ": " + texts(a, R.id.network_username).get(i));
+		return rows;
+	}
+
+	/** The texts of the views with the given id on the screen, in order. */
+	static List<String> texts(Activity a, int id) {
+		List<String> texts = new ArrayList<String>();
+		collect(a.getWindow().getDecorView(), id, texts);
+		return texts;
+	}
+
+	private static void collect(View v, int id, List<String> texts) {
+		if (v.getId() == id && v instanceof TextView)
+			texts.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), id, texts);
 	}
 }

@@ -394,6 +394,8 @@ public final class Store {
     public void linkSdkToken(User u, String token) {
         if (u == null || token == null || token.isEmpty()) return;
         SdkToken t = sdkTokens.get(token);
+        // the app hands back the auth token of a signed-in network-1 account as its SDK session
+        for (Person p : persons.values()) if (t == null && p.net == 1 && token.equals(p.authToken)) return;
         if (t == null) {
             t = new SdkToken();
             t.token = token;
