@@ -73,6 +73,33 @@ public class PeopleTest extends AppTestBase {
 		waitFor(() -> withText(profile.getWindow().getDecorView(), "Coffee and photos") != null);
 	}
 
+	/** From the main menu: People, the contact, then its account on the network. */
+	static NetworkProfileActivity profile(String user, String contact, String network) {
+		MainScreenActivity main = mainScreen(user);
+		tap(main.getWindow().getDecorView(), main.getString(R.string.home_people_title));
+		ContactsListActivity contacts = follow(main);
+		waitFor(() -> rows(contacts, R.id.name).contains(contact));
+		tap(contacts.getWindow().getDecorView(), contact);
+		ViewContactActivity screen = follow(contacts);
+		tap(screen.getWindow().getDecorView(), network);
+		NetworkProfileActivity profile = follow(screen);
+		waitFor(() -> shows(profile, profile.getString(R.string.lbl_profile_stats_followers)));
+		return profile;
+	}
+
+	static boolean shows(Activity a, String text) {
+		return withText(a.getWindow().getDecorView(), text) != null;
+	}
+
+	@Test
+	public void followersListPagesThroughAllFollowers() {
+		NetworkProfileActivity alice = profile("bob", "Alice Anders", "Shortpost");
+		tap(alice.getWindow().getDecorView(), alice.getString(R.string.lbl_profile_stats_followers));
+		FriendsListActivity followers = follow(alice);
+		waitFor(() -> rows(followers, R.id.name).size() == 4);
+		assertEquals(new HashSet<String>(Arrays.asList("Bob Baker", "Carol Chen", "Dave Dunn", "Erin Evans")), new HashSet<String>(rows(followers, R.id.name)));
+	}
+
 	/** The network accounts a contact's screen lists, as "network: name". */
 	static Set<String> accounts(Activity a) {
 		Set<String> rows = new HashSet<String>();

@@ -23,6 +23,11 @@ final class Api {
             "", "/", "/isInviteDisabled", "/create", "/fb_signin", "/getip", "/invitecode"));
     static final int PAGE = 25;
 
+    /** Rows per page of the contact and friend lists (setting page_size, default PAGE). */
+    int page() {
+        return Math.max(1, num(st.settings.getOrDefault("page_size", String.valueOf(PAGE))));
+    }
+
     private final Store st;
 
     Api(Store st) {
@@ -791,14 +796,14 @@ final class Api {
         }
         int off = Math.max(0, r.intArg("offset", 0));
         Xml x = new Xml().open("contacts");
-        for (int i = off; i < Math.min(all.size(), off + PAGE); i++) {
+        for (int i = off; i < Math.min(all.size(), off + page()); i++) {
             Person p = all.get(i)[0], a = all.get(i)[1];
             double w = (st.follows(a.net, a.uid, p.uid) ? 1 : 0) + (st.follows(a.net, p.uid, a.uid) ? 1 : 0);
             contact(x, r, p, a, w);
         }
-        if (off + PAGE < all.size()) x.leaf("next_iterator", iterator(r.args, off + PAGE));
+        if (off + page() < all.size()) x.leaf("next_iterator", iterator(r.args, off + page()));
         else x.leaf("sync_token", "c" + r.user.contactVersion);
-        if (off > 0) x.leaf("prev_iterator", iterator(r.args, Math.max(0, off - PAGE)));
+        if (off > 0) x.leaf("prev_iterator", iterator(r.args, Math.max(0, off - page())));
         return Resp.xml(x.close("contacts").toString());
     }
 
@@ -828,9 +833,9 @@ final class Api {
         list.removeIf(q -> q.uid.equals(p.uid));
         int off = Math.max(0, r.intArg("offset", 0));
         Xml x = new Xml().open("users");
-        for (int i = off; i < Math.min(list.size(), off + PAGE); i++) contact(x, r, list.get(i), source, 1);
-        if (off + PAGE < list.size()) x.leaf("next_iterator", iterator(r.args, off + PAGE));
-        if (off > 0) x.leaf("prev_iterator", iterator(r.args, Math.max(0, off - PAGE)));
+        for (int i = off; i < Math.min(list.size(), off + page()); i++) contact(x, r, list.get(i), source, 1);
+        if (off + page() < list.size()) x.leaf("next_iterator", iterator(r.args, off + page()));
+        if (off > 0) x.leaf("prev_iterator", iterator(r.args, Math.max(0, off - page())));
         return Resp.xml(x.close("users").toString());
     }
 
