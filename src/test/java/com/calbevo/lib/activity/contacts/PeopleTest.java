@@ -1,6 +1,7 @@
 package com.calbevo.lib.activity.contacts;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,9 +10,12 @@ import java.util.List;
 import java.util.Set;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +27,7 @@ import com.calbevo.lib.AppTestBase;
 import com.calbevo.lib.R;
 import com.calbevo.lib.activity.LoginActivity;
 import com.calbevo.lib.activity.MainScreenActivity;
+import com.calbevo.lib.activity.contacts.detail.AlbumDetailView;
 import com.calbevo.lib.image.urlimage.UrlImageListView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +92,12 @@ public class PeopleTest extends AppTestBase {
 		return profile;
 	}
 
+	/** Swipes the screen's pager to the given page (Robolectric's tab host keeps no tab strip to tap). */
+	static void swipeTo(Activity a, int page) {
+		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(page);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static boolean shows(Activity a, String text) {
 		return withText(a.getWindow().getDecorView(), text) != null;
 	}
@@ -98,6 +109,20 @@ public class PeopleTest extends AppTestBase {
 		FriendsListActivity followers = follow(alice);
 		waitFor(() -> rows(followers, R.id.name).size() == 4);
 		assertEquals(new HashSet<String>(Arrays.asList("Bob Baker", "Carol Chen", "Dave Dunn", "Erin Evans")), new HashSet<String>(rows(followers, R.id.name)));
+	}
+
+	@Test
+	public void networkProfileShowsInfoUpdatesAlbumsAndAnAlbumsPhotos() {
+		NetworkProfileActivity bob = profile("alice", "Bob Baker", "Friendnet");
+		assertTrue(shows(bob, "Lakes and trails"));
+		swipeTo(bob, 1);
+		waitFor(() -> shows(bob, "Sunset at the lake"));
+		swipeTo(bob, 2);
+		waitFor(() -> shows(bob, "Lake Trip"));
+		tap(bob.getWindow().getDecorView(), "Lake Trip");
+		AlbumDetailView album = follow(bob);
+		GridView grid = (GridView) album.findViewById(R.id.gridview);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
 	}
 
 	/** The network accounts a contact's screen lists, as "network: name". */
