@@ -83,4 +83,32 @@ public abstract class AppTestBase {
 		screen.findViewById(R.id.SignInButton).performClick();
 		return screen;
 	}
+
+	/** Signs in and opens the main screen the sign-in screen hands on to. */
+	protected static com.calbevo.lib.activity.MainScreenActivity mainScreen(String username, String password) {
+		LoginActivity screen = signIn(username, password);
+		waitFor(() -> screen.isFinishing());
+		return follow(screen);
+	}
+
+	/** Taps the main menu entry with the given label and returns the screen it opens. */
+	protected static <T extends Activity> T menu(Activity main, String label) {
+		android.view.View entry = find(main.getWindow().getDecorView(), label);
+		assertNotNull("no menu entry " + label, entry);
+		((android.view.View) entry.getParent()).performClick();
+		return follow(main);
+	}
+
+	/** The visible text view showing the given text (case ignored), or null. */
+	protected static android.widget.TextView find(android.view.View view, String text) {
+		if (view instanceof android.widget.TextView && text.equalsIgnoreCase(((android.widget.TextView) view).getText().toString()))
+			return (android.widget.TextView) view;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.widget.TextView found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
 }

@@ -496,6 +496,7 @@ public final class Store {
                 if (owner != null) owner.profileVersion = 1;
                 break;
             }
+            case "reauth": person(Integer.parseInt(f[1]), f[2]).needsReauth = true; break;
             case "subscribe": subscribe(user(f[1]), Integer.parseInt(f[2]), f.length > 3 ? f[3] : ""); break;
             case "follow": follows.add(f[1] + "|" + f[2] + "|" + f[3]); break;
             case "friend":

@@ -1,0 +1,107 @@
+package com.calbevo.lib.activity.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import android.webkit.HttpAuthHandler;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import com.calbevo.lib.AppTestBase;
+import com.calbevo.lib.R;
+import com.calbevo.lib.activity.MainScreenActivity;
+import com.calbevo.lib.util.SocialScopePreferences;
+import com.calbevo.lib.vo.StreamOption;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest extends AppTestBase {
+
+	@Test
+	public void addsANetworkAccountOnTheWebPage() throws Exception {
+		MainScreenActivity main = mainScreen("dave", "dave123");
+		StreamManageActivity streams = menu(main, main.getString(R.string.home_manage_streams));
+		tapRow(streams, "Picfeed");
+		AccountManageActivity screen = follow(streams);
+		AccountManageActivity.DemoJavaScriptInterface account = (AccountManageActivity.DemoJavaScriptInterface) shadowOf(screen.mWebView).getJavascriptInterface("account");
+
+		String page = browse(screen, shadowOf(screen.mWebView).getLastLoadedUrl(), null);
+		assertTrue(page.contains("addAccount(7, this)") && page.contains("account.shouldClientAddAccount(n)"));
+		assertFalse(account.shouldClientAddAccount(7));
+		account.signInToNetwork("7");
+		page = browse(screen, "http://" + host() + "/manage", "action=add&network=7&only_net=7&username=dave.pics");
+		assertTrue(page.contains("call('managePage')"));
+		account.managePage();
+		waitFor(() -> !SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte) 7).isEmpty());
+		assertEquals("dave.pics", SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte) 7).get(0).getUsername());
+
+		assertTrue(page.contains("call('done')"));
+		account.done();
+		assertTrue(screen.isFinishing());
+		assertTrue(row(streams, "Picfeed").isSubscribed());
+	}
+
+	private static String host() {
+		return System.getProperty("calbevo.web.host", System.getProperty("calbevo.host"));
+	}
+
+	/** The stream manager's option titled so. */
+	private static StreamOption row(StreamManageActivity streams, String title) {
+		ListView list = streams.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((StreamOption) list.getAdapter().getItem(i)).getTitle().equals(title))
+				return (StreamOption) list.getAdapter().getItem(i);
+		throw new AssertionError("no row " + title);
+	}
+
+	/** Taps the stream manager's row titled so. */
+	private static void tapRow(StreamManageActivity streams, String title) {
+		ListView list = streams.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((StreamOption) list.getAdapter().getItem(i)).getTitle().equals(title))
+				list.getAdapter().getView(i, null, list).findViewById(R.id.mainlayout).performClick();
+	}
+
+	/**
+	 * Does what the web view would (Robolectric's runs no page): requests the page (a form post when
+	 * form is given) with the screen's headers, answering the server's sign-in request through the
+	 * screen's WebViewClient, and returns the HTML.
+	 */
+	static String browse(AccountManageActivity screen, String url, String form) throws Exception {
+		ShadowWebView web = shadowOf(screen.mWebView);
+		String[] credentials = new String[2];
+		while (true) {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			web.getLastAdditionalHttpHeaders().forEach(c::setRequestProperty);
+			if (credentials[0] != null)
+				c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
+						.encodeToString((credentials[0] + ":" + credentials[1]).getBytes(StandardCharsets.UTF_8)));
+			if (form != null) {
+				c.setDoOutput(true);
+				c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+			}
+			if (c.getResponseCode() == 401 && credentials[0] == null) {
+				web.getWebViewClient().onReceivedHttpAuthRequest(screen.mWebView, new HttpAuthHandler() {
+					@Override
+					public void proceed(String username, String password) {
+						credentials[0] = username;
+						credentials[1] = password;
+					}
+				}, new URL(url).getHost(), "accounts");
+				continue;
+			}
+			assertEquals(200, c.getResponseCode());
+			return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
