@@ -10,17 +10,20 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import android.app.AlertDialog;
 import android.webkit.HttpAuthHandler;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.calbevo.lib.AppTestBase;
 import com.calbevo.lib.R;
 import com.calbevo.lib.activity.MainScreenActivity;
+import com.calbevo.lib.activity.settings.SettingsActivity;
 import com.calbevo.lib.util.SocialScopePreferences;
 import com.calbevo.lib.vo.StreamOption;
 
@@ -49,6 +52,29 @@ public class AccountsTest extends AppTestBase {
 		account.done();
 		assertTrue(screen.isFinishing());
 		assertTrue(row(streams, "Picfeed").isSubscribed());
+	}
+
+	@Test
+	public void reauthenticatesAnAccountOnTheWebPage() throws Exception {
+		MainScreenActivity main = mainScreen("dave", "dave123");
+		SettingsActivity settings = menu(main, main.getString(R.string.home_setting_title));
+		settings.findPreference(settings.getString(R.string.setting_services_key)).performClick(settings.getPreferenceScreen());
+		AccountManageActivity screen = follow(settings);
+		AccountManageActivity.DemoJavaScriptInterface account = (AccountManageActivity.DemoJavaScriptInterface) shadowOf(screen.mWebView).getJavascriptInterface("account");
+		String token = SocialScopePreferences.getInstance().getUserProfile().getAccount((byte) 0, "1004").getAuthToken();
+
+		String page = browse(screen, shadowOf(screen.mWebView).getLastLoadedUrl(), null);
+		assertTrue(page.contains("call('reauthAccount',0,'1004')"));
+		account.reauthAccount(0, "1004");
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		page = browse(screen, shadowOf(screen.mWebView).getLastLoadedUrl(), null);
+		assertTrue(page.contains("call('loadingAuthPage','0')"));
+		account.loadingAuthPage("0");
+		page = browse(screen, "http://" + host() + "/reauth.php", "network=0&uid=1004&only_net=-1&password=secret");
+		assertFalse(page.contains("reauthAccount"));
+		account.managePage();
+		waitFor(() -> !token.equals(SocialScopePreferences.getInstance().getUserProfile().getAccount((byte) 0, "1004").getAuthToken()));
 	}
 
 	private static String host() {
