@@ -2,6 +2,8 @@ package com.calbevo.lib.activity.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 import com.calbevo.lib.AppTestBase;
 import com.calbevo.lib.R;
 import com.calbevo.lib.activity.MainScreenActivity;
+import com.calbevo.lib.activity.profile.TwitterProfileActivity;
 import com.calbevo.lib.activity.settings.SettingsActivity;
 import com.calbevo.lib.util.SocialScopePreferences;
 import com.calbevo.lib.vo.StreamOption;
@@ -75,6 +78,22 @@ public class AccountsTest extends AppTestBase {
 		assertFalse(page.contains("reauthAccount"));
 		account.managePage();
 		waitFor(() -> !token.equals(SocialScopePreferences.getInstance().getUserProfile().getAccount((byte) 0, "1004").getAuthToken()));
+	}
+
+	@Test
+	public void signsOutANetworkAccountFromItsProfileScreen() {
+		MainScreenActivity main = mainScreen("bob", "bob123");
+		StreamManageActivity streams = menu(main, main.getString(R.string.home_manage_streams));
+		assertNotNull(SocialScopePreferences.getInstance().getFilter((byte) 0, "1002"));
+		tapRow(streams, "Shortpost");
+		TwitterProfileActivity profile = follow(streams);
+		profile.findPreference(profile.getString(R.string.setting_sign_out_key)).performClick(profile.getPreferenceScreen());
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		waitFor(() -> profile.getString(R.string.account_removal_success).equals(
+				String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+		assertTrue(SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte) 0).isEmpty());
+		assertNull(SocialScopePreferences.getInstance().getFilter((byte) 0, "1002"));
+		assertFalse(row(streams, "Shortpost").isSubscribed());
 	}
 
 	private static String host() {
