@@ -111,4 +111,19 @@ public abstract class AppTestBase {
 			}
 		return null;
 	}
+
+	/**
+	 * Robolectric keeps static state between the tests of a class, and the app keeps its first
+	 * preferences object and its profile in statics: forget them, so the next test starts signed out.
+	 */
+	@org.junit.After
+	public void forgetTheSignedInUser() throws Exception {
+		java.lang.reflect.Field preferences = com.calbevo.lib.util.SocialScopePreferences.class.getDeclaredField("appPreference");
+		preferences.setAccessible(true);
+		preferences.set(null, null);
+		java.lang.reflect.Field profile = com.calbevo.lib.util.SocialScopePreferences.class.getDeclaredField("profile");
+		profile.setAccessible(true);
+		profile.set(com.calbevo.lib.util.SocialScopePreferences.getInstance(), null);
+		com.calbevo.lib.util.SocialScopePreferences.getInstance().clearFilters();
+	}
 }

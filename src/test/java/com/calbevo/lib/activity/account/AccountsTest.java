@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
 import android.webkit.HttpAuthHandler;
 import android.widget.ListView;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.calbevo.lib.AppTestBase;
+import com.calbevo.lib.store.DataStoreDefinition;
 import com.calbevo.lib.R;
 import com.calbevo.lib.activity.MainScreenActivity;
 import com.calbevo.lib.activity.profile.TwitterProfileActivity;
@@ -94,6 +96,37 @@ public class AccountsTest extends AppTestBase {
 		assertTrue(SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte) 0).isEmpty());
 		assertNull(SocialScopePreferences.getInstance().getFilter((byte) 0, "1002"));
 		assertFalse(row(streams, "Shortpost").isSubscribed());
+	}
+
+	@Test
+	public void subscribesThenUnsubscribesAStream() {
+		MainScreenActivity main = mainScreen("carol", "carol123");
+		StreamManageActivity streams = menu(main, main.getString(R.string.home_manage_streams));
+		streams.findViewById(R.id.edit_button).performClick();
+		tapRow(streams, "Pics");
+		waitFor(() -> row(streams, "Pics").isSubscribed());
+		assertTrue(subscribed("carol", "16"));
+		tapRow(streams, "Pics");
+		waitFor(() -> !subscribed("carol", "16"));
+		assertFalse(row(streams, "Pics").isSubscribed());
+	}
+
+	@Test
+	public void opensAStreamsUpdates() {
+		MainScreenActivity main = mainScreen("carol", "carol123");
+		StreamManageActivity streams = menu(main, main.getString(R.string.home_manage_streams));
+		tapRow(streams, "Front Page");
+		StreamUpdatesActivity updates = follow(streams);
+		ListView list = updates.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		Cursor item = (Cursor) list.getAdapter().getItem(0);
+		assertEquals("What small habit improved your week?", DataStoreDefinition.WhatsNewItems.getUpdateRecord(item).getSummary());
+	}
+
+	private static boolean subscribed(String user, String stream) {
+		synchronized (backend.store()) {
+			return backend.store().user(user).streams.stream().anyMatch(s -> s[0].equals(stream));
+		}
 	}
 
 	private static String host() {
