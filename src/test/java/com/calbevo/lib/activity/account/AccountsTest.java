@@ -117,10 +117,16 @@ public class AccountsTest extends AppTestBase {
 		StreamManageActivity streams = menu(main, main.getString(R.string.home_manage_streams));
 		tapRow(streams, "Front Page");
 		StreamUpdatesActivity updates = follow(streams);
-		ListView list = updates.findViewById(android.R.id.list);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-		Cursor item = (Cursor) list.getAdapter().getItem(0);
-		assertEquals("What small habit improved your week?", DataStoreDefinition.WhatsNewItems.getUpdateRecord(item).getSummary());
+		waitFor(() -> summaries(updates.list.getListAdapter()).contains("What small habit improved your week?"));
+		assertFalse(summaries(updates.list.getListAdapter()).contains("My cat found the sunniest spot"));
+	}
+
+	private static java.util.List<String> summaries(android.widget.ListAdapter adapter) {
+		java.util.List<String> texts = new java.util.ArrayList<>();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+			if (adapter.getItem(i) instanceof Cursor)
+				texts.add(DataStoreDefinition.WhatsNewItems.getUpdateRecord((Cursor) adapter.getItem(i)).getSummary());
+		return texts;
 	}
 
 	private static boolean subscribed(String user, String stream) {
