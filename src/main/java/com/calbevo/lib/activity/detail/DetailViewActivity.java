@@ -2732,6 +2732,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 			if (more_options!= null && !more_options.isEmpty()) {
 				toolbarItem = (ImageButton) findViewById(R.id.toolbar_more);
 				toolbarItem.setVisibility(View.VISIBLE);
+				toolbarItem.setOnClickListener(clickListener);
 			}
 			if (showToolbar) {
 				toolbar.setVisibility(View.VISIBLE);

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -27,6 +28,9 @@ import com.calbevo.lib.AppTestBase;
 import com.calbevo.lib.store.DataStoreDefinition;
 import com.calbevo.lib.R;
 import com.calbevo.lib.activity.MainScreenActivity;
+import com.calbevo.lib.activity.MuteManagerActivity;
+import com.calbevo.lib.activity.contacts.detail.SSMatrixItemListView;
+import com.calbevo.lib.activity.detail.DetailViewActivity;
 import com.calbevo.lib.activity.profile.TwitterProfileActivity;
 import com.calbevo.lib.activity.settings.SettingsActivity;
 import com.calbevo.lib.util.SocialScopePreferences;
@@ -119,6 +123,64 @@ public class AccountsTest extends AppTestBase {
 		StreamUpdatesActivity updates = follow(streams);
 		waitFor(() -> summaries(updates.list.getListAdapter()).contains("What small habit improved your week?"));
 		assertFalse(summaries(updates.list.getListAdapter()).contains("My cat found the sunniest spot"));
+	}
+
+	@Test
+	public void mutesAnItemsAuthorThenDeletesTheMute() {
+		MainScreenActivity main = mainScreen("dave", "dave123");
+		StreamManageActivity streams = menu(main, main.getString(R.string.home_manage_streams));
+		tapRow(streams, "Front Page");
+		StreamUpdatesActivity updates = follow(streams);
+		ListView list = updates.list.getRefreshListView().getRefreshableView();
+		waitFor(() -> summaries(list.getAdapter()).contains("What small habit improved your week?"));
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof Cursor)
+				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+		DetailViewActivity detail = follow(updates);
+		waitFor(() -> detail.findViewById(R.id.toolbar_more).getVisibility() == android.view.View.VISIBLE);
+		detail.findViewById(R.id.toolbar_more).performClick();
+		choose(detail.getString(R.string.detail_command_mute));
+		choose("pic_poster");
+		choose("Forever");
+		waitFor(() -> mutes("dave").size() == 1);
+		assertEquals("9001", mutes("dave").get(0).userId);
+
+		SettingsActivity settings = menu(main, main.getString(R.string.home_setting_title));
+		settings.findPreference(settings.getString(R.string.setting_mute_management_key)).performClick(settings.getPreferenceScreen());
+		MuteManagerActivity manager = follow(settings);
+		ListView mutes = ((SSMatrixItemListView) manager.findViewById(android.R.id.list)).getRefreshableView();
+		waitFor(() -> row(mutes, "pic_poster on Linkboard") >= 0);
+		int row = row(mutes, "pic_poster on Linkboard");
+		mutes.performItemClick(null, row, mutes.getAdapter().getItemId(row));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> manager.isFinishing());
+		assertTrue(mutes("dave").isEmpty());
+	}
+
+	/** The position of the list's row titled so, or -1. */
+	private static int row(ListView list, String title) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof Cursor && title.equals(((Cursor) list.getAdapter().getItem(i)).getString(1)))
+				return i;
+		return -1;
+	}
+
+	/** Picks the entry labelled so in the list dialog on screen. */
+	private static void choose(String label) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence[] items = shadowOf(dialog).getItems();
+		for (int i = 0; items != null && i < items.length; i++)
+			if (label.equals(String.valueOf(items[i]))) {
+				shadowOf(dialog).clickOnItem(i);
+				return;
+			}
+		throw new AssertionError("no choice " + label + " in " + java.util.Arrays.toString(items) + " " + shadowOf(dialog).getMessage());
+	}
+
+	private static java.util.List<com.calbevo.stubs.backend.Store.Mute> mutes(String user) {
+		synchronized (backend.store()) {
+			return new java.util.ArrayList<>(backend.store().user(user).mutes);
+		}
 	}
 
 	private static java.util.List<String> summaries(android.widget.ListAdapter adapter) {

@@ -467,7 +467,7 @@ final class Api {
 
     private Resp addMute(Req r) {
         Mute m = new Mute();
-        m.id = "mute" + st.nextId();
+        m.id = String.valueOf(st.nextId()); // a number: the app's mute list uses it as the row id
         m.title = r.arg("title");
         m.content = r.arg("content");
         m.userId = r.arg("user_id");

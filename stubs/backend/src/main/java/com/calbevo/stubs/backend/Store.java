@@ -592,7 +592,7 @@ public final class Store {
             case "mute": {
                 User u = user(f[1]);
                 Mute m = new Mute();
-                m.id = "mute" + nextId();
+                m.id = String.valueOf(nextId());
                 m.title = f[2];
                 m.content = opt(f[3]);
                 m.userId = opt(f[4]);
