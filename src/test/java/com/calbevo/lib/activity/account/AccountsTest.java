@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.calbevo.lib.AppTestBase;
-import com.calbevo.lib.store.DataStoreDefinition;
 import com.calbevo.lib.R;
 import com.calbevo.lib.activity.MainScreenActivity;
 import com.calbevo.lib.activity.MuteManagerActivity;
@@ -33,6 +32,7 @@ import com.calbevo.lib.activity.contacts.detail.SSMatrixItemListView;
 import com.calbevo.lib.activity.detail.DetailViewActivity;
 import com.calbevo.lib.activity.profile.TwitterProfileActivity;
 import com.calbevo.lib.activity.settings.SettingsActivity;
+import com.calbevo.lib.store.DataStoreDefinition;
 import com.calbevo.lib.util.SocialScopePreferences;
 import com.calbevo.lib.vo.StreamOption;
 
@@ -133,9 +133,10 @@ public class AccountsTest extends AppTestBase {
 		StreamUpdatesActivity updates = follow(streams);
 		ListView list = updates.list.getRefreshListView().getRefreshableView();
 		waitFor(() -> summaries(list.getAdapter()).contains("What small habit improved your week?"));
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) instanceof Cursor)
-				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+		int item = 0;
+		while (!(list.getAdapter().getItem(item) instanceof Cursor))
+			item++;
+		list.performItemClick(null, item, list.getAdapter().getItemId(item));
 		DetailViewActivity detail = follow(updates);
 		waitFor(() -> detail.findViewById(R.id.toolbar_more).getVisibility() == android.view.View.VISIBLE);
 		detail.findViewById(R.id.toolbar_more).performClick();
@@ -174,7 +175,7 @@ public class AccountsTest extends AppTestBase {
 				shadowOf(dialog).clickOnItem(i);
 				return;
 			}
-		throw new AssertionError("no choice " + label + " in " + java.util.Arrays.toString(items) + " " + shadowOf(dialog).getMessage());
+		throw new AssertionError("no choice " + label);
 	}
 
 	private static java.util.List<com.calbevo.stubs.backend.Store.Mute> mutes(String user) {
