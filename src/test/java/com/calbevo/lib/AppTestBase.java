@@ -9,14 +9,22 @@ import java.util.function.BooleanSupplier;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import com.calbevo.lib.activity.LoginActivity;
 import com.calbevo.lib.activity.LoginOptionsActivity;
+import com.calbevo.lib.activity.MainScreenActivity;
+import com.calbevo.lib.util.SocialScopePreferences;
 import com.calbevo.stubs.backend.BackendServer;
 
 /** Starts the backend replacement for a test class and drives the app's screens as a person would. */
@@ -61,7 +69,8 @@ public abstract class AppTestBase {
 		Intent intent = next(from);
 		assertNotNull("no screen started", intent);
 		try {
-			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			// an implicit intent goes where the manifest sends it
+			Class<T> type = (Class<T>) Class.forName(intent.resolveActivity(from.getPackageManager()).getClassName());
 			return Robolectric.buildActivity(type, intent).setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
@@ -83,4 +92,55 @@ public abstract class AppTestBase {
 		screen.findViewById(R.id.SignInButton).performClick();
 		return screen;
 	}
+
+	/** Signs in from the launcher and opens the main screen the sign-in hands on to. */
+	protected static MainScreenActivity mainScreen(String username, String password) {
+		LoginActivity screen = signIn(username, password);
+		waitFor(() -> screen.isFinishing());
+		return follow(screen);
+	}
+
+	/** The first view under root (itself included) that shows the text, or null. */
+	protected static View find(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text) && root.isShown())
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Taps what shows the text: the row of a list when it is in one, else its nearest clickable view. */
+	protected static void tap(View root, String text) {
+		View view = find(root, text);
+		assertNotNull("nothing shows " + text, view);
+		for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+			if (v.getParent() instanceof ListView) {
+				ListView list = (ListView) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			if (v.isClickable()) {
+				v.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("nothing to tap at " + text);
+	}
+
+	/** Each test is a fresh process: the preferences singleton drops the store and profile of the last test's application. */
+	@Before
+	public void freshPreferences() throws Exception {
+		for (String name : new String[] { "appPreference", "profile" }) {
+			java.lang.reflect.Field field = SocialScopePreferences.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(SocialScopePreferences.getInstance(), null);
+		}
+		((CalbeVoApplication) RuntimeEnvironment.getApplication()).getSocialScopePreferences();
+	}
 }
+

@@ -101,12 +101,14 @@ public class SearchActivity extends SocialScopeFragmentActivity {
 		handleIntent(getIntent());
 
 		// Only a fresh start adds the fragment. When the FragmentManager restores an existing one,
-		// list stays null in this instance.
+		// list holds the restored one.
 		if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
 			list = new SearchFragment();
 
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commit();
 
+		} else {
+			list = (SearchFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 		}
 	}
 
@@ -116,7 +118,6 @@ public class SearchActivity extends SocialScopeFragmentActivity {
 		// Later calls to getIntent then return the new search intent.
 		setIntent(intent);
 		handleIntent(intent);
-		// The refresh is triggered only when this activity instance created the fragment itself.
 		if (list != null && list.getRefreshListView() != null && list.getRefreshListView().getRefreshListener() != null) {
 			try {
 				list.getRefreshListView().getRefreshListener().triggerRefresh();
