@@ -9,22 +9,14 @@ import java.util.function.BooleanSupplier;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import com.calbevo.lib.activity.LoginActivity;
 import com.calbevo.lib.activity.LoginOptionsActivity;
-import com.calbevo.lib.activity.MainScreenActivity;
-import com.calbevo.lib.util.SocialScopePreferences;
 import com.calbevo.stubs.backend.BackendServer;
 
 /** Starts the backend replacement for a test class and drives the app's screens as a person would. */
@@ -93,33 +85,56 @@ public abstract class AppTestBase {
 		return screen;
 	}
 
-	/** Signs in from the launcher and opens the main screen the sign-in hands on to. */
-	protected static MainScreenActivity mainScreen(String username, String password) {
+	/** Signs in and opens the main screen the sign-in screen hands on to. */
+	protected static com.calbevo.lib.activity.MainScreenActivity mainScreen(String username, String password) {
 		LoginActivity screen = signIn(username, password);
 		waitFor(() -> screen.isFinishing());
 		return follow(screen);
 	}
 
-	/** The first view under root (itself included) that shows the text, or null. */
-	protected static View find(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text) && root.isShown())
-			return root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = find(((ViewGroup) root).getChildAt(i), text);
+	/** Taps the main menu entry with the given label and returns the screen it opens. */
+	protected static <T extends Activity> T menu(Activity main, String label) {
+		android.view.View entry = find(main.getWindow().getDecorView(), label);
+		assertNotNull("no menu entry " + label, entry);
+		((android.view.View) entry.getParent()).performClick();
+		return follow(main);
+	}
+
+	/** The visible text view showing the given text (case ignored), or null. */
+	protected static android.widget.TextView find(android.view.View view, String text) {
+		if (view instanceof android.widget.TextView && text.equalsIgnoreCase(((android.widget.TextView) view).getText().toString()))
+			return (android.widget.TextView) view;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.widget.TextView found = find(((android.view.ViewGroup) view).getChildAt(i), text);
 				if (found != null)
 					return found;
 			}
 		return null;
 	}
 
-	/** Taps what shows the text: the row of a list when it is in one, else its nearest clickable view. */
-	protected static void tap(View root, String text) {
-		View view = find(root, text);
+	/**
+	 * Robolectric keeps static state between the tests of a class, and the app keeps its first
+	 * preferences object and its profile in statics: forget them, so the next test starts signed out.
+	 */
+	@org.junit.After
+	public void forgetTheSignedInUser() throws Exception {
+		java.lang.reflect.Field preferences = com.calbevo.lib.util.SocialScopePreferences.class.getDeclaredField("appPreference");
+		preferences.setAccessible(true);
+		preferences.set(null, null);
+		java.lang.reflect.Field profile = com.calbevo.lib.util.SocialScopePreferences.class.getDeclaredField("profile");
+		profile.setAccessible(true);
+		profile.set(com.calbevo.lib.util.SocialScopePreferences.getInstance(), null);
+		com.calbevo.lib.util.SocialScopePreferences.getInstance().clearFilters();
+	}
+
+	/** Taps what shows the text: its row when it is in a list, else its nearest clickable view. */
+	protected static void tap(android.view.View root, String text) {
+		android.view.View view = find(root, text);
 		assertNotNull("nothing shows " + text, view);
-		for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
-			if (v.getParent() instanceof ListView) {
-				ListView list = (ListView) v.getParent();
+		for (android.view.View v = view; v.getParent() instanceof android.view.View; v = (android.view.View) v.getParent()) {
+			if (v.getParent() instanceof android.widget.ListView) {
+				android.widget.ListView list = (android.widget.ListView) v.getParent();
 				int position = list.getPositionForView(v);
 				list.performItemClick(v, position, list.getItemIdAtPosition(position));
 				return;
@@ -131,16 +146,4 @@ public abstract class AppTestBase {
 		}
 		throw new AssertionError("nothing to tap at " + text);
 	}
-
-	/** Each test is a fresh process: the preferences singleton drops the store and profile of the last test's application. */
-	@Before
-	public void freshPreferences() throws Exception {
-		for (String name : new String[] { "appPreference", "profile" }) {
-			java.lang.reflect.Field field = SocialScopePreferences.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(SocialScopePreferences.getInstance(), null);
-		}
-		((CalbeVoApplication) RuntimeEnvironment.getApplication()).getSocialScopePreferences();
-	}
 }
-

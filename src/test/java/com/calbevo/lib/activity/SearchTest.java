@@ -40,7 +40,7 @@ public class SearchTest extends AppTestBase {
 	public void aSearchListsTheMatchingPostWhoseDetailLinksItsHashtagToANewSearch() {
 		SearchActivity screen = search(mainScreen("alice", "alice123"), "morning").get();
 		waitFor(() -> results(screen).getCount() == 1);
-		tap(screen.getWindow().getDecorView(), "Morning run done.");
+		tap(screen.getWindow().getDecorView(), "Morning run done. Coffee next! #running");
 		DetailViewActivity detail = follow(screen);
 		TextView body = (TextView) detail.findViewById(R.id.body_text);
 		assertEquals("Morning run done. Coffee next! #running", body.getText().toString());

@@ -37,9 +37,7 @@ public class PopularTest extends AppTestBase {
 	@Test
 	public void popularListsPhotosMostLikedFirstAndTopicsThatSearch() {
 		MainScreenActivity main = mainScreen("alice", "alice123");
-		main.findViewById(R.id.ss_nav_icon).performClick();
-		tap(main.getWindow().getDecorView(), "Popular");
-		PopularActivity popular = follow(main);
+		PopularActivity popular = menu(main, "Popular");
 		View screen = popular.getWindow().getDecorView();
 		ScopeTabHostPagerAdapter tabs = (ScopeTabHostPagerAdapter) popular.mViewPager.getAdapter();
 		ListAdapter photos = ((PopularPhotoFragment) tabs.getFragmentAtPosition(1)).getListAdapter();
