@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.calbevo.lib.CalbeVoApplication;
+import com.calbevo.lib.Constant;
 import com.calbevo.lib.activity.LockScreenPagerActivity;
 import com.calbevo.lib.util.SocialScopePreferences;
 
@@ -28,9 +29,9 @@ public class LockScreenReceiver extends BroadcastReceiver {
 		CalbeVoApplication application = (CalbeVoApplication) context.getApplicationContext();
 		SocialScopePreferences preferences = SocialScopePreferences.getInstance();
 
-		// Shown only where supported, while turned on in the settings and signed in. A lock
-		// screen left from before is closed.
-		if (!SocialScopePreferences.isLockScreenSupported()
+		// Shown by the lock-screen app (or where the feed app supports it), while turned on in the
+		// settings and signed in. A lock screen left from before is closed.
+		if (!Constant.IsLockScreenApp() && !SocialScopePreferences.isLockScreenSupported()
 				|| !preferences.getBoolean(SocialScopePreferences.PREFERENCE_ENABLE_LOCK_SCREEN, true)
 				|| !application.isLoggedIn()) {
 			LockScreenPagerActivity.finishInstance();
