@@ -61,7 +61,8 @@ public abstract class AppTestBase {
 		Intent intent = next(from);
 		assertNotNull("no screen started", intent);
 		try {
-			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			// an implicit intent goes where the manifest sends it
+			Class<T> type = (Class<T>) Class.forName(intent.resolveActivity(from.getPackageManager()).getClassName());
 			return Robolectric.buildActivity(type, intent).setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
@@ -84,71 +85,99 @@ public abstract class AppTestBase {
 		return screen;
 	}
 
+	/** Signs in and opens the main screen the sign-in screen hands on to. */
+	protected static com.calbevo.lib.activity.MainScreenActivity mainScreen(String username, String password) {
+		LoginActivity screen = signIn(username, password);
+		waitFor(() -> screen.isFinishing());
+		return follow(screen);
+	}
+
+	/** Taps the main menu entry with the given label and returns the screen it opens. */
+	protected static <T extends Activity> T menu(Activity main, String label) {
+		android.view.View entry = find(main.getWindow().getDecorView(), label);
+		assertNotNull("no menu entry " + label, entry);
+		((android.view.View) entry.getParent()).performClick();
+		return follow(main);
+	}
+
+	/** The visible text view showing the given text (case ignored), or null. */
+	protected static android.widget.TextView find(android.view.View view, String text) {
+		if (view instanceof android.widget.TextView && text.equalsIgnoreCase(((android.widget.TextView) view).getText().toString()))
+			return (android.widget.TextView) view;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.widget.TextView found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/**
+	 * Robolectric keeps static state between the tests of a class, and the app keeps its first
+	 * preferences object and its profile in statics: forget them, so the next test starts signed out.
+	 */
+	@org.junit.After
+	public void forgetTheSignedInUser() throws Exception {
+		java.lang.reflect.Field preferences = com.calbevo.lib.util.SocialScopePreferences.class.getDeclaredField("appPreference");
+		preferences.setAccessible(true);
+		preferences.set(null, null);
+		java.lang.reflect.Field profile = com.calbevo.lib.util.SocialScopePreferences.class.getDeclaredField("profile");
+		profile.setAccessible(true);
+		profile.set(com.calbevo.lib.util.SocialScopePreferences.getInstance(), null);
+		com.calbevo.lib.util.SocialScopePreferences.getInstance().clearFilters();
+	}
+
+	/** Taps what shows the text: its row when it is in a list, else its nearest clickable view. */
+	protected static void tap(android.view.View root, String text) {
+		android.view.View view = find(root, text);
+		assertNotNull("nothing shows " + text, view);
+		for (android.view.View v = view; v.getParent() instanceof android.view.View; v = (android.view.View) v.getParent()) {
+			if (v.getParent() instanceof android.widget.ListView) {
+				android.widget.ListView list = (android.widget.ListView) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			if (v.isClickable()) {
+				v.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("nothing to tap at " + text);
+	}
+
 	/** The phone's alarms go off when due (PokeService's refresh alarm: a first refresh after sign-in). */
 	@org.junit.Before
 	public void alarmsGoOff() {
 		org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
 	}
 
-	/** Taps the view showing the given text (a menu entry, a button, a list row), or its clickable parent. */
-	protected static void tap(android.view.View root, String text) {
-		android.view.View v = withText(root, text);
-		assertNotNull("nothing shows " + text, v);
-		while (!v.isClickable() && v.getParent() instanceof android.view.View) {
-			if (v.getParent() instanceof android.widget.AdapterView) {
-				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
-				int position = list.getPositionForView(v);
-				list.performItemClick(v, position, list.getItemIdAtPosition(position));
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-			v = (android.view.View) v.getParent();
-		}
-		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The first view under root showing the given text, or null. */
-	protected static android.view.View withText(android.view.View root, String text) {
-		if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString()))
-			return root;
-		if (root instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-				android.view.View v = withText(((android.view.ViewGroup) root).getChildAt(i), text);
-				if (v != null)
-					return v;
-			}
-		return null;
-	}
-
 	/**
-	 * Robolectric keeps one class loader for all tests, so the app's statics would carry one test's
-	 * application, preferences, signed-in user and service into the next, where a phone starts a new
-	 * process: they are let go here.
+	 * As a new process would, the next test starts without the service, the contact sync, the image
+	 * caches and the sign-in SDK's session that the app keeps in statics.
 	 */
 	@org.junit.After
-	public void endProcess() throws Exception {
-		let(com.calbevo.lib.util.SocialScopePreferences.class, null, "appPreference");
-		let(com.calbevo.lib.util.SocialScopePreferences.class, com.calbevo.lib.util.SocialScopePreferences.getInstance(), "profile");
-		let(com.calbevo.lib.services.PokeService.class, null, "context", "ss", "pokeIntent", "mgr", "mReceiver", "mClients",
+	public void forgetTheProcess() throws Exception {
+		let(com.calbevo.lib.services.PokeService.class, "context", "ss", "pokeIntent", "mgr", "mReceiver", "mClients",
 				"filterIds", "asyncTasksRef", "mExecuteTasks");
-		let(com.calbevo.lib.util.updates.UpdateFunctionsUtilities.class, null, "mContactSyncTask");
-		let(com.calbevo.lib.image.urlimage.PostImageDiskCache.class, null, "mInstance");
-		let(com.calbevo.lib.image.urlimage.ProfileImageDiskCache.class, null, "mInstance");
-		let(com.calbevo.lib.facebook.CalbeVoFacebook.class, null, "mFBInstance");
+		let(com.calbevo.lib.util.updates.UpdateFunctionsUtilities.class, "mContactSyncTask");
+		let(com.calbevo.lib.image.urlimage.PostImageDiskCache.class, "mInstance");
+		let(com.calbevo.lib.image.urlimage.ProfileImageDiskCache.class, "mInstance");
+		let(com.calbevo.lib.facebook.CalbeVoFacebook.class, "mFBInstance");
 	}
 
-	private static void let(Class<?> type, Object owner, String... fields) throws Exception {
+	private static void let(Class<?> type, String... fields) throws Exception {
 		for (String name : fields) {
 			java.lang.reflect.Field f = type.getDeclaredField(name);
 			f.setAccessible(true);
-			Object value = f.get(owner);
+			Object value = f.get(null);
 			if (value instanceof java.util.Collection)
 				((java.util.Collection<?>) value).clear();
 			else if (value instanceof java.util.Map)
 				((java.util.Map<?, ?>) value).clear();
 			else
-				f.set(owner, null);
+				f.set(null, null);
 		}
 	}
 }

@@ -33,12 +33,6 @@ import com.calbevo.lib.image.urlimage.UrlImageListView;
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest extends AppTestBase {
 
-	static MainScreenActivity mainScreen(String user) {
-		LoginActivity screen = signIn(user, user + "123");
-		waitFor(() -> screen.isFinishing());
-		return follow(screen);
-	}
-
 	/** The texts of the given view in the list's rows. */
 	static List<String> rows(Activity a, int id) {
 		ListView list = ((UrlImageListView) a.findViewById(android.R.id.list)).getListView();
@@ -53,9 +47,8 @@ public class PeopleTest extends AppTestBase {
 
 	@Test
 	public void contactsListFillsAfterTheFirstSyncAndFilters() {
-		MainScreenActivity main = mainScreen("alice");
-		tap(main.getWindow().getDecorView(), main.getString(R.string.home_people_title));
-		ContactsListActivity contacts = follow(main);
+		MainScreenActivity main = mainScreen("alice", "alice123");
+		ContactsListActivity contacts = menu(main, main.getString(R.string.home_people_title));
 		waitFor(() -> rows(contacts, R.id.name).contains("Carol Chen"));
 		assertTrue(rows(contacts, R.id.name).contains("Dave Dunn"));
 		((EditText) contacts.findViewById(R.id.list_filter)).setText("dav");
@@ -68,21 +61,19 @@ public class PeopleTest extends AppTestBase {
 
 	@Test
 	public void myProfileListsMyNetworkAccountsAndOpensOne() {
-		MainScreenActivity main = mainScreen("alice");
-		tap(main.getWindow().getDecorView(), main.getString(R.string.home_my_profile_title));
-		ViewContactActivity me = follow(main);
+		MainScreenActivity main = mainScreen("alice", "alice123");
+		ViewContactActivity me = menu(main, main.getString(R.string.home_my_profile_title));
 		assertEquals("Alice Anders", ((TextView) me.findViewById(R.id.actionbar_sender_name)).getText().toString());
 		assertEquals(Arrays.asList("Shortpost", "Friendnet", "Picfeed", "Checkspot"), texts(me, R.id.network_name));
 		tap(me.getWindow().getDecorView(), "Picfeed");
 		NetworkProfileActivity profile = follow(me);
-		waitFor(() -> withText(profile.getWindow().getDecorView(), "Coffee and photos") != null);
+		waitFor(() -> find(profile.getWindow().getDecorView(), "Coffee and photos") != null);
 	}
 
 	/** From the main menu: People, the contact, then its account on the network. */
 	static NetworkProfileActivity profile(String user, String contact, String network) {
-		MainScreenActivity main = mainScreen(user);
-		tap(main.getWindow().getDecorView(), main.getString(R.string.home_people_title));
-		ContactsListActivity contacts = follow(main);
+		MainScreenActivity main = mainScreen(user, user + "123");
+		ContactsListActivity contacts = menu(main, main.getString(R.string.home_people_title));
 		waitFor(() -> rows(contacts, R.id.name).contains(contact));
 		tap(contacts.getWindow().getDecorView(), contact);
 		ViewContactActivity screen = follow(contacts);
@@ -99,7 +90,7 @@ public class PeopleTest extends AppTestBase {
 	}
 
 	static boolean shows(Activity a, String text) {
-		return withText(a.getWindow().getDecorView(), text) != null;
+		return find(a.getWindow().getDecorView(), text) != null;
 	}
 
 	@Test
