@@ -154,8 +154,8 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * As a new process would, the next test starts without the service, the contact sync, the image
-	 * caches and the sign-in SDK's session that the app keeps in statics.
+	 * As a new install would, the next test starts without the service, the contact sync, the image
+	 * caches, the sign-in SDK's session and the database that the app keeps in statics.
 	 */
 	@org.junit.After
 	public void forgetTheProcess() throws Exception {
@@ -165,6 +165,7 @@ public abstract class AppTestBase {
 		let(com.calbevo.lib.image.urlimage.PostImageDiskCache.class, "mInstance");
 		let(com.calbevo.lib.image.urlimage.ProfileImageDiskCache.class, "mInstance");
 		let(com.calbevo.lib.facebook.CalbeVoFacebook.class, "mFBInstance");
+		let(com.calbevo.lib.store.DataStoreProvider.class, "openHelper");
 	}
 
 	private static void let(Class<?> type, String... fields) throws Exception {
@@ -176,8 +177,11 @@ public abstract class AppTestBase {
 				((java.util.Collection<?>) value).clear();
 			else if (value instanceof java.util.Map)
 				((java.util.Map<?, ?>) value).clear();
-			else
+			else {
+				if (value instanceof android.database.sqlite.SQLiteOpenHelper)
+					((android.database.sqlite.SQLiteOpenHelper) value).close();
 				f.set(null, null);
+			}
 		}
 	}
 }

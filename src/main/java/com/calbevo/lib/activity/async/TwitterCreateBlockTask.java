@@ -76,7 +76,7 @@ public class TwitterCreateBlockTask extends AsyncTask<NetworkProfile.FriendshipS
 	@Override
 	protected Boolean doInBackground(NetworkProfile.FriendshipStatus... params) {
 		Boolean b = null;
-		if (context == null && context.get() == null) 
+		if (context == null || context.get() == null) 
 			return b;
 
 		// Only the first contact is used and extra parameters are ignored. An empty call fails

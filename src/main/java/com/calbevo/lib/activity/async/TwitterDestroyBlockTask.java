@@ -47,7 +47,7 @@ public class TwitterDestroyBlockTask extends TwitterCreateBlockTask {
 	@Override
 	protected Boolean doInBackground(NetworkProfile.FriendshipStatus... params) {
 		Boolean b = null;
-		if (context == null && context.get() == null) 
+		if (context == null || context.get() == null) 
 			return b;
 		
 		// Only the first contact is used. An empty call fails with error code 100.

@@ -385,7 +385,7 @@ public class FriendsListActivity extends TrackedActivity {
 
 		// Runs one request and, when the response has no error, stores the paging tokens and
 		// appends its contacts as rows. A response with an error adds nothing.
-		private void process(final Arg[] content, Cursor cursor) throws CredentialsException, IOException {
+		private void process(final Arg[] content, final Cursor cursor) throws CredentialsException, IOException {
 			if (isActive()) {
 				Request req = Request.get(FriendsListActivity.this,RequestURI.FRIENDS, content, null, null, null);
 				Response response = req.execute(ss.getConnection());
@@ -409,7 +409,14 @@ public class FriendsListActivity extends TrackedActivity {
 									try {
 										Object[] contentVal = DataStoreDefinition.ContactPersons.getFriendsContentValues(rec);
 										if (contentVal != null) {
-											((MatrixCursor) cursor).addRow(contentVal);
+											// the list reads the cursor on the UI thread: rows join it there, with the notice
+											final Object[] row = contentVal;
+											handler.post(new Runnable() {
+												public void run() {
+													((MatrixCursor) cursor).addRow(row);
+													adapter.notifyDataSetChanged();
+												}
+											});
 										}
 									} catch (Exception e) {
 										Log.d(TAG, "contact: "+ rec.fullname + "-" + rec.username+ "--" + e.toString());

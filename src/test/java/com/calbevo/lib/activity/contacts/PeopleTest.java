@@ -10,10 +10,13 @@ import java.util.List;
 import java.util.Set;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.calbevo.lib.AppTestBase;
 import com.calbevo.lib.R;
@@ -114,6 +118,56 @@ public class PeopleTest extends AppTestBase {
 		AlbumDetailView album = follow(bob);
 		GridView grid = (GridView) album.findViewById(R.id.gridview);
 		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void fromAProfileUnfollowFollowBlockUnblockReportSpamMuteAndInvite() {
+		NetworkProfileActivity bob = profile("alice", "Bob Baker", "Shortpost");
+		Button friendship = (Button) bob.findViewById(R.id.friendship);
+		friendship.performClick();
+		waitFor(() -> friendship.getText().toString().equals(bob.getString(R.string.btn_profile_follow)));
+		assertFalse(backend.store().follows(0, "1001", "1002"));
+		friendship.performClick();
+		waitFor(() -> friendship.getText().toString().equals(bob.getString(R.string.btn_profile_unfollow)));
+		assertTrue(backend.store().follows(0, "1001", "1002"));
+		more(bob, R.string.profile_more_block);
+		waitFor(() -> backend.store().blocked(0, "1001", "1002"));
+		more(bob, R.string.profile_more_unblock);
+		waitFor(() -> !backend.store().blocked(0, "1001", "1002"));
+		more(bob, R.string.profile_more_mute);
+		choose("1 day");
+		waitFor(() -> backend.store().user("alice").mutes.size() == 1);
+		more(bob, R.string.profile_more_send_invite);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> backend.store().user("alice").invitesSent.contains("1001>1002"));
+		more(bob, R.string.profile_more_report_spam);
+		waitFor(() -> backend.store().spamReports.contains("0|1001|1002"));
+	}
+
+	/** The profile's more options, once they offer the given choice (the last one's answer is in), then the choice. */
+	static void more(Activity a, int choice) {
+		waitFor(() -> {
+			a.findViewById(R.id.more_options).performClick();
+			if (item(a.getString(choice)) >= 0)
+				return true;
+			ShadowDialog.getLatestDialog().dismiss();
+			return false;
+		});
+		choose(a.getString(choice));
+	}
+
+	/** Picks the given item of the list dialog on screen. */
+	static void choose(String item) {
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item(item));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static int item(String item) {
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getCount(); i++)
+			if (item.equals(items.getItemAtPosition(i).toString()))
+				return i;
+		return -1;
 	}
 
 	/** The network accounts a contact's screen lists, as "network: name". */

@@ -106,7 +106,7 @@ public class SSMatrixItemListView extends PullToRefreshListView implements PullT
 				        	case REFRESH:
 				        		operations.refresh(context, cursor);
 				        		break;
-				        	case 3:
+				        	case LOAD_MORE:
 				        		operations.loadMore(context, cursor);
 				        		break;
 				        	default:

@@ -1088,6 +1088,11 @@ final class Api {
                 r.user.invitesSent.add(u.getAttribute("src") + ">" + id);
                 sent++;
             }
+            // the app's invite recipient: source, uid (or email), network, name, username
+            String id = text(c, "uid") != null ? text(c, "uid") : text(c, "email");
+            if (id == null || id.isEmpty()) continue;
+            r.user.invitesSent.add((text(c, "source") == null ? "" : text(c, "source")) + ">" + id);
+            sent++;
         }
         need(sent > 0, 400, "Choose someone to invite");
         if (r.user.invites > 0) r.user.invites = Math.max(0, r.user.invites - sent);
