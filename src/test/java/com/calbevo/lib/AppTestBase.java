@@ -83,4 +83,33 @@ public abstract class AppTestBase {
 		screen.findViewById(R.id.SignInButton).performClick();
 		return screen;
 	}
+
+	/** Signs in from the launcher and opens the main screen the sign-in hands on to. */
+	protected static com.calbevo.lib.activity.MainScreenActivity mainScreen(String username, String password) {
+		LoginActivity screen = signIn(username, password);
+		waitFor(() -> screen.isFinishing());
+		return follow(screen);
+	}
+
+	/** Taps the main menu's entry with the given label; returns the screen it opens. */
+	protected static <T extends Activity> T openFromMenu(Activity main, int label) {
+		android.view.View view = find(main.getWindow().getDecorView(), main.getString(label));
+		assertNotNull("no menu entry " + main.getString(label), view);
+		while (!view.hasOnClickListeners())
+			view = (android.view.View) view.getParent();
+		view.performClick();
+		return follow(main);
+	}
+
+	private static android.view.View find(android.view.View view, String text) {
+		if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText()))
+			return view;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
 }
