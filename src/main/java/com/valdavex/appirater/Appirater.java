@@ -70,6 +70,21 @@ public class Appirater {
 	}
 
 	/**
+	 * Counts one start of the app and, when allowed and the conditions are met, shows the prompt.
+	 *
+	 * @param canPromptForRating false only counts
+	 * @return true when the prompt was shown
+	 */
+	public boolean appLaunched(boolean canPromptForRating) {
+		incrementUseCount();
+		if (canPromptForRating && ratingConditionsHaveBeenMet()) {
+			showRatingAlert();
+			return true;
+		}
+		return false;
+	}
+
+	/**
 	 * Shows the rating dialog: rate now (opens the app's store page), remind me later, or no
 	 * thanks; the answer is stored.
 	 */

@@ -93,12 +93,22 @@ public abstract class AppTestBase {
 
 	/** Taps the main menu's entry with the given label; returns the screen it opens. */
 	protected static <T extends Activity> T openFromMenu(Activity main, int label) {
+		tapMenu(main, label);
+		return follow(main);
+	}
+
+	/** Taps the main menu's entry with the given label. */
+	protected static void tapMenu(Activity main, int label) {
 		android.view.View view = find(main.getWindow().getDecorView(), main.getString(label));
 		assertNotNull("no menu entry " + main.getString(label), view);
 		while (!view.hasOnClickListeners())
 			view = (android.view.View) view.getParent();
 		view.performClick();
-		return follow(main);
+	}
+
+	/** True when the activity's window shows the text in a view. */
+	protected static boolean shows(Activity activity, String text) {
+		return find(activity.getWindow().getDecorView(), text) != null;
 	}
 
 	private static android.view.View find(android.view.View view, String text) {

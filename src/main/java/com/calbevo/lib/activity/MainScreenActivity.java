@@ -55,6 +55,9 @@ import com.calbevo.lib.util.updates.UpdateFunctionsUtilities;
 import com.calbevo.lib.vo.NetworkStreamInstance;
 import com.calbevo.lib.vo.user.UserProfile;
 import com.slidingmenu.lib.SlidingMenu;
+import com.valdavex.appirater.Appirater;
+import com.valdavex.appirater.InviteAppirater;
+import com.valdavex.appirater.LikePostAppirater;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -281,6 +284,9 @@ public class MainScreenActivity extends SocialScopeSlidingFragmentActivity imple
 		cleanup();
 
 	    Log.d("APPIRATER", "calling appirater");
+	    // One prompt at most per start: rate the app, else invite friends, else share the app.
+	    if (!isFinishing() && !new Appirater(this).appLaunched(true) && !new InviteAppirater(this).appLaunched(true))
+	        new LikePostAppirater(this).appLaunched(true);
         Log.d("APPIRATER", "after calling appirater");	
 	}
 
