@@ -84,42 +84,46 @@ public abstract class AppTestBase {
 		return screen;
 	}
 
-	/** Signs in from the launcher and opens the main screen the sign-in hands on to. */
+	/** Signs in and opens the main screen the sign-in screen hands on to. */
 	protected static com.calbevo.lib.activity.MainScreenActivity mainScreen(String username, String password) {
 		LoginActivity screen = signIn(username, password);
 		waitFor(() -> screen.isFinishing());
 		return follow(screen);
 	}
 
-	/** Taps the main menu's entry with the given label; returns the screen it opens. */
-	protected static <T extends Activity> T openFromMenu(Activity main, int label) {
-		tapMenu(main, label);
+	/** Taps the main menu entry with the given label and returns the screen it opens. */
+	protected static <T extends Activity> T menu(Activity main, String label) {
+		android.view.View entry = find(main.getWindow().getDecorView(), label);
+		assertNotNull("no menu entry " + label, entry);
+		((android.view.View) entry.getParent()).performClick();
 		return follow(main);
 	}
 
-	/** Taps the main menu's entry with the given label. */
-	protected static void tapMenu(Activity main, int label) {
-		android.view.View view = find(main.getWindow().getDecorView(), main.getString(label));
-		assertNotNull("no menu entry " + main.getString(label), view);
-		while (!view.hasOnClickListeners())
-			view = (android.view.View) view.getParent();
-		view.performClick();
-	}
-
-	/** True when the activity's window shows the text in a view. */
-	protected static boolean shows(Activity activity, String text) {
-		return find(activity.getWindow().getDecorView(), text) != null;
-	}
-
-	private static android.view.View find(android.view.View view, String text) {
-		if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText()))
-			return view;
+	/** The visible text view showing the given text (case ignored), or null. */
+	protected static android.widget.TextView find(android.view.View view, String text) {
+		if (view instanceof android.widget.TextView && text.equalsIgnoreCase(((android.widget.TextView) view).getText().toString()))
+			return (android.widget.TextView) view;
 		if (view instanceof android.view.ViewGroup)
 			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+				android.widget.TextView found = find(((android.view.ViewGroup) view).getChildAt(i), text);
 				if (found != null)
 					return found;
 			}
 		return null;
+	}
+
+	/**
+	 * Robolectric keeps static state between the tests of a class, and the app keeps its first
+	 * preferences object and its profile in statics: forget them, so the next test starts signed out.
+	 */
+	@org.junit.After
+	public void forgetTheSignedInUser() throws Exception {
+		java.lang.reflect.Field preferences = com.calbevo.lib.util.SocialScopePreferences.class.getDeclaredField("appPreference");
+		preferences.setAccessible(true);
+		preferences.set(null, null);
+		java.lang.reflect.Field profile = com.calbevo.lib.util.SocialScopePreferences.class.getDeclaredField("profile");
+		profile.setAccessible(true);
+		profile.set(com.calbevo.lib.util.SocialScopePreferences.getInstance(), null);
+		com.calbevo.lib.util.SocialScopePreferences.getInstance().clearFilters();
 	}
 }

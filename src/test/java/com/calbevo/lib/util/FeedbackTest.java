@@ -17,7 +17,7 @@ public class FeedbackTest extends AppTestBase {
 
 	@Test
 	public void feedbackFromTheMenuOpensAnEmailWithTheDeviceDetails() {
-		SendFeedbackActivity feedback = openFromMenu(mainScreen("alice", "alice123"), R.string.home_feedback_title);
+		SendFeedbackActivity feedback = menu(mainScreen("alice", "alice123"), "Feedback");
 		waitFor(() -> feedback.isFinishing());
 		Intent chooser = next(feedback);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -25,7 +25,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void pokeIntervalReschedulesTheRefresh() {
-		SettingsActivity settings = openFromMenu(mainScreen("alice", "alice123"), R.string.home_setting_title);
+		SettingsActivity settings = menu(mainScreen("alice", "alice123"), "Settings");
 		tap(settings, R.string.setting_poke_key);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
 		waitFor(() -> true);
