@@ -126,4 +126,15 @@ public abstract class AppTestBase {
 		profile.set(com.calbevo.lib.util.SocialScopePreferences.getInstance(), null);
 		com.calbevo.lib.util.SocialScopePreferences.getInstance().clearFilters();
 	}
+
+	/** Taps the preference screen's row with the given key. */
+	@SuppressWarnings("deprecation")
+	protected static void tapPreference(android.preference.PreferenceActivity screen, int key) {
+		android.preference.Preference preference = screen.findPreference(screen.getString(key));
+		android.widget.ListView list = screen.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == preference)
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+		waitFor(() -> true);
+	}
 }

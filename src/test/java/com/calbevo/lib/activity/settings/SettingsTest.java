@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.preference.Preference;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,7 +23,7 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void pokeIntervalReschedulesTheRefresh() {
 		SettingsActivity settings = menu(mainScreen("alice", "alice123"), "Settings");
-		tap(settings, R.string.setting_poke_key);
+		tapPreference(settings, R.string.setting_poke_key);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
 		waitFor(() -> true);
 		AlarmManager alarms = (AlarmManager) settings.getSystemService(Context.ALARM_SERVICE);
@@ -45,15 +42,4 @@ public class SettingsTest extends AppTestBase {
 		System.clearProperty("robolectric.bindRealServices");
 	}
 
-	/** Taps the settings row with the given key. */
-	@SuppressWarnings("deprecation")
-	private static void tap(SettingsActivity settings, int key) {
-		Preference preference = settings.findPreference(settings.getString(key));
-		ListView list = settings.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-			if (adapter.getItem(i) == preference)
-				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-		waitFor(() -> true);
-	}
 }

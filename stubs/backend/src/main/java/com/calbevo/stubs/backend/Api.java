@@ -1067,11 +1067,10 @@ final class Api {
     private Resp addSubscription(Req r) {
         String product = r.arg("product_id", "");
         need(!product.isEmpty() && r.arg("token") != null, 400, "Missing purchase details");
+        // The store would confirm the token as a paid order; the replacement has no store, and the
+        // store's stand-in sells nothing: the attempt is kept, and no token makes the user Pro.
         r.user.purchases.add(new String[] {r.arg("store", ""), r.arg("token"), product});
-        long base = Math.max(Store.now(), r.user.proExpiration);
-        r.user.proExpiration = base + (product.contains("year") ? 365L : 31L) * 86400L;
-        r.user.profileChanged();
-        return ok("subscription");
+        throw new Refusal(403, "The store has no paid order for this purchase");
     }
 
     private Resp sendInvite(Req r) {
