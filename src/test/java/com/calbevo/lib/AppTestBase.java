@@ -61,7 +61,8 @@ public abstract class AppTestBase {
 		Intent intent = next(from);
 		assertNotNull("no screen started", intent);
 		try {
-			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			// an implicit intent goes where the manifest sends it
+			Class<T> type = (Class<T>) Class.forName(intent.resolveActivity(from.getPackageManager()).getClassName());
 			return Robolectric.buildActivity(type, intent).setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
@@ -136,5 +137,24 @@ public abstract class AppTestBase {
 			if (list.getAdapter().getItem(i) == preference)
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
 		waitFor(() -> true);
+	}
+
+	/** Taps what shows the text: its row when it is in a list, else its nearest clickable view. */
+	protected static void tap(android.view.View root, String text) {
+		android.view.View view = find(root, text);
+		assertNotNull("nothing shows " + text, view);
+		for (android.view.View v = view; v.getParent() instanceof android.view.View; v = (android.view.View) v.getParent()) {
+			if (v.getParent() instanceof android.widget.ListView) {
+				android.widget.ListView list = (android.widget.ListView) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			if (v.isClickable()) {
+				v.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("nothing to tap at " + text);
 	}
 }
