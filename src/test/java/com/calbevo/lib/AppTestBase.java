@@ -128,6 +128,17 @@ public abstract class AppTestBase {
 		com.calbevo.lib.util.SocialScopePreferences.getInstance().clearFilters();
 	}
 
+	/** Taps the preference screen's row with the given key. */
+	@SuppressWarnings("deprecation")
+	protected static void tapPreference(android.preference.PreferenceActivity screen, int key) {
+		android.preference.Preference preference = screen.findPreference(screen.getString(key));
+		android.widget.ListView list = screen.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == preference)
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+		waitFor(() -> true);
+	}
+
 	/** Taps what shows the text: its row when it is in a list, else its nearest clickable view. */
 	protected static void tap(android.view.View root, String text) {
 		android.view.View view = find(root, text);
