@@ -26,8 +26,8 @@ import android.util.Log;
 import com.calbevo.lib.activity.LoginOptionsActivity;
 import com.calbevo.lib.activity.TabViewInterface;
 import com.calbevo.lib.activity.async.SyncProfileTask;
-import com.calbevo.lib.receiver.LockScreenReceiver;
 import com.calbevo.lib.image.urlimage.UrlImageDiskCache;
+import com.calbevo.lib.receiver.LockScreenReceiver;
 import com.calbevo.lib.services.PokeService;
 import com.calbevo.lib.util.SSNotificationManager;
 import com.calbevo.lib.util.SocialScopePreferences;
@@ -118,6 +118,9 @@ public class CalbeVoApplication extends Application {
 		context = getApplicationContext();
 
 		Constant.init(this);
+		// the image loader's disk caches, which the lists' image views look up without a context
+		UrlImageDiskCache.getInstance(this, UrlImageDiskCache.CACHE_TYPE_PROFILE);
+		UrlImageDiskCache.getInstance(this, UrlImageDiskCache.CACHE_TYPE_GENERIC);
 
 		preferences = getSharedPreferences(getPackageName(), Utilities.getMultiProcessMode());
 		SocialScopePreferences.setupDefaults(preferences, getResources(), this);
@@ -125,9 +128,6 @@ public class CalbeVoApplication extends Application {
 		SocialScopePreferences.getInstance().databaseUpgradeCheck();
 
 		registerActivityLifecycleCallbacks(new ActivityCounter());
-		// the image loader reads the disk caches without a Context, so they are opened here
-		UrlImageDiskCache.getInstance(this, UrlImageDiskCache.CACHE_TYPE_PROFILE);
-		UrlImageDiskCache.getInstance(this, UrlImageDiskCache.CACHE_TYPE_GENERIC);
 
 		// onCreate runs in every process of the app; only the main one talks to PokeService.
 		if (isMainProcess()) {

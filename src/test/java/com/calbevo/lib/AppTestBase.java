@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.widget.ListView;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -15,8 +17,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
 import com.calbevo.lib.activity.LoginActivity;
 import com.calbevo.lib.activity.LoginOptionsActivity;
+import com.calbevo.lib.activity.MainScreenActivity;
+import com.calbevo.lib.util.SocialScopePreferences;
 import com.calbevo.stubs.backend.BackendServer;
 
 /** Starts the backend replacement for a test class and drives the app's screens as a person would. */
@@ -82,5 +88,33 @@ public abstract class AppTestBase {
 		((EditText) screen.findViewById(R.id.Password)).setText(password);
 		screen.findViewById(R.id.SignInButton).performClick();
 		return screen;
+	}
+
+	/** Signs in and opens the main screen with its feed filled (the menu's refresh runs a poke round). */
+	protected static MainScreenActivity feed(String username, String password) {
+		LoginActivity screen = signIn(username, password);
+		waitFor(() -> screen.isFinishing());
+		MainScreenActivity main = follow(screen);
+		shadowOf(main).clickMenuItem(SocialScopeSlidingFragmentActivity.REFRESH_STREAM);
+		waitFor(() -> feedList(main).getCount() > 2 && !SocialScopePreferences.getInstance().isPokeInProgress());
+		return main;
+	}
+
+	/** The list of the screen's feed. */
+	protected static ListView feedList(Activity screen) {
+		return ((PullToRefreshListView) screen.findViewById(android.R.id.list)).getRefreshableView();
+	}
+
+	/** Taps the first row of the screen's feed whose text holds the given words; returns the screen it opens. */
+	protected static <T extends Activity> T openItem(Activity screen, String words) {
+		ListView list = feedList(screen);
+		for (int i = 0; i < list.getCount(); i++) {
+			Object row = list.getItemAtPosition(i);
+			if (row instanceof Cursor && String.valueOf(((Cursor) row).getString(((Cursor) row).getColumnIndex("stream_text"))).contains(words)) {
+				list.performItemClick(null, i, list.getItemIdAtPosition(i));
+				return follow(screen);
+			}
+		}
+		throw new AssertionError("no row with " + words);
 	}
 }

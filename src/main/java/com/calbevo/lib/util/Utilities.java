@@ -960,7 +960,7 @@ public class Utilities {
                 Matcher m = pSkip.matcher(uri.getHost());
 
                 if (!m.matches() || TextUtils.equals(HTTPS, uri.getScheme())) {
-                    StringBuffer sb = new StringBuffer("http://images.example");
+                    StringBuffer sb = new StringBuffer("http://" + Constant.ss_image_domain);
 
                     sb.append("/");
 

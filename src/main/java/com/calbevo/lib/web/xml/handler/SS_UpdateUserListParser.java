@@ -35,7 +35,7 @@ public class SS_UpdateUserListParser extends US_ErrorResponseBaseHandler {
             KEY_TAG = tag;
         }
         // Must be built before reset(), which calls parser.reset().
-        parser = new US_UpdateItemUserParserHelper(this);
+        parser = new US_UpdateItemUserParserHelper(this, KEY_USER);
         reset();
     }
     @Override

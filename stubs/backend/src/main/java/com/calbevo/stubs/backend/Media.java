@@ -2,7 +2,9 @@
  * The replacement of the app's gone backend: a stand-in written for tests and runs.
  * Objects and pictures: PUT object (photo uploads, path /<bucket>/<key>, any Host header; the
  * reply's ETag is the quoted MD5 hex of the stored bytes), GET of stored objects, and small
- * generated PNGs for every /img/<name>.png that items and profiles point at.
+ * generated PNGs for every /img/<name>.png (GIFs for /img/<name>.gif) that items and profiles point at,
+ * and the image resizing service the app asks for pictures (GET /?h=HEIGHT&u=URL: the picture at
+ * URL's path, scaled down to HEIGHT when taller).
  */
 package com.calbevo.stubs.backend;
 
@@ -75,6 +77,28 @@ final class Media {
         if (r.rawQuery != null && r.rawQuery.startsWith("location")) {
             return Resp.xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?><LocationConstraint></LocationConstraint>");
         }
+        if (path.equals("/") && r.arg("u") != null) {
+            Resp img = get(st, r.arg("u").replaceFirst("^https?://[^/]*", ""));
+            if (img.status == 200 && r.arg("h") != null && img.contentType.equals("image/png")) {
+                BufferedImage in = ImageIO.read(new java.io.ByteArrayInputStream(img.body));
+                int h = Integer.parseInt(r.arg("h"));
+                if (in != null && h > 0 && in.getHeight() > h) {
+                    BufferedImage out = new BufferedImage(in.getWidth() * h / in.getHeight(), h, BufferedImage.TYPE_INT_RGB);
+                    Graphics2D g = out.createGraphics();
+                    g.drawImage(in, 0, 0, out.getWidth(), h, null);
+                    g.dispose();
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    ImageIO.write(out, "png", bytes);
+                    img.body = bytes.toByteArray();
+                }
+            }
+            return img;
+        }
+        return get(st, path);
+    }
+
+    /** A stored object or a generated picture at the path; 404 when none. */
+    static Resp get(Store st, String path) throws IOException {
         Store.StoredObject o = st.objects.get(path);
         if (o == null) o = st.objects.get(BackendServer.decode(path.replace("+", "%2B")));
         if (o != null) {
@@ -84,12 +108,13 @@ final class Media {
             resp.headers.put("ETag", "\"" + Store.md5hex(o.data) + "\"");
             return resp;
         }
-        if (path.startsWith("/img/") && path.toLowerCase(Locale.ROOT).endsWith(".png")) {
+        String lower = path.toLowerCase(Locale.ROOT);
+        if (path.startsWith("/img/") && (lower.endsWith(".png") || lower.endsWith(".gif"))) {
             String name = path.substring(5, path.length() - 4);
             boolean avatar = name.startsWith("avatar");
             Resp resp = new Resp();
-            resp.body = png(name, avatar ? 96 : 480, avatar ? 96 : 360);
-            resp.contentType = "image/png";
+            resp.body = png(name, avatar ? 96 : 480, avatar ? 96 : 360, lower.endsWith(".gif") ? "gif" : "png");
+            resp.contentType = lower.endsWith(".gif") ? "image/gif" : "image/png";
             return resp;
         }
         Resp resp = new Resp().text("Not found: " + path);
@@ -99,7 +124,7 @@ final class Media {
     }
 
     /** A picture drawn from its name: a coloured background with a few shapes, no fonts needed. */
-    static byte[] png(String name, int w, int h) throws IOException {
+    static byte[] png(String name, int w, int h, String format) throws IOException {
         int seed = name.hashCode();
         Color bg = Color.getHSBColor(((seed >>> 8) & 0xff) / 255f, 0.45f, 0.85f);
         Color fg = Color.getHSBColor(((seed >>> 16) & 0xff) / 255f, 0.6f, 0.55f);
@@ -120,7 +145,7 @@ final class Media {
         }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
+        ImageIO.write(img, format, out);
         return out.toByteArray();
     }
 }

@@ -513,10 +513,10 @@ public final class Store {
                 p.kind = f[5];
                 if (opt(f[6]) != null) p.to.addAll(Arrays.asList(f[6].split(",")));
                 p.placeId = opt(f[7]);
-                if (opt(f[8]) != null) p.picture = "/img/" + f[8] + ".png";
+                if (opt(f[8]) != null) p.picture = "/img/" + f[8] + (f[8].endsWith(".gif") ? "" : ".png");
                 if (opt(f[9]) != null) p.streamTag = Integer.parseInt(f[9]);
                 p.text = f[10];
-                if (p.picture != null) p.title = f[8];
+                if (p.picture != null) p.title = f[8].replace(".gif", "");
                 posts.put(p.id, p);
                 refs.put(f[1], p.id);
                 break;
