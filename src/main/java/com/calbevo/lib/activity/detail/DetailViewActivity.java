@@ -2729,9 +2729,12 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 				}
 			}
 
+			// The loop hands the listener to More only when a command without a button follows
+			// the first More entry, so it is set here for every record with More entries.
 			if (more_options!= null && !more_options.isEmpty()) {
 				toolbarItem = (ImageButton) findViewById(R.id.toolbar_more);
 				toolbarItem.setVisibility(View.VISIBLE);
+				toolbarItem.setOnClickListener(clickListener);
 			}
 			if (showToolbar) {
 				toolbar.setVisibility(View.VISIBLE);

@@ -46,7 +46,7 @@ public class DetailTest extends AppTestBase {
 
 	@Test
 	public void showsTheItemWithItsCommentsAndPhoto() {
-		DetailViewActivity detail = openItem(feed("alice", "alice123"), "Sunset at the lake");
+		DetailViewActivity detail = open(feed("alice", "alice123"), "Sunset at the lake");
 		waitFor(() -> text(detail.findViewById(R.id.comments_container)).contains("Wish I was there"));
 		assertTrue(text(detail.findViewById(R.id.comments_container)).contains("Beautiful colours!"));
 		ImageView photo = detail.findViewById(R.id.attachments).findViewById(R.id.image);
@@ -56,13 +56,13 @@ public class DetailTest extends AppTestBase {
 	@Test
 	public void aCommentShowsAndTheCountRises() {
 		MainScreenActivity main = feed("alice", "alice123");
-		DetailViewActivity detail = openItem(main, "board game night");
+		DetailViewActivity detail = open(main, "board game night");
 		waitFor(() -> detail.findViewById(R.id.toolbar_reply).isShown());
 		detail.findViewById(R.id.toolbar_reply).performClick();
 		((TextView) detail.findViewById(R.id.comment_content)).setText("Count me in");
 		detail.findViewById(R.id.post_update_button).performClick();
 		waitFor(() -> detail.isFinishing());
-		DetailViewActivity again = openItem(main, "board game night");
+		DetailViewActivity again = open(main, "board game night");
 		waitFor(() -> text(again.findViewById(R.id.comments_container)).contains("Count me in"));
 		waitFor(() -> "1".equals(column(main, "board game night", "comment_count")));
 	}
@@ -71,10 +71,10 @@ public class DetailTest extends AppTestBase {
 	public void likeThenUnlikeFavouriteThenUnfavouriteAndListLikes() {
 		MainScreenActivity main = feed("alice", "alice123");
 		Store.Post games = post("board game night"), lunch = post("still on for lunch");
-		DetailViewActivity detail = openItem(main, "board game night");
+		DetailViewActivity detail = open(main, "board game night");
 		toggle(detail, R.id.toolbar_favorite, () -> games.likes.contains("2001"));
 		toggle(detail, R.id.toolbar_unfavorite, () -> games.likes.isEmpty());
-		DetailViewActivity other = openItem(main, "still on for lunch");
+		DetailViewActivity other = open(main, "still on for lunch");
 		toggle(other, R.id.toolbar_favorite, () -> lunch.favorites.contains("1001"));
 		toggle(other, R.id.toolbar_unfavorite, () -> lunch.favorites.isEmpty());
 
@@ -84,7 +84,7 @@ public class DetailTest extends AppTestBase {
 			public void execute(List<UpdateUser> users, Response.SocialScopeError error) {
 				likers.addAll(users);
 			}
-		}).execute(DataStoreDefinition.Items.getUpdateRecord(row(main, "Sunset at the lake")).getCursor());
+		}).execute(DataStoreDefinition.Items.getUpdateKey(row(main, "Sunset at the lake")));
 		waitFor(() -> likers.size() == 2);
 		assertEquals("Alice Anders", likers.get(0).getDisplayName());
 	}
@@ -92,12 +92,12 @@ public class DetailTest extends AppTestBase {
 	@Test
 	public void deletesAnOwnUpdateOnly() {
 		MainScreenActivity main = feed("alice", "alice123");
-		DetailViewActivity others = openItem(main, "Morning run done");
+		DetailViewActivity others = open(main, "Morning run done");
 		waitFor(() -> others.findViewById(R.id.toolbar_more).isShown());
 		others.findViewById(R.id.toolbar_more).performClick();
 		assertFalse(choices().contains(others.getString(R.string.detail_command_delete)));
 
-		DetailViewActivity own = openItem(main, "new bakery on Elm Street");
+		DetailViewActivity own = open(main, "new bakery on Elm Street");
 		waitFor(() -> own.findViewById(R.id.toolbar_more).isShown());
 		own.findViewById(R.id.toolbar_more).performClick();
 		shadowOf(menu()).clickOnItem(choices().indexOf(own.getString(R.string.detail_command_delete)));
@@ -108,7 +108,7 @@ public class DetailTest extends AppTestBase {
 
 	@Test
 	public void opensTheReplyChain() {
-		DetailViewActivity detail = openItem(feed("alice", "alice123"), "see you at noon");
+		DetailViewActivity detail = open(feed("alice", "alice123"), "see you at noon");
 		waitFor(() -> detail.findViewById(R.id.detail_in_reply).isShown());
 		assertTrue(text(detail.findViewById(R.id.detail_in_reply)).contains("still on for lunch"));
 		detail.findViewById(R.id.detail_in_reply).performClick();
@@ -119,7 +119,7 @@ public class DetailTest extends AppTestBase {
 
 	@Test
 	public void showsAPhotoFullScreenZoomsSavesAndOpensItsDetail() throws Exception {
-		DetailViewActivity detail = openItem(feed("alice", "alice123"), "Sunset at the lake");
+		DetailViewActivity detail = open(feed("alice", "alice123"), "Sunset at the lake");
 		ImageView photo = detail.findViewById(R.id.attachments).findViewById(R.id.image);
 		waitFor(() -> height(photo) == Math.min(360, Constant.resize_preview_height));
 		photo.performClick();
@@ -144,6 +144,13 @@ public class DetailTest extends AppTestBase {
 		shadowOf(full).clickMenuItem(1);
 		PhotoDetailViewActivity photoDetail = follow(full);
 		waitFor(() -> text(photoDetail.findViewById(R.id.comments_container)).contains("Wish I was there"));
+	}
+
+	/** Opens the feed's item with the given words and waits until its detail has loaded. */
+	private static DetailViewActivity open(MainScreenActivity main, String words) {
+		DetailViewActivity detail = openItem(main, words);
+		waitFor(() -> text(detail.findViewById(R.id.body_text)).contains(words) && !detail.findViewById(R.id.simple_spinner).isShown());
+		return detail;
 	}
 
 	/** The app keeps its preferences and profile in statics that Robolectric keeps between tests: start signed out. */
