@@ -31,7 +31,9 @@ import com.calbevo.lib.AppTestBase;
 import com.calbevo.lib.Constant;
 import com.calbevo.lib.R;
 import com.calbevo.lib.activity.MainScreenActivity;
+import com.calbevo.lib.activity.async.DeleteUpdateTask;
 import com.calbevo.lib.activity.async.GetLikesTask;
+import com.calbevo.lib.image.GifWebView;
 import com.calbevo.lib.sonyericsson.zoom.ImageZoomView;
 import com.calbevo.lib.sonyericsson.zoom.ZoomState;
 import com.calbevo.lib.store.DataStoreDefinition;
@@ -104,6 +106,17 @@ public class DetailTest extends AppTestBase {
 		waitFor(() -> own.isFinishing());
 		assertTrue(post("new bakery on Elm Street").deleted);
 		waitFor(() -> row(main, "new bakery on Elm Street") == null);
+
+		List<Response.SocialScopeError> refused = new ArrayList<>();
+		new DeleteUpdateTask(main, new DeleteUpdateTask.DeleteCallback() {
+			@Override
+			public void execute(Boolean success, Response.SocialScopeError error) {
+				refused.add(error);
+			}
+		}).safeExecute(DataStoreDefinition.Items.getUpdateKey(row(main, "Morning run done")));
+		waitFor(() -> !refused.isEmpty());
+		assertEquals(403, refused.get(0).getCode());
+		assertFalse(post("Morning run done").deleted);
 	}
 
 	@Test
@@ -144,6 +157,19 @@ public class DetailTest extends AppTestBase {
 		shadowOf(full).clickMenuItem(1);
 		PhotoDetailViewActivity photoDetail = follow(full);
 		waitFor(() -> text(photoDetail.findViewById(R.id.comments_container)).contains("Wish I was there"));
+	}
+
+	@Test
+	public void playsAGifInTheDetailAndFullScreen() {
+		MainScreenActivity main = feed("alice", "alice123");
+		SocialScopePreferences.getInstance().setBoolean("com.socialscope.detail.animated_gifs", true);
+		DetailViewActivity detail = open(main, "A cat dancing");
+		GifWebView gif = detail.findViewById(R.id.attachments).findViewById(R.id.gif_image);
+		assertTrue(gif.isShown());
+		assertTrue(shadowOf(gif).getLastLoadDataWithBaseURL().data.contains("/img/dance.gif"));
+		gif.performClick();
+		GifWebFullScreen full = follow(detail);
+		assertTrue(shadowOf((GifWebView) full.findViewById(R.id.photo_view)).getLastLoadDataWithBaseURL().data.contains("/img/dance.gif"));
 	}
 
 	/** Opens the feed's item with the given words and waits until its detail has loaded. */
