@@ -179,17 +179,6 @@ public class DetailTest extends AppTestBase {
 		return detail;
 	}
 
-	/** The app keeps its preferences and profile in statics that Robolectric keeps between tests: start signed out. */
-	@org.junit.After
-	public void signedOut() throws Exception {
-		java.lang.reflect.Field preferences = SocialScopePreferences.class.getDeclaredField("appPreference");
-		preferences.setAccessible(true);
-		preferences.set(null, null);
-		java.lang.reflect.Field profile = SocialScopePreferences.class.getDeclaredField("profile");
-		profile.setAccessible(true);
-		profile.set(SocialScopePreferences.getInstance(), null);
-	}
-
 	private static void toggle(DetailViewActivity detail, int button, java.util.function.BooleanSupplier done) {
 		waitFor(() -> detail.findViewById(button).isShown());
 		detail.findViewById(button).performClick();
