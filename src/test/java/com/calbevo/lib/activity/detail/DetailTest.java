@@ -126,7 +126,7 @@ public class DetailTest extends AppTestBase {
 		assertTrue(text(detail.findViewById(R.id.detail_in_reply)).contains("still on for lunch"));
 		detail.findViewById(R.id.detail_in_reply).performClick();
 		InReplyToChainActivity chain = follow(detail);
-		ListView list = chain.findViewById(android.R.id.list) instanceof ListView ? chain.findViewById(android.R.id.list) : feedList(chain);
+		ListView list = feedList(chain);
 		waitFor(() -> text(list).contains("still on for lunch") && text(list).contains("see you at noon"));
 	}
 
