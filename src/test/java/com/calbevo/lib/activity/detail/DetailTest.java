@@ -163,13 +163,13 @@ public class DetailTest extends AppTestBase {
 	public void playsAGifInTheDetailAndFullScreen() {
 		MainScreenActivity main = feed("alice", "alice123");
 		SocialScopePreferences.getInstance().setBoolean("com.socialscope.detail.animated_gifs", true);
-		DetailViewActivity detail = open(main, "A cat dancing");
+		DetailViewActivity detail = open(main, "My cat found the sunniest spot");
 		GifWebView gif = detail.findViewById(R.id.attachments).findViewById(R.id.gif_image);
 		assertTrue(gif.isShown());
-		assertTrue(shadowOf(gif).getLastLoadDataWithBaseURL().data.contains("/img/dance.gif"));
+		assertTrue(shadowOf(gif).getLastLoadDataWithBaseURL().data.contains("/img/cat.gif"));
 		gif.performClick();
 		GifWebFullScreen full = follow(detail);
-		assertTrue(shadowOf((GifWebView) full.findViewById(R.id.photo_view)).getLastLoadDataWithBaseURL().data.contains("/img/dance.gif"));
+		assertTrue(shadowOf((GifWebView) full.findViewById(R.id.photo_view)).getLastLoadDataWithBaseURL().data.contains("/img/cat.gif"));
 	}
 
 	/** Opens the feed's item with the given words and waits until its detail has loaded. */
