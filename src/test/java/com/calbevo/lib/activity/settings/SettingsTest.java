@@ -7,8 +7,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,21 +23,9 @@ public class SettingsTest extends AppTestBase {
 		SettingsActivity settings = menu(mainScreen("alice", "alice123"), "Settings");
 		tapPreference(settings, R.string.setting_poke_key);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
-		waitFor(() -> true);
 		AlarmManager alarms = (AlarmManager) settings.getSystemService(Context.ALARM_SERVICE);
-		assertEquals(30 * 60 * 1000L, shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
+		waitFor(() -> shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> a.getIntervalMs() == 30 * 60 * 1000L));
 		assertEquals("30 minutes", settings.findPreference(settings.getString(R.string.setting_poke_key)).getSummary());
-	}
-
-	/** The application binds PokeService for real (its own process on a phone). */
-	@BeforeClass
-	public static void bindRealServices() {
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
-	@AfterClass
-	public static void bindNoServices() {
-		System.clearProperty("robolectric.bindRealServices");
 	}
 
 }
