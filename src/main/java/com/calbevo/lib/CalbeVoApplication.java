@@ -28,7 +28,6 @@ import com.calbevo.lib.activity.TabViewInterface;
 import com.calbevo.lib.activity.async.SyncProfileTask;
 import com.calbevo.lib.image.urlimage.UrlImageDiskCache;
 import com.calbevo.lib.receiver.LockScreenReceiver;
-import com.calbevo.lib.image.urlimage.UrlImageDiskCache;
 import com.calbevo.lib.services.PokeService;
 import com.calbevo.lib.util.SSNotificationManager;
 import com.calbevo.lib.util.SocialScopePreferences;
@@ -119,9 +118,6 @@ public class CalbeVoApplication extends Application {
 		context = getApplicationContext();
 
 		Constant.init(this);
-		// the image loader's disk caches, which the lists' image views look up without a context
-		UrlImageDiskCache.getInstance(this, UrlImageDiskCache.CACHE_TYPE_PROFILE);
-		UrlImageDiskCache.getInstance(this, UrlImageDiskCache.CACHE_TYPE_GENERIC);
 
 		preferences = getSharedPreferences(getPackageName(), Utilities.getMultiProcessMode());
 		SocialScopePreferences.setupDefaults(preferences, getResources(), this);

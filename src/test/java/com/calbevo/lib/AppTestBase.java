@@ -199,18 +199,19 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * As a new install would, the next test starts without the service, the contact sync, the image
-	 * caches, the sign-in SDK's session and the database that the app keeps in statics.
+	 * As a new install would, the next test starts without the service (and its refresh under way), the
+	 * contact and profile syncs, the image caches and the sign-in SDK's session that the app keeps in
+	 * statics.
 	 */
 	@org.junit.After
 	public void forgetTheProcess() throws Exception {
 		let(com.calbevo.lib.services.PokeService.class, "context", "ss", "pokeIntent", "mgr", "mReceiver", "mClients",
-				"filterIds", "asyncTasksRef", "mExecuteTasks");
+				"filterIds", "asyncTasksRef", "mExecuteTasks", "processing", "processing_start_time", "setup_poke_filters");
+		let(com.calbevo.lib.activity.async.SyncProfileTask.class, "processing");
 		let(com.calbevo.lib.util.updates.UpdateFunctionsUtilities.class, "mContactSyncTask");
 		let(com.calbevo.lib.image.urlimage.PostImageDiskCache.class, "mInstance");
 		let(com.calbevo.lib.image.urlimage.ProfileImageDiskCache.class, "mInstance");
 		let(com.calbevo.lib.facebook.CalbeVoFacebook.class, "mFBInstance");
-		let(com.calbevo.lib.store.DataStoreProvider.class, "openHelper");
 	}
 
 	private static void let(Class<?> type, String... fields) throws Exception {
@@ -222,11 +223,12 @@ public abstract class AppTestBase {
 				((java.util.Collection<?>) value).clear();
 			else if (value instanceof java.util.Map)
 				((java.util.Map<?, ?>) value).clear();
-			else {
-				if (value instanceof android.database.sqlite.SQLiteOpenHelper)
-					((android.database.sqlite.SQLiteOpenHelper) value).close();
+			else if (value instanceof Boolean)
+				f.set(null, Boolean.FALSE);
+			else if (value instanceof Long)
+				f.set(null, 0L);
+			else
 				f.set(null, null);
-			}
 		}
 	}
 }

@@ -33,6 +33,7 @@ import com.calbevo.lib.activity.LoginActivity;
 import com.calbevo.lib.activity.MainScreenActivity;
 import com.calbevo.lib.activity.contacts.detail.AlbumDetailView;
 import com.calbevo.lib.image.urlimage.UrlImageListView;
+import com.calbevo.lib.util.SocialScopePreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest extends AppTestBase {
@@ -53,7 +54,7 @@ public class PeopleTest extends AppTestBase {
 	public void contactsListFillsAfterTheFirstSyncAndFilters() {
 		MainScreenActivity main = mainScreen("alice", "alice123");
 		ContactsListActivity contacts = menu(main, main.getString(R.string.home_people_title));
-		waitFor(() -> rows(contacts, R.id.name).contains("Carol Chen"));
+		waitFor(() -> synced() && rows(contacts, R.id.name).contains("Carol Chen"));
 		assertTrue(rows(contacts, R.id.name).contains("Dave Dunn"));
 		((EditText) contacts.findViewById(R.id.list_filter)).setText("dav");
 		waitFor(() -> rows(contacts, R.id.name).size() == 1);
@@ -78,7 +79,7 @@ public class PeopleTest extends AppTestBase {
 	static NetworkProfileActivity profile(String user, String contact, String network) {
 		MainScreenActivity main = mainScreen(user, user + "123");
 		ContactsListActivity contacts = menu(main, main.getString(R.string.home_people_title));
-		waitFor(() -> rows(contacts, R.id.name).contains(contact));
+		waitFor(() -> synced() && rows(contacts, R.id.name).contains(contact));
 		tap(contacts.getWindow().getDecorView(), contact);
 		ViewContactActivity screen = follow(contacts);
 		tap(screen.getWindow().getDecorView(), network);
@@ -91,6 +92,11 @@ public class PeopleTest extends AppTestBase {
 	static void swipeTo(Activity a, int page) {
 		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(page);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** This sign-in's contact sync is done (the database outlives a test, its contacts may be an earlier one's). */
+	static boolean synced() {
+		return SocialScopePreferences.getInstance().getString("PREFERENCE_CONTACT_SYNC_TOKEN", null) != null;
 	}
 
 	static boolean shows(Activity a, String text) {
