@@ -91,6 +91,8 @@ public class AlbumDetailView extends TrackedActivity
 				album = (AlbumExtension) extras.getSerializable(KEY_ALBUM);	
 			}
 		}
+		// the fetch task fills this cursor, so it exists before the task starts
+		cursor = new MatrixCursor(DataStoreDefinition.Albums.photo_projection);
 		if(album != null){
 			setupDetailHeader();
 			// Fetch only on a fresh launch. On re-creation, onRestoreInstanceState starts the task
@@ -109,7 +111,6 @@ public class AlbumDetailView extends TrackedActivity
 		
 		if(transparent == null) transparent = getResources().getDrawable(R.drawable.transparent_box);
 		GridView grid = (GridView)findViewById(R.id.gridview);
-		cursor = new MatrixCursor(DataStoreDefinition.Albums.photo_projection);
 		_adapter = new SSAlbumsCursorAdapter(this, cursor, R.layout.album_gallery_image, SSAlbumsCursorAdapter.photo_list_from, SSAlbumsCursorAdapter.photo_list_to );
 		_adapter.setImageLoadNotifier(loadingNotifier);
 		grid.setAdapter(_adapter);
