@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -14,9 +18,12 @@ import android.widget.EditText;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import com.calbevo.lib.activity.LoginActivity;
 import com.calbevo.lib.activity.LoginOptionsActivity;
+import com.calbevo.lib.activity.MainScreenActivity;
+import com.calbevo.lib.services.PokeService;
 import com.calbevo.stubs.backend.BackendServer;
 
 /** Starts the backend replacement for a test class and drives the app's screens as a person would. */
@@ -82,5 +89,20 @@ public abstract class AppTestBase {
 		((EditText) screen.findViewById(R.id.Password)).setText(password);
 		screen.findViewById(R.id.SignInButton).performClick();
 		return screen;
+	}
+
+	/** Signs in from the launcher and opens the main screen the sign-in hands on to. */
+	protected static MainScreenActivity mainScreen(String username, String password) {
+		LoginActivity screen = signIn(username, password);
+		waitFor(() -> screen.isFinishing());
+		return follow(screen);
+	}
+
+	/** Robolectric binds services with no binder: hand the application's connection PokeService's, as the system would. */
+	protected static void bindPokeService() {
+		Application app = RuntimeEnvironment.getApplication();
+		IBinder binder = Robolectric.buildService(PokeService.class).create().get().onBind(new Intent(app, PokeService.class));
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
+			connection.onServiceConnected(new ComponentName(app, PokeService.class), binder);
 	}
 }

@@ -567,10 +567,15 @@ final class Api {
             Person p = st.account(r.user, networkArg(u.getAttribute("network")), u.getAttribute("id"));
             if (p != null) from.add(p);
         }
-        need(!from.isEmpty(), 400, "Choose an account to post from");
-        List<String[]> to = new ArrayList<>();
-        for (Element u : children(child(us, "to"), "user")) to.add(new String[] {u.getAttribute("id"), u.getAttribute("network")});
         boolean direct = privateMessage || "direct".equals(type);
+        List<String[]> to = new ArrayList<>();
+        for (Element u : children(child(us, "to"), "user")) {
+            // an update names the accounts it goes out on under "to"; a message names its sender under "from"
+            Person own = direct ? null : st.account(r.user, networkArg(u.getAttribute("network")), u.getAttribute("id"));
+            if (own != null && !from.contains(own)) from.add(own);
+            else if (own == null) to.add(new String[] {u.getAttribute("id"), u.getAttribute("network")});
+        }
+        need(!from.isEmpty(), 400, "Choose an account to post from");
         need(!direct || !to.isEmpty(), 400, "Choose who gets the message");
         String picture = null;
         for (Element ph : children(child(us, "photos"), "photo")) {

@@ -1,0 +1,73 @@
+package com.calbevo.lib.activity.post;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.calbevo.lib.AppTestBase;
+import com.calbevo.lib.R;
+import com.calbevo.lib.activity.MainScreenActivity;
+import com.calbevo.lib.store.DataStoreDefinition;
+import com.calbevo.stubs.backend.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostingTest extends AppTestBase {
+
+	/** The main screen's post button, then one of the popup's choices. */
+	private static <T extends Activity> T choose(MainScreenActivity main, int choice) {
+		main.findViewById(R.id.post_update_button).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(choice).performClick();
+		return follow(main);
+	}
+
+	/** Ticks the post screen's account rows whose titles are given. */
+	private static void tick(Activity post, String... titles) {
+		ViewGroup rows = post.findViewById(R.id.post_to_networks);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View row = rows.getChildAt(i);
+			for (String title : titles)
+				if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString()))
+					row.performClick();
+		}
+	}
+
+	private static int items(String text) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(DataStoreDefinition.Items.CONTENT_URI, null, "body=?", new String[] { text }, null)) {
+			return c.getCount();
+		}
+	}
+
+	private static int posts(String text) {
+		int n = 0;
+		for (Store.Post p : backend.store().posts.values())
+			if (text.equals(p.text) && !p.deleted)
+				n++;
+		return n;
+	}
+
+	@Test
+	public void statusGoesToTheChosenAccountsAndShowsAfterRefresh() {
+		MainScreenActivity main = mainScreen("alice", "alice123");
+		bindPokeService();
+		PostUpdateActivity post = choose(main, R.id.status_button);
+		tick(post, "SHORTPOST", "FRIENDNET");
+		((TextView) post.findViewById(R.id.content)).setText("Fresh bread today");
+		post.findViewById(R.id.ic_posting_screen_send).performClick();
+		waitFor(() -> post.isFinishing());
+		waitFor(() -> posts("Fresh bread today") == 2);
+		waitFor(() -> items("Fresh bread today") > 0);
+	}
+}
