@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +45,7 @@ public class PostingTest extends AppTestBase {
 			View row = rows.getChildAt(i);
 			for (String title : titles)
 				if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString()))
-					row.performClick();
+					row.findViewById(R.id.check_box).performClick();
 		}
 	}
 
@@ -69,5 +74,24 @@ public class PostingTest extends AppTestBase {
 		waitFor(() -> post.isFinishing());
 		waitFor(() -> posts("Fresh bread today") == 2);
 		waitFor(() -> items("Fresh bread today") > 0);
+	}
+
+	@Test
+	public void galleryPhotoIsUploadedAndPosted() throws Exception {
+		MainScreenActivity main = mainScreen("alice", "alice123");
+		bindPokeService();
+		PostUpdateActivity post = choose(main, R.id.gallery_photo_button);
+		Intent pick = next(post);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File photo = File.createTempFile("gallery", ".png");
+		Files.write(photo.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 });
+		shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		tick(post, "Picfeed");
+		((TextView) post.findViewById(R.id.content)).setText("Morning light");
+		post.findViewById(R.id.ic_posting_screen_send).performClick();
+		waitFor(() -> posts("Morning light") == 1);
+		Store.Post sent = backend.store().posts.values().stream().filter(p -> "Morning light".equals(p.text)).findFirst().get();
+		assertEquals("7001", sent.author);
+		assertTrue(backend.store().objects.containsKey(sent.picture));
 	}
 }
