@@ -13,7 +13,11 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -104,5 +108,37 @@ public abstract class AppTestBase {
 		IBinder binder = Robolectric.buildService(PokeService.class).create().get().onBind(new Intent(app, PokeService.class));
 		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
 			connection.onServiceConnected(new ComponentName(app, PokeService.class), binder);
+	}
+
+	/** The first view under root (itself included) that shows the text, or null. */
+	protected static View find(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text) && root.isShown())
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Taps what shows the text: the row of a list when it is in one, else its nearest clickable view. */
+	protected static void tap(View root, String text) {
+		View view = find(root, text);
+		assertNotNull("nothing shows " + text, view);
+		for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+			if (v.getParent() instanceof ListView) {
+				ListView list = (ListView) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			if (v.isClickable()) {
+				v.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("nothing to tap at " + text);
 	}
 }

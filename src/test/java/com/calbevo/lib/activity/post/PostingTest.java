@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -93,5 +97,27 @@ public class PostingTest extends AppTestBase {
 		Store.Post sent = backend.store().posts.values().stream().filter(p -> "Morning light".equals(p.text)).findFirst().get();
 		assertEquals("7001", sent.author);
 		assertTrue(backend.store().objects.containsKey(sent.picture));
+	}
+
+	@Test
+	public void checkInAtASeededPlace() {
+		MainScreenActivity main = mainScreen("alice", "alice123");
+		bindPokeService();
+		LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		CheckinLocationActivity places = choose(main, R.id.checkin_button);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(37.775);
+		here.setLongitude(-122.419);
+		here.setTime(System.currentTimeMillis());
+		waitFor(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
+		shadowOf(locations).simulateLocation(here);
+		View list = places.findViewById(android.R.id.list);
+		waitFor(() -> find(list, "Elm Street Cafe") != null);
+		tap(list, "Elm Street Cafe");
+		PostUpdateActivity post = follow(places);
+		tick(post, "CHECKSPOT");
+		post.findViewById(R.id.ic_posting_screen_send).performClick();
+		waitFor(() -> backend.store().posts.values().stream().anyMatch(p -> "cafe".equals(p.placeId) && "4001".equals(p.author)));
 	}
 }
