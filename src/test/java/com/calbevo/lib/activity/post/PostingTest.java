@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -13,7 +15,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.calbevo.lib.AppTestBase;
 import com.calbevo.lib.R;
@@ -119,5 +121,30 @@ public class PostingTest extends AppTestBase {
 		tick(post, "CHECKSPOT");
 		post.findViewById(R.id.ic_posting_screen_send).performClick();
 		waitFor(() -> backend.store().posts.values().stream().anyMatch(p -> "cafe".equals(p.placeId) && "4001".equals(p.author)));
+	}
+
+	/** Back on the post screen, then a button of its save / discard prompt. */
+	private static void leave(PostUpdateActivity post, int button) {
+		post.onBackPressed();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		waitFor(() -> post.isFinishing());
+	}
+
+	@Test
+	public void draftIsSavedListedReopenedAndDeleted() {
+		MainScreenActivity main = mainScreen("alice", "alice123");
+		PostUpdateActivity post = choose(main, R.id.status_button);
+		tick(post, "SHORTPOST");
+		((TextView) post.findViewById(R.id.content)).setText("Pick up flour");
+		leave(post, DialogInterface.BUTTON_POSITIVE);
+		DraftManagementActivity drafts = choose(main, R.id.draft_button);
+		waitFor(() -> find(drafts.getWindow().getDecorView(), "Pick up flour") != null);
+		tap(drafts.getWindow().getDecorView(), "Pick up flour");
+		PostUpdateActivity reopened = follow(drafts);
+		waitFor(() -> "Pick up flour".equals(((TextView) reopened.findViewById(R.id.content)).getText().toString()));
+		leave(reopened, DialogInterface.BUTTON_NEUTRAL);
+		try (Cursor c = main.getContentResolver().query(DataStoreDefinition.UpdateOutbox.CONTENT_URI, null, DataStoreDefinition.UpdateOutbox.WHERE_DRAFT, null, null)) {
+			assertEquals(0, c.getCount());
+		}
 	}
 }
