@@ -95,8 +95,8 @@ public abstract class AppTestBase {
 		return screen;
 	}
 
-	/** Signs in from the launcher and opens the main screen the sign-in hands on to. */
-	protected static MainScreenActivity mainScreen(String username, String password) {
+	/** Signs in and opens the main screen the sign-in screen hands on to. */
+	protected static com.calbevo.lib.activity.MainScreenActivity mainScreen(String username, String password) {
 		LoginActivity screen = signIn(username, password);
 		waitFor(() -> screen.isFinishing());
 		return follow(screen);
@@ -110,13 +110,21 @@ public abstract class AppTestBase {
 			connection.onServiceConnected(new ComponentName(app, PokeService.class), binder);
 	}
 
-	/** The first view under root (itself included) that shows the text, or null. */
-	protected static View find(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text) && root.isShown())
-			return root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = find(((ViewGroup) root).getChildAt(i), text);
+	/** Taps the main menu entry with the given label and returns the screen it opens. */
+	protected static <T extends Activity> T menu(Activity main, String label) {
+		android.view.View entry = find(main.getWindow().getDecorView(), label);
+		assertNotNull("no menu entry " + label, entry);
+		((android.view.View) entry.getParent()).performClick();
+		return follow(main);
+	}
+
+	/** The visible text view showing the given text (case ignored), or null. */
+	protected static android.widget.TextView find(android.view.View view, String text) {
+		if (view instanceof android.widget.TextView && text.equalsIgnoreCase(((android.widget.TextView) view).getText().toString()))
+			return (android.widget.TextView) view;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.widget.TextView found = find(((android.view.ViewGroup) view).getChildAt(i), text);
 				if (found != null)
 					return found;
 			}
@@ -140,5 +148,20 @@ public abstract class AppTestBase {
 			}
 		}
 		throw new AssertionError("nothing to tap at " + text);
+	}
+
+	/**
+	 * Robolectric keeps static state between the tests of a class, and the app keeps its first
+	 * preferences object and its profile in statics: forget them, so the next test starts signed out.
+	 */
+	@org.junit.After
+	public void forgetTheSignedInUser() throws Exception {
+		java.lang.reflect.Field preferences = com.calbevo.lib.util.SocialScopePreferences.class.getDeclaredField("appPreference");
+		preferences.setAccessible(true);
+		preferences.set(null, null);
+		java.lang.reflect.Field profile = com.calbevo.lib.util.SocialScopePreferences.class.getDeclaredField("profile");
+		profile.setAccessible(true);
+		profile.set(com.calbevo.lib.util.SocialScopePreferences.getInstance(), null);
+		com.calbevo.lib.util.SocialScopePreferences.getInstance().clearFilters();
 	}
 }
