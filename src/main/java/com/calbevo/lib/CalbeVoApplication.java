@@ -23,7 +23,6 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.calbevo.lib.image.urlimage.UrlImageDiskCache;
 import com.calbevo.lib.activity.LoginOptionsActivity;
 import com.calbevo.lib.activity.TabViewInterface;
 import com.calbevo.lib.activity.async.SyncProfileTask;
@@ -119,9 +118,6 @@ public class CalbeVoApplication extends Application {
 		context = getApplicationContext();
 
 		Constant.init(this);
-		// the image loaders read the disk caches through their context-free getters
-		UrlImageDiskCache.getInstance(this, UrlImageDiskCache.CACHE_TYPE_PROFILE);
-		UrlImageDiskCache.getInstance(this, UrlImageDiskCache.CACHE_TYPE_GENERIC);
 
 		preferences = getSharedPreferences(getPackageName(), Utilities.getMultiProcessMode());
 		SocialScopePreferences.setupDefaults(preferences, getResources(), this);
