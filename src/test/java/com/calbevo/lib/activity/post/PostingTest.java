@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,6 +22,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.calbevo.lib.AppTestBase;
+import com.calbevo.lib.CalbeVoApplication;
 import com.calbevo.lib.R;
 import com.calbevo.lib.activity.MainScreenActivity;
 import com.calbevo.lib.store.DataStoreDefinition;
@@ -44,29 +50,34 @@ public class PostingTest extends AppTestBase {
 		return follow(main);
 	}
 
-	/** Ticks the post screen's account rows whose titles are given. */
+	/** Ticks the post screen's first account row of each network title given. */
 	private static void tick(Activity post, String... titles) {
 		ViewGroup rows = post.findViewById(R.id.post_to_networks);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			View row = rows.getChildAt(i);
-			for (String title : titles)
-				if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString()))
-					row.findViewById(R.id.check_box).performClick();
-		}
+		for (String title : titles)
+			for (int i = 0; i < rows.getChildCount(); i++)
+				if (title.equals(((TextView) rows.getChildAt(i).findViewById(R.id.title)).getText().toString())) {
+					rows.getChildAt(i).findViewById(R.id.check_box).performClick();
+					break;
+				}
 	}
 
-	private static int items(String text) {
-		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(DataStoreDefinition.Items.CONTENT_URI, null, "body=?", new String[] { text }, null)) {
+	/** Waits until the replacement holds the posts that pass, the app's outbox is empty and the refresh a post starts is over; returns them. */
+	private static List<Store.Post> sent(Predicate<Store.Post> post) {
+		boolean[] refreshed = { false };
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				refreshed[0] = true;
+			}
+		}, new IntentFilter(CalbeVoApplication.INTENT_ACTION_POKE_FINISHED));
+		waitFor(() -> refreshed[0] && backend.store().posts.values().stream().anyMatch(post) && count(DataStoreDefinition.UpdateOutbox.CONTENT_URI, null) == 0);
+		return backend.store().posts.values().stream().filter(post).collect(Collectors.toList());
+	}
+
+	private static int count(Uri uri, String where) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, null, null)) {
 			return c.getCount();
 		}
-	}
-
-	private static int posts(String text) {
-		int n = 0;
-		for (Store.Post p : backend.store().posts.values())
-			if (text.equals(p.text) && !p.deleted)
-				n++;
-		return n;
 	}
 
 	@Test
@@ -78,8 +89,8 @@ public class PostingTest extends AppTestBase {
 		((TextView) post.findViewById(R.id.content)).setText("Fresh bread today");
 		post.findViewById(R.id.ic_posting_screen_send).performClick();
 		waitFor(() -> post.isFinishing());
-		waitFor(() -> posts("Fresh bread today") == 2);
-		waitFor(() -> items("Fresh bread today") > 0);
+		assertEquals(2, sent(p -> "Fresh bread today".equals(p.text)).size());
+		assertTrue(count(DataStoreDefinition.Items.CONTENT_URI, "body='Fresh bread today'") > 0);
 	}
 
 	@Test
@@ -95,8 +106,7 @@ public class PostingTest extends AppTestBase {
 		tick(post, "Picfeed");
 		((TextView) post.findViewById(R.id.content)).setText("Morning light");
 		post.findViewById(R.id.ic_posting_screen_send).performClick();
-		waitFor(() -> posts("Morning light") == 1);
-		Store.Post sent = backend.store().posts.values().stream().filter(p -> "Morning light".equals(p.text)).findFirst().get();
+		Store.Post sent = sent(p -> "Morning light".equals(p.text)).get(0);
 		assertEquals("7001", sent.author);
 		assertTrue(backend.store().objects.containsKey(sent.picture));
 	}
@@ -117,10 +127,10 @@ public class PostingTest extends AppTestBase {
 		View list = places.findViewById(android.R.id.list);
 		waitFor(() -> find(list, "Elm Street Cafe") != null);
 		tap(list, "Elm Street Cafe");
+		// a check-in goes out on the check-in network's account unless the user picks others
 		PostUpdateActivity post = follow(places);
-		tick(post, "CHECKSPOT");
 		post.findViewById(R.id.ic_posting_screen_send).performClick();
-		waitFor(() -> backend.store().posts.values().stream().anyMatch(p -> "cafe".equals(p.placeId) && "4001".equals(p.author)));
+		sent(p -> "cafe".equals(p.placeId) && "4001".equals(p.author));
 	}
 
 	/** Back on the post screen, then a button of its save / discard prompt. */
@@ -143,8 +153,6 @@ public class PostingTest extends AppTestBase {
 		PostUpdateActivity reopened = follow(drafts);
 		waitFor(() -> "Pick up flour".equals(((TextView) reopened.findViewById(R.id.content)).getText().toString()));
 		leave(reopened, DialogInterface.BUTTON_NEUTRAL);
-		try (Cursor c = main.getContentResolver().query(DataStoreDefinition.UpdateOutbox.CONTENT_URI, null, DataStoreDefinition.UpdateOutbox.WHERE_DRAFT, null, null)) {
-			assertEquals(0, c.getCount());
-		}
+		assertEquals(0, count(DataStoreDefinition.UpdateOutbox.CONTENT_URI, null));
 	}
 }
