@@ -36,6 +36,8 @@ import com.calbevo.lib.AppTestBase;
 import com.calbevo.lib.CalbeVoApplication;
 import com.calbevo.lib.R;
 import com.calbevo.lib.activity.MainScreenActivity;
+import com.calbevo.lib.activity.detail.ThreadViewActivity;
+import com.calbevo.lib.services.PokeService;
 import com.calbevo.lib.store.DataStoreDefinition;
 import com.calbevo.stubs.backend.Store;
 
@@ -154,5 +156,25 @@ public class PostingTest extends AppTestBase {
 		waitFor(() -> "Pick up flour".equals(((TextView) reopened.findViewById(R.id.content)).getText().toString()));
 		leave(reopened, DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(0, count(DataStoreDefinition.UpdateOutbox.CONTENT_URI, null));
+	}
+
+	@Test
+	public void privateThreadIsViewedAndAnswered() {
+		MainScreenActivity main = mainScreen("alice", "alice123");
+		bindPokeService();
+		// the refresh alarm goes off, at once after a sign-in on a phone
+		main.sendBroadcast(new Intent(main, PokeService.PokeAlarmReceiver.class));
+		tap(main.getWindow().getDecorView(), "Messages");
+		View screen = main.getWindow().getDecorView();
+		waitFor(() -> find(screen, "Can you send me the slides from yesterday?") != null);
+		tap(screen, "Can you send me the slides from yesterday?");
+		ThreadViewActivity thread = follow(main);
+		((TextView) thread.findViewById(R.id.comment_content)).setText("Here they are");
+		thread.findViewById(R.id.post_update_button).performClick();
+		waitFor(() -> thread.isFinishing());
+		Store.Post reply = backend.store().posts.values().stream().filter(p -> "Here they are".equals(p.text)).findFirst().get();
+		assertEquals("1001", reply.author);
+		assertEquals("[1002]", reply.to.toString());
+		assertTrue(reply.isPrivate());
 	}
 }
