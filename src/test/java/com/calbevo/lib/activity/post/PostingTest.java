@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -176,5 +177,22 @@ public class PostingTest extends AppTestBase {
 		assertEquals("1001", reply.author);
 		assertEquals("[1002]", reply.to.toString());
 		assertTrue(reply.isPrivate());
+	}
+
+	@Test
+	public void autocompleteOffersAKnownNameAndTheCountFollowsTheText() {
+		MainScreenActivity main = mainScreen("alice", "alice123");
+		bindPokeService();
+		main.sendBroadcast(new Intent(main, PokeService.PokeAlarmReceiver.class));
+		// the refresh's contact sync makes the names known
+		waitFor(() -> count(DataStoreDefinition.AutoComplete.CONTENT_URI, null) > 0);
+		PostUpdateActivity post = choose(main, R.id.status_button);
+		AutoCompleteTextView content = post.findViewById(R.id.content);
+		content.setText("Lunch with @bo");
+		content.setSelection(content.length());
+		waitFor(() -> content.getAdapter().getCount() > 0);
+		Cursor offer = (Cursor) content.getAdapter().getItem(0);
+		assertEquals("@bob_b", offer.getString(offer.getColumnIndex("display")));
+		assertEquals("14", ((TextView) post.findViewById(R.id.text_count)).getText().toString());
 	}
 }
