@@ -7,27 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.ServiceConnection;
-import android.os.IBinder;
+import android.database.Cursor;
+import android.widget.ListView;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.calbevo.lib.activity.LoginActivity;
 import com.calbevo.lib.activity.LoginOptionsActivity;
 import com.calbevo.lib.activity.MainScreenActivity;
-import com.calbevo.lib.services.PokeService;
+import com.calbevo.lib.util.SocialScopePreferences;
 import com.calbevo.stubs.backend.BackendServer;
 
 /** Starts the backend replacement for a test class and drives the app's screens as a person would. */
@@ -72,7 +67,8 @@ public abstract class AppTestBase {
 		Intent intent = next(from);
 		assertNotNull("no screen started", intent);
 		try {
-			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			// an implicit intent goes where the manifest sends it
+			Class<T> type = (Class<T>) Class.forName(intent.resolveActivity(from.getPackageManager()).getClassName());
 			return Robolectric.buildActivity(type, intent).setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
@@ -95,19 +91,39 @@ public abstract class AppTestBase {
 		return screen;
 	}
 
+	/** Signs in and opens the main screen with its feed filled (the menu's refresh runs a poke round). */
+	protected static MainScreenActivity feed(String username, String password) {
+		LoginActivity screen = signIn(username, password);
+		waitFor(() -> screen.isFinishing());
+		MainScreenActivity main = follow(screen);
+		shadowOf(main).clickMenuItem(SocialScopeSlidingFragmentActivity.REFRESH_STREAM);
+		waitFor(() -> feedList(main).getCount() > 2 && !SocialScopePreferences.getInstance().isPokeInProgress());
+		return main;
+	}
+
+	/** The list of the screen's feed. */
+	protected static ListView feedList(Activity screen) {
+		return ((PullToRefreshListView) screen.findViewById(android.R.id.list)).getRefreshableView();
+	}
+
+	/** Taps the first row of the screen's feed whose text holds the given words; returns the screen it opens. */
+	protected static <T extends Activity> T openItem(Activity screen, String words) {
+		ListView list = feedList(screen);
+		for (int i = 0; i < list.getCount(); i++) {
+			Object row = list.getItemAtPosition(i);
+			if (row instanceof Cursor && String.valueOf(((Cursor) row).getString(((Cursor) row).getColumnIndex("stream_text"))).contains(words)) {
+				list.performItemClick(null, i, list.getItemIdAtPosition(i));
+				return follow(screen);
+			}
+		}
+		throw new AssertionError("no row with " + words);
+	}
+
 	/** Signs in and opens the main screen the sign-in screen hands on to. */
 	protected static com.calbevo.lib.activity.MainScreenActivity mainScreen(String username, String password) {
 		LoginActivity screen = signIn(username, password);
 		waitFor(() -> screen.isFinishing());
 		return follow(screen);
-	}
-
-	/** Robolectric binds services with no binder: hand the application's connection PokeService's, as the system would. */
-	protected static void bindPokeService() {
-		Application app = RuntimeEnvironment.getApplication();
-		IBinder binder = Robolectric.buildService(PokeService.class).create().get().onBind(new Intent(app, PokeService.class));
-		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
-			connection.onServiceConnected(new ComponentName(app, PokeService.class), binder);
 	}
 
 	/** Taps the main menu entry with the given label and returns the screen it opens. */
@@ -131,25 +147,6 @@ public abstract class AppTestBase {
 		return null;
 	}
 
-	/** Taps what shows the text: the row of a list when it is in one, else its nearest clickable view. */
-	protected static void tap(View root, String text) {
-		View view = find(root, text);
-		assertNotNull("nothing shows " + text, view);
-		for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
-			if (v.getParent() instanceof ListView) {
-				ListView list = (ListView) v.getParent();
-				int position = list.getPositionForView(v);
-				list.performItemClick(v, position, list.getItemIdAtPosition(position));
-				return;
-			}
-			if (v.isClickable()) {
-				v.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("nothing to tap at " + text);
-	}
-
 	/**
 	 * Robolectric keeps static state between the tests of a class, and the app keeps its first
 	 * preferences object and its profile in statics: forget them, so the next test starts signed out.
@@ -163,5 +160,35 @@ public abstract class AppTestBase {
 		profile.setAccessible(true);
 		profile.set(com.calbevo.lib.util.SocialScopePreferences.getInstance(), null);
 		com.calbevo.lib.util.SocialScopePreferences.getInstance().clearFilters();
+	}
+
+	/** Taps the preference screen's row with the given key. */
+	@SuppressWarnings("deprecation")
+	protected static void tapPreference(android.preference.PreferenceActivity screen, int key) {
+		android.preference.Preference preference = screen.findPreference(screen.getString(key));
+		android.widget.ListView list = screen.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == preference)
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+		waitFor(() -> true);
+	}
+
+	/** Taps what shows the text: its row when it is in a list, else its nearest clickable view. */
+	protected static void tap(android.view.View root, String text) {
+		android.view.View view = find(root, text);
+		assertNotNull("nothing shows " + text, view);
+		for (android.view.View v = view; v.getParent() instanceof android.view.View; v = (android.view.View) v.getParent()) {
+			if (v.getParent() instanceof android.widget.ListView) {
+				android.widget.ListView list = (android.widget.ListView) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			if (v.isClickable()) {
+				v.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("nothing to tap at " + text);
 	}
 }

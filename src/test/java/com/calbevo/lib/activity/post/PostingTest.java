@@ -86,7 +86,6 @@ public class PostingTest extends AppTestBase {
 	@Test
 	public void statusGoesToTheChosenAccountsAndShowsAfterRefresh() {
 		MainScreenActivity main = mainScreen("alice", "alice123");
-		bindPokeService();
 		PostUpdateActivity post = choose(main, R.id.status_button);
 		tick(post, "SHORTPOST", "FRIENDNET");
 		((TextView) post.findViewById(R.id.content)).setText("Fresh bread today");
@@ -99,7 +98,6 @@ public class PostingTest extends AppTestBase {
 	@Test
 	public void galleryPhotoIsUploadedAndPosted() throws Exception {
 		MainScreenActivity main = mainScreen("alice", "alice123");
-		bindPokeService();
 		PostUpdateActivity post = choose(main, R.id.gallery_photo_button);
 		Intent pick = next(post);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -117,7 +115,6 @@ public class PostingTest extends AppTestBase {
 	@Test
 	public void checkInAtASeededPlace() {
 		MainScreenActivity main = mainScreen("alice", "alice123");
-		bindPokeService();
 		LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		CheckinLocationActivity places = choose(main, R.id.checkin_button);
@@ -162,7 +159,6 @@ public class PostingTest extends AppTestBase {
 	@Test
 	public void privateThreadIsViewedAndAnswered() {
 		MainScreenActivity main = mainScreen("alice", "alice123");
-		bindPokeService();
 		// the refresh alarm goes off, at once after a sign-in on a phone
 		main.sendBroadcast(new Intent(main, PokeService.PokeAlarmReceiver.class));
 		tap(main.getWindow().getDecorView(), "Messages");
@@ -182,7 +178,6 @@ public class PostingTest extends AppTestBase {
 	@Test
 	public void autocompleteOffersAKnownNameAndTheCountFollowsTheText() {
 		MainScreenActivity main = mainScreen("alice", "alice123");
-		bindPokeService();
 		main.sendBroadcast(new Intent(main, PokeService.PokeAlarmReceiver.class));
 		// the refresh's contact sync makes the names known
 		waitFor(() -> count(DataStoreDefinition.AutoComplete.CONTENT_URI, null) > 0);
