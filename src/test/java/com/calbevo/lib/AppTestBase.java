@@ -191,4 +191,20 @@ public abstract class AppTestBase {
 		}
 		throw new AssertionError("nothing to tap at " + text);
 	}
+
+	/** PokeService runs in its own process on a phone: each test starts it without the last test's statics. */
+	@org.junit.Before
+	public void newServiceProcess() throws Exception {
+		for (java.lang.reflect.Field f : com.calbevo.lib.services.PokeService.class.getDeclaredFields())
+			if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive() && f.getType() != String.class) {
+				f.setAccessible(true);
+				Object value = f.get(null);
+				if (value instanceof java.util.Collection)
+					((java.util.Collection<?>) value).clear();
+				else if (value instanceof java.util.Map)
+					((java.util.Map<?, ?>) value).clear();
+				else
+					f.set(null, value instanceof Boolean ? Boolean.FALSE : null);
+			}
+	}
 }

@@ -22,16 +22,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
-import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,22 +44,6 @@ import com.calbevo.stubs.backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostingTest extends AppTestBase {
-
-	/** PokeService runs in its own process on a phone: each test starts it without the last test's statics. */
-	@Before
-	public void newServiceProcess() throws Exception {
-		for (Field f : PokeService.class.getDeclaredFields())
-			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive() && f.getType() != String.class) {
-				f.setAccessible(true);
-				Object value = f.get(null);
-				if (value instanceof Collection)
-					((Collection<?>) value).clear();
-				else if (value instanceof Map)
-					((Map<?, ?>) value).clear();
-				else
-					f.set(null, value instanceof Boolean ? Boolean.FALSE : null);
-			}
-	}
 
 	/** The main screen's post button, then one of the popup's choices. */
 	private static <T extends Activity> T choose(MainScreenActivity main, int choice) {
