@@ -1,0 +1,197 @@
+package com.calbevo.lib.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.calbevo.lib.AppTestBase;
+import com.calbevo.lib.CalbeVoApplication;
+import com.calbevo.lib.R;
+import com.calbevo.lib.activity.account.StreamManageActivity;
+import com.calbevo.lib.activity.settings.SettingsActivity;
+import com.calbevo.lib.fragments.FilterTabFragment;
+import com.calbevo.lib.fragments.MainTabFragment;
+import com.calbevo.lib.fragments.NotificationTabFragment;
+import com.calbevo.lib.fragments.PrivateMessageFragment;
+import com.calbevo.lib.fragments.PullToRefreshListFragment;
+import com.calbevo.lib.fragments.StreamTabFragment;
+import com.calbevo.lib.services.PokeService;
+import com.calbevo.lib.store.DataStoreDefinition.Items;
+import com.calbevo.lib.store.DataStoreDefinition.Mentions;
+import com.calbevo.lib.store.DataStoreDefinition.PrivateMessage;
+
+/** The main screen, its menu and tabs, and the refresh that fills them (PokeService bound by the application). */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest extends AppTestBase {
+
+	/** Robolectric then creates and binds the manifest's service when the application binds it, as a phone would. */
+	@BeforeClass
+	public static void bindRealServices() {
+		System.setProperty("robolectric.bindRealServices", "true");
+	}
+
+	@AfterClass
+	public static void noRealServices() {
+		System.clearProperty("robolectric.bindRealServices");
+	}
+
+	/** PokeService runs in its own process on a phone: each test starts it anew, without the last test's statics. */
+	@Before
+	public void newServiceProcess() throws Exception {
+		for (Field f : PokeService.class.getDeclaredFields()) {
+			if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()) || f.getType().isPrimitive() || f.getType() == String.class)
+				continue;
+			f.setAccessible(true);
+			Object value = f.get(null);
+			if (value instanceof Collection)
+				((Collection<?>) value).clear();
+			else if (value instanceof Map)
+				((Map<?, ?>) value).clear();
+			else
+				f.set(null, value instanceof Boolean ? Boolean.FALSE : null);
+		}
+	}
+
+	@Test
+	public void eachMenuEntryOpensItsTabListingWhatItsClauseSelects() {
+		MainScreenActivity main = signedInFeed();
+		assertTab(main, "All Activity", MainTabFragment.class, Items.CONTENT_URI, "(filter_type & 64) = 0");
+		assertTab(main, "Photos", FilterTabFragment.class, Items.CONTENT_URI, "(filter_type & 1) != 0");
+		assertTab(main, "Check in", FilterTabFragment.class, Items.CONTENT_URI, "(filter_type & 2) != 0");
+		assertTab(main, "Notifications", NotificationTabFragment.class, Mentions.CONTENT_URI, null);
+		assertTab(main, "NEWS FEED", StreamTabFragment.class, Items.CONTENT_URI, "network = '1' AND (filter_type & 64) = 0");
+		tap(main, "Messages");
+		Set<String> threads = new HashSet<String>();
+		for (Cursor c = query(PrivateMessage.CONTENT_URI, null); c.moveToNext();)
+			threads.add(c.getString(c.getColumnIndex("fingerprint")));
+		assertTrue(threads.size() > 0);
+		assertEquals(threads.size(), tab(main, PrivateMessageFragment.class).getListAdapter().getCount());
+		tap(main, "Manage Streams");
+		assertEquals(StreamManageActivity.class.getName(), next(main).getComponent().getClassName());
+		tap(main, "Settings");
+		assertEquals(SettingsActivity.class.getName(), next(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void aNewPostAppearsAfterPullToRefresh() {
+		MainScreenActivity main = signedInFeed();
+		PullToRefreshListFragment all = tab(main, MainTabFragment.class);
+		int before = all.getListAdapter().getCount();
+		synchronized (backend.store()) {
+			backend.store().addPost(0, "1002", "status", "Just signed up for the half marathon");
+		}
+		pull(main, all);
+		waitFor(() -> all.getListAdapter().getCount() == before + 1);
+		// the list keeps the reader's place: the new post is its first row, above the rows in view
+		View first = all.getListAdapter().getView(0, null, all.getRefreshListView().getRefreshableView());
+		assertNotNull(find(first, "Just signed up for the half marathon"));
+	}
+
+	// --- helpers
+
+	/** Signs alice in; the refresh alarm the application set up fires at once, as on a phone after sign-in. */
+	private static MainScreenActivity signedInFeed() {
+		MainScreenActivity main = mainScreen("alice", "alice123");
+		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(Looper.getMainLooper()).idle();
+		int done = refreshes();
+		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+		waitFor(() -> refreshes() > done);
+		waitFor(() -> tab(main, MainTabFragment.class).getListAdapter().getCount() > 0);
+		return main;
+	}
+
+	/** Refreshes the application has reported finished (PokeService's END_POKE, relayed). */
+	private static int refreshes() {
+		int n = 0;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if (CalbeVoApplication.INTENT_ACTION_POKE_FINISHED.equals(i.getAction()))
+				n++;
+		return n;
+	}
+
+	/** Drags the list down past its header and lets go, then waits for the refresh it starts. */
+	private static void pull(MainScreenActivity main, PullToRefreshListFragment tab) {
+		int done = refreshes();
+		View list = tab.getRefreshListView();
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 5, 0));
+		for (int y = 5; y <= 1000; y += 25)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1000, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor(() -> refreshes() > done);
+	}
+
+	/** Taps the main menu's entry with exactly this label. */
+	private static void tap(MainScreenActivity main, String label) {
+		View menu = main.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView();
+		View entry = exact(menu, label);
+		assertNotNull("no menu entry " + label, entry);
+		while (!entry.hasOnClickListeners())
+			entry = (View) entry.getParent();
+		entry.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	private static View exact(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = exact(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static <T extends Fragment> T tab(MainScreenActivity main, Class<T> type) {
+		Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertTrue("shows " + tab, type.isInstance(tab));
+		return type.cast(tab);
+	}
+
+	private static Cursor query(Uri uri, String where) {
+		return RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, null, null);
+	}
+
+	/** The entry opens a tab of this kind, listing the rows of the store that the condition picks, and some. */
+	private static void assertTab(MainScreenActivity main, String label, Class<? extends PullToRefreshListFragment> type, Uri uri, String where) {
+		tap(main, label);
+		PullToRefreshListFragment tab = tab(main, type);
+		int rows = query(uri, where).getCount();
+		assertTrue(label + " has rows", rows > 0);
+		waitFor(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() == rows);
+	}
+}
