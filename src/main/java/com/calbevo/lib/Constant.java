@@ -26,6 +26,7 @@ import java.util.Date;
  * <ul>
  * <li>calbevo.host: the API host (ss_domain), default "api.calbevo.com";</li>
  * <li>calbevo.web.host: the account web pages' host (ss_web_domain), default the API host;</li>
+ * <li>calbevo.ads.host: the app-ads feed's host (ads_domain), default the API host;</li>
  * <li>calbevo.lockscreen: true for the lock-screen app, default false (the feed app).</li>
  * </ul>
  * Display sizes, icons and the other values that need a Context are set by init(Context), which
@@ -54,6 +55,11 @@ public class Constant {
 	public static final String ss_web_domain;
 	public static final int ss_web_port = 80;
 
+	/**
+	 * The app-ads feed's host (RequestURI.APPIA_GET_ADS: http://ads_domain/getAds, port 80).
+	 */
+	public static final String ads_domain;
+
 	/*************************
 	 * Which app this is
 	 *************************/
@@ -67,6 +73,7 @@ public class Constant {
 	static {
 		ss_domain = System.getProperty("calbevo.host", "api.calbevo.com");
 		ss_web_domain = System.getProperty("calbevo.web.host", ss_domain);
+		ads_domain = System.getProperty("calbevo.ads.host", ss_domain);
 
 		lock_screen_app = Boolean.getBoolean("calbevo.lockscreen");
 		if (lock_screen_app) {

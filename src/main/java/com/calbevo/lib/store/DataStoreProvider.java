@@ -287,7 +287,8 @@ public class DataStoreProvider extends ContentProvider {
             }
             else if ( type == 4) {
                 final String query = "SELECT mid, COUNT(mid), MAX(created) FROM mentions WHERE network_type = ? AND modified > ?";
-                c = read.rawQuery( query, selection );
+                // the query has two parameters: every stored mention counts (modified after 0)
+                c = read.rawQuery( query, new String[] { NetworkType, "0" } );
             } 
             else {
                 final String query = "SELECT mid, COUNT(mid), MAX(created) FROM items WHERE network_type = ?";

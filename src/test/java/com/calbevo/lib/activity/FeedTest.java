@@ -14,8 +14,11 @@ import java.util.Map;
 import java.util.Set;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,12 +34,15 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import com.calbevo.lib.AppTestBase;
 import com.calbevo.lib.CalbeVoApplication;
 import com.calbevo.lib.R;
+import com.calbevo.lib.SocialScopeSlidingFragmentActivity;
 import com.calbevo.lib.activity.account.StreamManageActivity;
 import com.calbevo.lib.activity.settings.SettingsActivity;
 import com.calbevo.lib.fragments.FilterTabFragment;
@@ -53,6 +59,8 @@ import com.calbevo.lib.store.DataStoreDefinition.PrivateMessage;
 /** The main screen, its menu and tabs, and the refresh that fills them (PokeService bound by the application). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest extends AppTestBase {
+
+	private static ActivityController<MainScreenActivity> screen;
 
 	/** Robolectric then creates and binds the manifest's service when the application binds it, as a phone would. */
 	@BeforeClass
@@ -83,7 +91,7 @@ public class FeedTest extends AppTestBase {
 	}
 
 	@Test
-	public void eachMenuEntryOpensItsTabListingWhatItsClauseSelects() {
+	public void eachMenuEntryOpensItsTabListingWhatItsClauseSelects() throws Exception {
 		MainScreenActivity main = signedInFeed();
 		assertTab(main, "All Activity", MainTabFragment.class, Items.CONTENT_URI, "(filter_type & 64) = 0");
 		assertTab(main, "Photos", FilterTabFragment.class, Items.CONTENT_URI, "(filter_type & 1) != 0");
@@ -103,7 +111,7 @@ public class FeedTest extends AppTestBase {
 	}
 
 	@Test
-	public void aNewPostAppearsAfterPullToRefresh() {
+	public void aNewPostAppearsAfterPullToRefresh() throws Exception {
 		MainScreenActivity main = signedInFeed();
 		PullToRefreshListFragment all = tab(main, MainTabFragment.class);
 		int before = all.getListAdapter().getCount();
@@ -117,18 +125,74 @@ public class FeedTest extends AppTestBase {
 		assertNotNull(find(first, "Just signed up for the half marathon"));
 	}
 
+	@Test
+	public void aMentionRaisesANotificationAndATabDotUntilAllIsMarkedRead() throws Exception {
+		MainScreenActivity main = signedInFeed();
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		screen.pause().stop();
+		synchronized (backend.store()) {
+			backend.store().addPost(0, "1003", "status", "@alice_a lunch moved to one");
+		}
+		refresh(main);
+		waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+		screen.restart().resume();
+		waitFor(() -> dot(main, "Notifications") == View.VISIBLE);
+		shadowOf(main).clickMenuItem(SocialScopeSlidingFragmentActivity.MARK_READ_MENU_ITEM);
+		waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty() && dot(main, "Notifications") != View.VISIBLE);
+	}
+
+	@Test
+	public void theAppsTabListsTheAdFeedsAppsAndListsShowAnAd() throws Exception {
+		// a phone with the app store: app ads are on
+		PackageInfo store = new PackageInfo();
+		store.packageName = "com.android.vending";
+		store.applicationInfo = new ApplicationInfo();
+		store.applicationInfo.packageName = store.packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
+		MainScreenActivity main = signedInFeed();
+		assertEquals(View.VISIBLE, tab(main, MainTabFragment.class).getView().findViewById(R.id.ad_container).getVisibility());
+		tap(main, main.getString(R.string.home_apps_title));
+		PullToRefreshListFragment apps = tab(main, FilterTabFragment.class);
+		waitFor(() -> apps.getListAdapter().getCount() == 2);
+		Set<String> titles = new HashSet<String>();
+		for (int i = 0; i < 2; i++)
+			for (String title : new String[] {"Trail Map", "Recipe Box"})
+				if (find(apps.getListAdapter().getView(i, null, apps.getRefreshListView().getRefreshableView()), title) != null)
+					titles.add(title);
+		assertEquals(2, titles.size());
+	}
+
+	private static int dot(MainScreenActivity main, String label) {
+		View entry = exact(main.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView(), label);
+		while (entry.findViewById(R.id.tab_indicator_notification) == null)
+			entry = (View) entry.getParent();
+		return entry.findViewById(R.id.tab_indicator_notification).getVisibility();
+	}
+
 	// --- helpers
 
 	/** Signs alice in; the refresh alarm the application set up fires at once, as on a phone after sign-in. */
-	private static MainScreenActivity signedInFeed() {
-		MainScreenActivity main = mainScreen("alice", "alice123");
+	private static MainScreenActivity signedInFeed() throws Exception {
+		LoginActivity login = signIn("alice", "alice123");
+		waitFor(() -> login.isFinishing());
+		screen = Robolectric.buildActivity(MainScreenActivity.class, next(login)).setup();
+		MainScreenActivity main = screen.get();
+		// on a phone the finished sign-in screens have stopped: the main screen is the one started
+		Field started = CalbeVoApplication.class.getDeclaredField("startedActivities");
+		started.setAccessible(true);
+		started.set(null, 1);
+		refresh(main);
+		waitFor(() -> tab(main, MainTabFragment.class).getListAdapter().getCount() > 0);
+		return main;
+	}
+
+	/** The refresh alarm the application set up goes off (at once after sign-in on a phone, as its last refresh is long past). */
+	private static void refresh(MainScreenActivity main) {
 		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
 		shadowOf(Looper.getMainLooper()).idle();
 		int done = refreshes();
 		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
 		waitFor(() -> refreshes() > done);
-		waitFor(() -> tab(main, MainTabFragment.class).getListAdapter().getCount() > 0);
-		return main;
 	}
 
 	/** Refreshes the application has reported finished (PokeService's END_POKE, relayed). */

@@ -100,7 +100,7 @@ public class RequestURI {
     /**
      * Already absolute, carrying its own scheme and host, unlike the paths above.
      */
-    public static final RequestURI APPIA_GET_ADS = new RequestURI("http://ads.appia.com/getAds", null);
+    public static final RequestURI APPIA_GET_ADS = new RequestURI("http://" + com.calbevo.lib.Constant.ads_domain + "/getAds", null);
 
 
     // Private:

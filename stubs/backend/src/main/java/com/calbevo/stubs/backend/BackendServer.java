@@ -362,6 +362,8 @@ public final class BackendServer {
                 case "/reauth.php":
                 case "/clientauth":
                     return Web.page(store, r, web);
+                case "/getAds":
+                    return Ads.getAds(store, r);
                 default:
                     return Media.get(store, r);
             }

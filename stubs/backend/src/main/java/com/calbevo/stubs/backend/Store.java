@@ -110,6 +110,13 @@ public final class Store {
         public final List<String> uids = new ArrayList<>();
     }
 
+    /** An app-ads campaign (/getAds). */
+    public static final class AppAd {
+        public int productId, campaignId;
+        public double price;
+        public String packageName, title, description, category;
+    }
+
     public static final class StoredObject {
         public byte[] data;
         public String contentType;
@@ -131,6 +138,7 @@ public final class Store {
     public final Map<String, SdkToken> sdkTokens = new LinkedHashMap<>();
     public final Map<String, StoredObject> objects = new LinkedHashMap<>();
     public final List<String> appOpens = new ArrayList<>();
+    public final List<AppAd> appAds = new ArrayList<>();
     private long seq = 100;
     public final long startedAt = now();
 
@@ -455,6 +463,18 @@ public final class Store {
         switch (f[0]) {
             case "setting": settings.put(f[1], f[2]); break;
             case "invitecode": inviteCodes.add(f[1]); break;
+            case "appad": {
+                AppAd ad = new AppAd();
+                ad.productId = Integer.parseInt(f[1]);
+                ad.campaignId = Integer.parseInt(f[2]);
+                ad.packageName = f[3];
+                ad.title = f[4];
+                ad.category = f[5];
+                ad.price = Double.parseDouble(f[6]);
+                ad.description = f[7];
+                appAds.add(ad);
+                break;
+            }
             case "network": {
                 Network nw = new Network();
                 nw.id = Integer.parseInt(f[1]);
