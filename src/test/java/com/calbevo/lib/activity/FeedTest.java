@@ -142,6 +142,15 @@ public class FeedTest extends AppTestBase {
 	}
 
 	@Test
+	public void openingATabWithADotClearsOnlyItsFilter() throws Exception {
+		MainScreenActivity main = signedInFeed();
+		waitFor(() -> dot(main, "Notifications") == View.VISIBLE && dot(main, "Messages") == View.VISIBLE);
+		tap(main, "Notifications");
+		waitFor(() -> dot(main, "Notifications") != View.VISIBLE);
+		assertEquals(View.VISIBLE, dot(main, "Messages"));
+	}
+
+	@Test
 	public void theAppsTabListsTheAdFeedsAppsAndListsShowAnAd() throws Exception {
 		// a phone with the app store: app ads are on
 		PackageInfo store = new PackageInfo();
