@@ -27,6 +27,7 @@ import java.util.Date;
  * <li>calbevo.host: the API host (ss_domain), default "api.calbevo.com";</li>
  * <li>calbevo.web.host: the account web pages' host (ss_web_domain), default the API host;</li>
  * <li>calbevo.ads.host: the app-ads feed's host (ads_domain), default the API host;</li>
+ * <li>calbevo.image.host: the image resizing service's host (ss_image_domain), default the API host;</li>
  * <li>calbevo.lockscreen: true for the lock-screen app, default false (the feed app).</li>
  * </ul>
  * Display sizes, icons and the other values that need a Context are set by init(Context), which
@@ -59,6 +60,10 @@ public class Constant {
 	 * The app-ads feed's host (RequestURI.APPIA_GET_ADS: http://ads_domain/getAds, port 80).
 	 */
 	public static final String ads_domain;
+	/**
+	 * The image resizing service (Utilities.buildImageDownloadUri): http://ss_image_domain/?h=HEIGHT&u=URL.
+	 */
+	public static final String ss_image_domain;
 
 	/*************************
 	 * Which app this is
@@ -74,6 +79,7 @@ public class Constant {
 		ss_domain = System.getProperty("calbevo.host", "api.calbevo.com");
 		ss_web_domain = System.getProperty("calbevo.web.host", ss_domain);
 		ads_domain = System.getProperty("calbevo.ads.host", ss_domain);
+		ss_image_domain = System.getProperty("calbevo.image.host", ss_domain);
 
 		lock_screen_app = Boolean.getBoolean("calbevo.lockscreen");
 		if (lock_screen_app) {
