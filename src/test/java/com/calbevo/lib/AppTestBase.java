@@ -191,4 +191,37 @@ public abstract class AppTestBase {
 		}
 		throw new AssertionError("nothing to tap at " + text);
 	}
+
+	/**
+	 * On a phone each run starts new processes; Robolectric keeps statics between tests: forget the
+	 * service's state, the open database, the notification manager's context and the started-screens count.
+	 */
+	@org.junit.After
+	public void newProcesses() throws Exception {
+		for (java.lang.reflect.Field f : com.calbevo.lib.services.PokeService.class.getDeclaredFields()) {
+			int m = f.getModifiers();
+			if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m) || f.getType().isPrimitive() || f.getType() == String.class)
+				continue;
+			f.setAccessible(true);
+			Object value = f.get(null);
+			if (value instanceof java.util.Collection)
+				((java.util.Collection<?>) value).clear();
+			else if (value instanceof java.util.Map)
+				((java.util.Map<?, ?>) value).clear();
+			else
+				f.set(null, value instanceof Boolean ? Boolean.FALSE : null);
+		}
+		set(com.calbevo.lib.store.DataStoreProvider.class, null, "openHelper", null);
+		java.lang.reflect.Field instance = com.calbevo.lib.util.SSNotificationManager.class.getDeclaredField("_instance");
+		instance.setAccessible(true);
+		set(com.calbevo.lib.util.SSNotificationManager.class, instance.get(null), "context", null);
+		set(com.calbevo.lib.util.SSNotificationManager.class, instance.get(null), "mNotificationManager", null);
+		set(CalbeVoApplication.class, null, "startedActivities", 0);
+	}
+
+	private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+		java.lang.reflect.Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
 }

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
-import java.util.Collection;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import android.app.AlarmManager;
@@ -30,7 +27,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +47,6 @@ import com.calbevo.lib.fragments.NotificationTabFragment;
 import com.calbevo.lib.fragments.PrivateMessageFragment;
 import com.calbevo.lib.fragments.PullToRefreshListFragment;
 import com.calbevo.lib.fragments.StreamTabFragment;
-import com.calbevo.lib.services.PokeService;
 import com.calbevo.lib.store.DataStoreDefinition.Items;
 import com.calbevo.lib.store.DataStoreDefinition.Mentions;
 import com.calbevo.lib.store.DataStoreDefinition.PrivateMessage;
@@ -71,23 +66,6 @@ public class FeedTest extends AppTestBase {
 	@AfterClass
 	public static void noRealServices() {
 		System.clearProperty("robolectric.bindRealServices");
-	}
-
-	/** PokeService runs in its own process on a phone: each test starts it anew, without the last test's statics. */
-	@Before
-	public void newServiceProcess() throws Exception {
-		for (Field f : PokeService.class.getDeclaredFields()) {
-			if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()) || f.getType().isPrimitive() || f.getType() == String.class)
-				continue;
-			f.setAccessible(true);
-			Object value = f.get(null);
-			if (value instanceof Collection)
-				((Collection<?>) value).clear();
-			else if (value instanceof Map)
-				((Map<?, ?>) value).clear();
-			else
-				f.set(null, value instanceof Boolean ? Boolean.FALSE : null);
-		}
 	}
 
 	@Test

@@ -21,11 +21,11 @@ public class DataStoreProviderTest {
 		ContentValues mention = new ContentValues();
 		mention.put("mid", "itm7");
 		mention.put("network", "0");
-		mention.put("network_type", "2");
+		mention.put("network_type", "test-mentions");
 		mention.put("created", 1700000000000L);
 		mention.put("modified", 1700000000000L);
 		context.getContentResolver().insert(DataStoreDefinition.Mentions.CONTENT_URI, mention);
-		DataStoreProvider.StreamPosition position = DataStoreProvider.getStreamPosition(context, (short) 4, "2");
+		DataStoreProvider.StreamPosition position = DataStoreProvider.getStreamPosition(context, (short) 4, "test-mentions");
 		assertNotNull(position);
 		assertEquals(1, position.mCount);
 		assertEquals(1700000000L, position.mTimestamp);
