@@ -81,7 +81,7 @@ public class FeedTest extends AppTestBase {
 		for (Cursor c = query(PrivateMessage.CONTENT_URI, null); c.moveToNext();)
 			threads.add(c.getString(c.getColumnIndex("fingerprint")));
 		assertTrue(threads.size() > 0);
-		assertEquals(threads.size(), tab(main, PrivateMessageFragment.class).getListAdapter().getCount());
+		waitFor(() -> tab(main, PrivateMessageFragment.class).getListAdapter().getCount() == threads.size());
 		tap(main, "Manage Streams");
 		assertEquals(StreamManageActivity.class.getName(), next(main).getComponent().getClassName());
 		tap(main, "Settings");
@@ -122,7 +122,8 @@ public class FeedTest extends AppTestBase {
 	@Test
 	public void openingATabWithADotClearsOnlyItsFilter() throws Exception {
 		MainScreenActivity main = signedInFeed();
-		waitFor(() -> dot(main, "Notifications") == View.VISIBLE && dot(main, "Messages") == View.VISIBLE);
+		waitFor(() -> dot(main, "Notifications") == View.VISIBLE);
+		waitFor(() -> dot(main, "Messages") == View.VISIBLE);
 		tap(main, "Notifications");
 		waitFor(() -> dot(main, "Notifications") != View.VISIBLE);
 		assertEquals(View.VISIBLE, dot(main, "Messages"));
