@@ -26,8 +26,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,17 +54,6 @@ import com.calbevo.lib.store.DataStoreDefinition.PrivateMessage;
 public class FeedTest extends AppTestBase {
 
 	private static ActivityController<MainScreenActivity> screen;
-
-	/** Robolectric then creates and binds the manifest's service when the application binds it, as a phone would. */
-	@BeforeClass
-	public static void bindRealServices() {
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
-	@AfterClass
-	public static void noRealServices() {
-		System.clearProperty("robolectric.bindRealServices");
-	}
 
 	@Test
 	public void eachMenuEntryOpensItsTabListingWhatItsClauseSelects() throws Exception {
