@@ -32,11 +32,18 @@ public abstract class AppTestBase {
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
+		// Test classes with another Robolectric configuration load their own copy of the server's
+		// class: the one running is kept where every copy sees it, and stopped before a new start.
+		Object running = System.getProperties().remove(BackendServer.class.getName());
+		if (running != null)
+			running.getClass().getMethod("stop").invoke(running);
 		backend = BackendServer.start(80);
+		System.getProperties().put(BackendServer.class.getName(), backend);
 	}
 
 	@AfterClass
 	public static void stopBackend() {
+		System.getProperties().remove(BackendServer.class.getName());
 		backend.stop();
 	}
 
