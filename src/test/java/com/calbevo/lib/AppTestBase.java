@@ -32,11 +32,18 @@ public abstract class AppTestBase {
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
+		// Test classes with another Robolectric configuration load their own copy of the server's
+		// class: the one running is kept where every copy sees it, and stopped before a new start.
+		Object running = System.getProperties().remove(BackendServer.class.getName());
+		if (running != null)
+			running.getClass().getMethod("stop").invoke(running);
 		backend = BackendServer.start(80);
+		System.getProperties().put(BackendServer.class.getName(), backend);
 	}
 
 	@AfterClass
 	public static void stopBackend() {
+		System.getProperties().remove(BackendServer.class.getName());
 		backend.stop();
 	}
 
@@ -192,19 +199,36 @@ public abstract class AppTestBase {
 		throw new AssertionError("nothing to tap at " + text);
 	}
 
-	/** PokeService runs in its own process on a phone: each test starts it without the last test's statics. */
-	@org.junit.Before
-	public void newServiceProcess() throws Exception {
-		for (java.lang.reflect.Field f : com.calbevo.lib.services.PokeService.class.getDeclaredFields())
-			if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive() && f.getType() != String.class) {
-				f.setAccessible(true);
-				Object value = f.get(null);
-				if (value instanceof java.util.Collection)
-					((java.util.Collection<?>) value).clear();
-				else if (value instanceof java.util.Map)
-					((java.util.Map<?, ?>) value).clear();
-				else
-					f.set(null, value instanceof Boolean ? Boolean.FALSE : null);
-			}
+	/**
+	 * On a phone each run starts new processes; Robolectric keeps statics between tests: forget the
+	 * service's state, the open database, the notification manager's context and the started-screens count.
+	 */
+	@org.junit.After
+	public void newProcesses() throws Exception {
+		for (java.lang.reflect.Field f : com.calbevo.lib.services.PokeService.class.getDeclaredFields()) {
+			int m = f.getModifiers();
+			if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m) || f.getType().isPrimitive() || f.getType() == String.class)
+				continue;
+			f.setAccessible(true);
+			Object value = f.get(null);
+			if (value instanceof java.util.Collection)
+				((java.util.Collection<?>) value).clear();
+			else if (value instanceof java.util.Map)
+				((java.util.Map<?, ?>) value).clear();
+			else
+				f.set(null, value instanceof Boolean ? Boolean.FALSE : null);
+		}
+		set(com.calbevo.lib.store.DataStoreProvider.class, null, "openHelper", null);
+		java.lang.reflect.Field instance = com.calbevo.lib.util.SSNotificationManager.class.getDeclaredField("_instance");
+		instance.setAccessible(true);
+		set(com.calbevo.lib.util.SSNotificationManager.class, instance.get(null), "context", null);
+		set(com.calbevo.lib.util.SSNotificationManager.class, instance.get(null), "mNotificationManager", null);
+		set(CalbeVoApplication.class, null, "startedActivities", 0);
+	}
+
+	private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+		java.lang.reflect.Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target, value);
 	}
 }
