@@ -1079,15 +1079,11 @@ public class DataStoreDefinition {
 
 		public static final String WHERE_FILTER = "obj_type='" + OBJ_TYPE + "'";
 
-		public static final String[] projection = {
-			"_id",
-			"obj_id",
-			"data1",
-			"data3",
-			"data6",
-			"data7",
-			"data8"
-		};
+		/**
+		 * Every column, as InviteListActivity's loader asks: the list's adapter binds both cursors,
+		 * so they must share one column layout.
+		 */
+		public static final String[] projection = null;
 
 		public static ContentValues getContentValues(ContactRecord contact) {
 			final ContentValues values = new ContentValues();

@@ -1075,13 +1075,14 @@ final class Api {
 
     private Resp sendInvite(Req r) {
         int sent = 0;
+        // each <contact> (InviteRecipient) names a network friend (source, uid, network) or an
+        // e-mail address (URL-encoded)
         for (Element c : children(r.xml, "contact")) {
-            for (Element u : children(c, "user")) {
-                String id = u.getAttribute("id");
-                if (id.isEmpty()) continue;
-                r.user.invitesSent.add(u.getAttribute("src") + ">" + id);
-                sent++;
-            }
+            String uid = text(c, "uid"), email = text(c, "email");
+            if (uid == null && email == null) continue;
+            r.user.invitesSent.add(uid != null ? text(c, "network") + ":" + text(c, "source") + ">" + uid
+                    : java.net.URLDecoder.decode(email, java.nio.charset.StandardCharsets.UTF_8));
+            sent++;
         }
         need(sent > 0, 400, "Choose someone to invite");
         if (r.user.invites > 0) r.user.invites = Math.max(0, r.user.invites - sent);
