@@ -33,7 +33,6 @@ public class InviteTest extends AppTestBase {
 
 	@Test
 	public void invitingANetworkFriendUsesUpAnInvite() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		InviteManageActivity invites = inviteFriends();
 		Store.User alice = backend.store().user("alice");
 		int left = alice.invites, sent = alice.invitesSent.size();
