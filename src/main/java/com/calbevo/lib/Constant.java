@@ -26,6 +26,7 @@ import java.util.Date;
  * <ul>
  * <li>calbevo.host: the API host (ss_domain), default "api.calbevo.com";</li>
  * <li>calbevo.web.host: the account web pages' host (ss_web_domain), default the API host;</li>
+ * <li>calbevo.ads.host: the app-ads feed's host (ads_domain), default the API host;</li>
  * <li>calbevo.image.host: the image resizing service's host (ss_image_domain), default the API host;</li>
  * <li>calbevo.lockscreen: true for the lock-screen app, default false (the feed app).</li>
  * </ul>
@@ -56,6 +57,10 @@ public class Constant {
 	public static final int ss_web_port = 80;
 
 	/**
+	 * The app-ads feed's host (RequestURI.APPIA_GET_ADS: http://ads_domain/getAds, port 80).
+	 */
+	public static final String ads_domain;
+	/**
 	 * The image resizing service (Utilities.buildImageDownloadUri): http://ss_image_domain/?h=HEIGHT&u=URL.
 	 */
 	public static final String ss_image_domain;
@@ -73,6 +78,7 @@ public class Constant {
 	static {
 		ss_domain = System.getProperty("calbevo.host", "api.calbevo.com");
 		ss_web_domain = System.getProperty("calbevo.web.host", ss_domain);
+		ads_domain = System.getProperty("calbevo.ads.host", ss_domain);
 		ss_image_domain = System.getProperty("calbevo.image.host", ss_domain);
 
 		lock_screen_app = Boolean.getBoolean("calbevo.lockscreen");
