@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
 import com.calbevo.lib.activity.LoginActivity;
 import com.calbevo.lib.activity.LoginOptionsActivity;
+import com.calbevo.lib.util.SocialScopePreferences;
 import com.calbevo.stubs.backend.BackendServer;
 
 /** Starts the backend replacement for a test class and drives the app's screens as a person would. */
@@ -82,5 +84,11 @@ public abstract class AppTestBase {
 		((EditText) screen.findViewById(R.id.Password)).setText(password);
 		screen.findViewById(R.id.SignInButton).performClick();
 		return screen;
+	}
+
+	/** The app's preferences are static (kept by the first Application): each test starts signed out. */
+	@After
+	public void clearPreferences() {
+		SocialScopePreferences.clear();
 	}
 }

@@ -14,9 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.view.View;
+import android.widget.EditText;
+
 import com.calbevo.lib.AppTestBase;
 import com.calbevo.lib.CalbeVoApplication;
 import com.calbevo.lib.R;
+import com.calbevo.lib.activity.account.AccountManageActivity;
 import com.calbevo.lib.util.SocialScopePreferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +43,28 @@ public class SignInTest extends AppTestBase {
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(screen.getString(R.string.error_400), shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void createAccountNeedsAValidInviteCodeThenOpensAccountManagement() {
+		LoginOptionsActivity options = start();
+		options.findViewById(R.id.JoinButton).performClick();
+		waitFor(() -> shadowOf(options).peekNextStartedActivity() != null);
+		RegistrationActivity screen = follow(options);
+		((EditText) screen.findViewById(R.id.username)).setText("newbie");
+		((EditText) screen.findViewById(R.id.email)).setText("newbie@example.com");
+		((EditText) screen.findViewById(R.id.password)).setText("secret1");
+		screen.findViewById(R.id.join).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		assertEquals("Invalid invite code", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.invite_code).getVisibility());
+
+		((EditText) screen.findViewById(R.id.invite_code)).setText("WELCOME");
+		screen.findViewById(R.id.join).performClick();
+		waitFor(() -> screen.isFinishing());
+		Intent next = next(screen);
+		assertEquals(AccountManageActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("AccountManageActivity.KEY_REGISTRATION_COMPLETE", false));
+		assertTrue(((CalbeVoApplication) screen.getApplication()).isLoggedIn());
 	}
 }
