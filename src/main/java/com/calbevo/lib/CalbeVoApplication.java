@@ -408,6 +408,9 @@ public class CalbeVoApplication extends Application {
 				updatePokeSchedule(SocialScopePreferences.getInstance().getPokeInterval());
 			} else if (INTENT_ACTION_LOGGED_OUT.equals(action)) {
 				getConnection().setCredentials(null, null);
+				// PokeService clears the preferences of its own process; without this the sign-in
+				// options would sign the saved user in again (the settings' log out clears nothing)
+				SocialScopePreferences.clear();
 				sendToService(PokeService.LOGOUT, extras);
 			} else if (INTENT_ACTION_SYNC_CONTACTS.equals(action)) {
 				sendToService(PokeService.START_CONTACT_SYNC, extras);

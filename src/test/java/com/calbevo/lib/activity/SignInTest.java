@@ -67,4 +67,34 @@ public class SignInTest extends AppTestBase {
 		assertTrue(next.getBooleanExtra("AccountManageActivity.KEY_REGISTRATION_COMPLETE", false));
 		assertTrue(((CalbeVoApplication) screen.getApplication()).isLoggedIn());
 	}
+
+	/** The options screen's social-network button, with the sign-in SDK answering the given token. */
+	private static Intent sdkSignIn(String token) {
+		System.setProperty("calbevo.signin.token", token);
+		LoginOptionsActivity options = start();
+		options.findViewById(R.id.facebook_login).performClick();
+		waitFor(() -> shadowOf(options).peekNextStartedActivity() != null);
+		return next(options);
+	}
+
+	@Test
+	public void sdkSignInWithoutAnAccountOpensRegistrationWithTheEmail() {
+		Intent next = sdkSignIn("sdk-token-none");
+		assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("newcomer@example.com", next.getStringExtra(RegistrationActivity.KEY_EMAIL_ADDRESS));
+	}
+
+	@Test
+	public void sdkSignInWithSeveralAccountsOpensTheSignInScreen() {
+		Intent next = sdkSignIn("sdk-token-multi");
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertNotNull(next.getStringExtra(LoginActivity.KEY_ALERT_MESSAGE));
+	}
+
+	@Test
+	public void sdkSignInWithOneAccountSignsIn() {
+		Intent next = sdkSignIn("sdk-token-alice");
+		assertEquals(MainScreenActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("alice", SocialScopePreferences.getInstance().getString("PREFERENCE_username", null));
+	}
 }

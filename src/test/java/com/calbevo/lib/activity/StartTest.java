@@ -1,0 +1,79 @@
+package com.calbevo.lib.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.calbevo.lib.AppTestBase;
+import com.calbevo.lib.CalbeVoApplication;
+import com.calbevo.lib.Constant;
+import com.calbevo.lib.R;
+import com.calbevo.lib.activity.settings.SettingsActivity;
+import com.calbevo.lib.util.SocialScopePreferences;
+import com.calbevo.lib.util.Utilities;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends AppTestBase {
+
+	@Test
+	public void signedOutLauncherOpensTheSignInOptions() {
+		Activity launcher = Robolectric.buildActivity(Constant.MAIN_ACTIVITY_CLASS).setup().get();
+		assertEquals(LoginOptionsActivity.class.getName(), next(launcher).getComponent().getClassName());
+		assertTrue(launcher.isFinishing());
+	}
+
+	@Test
+	public void savedCredentialsSignInByThemselvesOnReturn() throws Exception {
+		// what an earlier sign-in saved
+		SocialScopePreferences.getInstance().setString(SocialScopePreferences.PREFERENCE_LOGIN, "bob");
+		SocialScopePreferences.getInstance().setString(SocialScopePreferences.PREFERENCE_PASSWORD_TOKEN, Utilities.md5Encode("bob123"));
+		LoginOptionsActivity options = start();
+		assertTrue(((CalbeVoApplication) options.getApplication()).isLoggedIn());
+		LoginActivity login = follow(options);
+		waitFor(() -> login.isFinishing());
+		MainScreenActivity main = follow(login);
+		assertFalse(main.isFinishing());
+		assertNull(next(main));
+	}
+
+	@Test
+	public void settingsLogOutGoesBackToTheSignInOptions() {
+		LoginActivity login = signIn("carol", "carol123");
+		waitFor(() -> login.isFinishing());
+		MainScreenActivity main = follow(login);
+		tap(main.getWindow().getDecorView(), main.getString(R.string.home_setting_title));
+		SettingsActivity settings = follow(main);
+		settings.findPreference(settings.getString(R.string.setting_logout_key)).performClick(settings.getPreferenceScreen());
+		LoginOptionsActivity options = follow(settings);
+		assertTrue(settings.isFinishing());
+		assertTrue(main.isFinishing());
+		assertFalse(((CalbeVoApplication) options.getApplication()).isLoggedIn());
+		assertNull(next(options));
+	}
+
+	/** Clicks the menu entry showing the given label. */
+	private static boolean tap(View view, String label) {
+		if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
+			while (!view.hasOnClickListeners())
+				view = (View) view.getParent();
+			return view.performClick();
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (tap(((ViewGroup) view).getChildAt(i), label))
+					return true;
+		return false;
+	}
+}
