@@ -86,9 +86,10 @@ public abstract class AppTestBase {
 		return screen;
 	}
 
-	/** The app's preferences are static (kept by the first Application): each test starts signed out. */
+	/** The app's preferences and profile are static (kept by the first Application): each test starts signed out. */
 	@After
 	public void clearPreferences() {
+		SocialScopePreferences.getInstance().saveProfile(null);
 		SocialScopePreferences.clear();
 	}
 }
