@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 
 import com.calbevo.lib.activity.LoginActivity;
 import com.calbevo.lib.activity.LoginOptionsActivity;
+import com.calbevo.lib.util.SSNotificationManager;
 import com.calbevo.lib.util.SocialScopePreferences;
 import com.calbevo.stubs.backend.BackendServer;
 
@@ -91,5 +92,15 @@ public abstract class AppTestBase {
 	public void clearPreferences() {
 		SocialScopePreferences.getInstance().saveProfile(null);
 		SocialScopePreferences.clear();
+		// the notification manager too: it keeps the first Application's service
+		for (String field : new String[] {"context", "mNotificationManager"}) {
+			try {
+				java.lang.reflect.Field f = SSNotificationManager.class.getDeclaredField(field);
+				f.setAccessible(true);
+				f.set(SSNotificationManager.getInstance(), null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 }

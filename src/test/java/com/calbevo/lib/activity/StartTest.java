@@ -4,17 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.calbevo.lib.AppTestBase;
 import com.calbevo.lib.CalbeVoApplication;
@@ -61,6 +69,34 @@ public class StartTest extends AppTestBase {
 		assertTrue(main.isFinishing());
 		assertFalse(((CalbeVoApplication) options.getApplication()).isLoggedIn());
 		assertNull(next(options));
+	}
+
+	@Test
+	public void newerVersionHeaderRaisesTheUpgradeNotice() {
+		backend.store().settings.put("max_version", "9.0.0");
+		LoginActivity login = signIn("alice", "alice123");
+		waitFor(() -> login.isFinishing());
+		NotificationManager manager = (NotificationManager) login.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notice = shadowOf(manager).getAllNotifications().get(0);
+		Intent open = shadowOf(notice.contentIntent).getSavedIntent();
+		assertEquals("9.0.0", open.getStringExtra(CalbeVoApplication.KEY_UPDATE_VERSION));
+		Robolectric.buildActivity(SettingsActivity.class, open).setup();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void unsupportedVersionGetsTheUpgradeDialog() {
+		backend.store().settings.put("min_version", "9.0.0");
+		backend.store().settings.put("max_version", "9.0.0");
+		LoginActivity login = signIn("alice", "alice123");
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		assertEquals(login.getString(R.string.version_update_force_message), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	@After
+	public void restoreVersions() {
+		backend.store().settings.put("min_version", "1.0.0");
+		backend.store().settings.put("max_version", "3.0.0");
 	}
 
 	/** Clicks the menu entry showing the given label. */
