@@ -103,4 +103,34 @@ public abstract class AppTestBase {
 			}
 		}
 	}
+
+	/** Runs the step with System.exit refused (PokeService's LOGOUT calls it); returns the status asked for, or null. */
+	@SuppressWarnings("removal")
+	protected static Integer exitStatusOf(Runnable step) {
+		class Exit extends SecurityException {
+			final int status;
+			Exit(int status) {
+				this.status = status;
+			}
+		}
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new Exit(status);
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission permission) {
+			}
+		});
+		try {
+			step.run();
+			return null;
+		} catch (Exit e) {
+			return e.status;
+		} finally {
+			System.setSecurityManager(before);
+		}
+	}
 }

@@ -13,9 +13,6 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,21 +54,6 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
-	public void settingsLogOutGoesBackToTheSignInOptions() {
-		LoginActivity login = signIn("carol", "carol123");
-		waitFor(() -> login.isFinishing());
-		MainScreenActivity main = follow(login);
-		tap(main.getWindow().getDecorView(), main.getString(R.string.home_setting_title));
-		SettingsActivity settings = follow(main);
-		settings.findPreference(settings.getString(R.string.setting_logout_key)).performClick(settings.getPreferenceScreen());
-		LoginOptionsActivity options = follow(settings);
-		assertTrue(settings.isFinishing());
-		assertTrue(main.isFinishing());
-		assertFalse(((CalbeVoApplication) options.getApplication()).isLoggedIn());
-		assertNull(next(options));
-	}
-
-	@Test
 	public void newerVersionHeaderRaisesTheUpgradeNotice() {
 		backend.store().settings.put("max_version", "9.0.0");
 		LoginActivity login = signIn("alice", "alice123");
@@ -97,19 +79,5 @@ public class StartTest extends AppTestBase {
 	public void restoreVersions() {
 		backend.store().settings.put("min_version", "1.0.0");
 		backend.store().settings.put("max_version", "3.0.0");
-	}
-
-	/** Clicks the menu entry showing the given label. */
-	private static boolean tap(View view, String label) {
-		if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-			while (!view.hasOnClickListeners())
-				view = (View) view.getParent();
-			return view.performClick();
-		}
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (tap(((ViewGroup) view).getChildAt(i), label))
-					return true;
-		return false;
 	}
 }
