@@ -62,10 +62,10 @@ public class SignInTest extends AppTestBase {
 		((EditText) screen.findViewById(R.id.invite_code)).setText("WELCOME");
 		screen.findViewById(R.id.join).performClick();
 		waitFor(() -> screen.isFinishing());
-		Intent next = next(screen);
-		assertEquals(AccountManageActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(next.getBooleanExtra("AccountManageActivity.KEY_REGISTRATION_COMPLETE", false));
+		AccountManageActivity accounts = follow(screen);
+		assertTrue(accounts.getIntent().getBooleanExtra("AccountManageActivity.KEY_REGISTRATION_COMPLETE", false));
 		assertTrue(((CalbeVoApplication) screen.getApplication()).isLoggedIn());
+		assertEquals("newbie", SocialScopePreferences.getInstance().getUserProfile().getUsername());
 	}
 
 	/** The options screen's social-network button, with the sign-in SDK answering the given token. */
