@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import com.calbevo.lib.activity.LoginActivity;
 import com.calbevo.lib.activity.LoginOptionsActivity;
 import com.calbevo.lib.util.SSNotificationManager;
-import com.calbevo.lib.util.SocialScopePreferences;
 import com.calbevo.stubs.backend.BackendServer;
 
 /** Starts the backend replacement for a test class and drives the app's screens as a person would. */
@@ -87,12 +86,52 @@ public abstract class AppTestBase {
 		return screen;
 	}
 
-	/** The app's preferences and profile are static (kept by the first Application): each test starts signed out. */
+	/** Signs in and opens the main screen the sign-in screen hands on to. */
+	protected static com.calbevo.lib.activity.MainScreenActivity mainScreen(String username, String password) {
+		LoginActivity screen = signIn(username, password);
+		waitFor(() -> screen.isFinishing());
+		return follow(screen);
+	}
+
+	/** Taps the main menu entry with the given label and returns the screen it opens. */
+	protected static <T extends Activity> T menu(Activity main, String label) {
+		android.view.View entry = find(main.getWindow().getDecorView(), label);
+		assertNotNull("no menu entry " + label, entry);
+		((android.view.View) entry.getParent()).performClick();
+		return follow(main);
+	}
+
+	/** The visible text view showing the given text (case ignored), or null. */
+	protected static android.widget.TextView find(android.view.View view, String text) {
+		if (view instanceof android.widget.TextView && text.equalsIgnoreCase(((android.widget.TextView) view).getText().toString()))
+			return (android.widget.TextView) view;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.widget.TextView found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/**
+	 * Robolectric keeps static state between the tests of a class, and the app keeps its first
+	 * preferences object and its profile in statics: forget them, so the next test starts signed out.
+	 */
+	@org.junit.After
+	public void forgetTheSignedInUser() throws Exception {
+		java.lang.reflect.Field preferences = com.calbevo.lib.util.SocialScopePreferences.class.getDeclaredField("appPreference");
+		preferences.setAccessible(true);
+		preferences.set(null, null);
+		java.lang.reflect.Field profile = com.calbevo.lib.util.SocialScopePreferences.class.getDeclaredField("profile");
+		profile.setAccessible(true);
+		profile.set(com.calbevo.lib.util.SocialScopePreferences.getInstance(), null);
+		com.calbevo.lib.util.SocialScopePreferences.getInstance().clearFilters();
+	}
+
+	/** The notification manager is static too and keeps the first Application's service: forget it. */
 	@After
-	public void clearPreferences() {
-		SocialScopePreferences.getInstance().saveProfile(null);
-		SocialScopePreferences.clear();
-		// the notification manager too: it keeps the first Application's service
+	public void forgetTheNotificationService() {
 		for (String field : new String[] {"context", "mNotificationManager"}) {
 			try {
 				java.lang.reflect.Field f = SSNotificationManager.class.getDeclaredField(field);

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,11 +35,8 @@ public class LogoutTest extends AppTestBase {
 
 	@Test
 	public void settingsLogOutGoesBackToTheSignInOptions() {
-		LoginActivity login = signIn("carol", "carol123");
-		waitFor(() -> login.isFinishing());
-		MainScreenActivity main = follow(login);
-		tap(main.getWindow().getDecorView(), main.getString(R.string.home_setting_title));
-		SettingsActivity settings = follow(main);
+		MainScreenActivity main = mainScreen("carol", "carol123");
+		SettingsActivity settings = menu(main, main.getString(R.string.home_setting_title));
 		settings.findPreference(settings.getString(R.string.setting_logout_key)).performClick(settings.getPreferenceScreen());
 		// PokeService's LOGOUT ends its process (its own on a phone)
 		assertEquals(Integer.valueOf(0), exitStatusOf(() -> shadowOf(Looper.getMainLooper()).idle()));
@@ -51,19 +45,5 @@ public class LogoutTest extends AppTestBase {
 		assertTrue(main.isFinishing());
 		assertFalse(((CalbeVoApplication) options.getApplication()).isLoggedIn());
 		assertNull(next(options));
-	}
-
-	/** Clicks the menu entry showing the given label. */
-	private static boolean tap(View view, String label) {
-		if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-			while (!view.hasOnClickListeners())
-				view = (View) view.getParent();
-			return view.performClick();
-		}
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (tap(((ViewGroup) view).getChildAt(i), label))
-					return true;
-		return false;
 	}
 }
