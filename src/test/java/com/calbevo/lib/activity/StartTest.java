@@ -73,6 +73,10 @@ public class StartTest extends AppTestBase {
 		LoginActivity login = signIn("alice", "alice123");
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		assertEquals(login.getString(R.string.version_update_force_message), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		// the application's version check puts the options screen up with its own upgrade dialog
+		LoginOptionsActivity options = follow(login);
+		assertTrue(options.getIntent().getBooleanExtra(CalbeVoApplication.KEY_UNAUTHORIZED_VERSION, false));
+		assertEquals(login.getString(R.string.version_update_force_message), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
 
 	@After

@@ -779,14 +779,14 @@ public class Request {
                 return;
             }
             /**
-             * process remaining headers
-             */
-            processHeader(httpResponse, response);
-
-            /**
              * read the response body
              */
             readResponse(httpResponse, response);
+
+            /**
+             * process remaining headers (after the body, so that a 402 in it reaches the version check)
+             */
+            processHeader(httpResponse, response);
 
         } catch (CredentialsException e) {
             // CredentialsException is the only failure rethrown from here. Every other failure is
