@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 
 import org.junit.AfterClass;
@@ -13,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.calbevo.lib.AppTestBase;
 import com.calbevo.lib.CalbeVoApplication;
@@ -42,6 +45,26 @@ public class LogoutTest extends AppTestBase {
 		assertEquals(Integer.valueOf(0), exitStatusOf(() -> shadowOf(Looper.getMainLooper()).idle()));
 		LoginOptionsActivity options = follow(settings);
 		assertTrue(settings.isFinishing());
+		assertTrue(main.isFinishing());
+		assertFalse(((CalbeVoApplication) options.getApplication()).isLoggedIn());
+		assertNull(next(options));
+	}
+
+	@Test
+	public void oneAccountPromptsLogOutGoesBackToTheSignInOptions() {
+		backend.store().person(0, "1004").owner = null; // dave keeps one network account
+		MainScreenActivity main = mainScreen("dave", "dave123");
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (!main.getString(R.string.no_account_message_add).equals(shadowOf(prompt).getMessage().toString())) {
+			prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the change log comes first
+			shadowOf(Looper.getMainLooper()).idle();
+			prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		}
+		assertEquals(main.getString(R.string.no_account_message_add), shadowOf(prompt).getMessage().toString());
+		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(Integer.valueOf(0), exitStatusOf(() -> shadowOf(Looper.getMainLooper()).idle()));
+		LoginOptionsActivity options = follow(main);
 		assertTrue(main.isFinishing());
 		assertFalse(((CalbeVoApplication) options.getApplication()).isLoggedIn());
 		assertNull(next(options));
