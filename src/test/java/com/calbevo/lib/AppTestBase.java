@@ -149,9 +149,13 @@ public abstract class AppTestBase {
 		throw new AssertionError("nothing to tap at " + text);
 	}
 
-	/** The notification manager is static too and keeps the first Application's service: forget it. */
+	/**
+	 * Static too: the sign-in SDK's session (a password sign-in hands it on, linking its account) and
+	 * the notification manager, which keeps the first Application's service: forget them.
+	 */
 	@After
-	public void forgetTheNotificationService() {
+	public void forgetTheSdkSessionAndNotificationService() {
+		com.calbevo.lib.facebook.CalbeVoFacebook.getInstance().getFBInstance().setAccessToken(null);
 		for (String field : new String[] {"context", "mNotificationManager"}) {
 			try {
 				java.lang.reflect.Field f = SSNotificationManager.class.getDeclaredField(field);
