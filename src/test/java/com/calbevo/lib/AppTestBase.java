@@ -195,20 +195,24 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Static too: the sign-in SDK's session (a password sign-in hands it on, linking its account) and
-	 * the notification manager, which keeps the first Application's service: forget them.
+	 * Static too: the sign-in SDK's session (a password sign-in hands it on, linking its account),
+	 * and what the notification manager and PokeService took from the first Application they met.
 	 */
 	@After
-	public void forgetTheSdkSessionAndNotificationService() {
+	public void forgetTheSdkSessionAndServices() throws Exception {
 		com.calbevo.lib.facebook.CalbeVoFacebook.getInstance().getFBInstance().setAccessToken(null);
-		for (String field : new String[] {"context", "mNotificationManager"}) {
-			try {
-				java.lang.reflect.Field f = SSNotificationManager.class.getDeclaredField(field);
-				f.setAccessible(true);
-				f.set(SSNotificationManager.getInstance(), null);
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
+		forget(SSNotificationManager.class, SSNotificationManager.getInstance(), "context", "mNotificationManager");
+		forget(com.calbevo.lib.services.PokeService.class, null, "context", "ss", "mgr", "pokeIntent", "mReceiver");
+		java.lang.reflect.Field clients = com.calbevo.lib.services.PokeService.class.getDeclaredField("mClients");
+		clients.setAccessible(true);
+		((java.util.List<?>) clients.get(null)).clear();
+	}
+
+	private static void forget(Class<?> type, Object instance, String... fields) throws ReflectiveOperationException {
+		for (String field : fields) {
+			java.lang.reflect.Field f = type.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(instance, null);
 		}
 	}
 

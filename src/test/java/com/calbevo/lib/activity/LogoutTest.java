@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,15 +24,10 @@ import com.calbevo.lib.activity.settings.SettingsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest extends AppTestBase {
 
-	/** The application binds PokeService for real here, so a log out reaches it. */
+	/** PokeService is bound for real (the build sets this; another class may have cleared it). */
 	@BeforeClass
 	public static void bindRealServices() {
 		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
-	@AfterClass
-	public static void stopBindingRealServices() {
-		System.clearProperty("robolectric.bindRealServices");
 	}
 
 	@Test
