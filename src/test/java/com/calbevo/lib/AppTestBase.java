@@ -23,7 +23,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.calbevo.lib.activity.LoginActivity;
 import com.calbevo.lib.activity.LoginOptionsActivity;
 import com.calbevo.lib.activity.MainScreenActivity;
-import com.calbevo.lib.util.SSNotificationManager;
 import com.calbevo.lib.util.SocialScopePreferences;
 import com.calbevo.stubs.backend.BackendServer;
 
@@ -195,25 +194,42 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Static too: the sign-in SDK's session (a password sign-in hands it on, linking its account),
-	 * and what the notification manager and PokeService took from the first Application they met.
+	 * On a phone each run starts new processes; Robolectric keeps statics between tests: forget the
+	 * service's state, the open database, the notification manager's context and the started-screens count.
 	 */
-	@After
-	public void forgetTheSdkSessionAndServices() throws Exception {
-		com.calbevo.lib.facebook.CalbeVoFacebook.getInstance().getFBInstance().setAccessToken(null);
-		forget(SSNotificationManager.class, SSNotificationManager.getInstance(), "context", "mNotificationManager");
-		forget(com.calbevo.lib.services.PokeService.class, null, "context", "ss", "mgr", "pokeIntent", "mReceiver");
-		java.lang.reflect.Field clients = com.calbevo.lib.services.PokeService.class.getDeclaredField("mClients");
-		clients.setAccessible(true);
-		((java.util.List<?>) clients.get(null)).clear();
+	@org.junit.After
+	public void newProcesses() throws Exception {
+		for (java.lang.reflect.Field f : com.calbevo.lib.services.PokeService.class.getDeclaredFields()) {
+			int m = f.getModifiers();
+			if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m) || f.getType().isPrimitive() || f.getType() == String.class)
+				continue;
+			f.setAccessible(true);
+			Object value = f.get(null);
+			if (value instanceof java.util.Collection)
+				((java.util.Collection<?>) value).clear();
+			else if (value instanceof java.util.Map)
+				((java.util.Map<?, ?>) value).clear();
+			else
+				f.set(null, value instanceof Boolean ? Boolean.FALSE : null);
+		}
+		set(com.calbevo.lib.store.DataStoreProvider.class, null, "openHelper", null);
+		java.lang.reflect.Field instance = com.calbevo.lib.util.SSNotificationManager.class.getDeclaredField("_instance");
+		instance.setAccessible(true);
+		set(com.calbevo.lib.util.SSNotificationManager.class, instance.get(null), "context", null);
+		set(com.calbevo.lib.util.SSNotificationManager.class, instance.get(null), "mNotificationManager", null);
+		set(CalbeVoApplication.class, null, "startedActivities", 0);
 	}
 
-	private static void forget(Class<?> type, Object instance, String... fields) throws ReflectiveOperationException {
-		for (String field : fields) {
-			java.lang.reflect.Field f = type.getDeclaredField(field);
-			f.setAccessible(true);
-			f.set(instance, null);
-		}
+	private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+		java.lang.reflect.Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
+	/** Static too: the sign-in SDK's session (a password sign-in hands it on, linking its account). */
+	@After
+	public void forgetTheSdkSession() {
+		com.calbevo.lib.facebook.CalbeVoFacebook.getInstance().getFBInstance().setAccessToken(null);
 	}
 
 	/** Runs the step with System.exit refused (PokeService's LOGOUT calls it); returns the status asked for, or null. */
