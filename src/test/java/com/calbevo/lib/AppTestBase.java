@@ -33,7 +33,17 @@ public abstract class AppTestBase {
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
-		backend = BackendServer.start(80);
+		// the previous class's server may still be letting the port go
+		backend = null;
+		for (int attempt = 0; backend == null; attempt++) {
+			try {
+				backend = BackendServer.start(80);
+			} catch (java.net.BindException e) {
+				if (attempt == 50)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	@AfterClass
