@@ -38,7 +38,16 @@ public abstract class AppTestBase {
 		Object running = System.getProperties().remove(BackendServer.class.getName());
 		if (running != null)
 			running.getClass().getMethod("stop").invoke(running);
-		backend = BackendServer.start(80);
+		backend = null;
+		for (int attempt = 0; backend == null; attempt++) {
+			try {
+				backend = BackendServer.start(80);
+			} catch (java.net.BindException e) { // the stopped server may still be letting the port go
+				if (attempt == 50)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
 		System.getProperties().put(BackendServer.class.getName(), backend);
 	}
 
