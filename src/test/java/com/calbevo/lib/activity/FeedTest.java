@@ -173,7 +173,8 @@ public class FeedTest extends AppTestBase {
 	/** Refreshes the application has reported finished (PokeService's END_POKE, relayed). */
 	private static int refreshes() {
 		int n = 0;
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+		// a copy: background threads broadcast meanwhile
+		for (Intent i : new java.util.ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()))
 			if (CalbeVoApplication.INTENT_ACTION_POKE_FINISHED.equals(i.getAction()))
 				n++;
 		return n;
