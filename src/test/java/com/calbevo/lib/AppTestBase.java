@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -32,11 +33,27 @@ public abstract class AppTestBase {
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
-		backend = BackendServer.start(80);
+		// Test classes with another Robolectric configuration load their own copy of the server's
+		// class: the one running is kept where every copy sees it, and stopped before a new start.
+		Object running = System.getProperties().remove(BackendServer.class.getName());
+		if (running != null)
+			running.getClass().getMethod("stop").invoke(running);
+		backend = null;
+		for (int attempt = 0; backend == null; attempt++) {
+			try {
+				backend = BackendServer.start(80);
+			} catch (java.net.BindException e) { // the stopped server may still be letting the port go
+				if (attempt == 50)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
+		System.getProperties().put(BackendServer.class.getName(), backend);
 	}
 
 	@AfterClass
 	public static void stopBackend() {
+		System.getProperties().remove(BackendServer.class.getName());
 		backend.stop();
 	}
 
@@ -192,43 +209,87 @@ public abstract class AppTestBase {
 		throw new AssertionError("nothing to tap at " + text);
 	}
 
-	/** The phone's alarms go off when due (PokeService's refresh alarm: a first refresh after sign-in). */
-	@org.junit.Before
-	public void alarmsGoOff() {
-		org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
-	}
-
 	/**
-	 * As a new install would, the next test starts without the service (and its refresh under way), the
-	 * contact and profile syncs, the image caches and the sign-in SDK's session that the app keeps in
-	 * statics.
+	 * On a phone each run starts new processes; Robolectric keeps statics between tests: forget the
+	 * service's state, the open database, the notification manager's context and the started-screens count.
 	 */
 	@org.junit.After
-	public void forgetTheProcess() throws Exception {
-		let(com.calbevo.lib.services.PokeService.class, "context", "ss", "pokeIntent", "mgr", "mReceiver", "mClients",
-				"filterIds", "asyncTasksRef", "mExecuteTasks", "processing", "processing_start_time", "setup_poke_filters");
-		let(com.calbevo.lib.activity.async.SyncProfileTask.class, "processing");
-		let(com.calbevo.lib.util.updates.UpdateFunctionsUtilities.class, "mContactSyncTask");
-		let(com.calbevo.lib.image.urlimage.PostImageDiskCache.class, "mInstance");
-		let(com.calbevo.lib.image.urlimage.ProfileImageDiskCache.class, "mInstance");
-		let(com.calbevo.lib.facebook.CalbeVoFacebook.class, "mFBInstance");
-	}
-
-	private static void let(Class<?> type, String... fields) throws Exception {
-		for (String name : fields) {
-			java.lang.reflect.Field f = type.getDeclaredField(name);
+	public void newProcesses() throws Exception {
+		for (java.lang.reflect.Field f : com.calbevo.lib.services.PokeService.class.getDeclaredFields()) {
+			int m = f.getModifiers();
+			if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m) || f.getType().isPrimitive() || f.getType() == String.class)
+				continue;
 			f.setAccessible(true);
 			Object value = f.get(null);
 			if (value instanceof java.util.Collection)
 				((java.util.Collection<?>) value).clear();
 			else if (value instanceof java.util.Map)
 				((java.util.Map<?, ?>) value).clear();
-			else if (value instanceof Boolean)
-				f.set(null, Boolean.FALSE);
-			else if (value instanceof Long)
-				f.set(null, 0L);
 			else
-				f.set(null, null);
+				f.set(null, value instanceof Boolean ? Boolean.FALSE : null);
 		}
+		set(com.calbevo.lib.store.DataStoreProvider.class, null, "openHelper", null);
+		java.lang.reflect.Field instance = com.calbevo.lib.util.SSNotificationManager.class.getDeclaredField("_instance");
+		instance.setAccessible(true);
+		set(com.calbevo.lib.util.SSNotificationManager.class, instance.get(null), "context", null);
+		set(com.calbevo.lib.util.SSNotificationManager.class, instance.get(null), "mNotificationManager", null);
+		set(CalbeVoApplication.class, null, "startedActivities", 0);
+	}
+
+	private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+		java.lang.reflect.Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
+	/** Static too: the sign-in SDK's session (a password sign-in hands it on, linking its account). */
+	@After
+	public void forgetTheSdkSession() {
+		com.calbevo.lib.facebook.CalbeVoFacebook.getInstance().getFBInstance().setAccessToken(null);
+	}
+
+	/** Runs the step with System.exit refused (PokeService's LOGOUT calls it); returns the status asked for, or null. */
+	@SuppressWarnings("removal")
+	protected static Integer exitStatusOf(Runnable step) {
+		class Exit extends SecurityException {
+			final int status;
+			Exit(int status) {
+				this.status = status;
+			}
+		}
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new Exit(status);
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission permission) {
+			}
+		});
+		try {
+			step.run();
+			return null;
+		} catch (Exit e) {
+			return e.status;
+		} finally {
+			System.setSecurityManager(before);
+		}
+	}
+
+	/** The phone's alarms go off when due (PokeService's refresh alarm: a first refresh after sign-in). */
+	@org.junit.Before
+	public void alarmsGoOff() {
+		org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
+	}
+
+	/** Statics too: a contact or profile sync under way and the image caches of the ended test's app. */
+	@After
+	public void forgetTheSyncsAndCaches() throws Exception {
+		set(com.calbevo.lib.util.updates.UpdateFunctionsUtilities.class, null, "mContactSyncTask", null);
+		set(com.calbevo.lib.activity.async.SyncProfileTask.class, null, "processing", Boolean.FALSE);
+		set(com.calbevo.lib.image.urlimage.PostImageDiskCache.class, null, "mInstance", null);
+		set(com.calbevo.lib.image.urlimage.ProfileImageDiskCache.class, null, "mInstance", null);
 	}
 }

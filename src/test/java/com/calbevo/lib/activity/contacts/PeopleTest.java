@@ -94,7 +94,7 @@ public class PeopleTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** This sign-in's contact sync is done (the database outlives a test, its contacts may be an earlier one's). */
+	/** This sign-in's contact sync is done . */
 	static boolean synced() {
 		return SocialScopePreferences.getInstance().getString("PREFERENCE_CONTACT_SYNC_TOKEN", null) != null;
 	}
@@ -145,7 +145,7 @@ public class PeopleTest extends AppTestBase {
 		waitFor(() -> backend.store().user("alice").mutes.size() == 1);
 		more(bob, R.string.profile_more_send_invite);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> backend.store().user("alice").invitesSent.contains("1001>1002"));
+		waitFor(() -> backend.store().user("alice").invitesSent.contains("0:1001>1002"));
 		more(bob, R.string.profile_more_report_spam);
 		waitFor(() -> backend.store().spamReports.contains("0|1001|1002"));
 	}

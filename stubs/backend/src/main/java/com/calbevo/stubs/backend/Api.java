@@ -23,11 +23,6 @@ final class Api {
             "", "/", "/isInviteDisabled", "/create", "/fb_signin", "/getip", "/invitecode"));
     static final int PAGE = 25;
 
-    /** Rows per page of the contact and friend lists (setting page_size, default PAGE). */
-    int page() {
-        return Math.max(1, num(st.settings.getOrDefault("page_size", String.valueOf(PAGE))));
-    }
-
     private final Store st;
 
     Api(Store st) {
@@ -572,10 +567,15 @@ final class Api {
             Person p = st.account(r.user, networkArg(u.getAttribute("network")), u.getAttribute("id"));
             if (p != null) from.add(p);
         }
-        need(!from.isEmpty(), 400, "Choose an account to post from");
-        List<String[]> to = new ArrayList<>();
-        for (Element u : children(child(us, "to"), "user")) to.add(new String[] {u.getAttribute("id"), u.getAttribute("network")});
         boolean direct = privateMessage || "direct".equals(type);
+        List<String[]> to = new ArrayList<>();
+        for (Element u : children(child(us, "to"), "user")) {
+            // an update names the accounts it goes out on under "to"; a message names its sender under "from"
+            Person own = direct ? null : st.account(r.user, networkArg(u.getAttribute("network")), u.getAttribute("id"));
+            if (own != null && !from.contains(own)) from.add(own);
+            else if (own == null) to.add(new String[] {u.getAttribute("id"), u.getAttribute("network")});
+        }
+        need(!from.isEmpty(), 400, "Choose an account to post from");
         need(!direct || !to.isEmpty(), 400, "Choose who gets the message");
         String picture = null;
         for (Element ph : children(child(us, "photos"), "photo")) {
@@ -796,14 +796,14 @@ final class Api {
         }
         int off = Math.max(0, r.intArg("offset", 0));
         Xml x = new Xml().open("contacts");
-        for (int i = off; i < Math.min(all.size(), off + page()); i++) {
+        for (int i = off; i < Math.min(all.size(), off + PAGE); i++) {
             Person p = all.get(i)[0], a = all.get(i)[1];
             double w = (st.follows(a.net, a.uid, p.uid) ? 1 : 0) + (st.follows(a.net, p.uid, a.uid) ? 1 : 0);
             contact(x, r, p, a, w);
         }
-        if (off + page() < all.size()) x.leaf("next_iterator", iterator(r.args, off + page()));
+        if (off + PAGE < all.size()) x.leaf("next_iterator", iterator(r.args, off + PAGE));
         else x.leaf("sync_token", "c" + r.user.contactVersion);
-        if (off > 0) x.leaf("prev_iterator", iterator(r.args, Math.max(0, off - page())));
+        if (off > 0) x.leaf("prev_iterator", iterator(r.args, Math.max(0, off - PAGE)));
         return Resp.xml(x.close("contacts").toString());
     }
 
@@ -833,9 +833,9 @@ final class Api {
         list.removeIf(q -> q.uid.equals(p.uid));
         int off = Math.max(0, r.intArg("offset", 0));
         Xml x = new Xml().open("users");
-        for (int i = off; i < Math.min(list.size(), off + page()); i++) contact(x, r, list.get(i), source, 1);
-        if (off + page() < list.size()) x.leaf("next_iterator", iterator(r.args, off + page()));
-        if (off > 0) x.leaf("prev_iterator", iterator(r.args, Math.max(0, off - page())));
+        for (int i = off; i < Math.min(list.size(), off + PAGE); i++) contact(x, r, list.get(i), source, 1);
+        if (off + PAGE < list.size()) x.leaf("next_iterator", iterator(r.args, off + PAGE));
+        if (off > 0) x.leaf("prev_iterator", iterator(r.args, Math.max(0, off - PAGE)));
         return Resp.xml(x.close("users").toString());
     }
 
@@ -1080,17 +1080,13 @@ final class Api {
 
     private Resp sendInvite(Req r) {
         int sent = 0;
+        // each <contact> (InviteRecipient) names a network friend (source, uid, network) or an
+        // e-mail address (URL-encoded)
         for (Element c : children(r.xml, "contact")) {
-            for (Element u : children(c, "user")) {
-                String id = u.getAttribute("id");
-                if (id.isEmpty()) continue;
-                r.user.invitesSent.add(u.getAttribute("src") + ">" + id);
-                sent++;
-            }
-            // the app's invite recipient: source, uid (or email), network, name, username
-            String id = text(c, "uid") != null ? text(c, "uid") : text(c, "email");
-            if (id == null || id.isEmpty()) continue;
-            r.user.invitesSent.add((text(c, "source") == null ? "" : text(c, "source")) + ">" + id);
+            String uid = text(c, "uid"), email = text(c, "email");
+            if (uid == null && email == null) continue;
+            r.user.invitesSent.add(uid != null ? text(c, "network") + ":" + text(c, "source") + ">" + uid
+                    : java.net.URLDecoder.decode(email, java.nio.charset.StandardCharsets.UTF_8));
             sent++;
         }
         need(sent > 0, 400, "Choose someone to invite");
