@@ -278,12 +278,6 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** The phone's alarms go off when due (PokeService's refresh alarm: a first refresh after sign-in). */
-	@org.junit.Before
-	public void alarmsGoOff() {
-		org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
-	}
-
 	/** Statics too: a contact or profile sync under way and the image caches of the ended test's app. */
 	@After
 	public void forgetTheSyncsAndCaches() throws Exception {

@@ -52,7 +52,7 @@ public class PeopleTest extends AppTestBase {
 
 	@Test
 	public void contactsListFillsAfterTheFirstSyncAndFilters() {
-		MainScreenActivity main = mainScreen("alice", "alice123");
+		MainScreenActivity main = feed("alice", "alice123");
 		ContactsListActivity contacts = menu(main, main.getString(R.string.home_people_title));
 		waitFor(() -> synced() && rows(contacts, R.id.name).contains("Carol Chen"));
 		assertTrue(rows(contacts, R.id.name).contains("Dave Dunn"));
@@ -77,7 +77,7 @@ public class PeopleTest extends AppTestBase {
 
 	/** From the main menu: People, the contact, then its account on the network. */
 	static NetworkProfileActivity profile(String user, String contact, String network) {
-		MainScreenActivity main = mainScreen(user, user + "123");
+		MainScreenActivity main = feed(user, user + "123");
 		ContactsListActivity contacts = menu(main, main.getString(R.string.home_people_title));
 		waitFor(() -> synced() && rows(contacts, R.id.name).contains(contact));
 		tap(contacts.getWindow().getDecorView(), contact);
@@ -94,7 +94,7 @@ public class PeopleTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** This sign-in's contact sync is done . */
+	/** The contact sync that ends the first refresh is done. */
 	static boolean synced() {
 		return SocialScopePreferences.getInstance().getString("PREFERENCE_CONTACT_SYNC_TOKEN", null) != null;
 	}
@@ -106,6 +106,9 @@ public class PeopleTest extends AppTestBase {
 	@Test
 	public void followersListPagesThroughAllFollowers() {
 		NetworkProfileActivity alice = profile("bob", "Alice Anders", "Shortpost");
+		synchronized (backend.store()) {
+			backend.store().settings.put("page_size", "3");
+		}
 		tap(alice.getWindow().getDecorView(), alice.getString(R.string.lbl_profile_stats_followers));
 		FriendsListActivity followers = follow(alice);
 		waitFor(() -> rows(followers, R.id.name).size() == 4);
