@@ -37,6 +37,7 @@ import com.calbevo.lib.AppTestBase;
 import com.calbevo.lib.CalbeVoApplication;
 import com.calbevo.lib.R;
 import com.calbevo.lib.activity.MainScreenActivity;
+import com.calbevo.lib.activity.detail.DetailViewActivity;
 import com.calbevo.lib.activity.detail.ThreadViewActivity;
 import com.calbevo.lib.services.PokeService;
 import com.calbevo.lib.store.DataStoreDefinition;
@@ -189,5 +190,27 @@ public class PostingTest extends AppTestBase {
 		Cursor offer = (Cursor) content.getAdapter().getItem(0);
 		assertEquals("@bob_b", offer.getString(offer.getColumnIndex("display")));
 		assertEquals("14", ((TextView) post.findViewById(R.id.text_count)).getText().toString());
+	}
+
+	@Test
+	public void feedItemIsForwardedAndShared() {
+		MainScreenActivity main = feed("alice", "alice123");
+		DetailViewActivity detail = openItem(main, "board game night");
+		waitFor(() -> detail.findViewById(R.id.toolbar_forward).isShown());
+		detail.findViewById(R.id.toolbar_share).performClick();
+		Intent chooser = next(detail);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("board game night"));
+		detail.findViewById(R.id.toolbar_forward).performClick();
+		PostUpdateActivity post = follow(detail);
+		post.findViewById(R.id.ic_posting_screen_send).performClick();
+		// a forward goes out on every account that can post, each pointing at the original
+		List<Store.Post> forwards = sent(p -> p.forwardOf != null);
+		assertTrue(forwards.stream().anyMatch(p -> "2001".equals(p.author)));
+		Store.Post original = backend.store().post(String.valueOf(forwards.get(0).forwardOf));
+		assertTrue(original.text.contains("board game night"));
+		assertEquals(forwards.size(), original.forwards);
 	}
 }

@@ -601,11 +601,12 @@ final class Api {
                 st.places.put(place.id, place);
             }
         }
-        need((message != null && !message.isEmpty()) || picture != null || place != null, 400, "Nothing to post");
         Element ref = child(us, "reference");
         Post original = null, repliedTo = null;
         if (ref != null && BackendServer.hasElementChild(ref)) original = st.post(text(ref, "id") != null ? text(ref, "id") : text(ref, "cursor"));
         else if (ref != null) repliedTo = st.post(ref.getTextContent().trim());
+        // a forward may go out without words of its own
+        need((message != null && !message.isEmpty()) || picture != null || place != null || original != null, 400, "Nothing to post");
         Xml x = new Xml().open("updates");
         for (Person acct : from) {
             String kind = direct ? "private" : picture != null ? "photo" : place != null ? "checkin" : "status";
