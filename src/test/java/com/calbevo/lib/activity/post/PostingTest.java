@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -94,6 +95,26 @@ public class PostingTest extends AppTestBase {
 		waitFor(() -> post.isFinishing());
 		assertEquals(2, sent(p -> "Fresh bread today".equals(p.text)).size());
 		assertTrue(count(DataStoreDefinition.Items.CONTENT_URI, "body='Fresh bread today'") > 0);
+	}
+
+	@Test
+	public void refusedStatusBecomesADraftAndANotification() {
+		MainScreenActivity main = mainScreen("alice", "alice123");
+		// the account was taken away on the replacement since the app last heard of it
+		backend.store().person(0, "1001").owner = null;
+		try {
+			PostUpdateActivity post = choose(main, R.id.status_button);
+			tick(post, "SHORTPOST");
+			((TextView) post.findViewById(R.id.content)).setText("Lost words");
+			post.findViewById(R.id.ic_posting_screen_send).performClick();
+			NotificationManager notes = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+			waitFor(() -> !shadowOf(notes).getAllNotifications().isEmpty());
+			assertEquals(1, count(DataStoreDefinition.UpdateOutbox.CONTENT_URI, DataStoreDefinition.UpdateOutbox.WHERE_DRAFT));
+			Intent reopen = shadowOf(shadowOf(notes).getAllNotifications().get(0).contentIntent).getSavedIntent();
+			assertEquals(PostUpdateActivity.class.getName(), reopen.getComponent().getClassName());
+		} finally {
+			backend.store().person(0, "1001").owner = "alice";
+		}
 	}
 
 	@Test
