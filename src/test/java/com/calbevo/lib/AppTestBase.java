@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -37,7 +38,16 @@ public abstract class AppTestBase {
 		Object running = System.getProperties().remove(BackendServer.class.getName());
 		if (running != null)
 			running.getClass().getMethod("stop").invoke(running);
-		backend = BackendServer.start(80);
+		backend = null;
+		for (int attempt = 0; backend == null; attempt++) {
+			try {
+				backend = BackendServer.start(80);
+			} catch (java.net.BindException e) { // the stopped server may still be letting the port go
+				if (attempt == 50)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
 		System.getProperties().put(BackendServer.class.getName(), backend);
 	}
 
@@ -230,5 +240,41 @@ public abstract class AppTestBase {
 		java.lang.reflect.Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(target, value);
+	}
+
+	/** Static too: the sign-in SDK's session (a password sign-in hands it on, linking its account). */
+	@After
+	public void forgetTheSdkSession() {
+		com.calbevo.lib.facebook.CalbeVoFacebook.getInstance().getFBInstance().setAccessToken(null);
+	}
+
+	/** Runs the step with System.exit refused (PokeService's LOGOUT calls it); returns the status asked for, or null. */
+	@SuppressWarnings("removal")
+	protected static Integer exitStatusOf(Runnable step) {
+		class Exit extends SecurityException {
+			final int status;
+			Exit(int status) {
+				this.status = status;
+			}
+		}
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new Exit(status);
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission permission) {
+			}
+		});
+		try {
+			step.run();
+			return null;
+		} catch (Exit e) {
+			return e.status;
+		} finally {
+			System.setSecurityManager(before);
+		}
 	}
 }
