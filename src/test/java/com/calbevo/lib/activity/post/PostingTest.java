@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -37,6 +38,7 @@ import com.calbevo.lib.AppTestBase;
 import com.calbevo.lib.CalbeVoApplication;
 import com.calbevo.lib.R;
 import com.calbevo.lib.activity.MainScreenActivity;
+import com.calbevo.lib.activity.detail.DetailViewActivity;
 import com.calbevo.lib.activity.detail.ThreadViewActivity;
 import com.calbevo.lib.services.PokeService;
 import com.calbevo.lib.store.DataStoreDefinition;
@@ -93,6 +95,26 @@ public class PostingTest extends AppTestBase {
 		waitFor(() -> post.isFinishing());
 		assertEquals(2, sent(p -> "Fresh bread today".equals(p.text)).size());
 		assertTrue(count(DataStoreDefinition.Items.CONTENT_URI, "body='Fresh bread today'") > 0);
+	}
+
+	@Test
+	public void refusedStatusBecomesADraftAndANotification() {
+		MainScreenActivity main = mainScreen("alice", "alice123");
+		// the account was taken away on the replacement since the app last heard of it
+		backend.store().person(0, "1001").owner = null;
+		try {
+			PostUpdateActivity post = choose(main, R.id.status_button);
+			tick(post, "SHORTPOST");
+			((TextView) post.findViewById(R.id.content)).setText("Lost words");
+			post.findViewById(R.id.ic_posting_screen_send).performClick();
+			NotificationManager notes = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+			waitFor(() -> !shadowOf(notes).getAllNotifications().isEmpty());
+			assertEquals(1, count(DataStoreDefinition.UpdateOutbox.CONTENT_URI, DataStoreDefinition.UpdateOutbox.WHERE_DRAFT));
+			Intent reopen = shadowOf(shadowOf(notes).getAllNotifications().get(0).contentIntent).getSavedIntent();
+			assertEquals(PostUpdateActivity.class.getName(), reopen.getComponent().getClassName());
+		} finally {
+			backend.store().person(0, "1001").owner = "alice";
+		}
 	}
 
 	@Test
@@ -189,5 +211,27 @@ public class PostingTest extends AppTestBase {
 		Cursor offer = (Cursor) content.getAdapter().getItem(0);
 		assertEquals("@bob_b", offer.getString(offer.getColumnIndex("display")));
 		assertEquals("14", ((TextView) post.findViewById(R.id.text_count)).getText().toString());
+	}
+
+	@Test
+	public void feedItemIsForwardedAndShared() {
+		MainScreenActivity main = feed("alice", "alice123");
+		DetailViewActivity detail = openItem(main, "board game night");
+		waitFor(() -> detail.findViewById(R.id.toolbar_forward).isShown());
+		detail.findViewById(R.id.toolbar_share).performClick();
+		Intent chooser = next(detail);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("board game night"));
+		detail.findViewById(R.id.toolbar_forward).performClick();
+		PostUpdateActivity post = follow(detail);
+		post.findViewById(R.id.ic_posting_screen_send).performClick();
+		// a forward goes out on every account that can post, each pointing at the original
+		List<Store.Post> forwards = sent(p -> p.forwardOf != null);
+		assertTrue(forwards.stream().anyMatch(p -> "2001".equals(p.author)));
+		Store.Post original = backend.store().post(String.valueOf(forwards.get(0).forwardOf));
+		assertTrue(original.text.contains("board game night"));
+		assertEquals(forwards.size(), original.forwards);
 	}
 }
