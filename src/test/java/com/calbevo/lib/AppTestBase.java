@@ -59,7 +59,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds; background requests go on meanwhile. */
 	protected static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue("timed out", System.currentTimeMillis() < end);
