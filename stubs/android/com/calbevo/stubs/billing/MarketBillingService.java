@@ -22,34 +22,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.calbevo.lib.billing.BillingConsts.*;
+
 import java.util.HashMap;
 import java.util.Map;
 
 public class MarketBillingService {
 	private static final String TAG = "MarketBillingService";
 
-	// The store's broadcasts to the app, and their extras.
-	public static final String ACTION_RESPONSE_CODE = "com.android.vending.billing.RESPONSE_CODE";
-	public static final String ACTION_NOTIFY = "com.android.vending.billing.IN_APP_NOTIFY";
-	public static final String ACTION_PURCHASE_STATE_CHANGED = "com.android.vending.billing.PURCHASE_STATE_CHANGED";
-	public static final String NOTIFICATION_ID = "notification_id";
-	public static final String INAPP_SIGNED_DATA = "inapp_signed_data";
-	public static final String INAPP_SIGNATURE = "inapp_signature";
-	public static final String INAPP_REQUEST_ID = "request_id";
-	public static final String INAPP_RESPONSE_CODE = "response_code";
-
-	// Request and reply keys.
-	public static final String BILLING_REQUEST_METHOD = "BILLING_REQUEST";
-	public static final String BILLING_REQUEST_API_VERSION = "API_VERSION";
-	public static final String BILLING_REQUEST_PACKAGE_NAME = "PACKAGE_NAME";
-	public static final String BILLING_REQUEST_ITEM_ID = "ITEM_ID";
-	public static final String BILLING_REQUEST_ITEM_TYPE = "ITEM_TYPE";
-	public static final String BILLING_REQUEST_DEVELOPER_PAYLOAD = "DEVELOPER_PAYLOAD";
-	public static final String BILLING_REQUEST_NOTIFY_IDS = "NOTIFY_IDS";
-	public static final String BILLING_REQUEST_NONCE = "NONCE";
-	public static final String BILLING_RESPONSE_RESPONSE_CODE = "RESPONSE_CODE";
-	public static final String BILLING_RESPONSE_PURCHASE_INTENT = "PURCHASE_INTENT";
-	public static final String BILLING_RESPONSE_REQUEST_ID = "REQUEST_ID";
+	// The broadcasts, extras and request and reply keys are those of com.calbevo.lib.billing.BillingConsts.
 
 	// Response codes and order states, as the store numbers them.
 	public static final int RESULT_OK = 0;
