@@ -84,8 +84,18 @@ public class PeopleTest extends AppTestBase {
 		ViewContactActivity screen = follow(contacts);
 		tap(screen.getWindow().getDecorView(), network);
 		NetworkProfileActivity profile = follow(screen);
-		waitFor(() -> shows(profile, profile.getString(R.string.lbl_profile_stats_followers)));
+		waitFor(() -> profile.findViewById(R.id.stat_3) != null && profile.findViewById(R.id.stat_3).getVisibility() == View.VISIBLE);
 		return profile;
+	}
+
+	@Test
+	public void friendnetProfilesMutualFriendsStatListsTheFriendsBothHave() {
+		NetworkProfileActivity bob = profile("alice", "Bob Baker", "Friendnet");
+		assertFalse(shows(bob, bob.getString(R.string.lbl_profile_stats_followers)));
+		tap(bob.getWindow().getDecorView(), bob.getString(R.string.lbl_profile_stats_mutual_friends));
+		FriendsListActivity mutual = follow(bob);
+		waitFor(() -> rows(mutual, R.id.name).size() == 1);
+		assertEquals("Dave Dunn", rows(mutual, R.id.name).get(0));
 	}
 
 	/** Swipes the screen's pager to the given page (Robolectric's tab host keeps no tab strip to tap). */

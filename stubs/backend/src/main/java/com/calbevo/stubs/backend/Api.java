@@ -860,7 +860,9 @@ final class Api {
                 .leaf("pic", r.url(p.picture)).leaf("d", p.description).leaf("l", p.location);
         x.open("a").leaf("i", p.ssId()).leaf("z", p.uid).leaf("n", p.net).leaf("U", p.username).leaf("d", p.name).flag("v", p.verified).close("a");
         List<Post> posts = postsBy(p, viewer);
-        prop(x, "followers", st.followers(p.net, p.uid).size());
+        // Friend networks (friendships go both ways) count friends only: the app then shows
+        // the mutual friends stat where follower networks show followers.
+        if (p.net != 1 && p.net != 4) prop(x, "followers", st.followers(p.net, p.uid).size());
         prop(x, "friends", st.following(p.net, p.uid).size());
         prop(x, "status_count", posts.size());
         if (p.owner != null && st.user(p.owner) != null) prop(x, "email", st.user(p.owner).email);
