@@ -39,8 +39,9 @@ public class InviteTest extends AppTestBase {
 		invites.findViewById(R.id.twitter_button).performClick();
 		InviteListActivity friends = follow(invites);
 		ListView list = ((SSMatrixItemListView) friends.findViewById(android.R.id.list)).getRefreshableView();
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
 		int row = list.getHeaderViewsCount();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > row
+				&& find(list.getAdapter().getView(row, null, list), "Bob Baker") != null);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
 		waitFor(() -> alice.invites == left - 1);
 		// the first row by name, Bob Baker, through alice's Twitter account
