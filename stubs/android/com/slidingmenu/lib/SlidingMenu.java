@@ -101,10 +101,6 @@ public class SlidingMenu extends ViewGroup {
 		updateBehind();
 	}
 
-	public View getMenu() {
-		return mBehind;
-	}
-
 	private static void detach(View view) {
 		if (view.getParent() instanceof ViewGroup)
 			((ViewGroup) view.getParent()).removeView(view);
@@ -120,10 +116,6 @@ public class SlidingMenu extends ViewGroup {
 
 	public void setTouchModeAbove(int mode) {
 		mTouchModeAbove = mode;
-	}
-
-	public int getTouchModeAbove() {
-		return mTouchModeAbove;
 	}
 
 	/**
@@ -179,10 +171,6 @@ public class SlidingMenu extends ViewGroup {
 
 	public void setOnCloseListener(OnCloseListener listener) {
 		mCloseListener = listener;
-	}
-
-	public boolean isMenuShowing() {
-		return mMenuShowing;
 	}
 
 	public void showMenu() {

@@ -19,11 +19,11 @@ public class TrackedFragmentActivity extends FragmentActivity implements Analyti
 	}
 
 	public void trackPageView(final String pageURL) {
-		Analytics.send(getString(R.string.ga_trackingId), "page " + pageURL);
+		Analytics.trackPageView(this, pageURL);
 	}
 
 	public void trackEvent(final String category, final String action, final String event, final long value) {
-		Analytics.send(getString(R.string.ga_trackingId), "event " + category + "/" + action + "/" + event + "/" + value);
+		Analytics.trackEvent(this, category, action, event, value);
 	}
 
 	public void DebugLog(String tag, String message) {

@@ -1,27 +1,28 @@
 package com.calbevo.stubs.analytics;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import android.content.Context;
 import android.util.Log;
 
+import com.calbevo.lib.R;
+
 /**
- * Stand-in for the analytics service the app reported to (not rebuilt here): it keeps the page views
- * and events in memory and logs them, so the tracked activities run.
+ * Stand-in for the analytics service the app reported to (not rebuilt here): it logs the page views
+ * and events the tracked activities send, under the app's tracking id, so they run.
  */
 public final class Analytics {
-
-	private static final List<String> sent = new ArrayList<String>();
 
 	private Analytics() {
 	}
 
-	public static synchronized void send(String trackingId, String hit) {
-		sent.add(hit);
-		Log.d("Analytics", trackingId + " " + hit);
+	public static void trackPageView(Context context, String pageURL) {
+		send(context, "page " + pageURL);
 	}
 
-	public static synchronized List<String> sent() {
-		return new ArrayList<String>(sent);
+	public static void trackEvent(Context context, String category, String action, String event, long value) {
+		send(context, "event " + category + "/" + action + "/" + event + "/" + value);
+	}
+
+	private static void send(Context context, String hit) {
+		Log.d("Analytics", context.getString(R.string.ga_trackingId) + " " + hit);
 	}
 }

@@ -14,6 +14,6 @@ public class TrackedPreferenceActivity extends PreferenceActivity {
 	protected void onStart() {
 		super.onStart();
 		if (getResources().getBoolean(R.bool.ga_autoActivityTracking))
-			Analytics.send(getString(R.string.ga_trackingId), "page " + getClass().getCanonicalName());
+			Analytics.trackPageView(this, getClass().getCanonicalName());
 	}
 }

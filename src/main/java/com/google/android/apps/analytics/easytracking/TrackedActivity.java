@@ -18,10 +18,10 @@ public class TrackedActivity extends Activity implements AnalyticsTracker {
 	}
 
 	public void trackPageView(final String pageURL) {
-		Analytics.send(getString(R.string.ga_trackingId), "page " + pageURL);
+		Analytics.trackPageView(this, pageURL);
 	}
 
 	public void trackEvent(final String category, final String action, final String event, final long value) {
-		Analytics.send(getString(R.string.ga_trackingId), "event " + category + "/" + action + "/" + event + "/" + value);
+		Analytics.trackEvent(this, category, action, event, value);
 	}
 }
