@@ -14,6 +14,7 @@ import java.util.Base64;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.preference.CheckBoxPreference;
 import android.webkit.HttpAuthHandler;
 import android.widget.ListView;
 
@@ -100,6 +101,29 @@ public class AccountsTest extends AppTestBase {
 		assertTrue(SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte) 0).isEmpty());
 		assertNull(SocialScopePreferences.getInstance().getFilter((byte) 0, "1002"));
 		assertFalse(row(streams, "Shortpost").isSubscribed());
+	}
+
+	@Test
+	public void accountSettingsScreenSubscribesAStreamThenTheProfileSyncs() throws Exception {
+		MainScreenActivity main = mainScreen("bob", "bob123");
+		SettingsActivity settings = menu(main, main.getString(R.string.home_setting_title));
+		settings.findPreference(settings.getString(R.string.setting_services_key)).performClick(settings.getPreferenceScreen());
+		AccountManageActivity screen = follow(settings);
+		AccountManageActivity.DemoJavaScriptInterface account = (AccountManageActivity.DemoJavaScriptInterface) shadowOf(screen.mWebView).getJavascriptInterface("account");
+		assertTrue(browse(screen, shadowOf(screen.mWebView).getLastLoadedUrl(), null).contains("call('editAccount',0,'1002')"));
+		account.editAccount(0, "1002");
+		TwitterProfileActivity profile = follow(screen);
+		CheckBoxPreference mentions = (CheckBoxPreference) profile.findPreference("2");
+		assertFalse(mentions.isChecked());
+		mentions.performClick(profile.getPreferenceScreen());
+		waitFor(() -> SocialScopePreferences.getInstance().getUserProfile().getStream(2, "") != null);
+		assertTrue(subscribed("bob", "2", ""));
+		mentions.performClick(profile.getPreferenceScreen());
+		waitFor(() -> !subscribed("bob", "2", "") && !subscribed("bob", "2", "1002"));
+		assertNotNull(SocialScopePreferences.getInstance().getUserProfile().getStream(2, "1002"));
+		profile.finish();
+		account.managePage();
+		waitFor(() -> SocialScopePreferences.getInstance().getUserProfile().getStream(2, "1002") == null);
 	}
 
 	@Test
@@ -193,8 +217,13 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	private static boolean subscribed(String user, String stream) {
+		return subscribed(user, stream, null);
+	}
+
+	/** Whether the user holds the stream on the server, with the given value unless that is null. */
+	private static boolean subscribed(String user, String stream, String value) {
 		synchronized (backend.store()) {
-			return backend.store().user(user).streams.stream().anyMatch(s -> s[0].equals(stream));
+			return backend.store().user(user).streams.stream().anyMatch(s -> s[0].equals(stream) && (value == null || s[1].equals(value)));
 		}
 	}
 
