@@ -2,6 +2,7 @@ package com.calbevo.lib.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,25 @@ public class FeedTest extends AppTestBase {
 		waitFor(() -> dot(main, "Notifications") == View.VISIBLE);
 		shadowOf(main).clickMenuItem(SocialScopeSlidingFragmentActivity.MARK_READ_MENU_ITEM);
 		waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty() && dot(main, "Notifications") != View.VISIBLE);
+	}
+
+	@Test
+	public void notificationSettingsTurnOffVibrationAndLight() throws Exception {
+		MainScreenActivity main = signedInFeed();
+		((View) find(main.getWindow().getDecorView(), main.getString(R.string.home_setting_title)).getParent()).performClick();
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, next(main)).setup();
+		for (int key : new int[] {R.string.setting_notification_vibrate_key, R.string.setting_notification_light_key})
+			settings.get().findPreference(main.getString(key)).performClick(settings.get().getPreferenceScreen());
+		settings.pause().stop();
+		screen.pause().stop();
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		synchronized (backend.store()) {
+			backend.store().addPost(0, "1003", "status", "@alice_a the trail is open");
+		}
+		refresh(main);
+		waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+		assertNull(shadowOf(notifications).getAllNotifications().get(0).vibrate);
+		assertEquals(0, shadowOf(notifications).getAllNotifications().get(0).ledOnMS);
 	}
 
 	@Test
