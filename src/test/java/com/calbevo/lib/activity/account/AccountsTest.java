@@ -105,25 +105,25 @@ public class AccountsTest extends AppTestBase {
 
 	@Test
 	public void accountSettingsScreenSubscribesAStreamThenTheProfileSyncs() throws Exception {
-		MainScreenActivity main = mainScreen("bob", "bob123");
+		MainScreenActivity main = mainScreen("alice", "alice123");
 		SettingsActivity settings = menu(main, main.getString(R.string.home_setting_title));
 		settings.findPreference(settings.getString(R.string.setting_services_key)).performClick(settings.getPreferenceScreen());
 		AccountManageActivity screen = follow(settings);
 		AccountManageActivity.DemoJavaScriptInterface account = (AccountManageActivity.DemoJavaScriptInterface) shadowOf(screen.mWebView).getJavascriptInterface("account");
-		assertTrue(browse(screen, shadowOf(screen.mWebView).getLastLoadedUrl(), null).contains("call('editAccount',0,'1002')"));
-		account.editAccount(0, "1002");
+		assertTrue(browse(screen, shadowOf(screen.mWebView).getLastLoadedUrl(), null).contains("call('editAccount',0,'1001')"));
+		account.editAccount(0, "1001");
 		TwitterProfileActivity profile = follow(screen);
 		CheckBoxPreference mentions = (CheckBoxPreference) profile.findPreference("2");
 		assertFalse(mentions.isChecked());
 		mentions.performClick(profile.getPreferenceScreen());
 		waitFor(() -> SocialScopePreferences.getInstance().getUserProfile().getStream(2, "") != null);
-		assertTrue(subscribed("bob", "2", ""));
+		assertTrue(subscribed("alice", "2", ""));
 		mentions.performClick(profile.getPreferenceScreen());
-		waitFor(() -> !subscribed("bob", "2", "") && !subscribed("bob", "2", "1002"));
-		assertNotNull(SocialScopePreferences.getInstance().getUserProfile().getStream(2, "1002"));
+		waitFor(() -> !subscribed("alice", "2", "") && !subscribed("alice", "2", "1001"));
+		assertNotNull(SocialScopePreferences.getInstance().getUserProfile().getStream(2, "1001"));
 		profile.finish();
 		account.managePage();
-		waitFor(() -> SocialScopePreferences.getInstance().getUserProfile().getStream(2, "1002") == null);
+		waitFor(() -> SocialScopePreferences.getInstance().getUserProfile().getStream(2, "1001") == null);
 	}
 
 	@Test
