@@ -752,6 +752,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 		 * Menu.FIRST << 4 is 1 << 4, which is 16.
 		 */
 		protected static final int CHECKIN_MENU_ITEM = Menu.FIRST << 4;
+		protected static final int FAVORITES_MENU_ITEM = Menu.FIRST << 5;
 		
 		private ContactRecord contact;
 
@@ -2273,6 +2274,11 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 	        	handled = true;
 	        	break;
 	        	
+	        case FAVORITES_MENU_ITEM:
+	        	new InfoOnClickListener(this.getActivity(), InfoOnClickListener.InfoType.favorite, this.contact).onClick(null);
+	        	handled = true;
+	        	break;
+	        	
 	        default:
 	            handled = super.onOptionsItemSelected(item);
 	        }
@@ -2287,6 +2293,11 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 			
 			if ((null != this.profile) && (null != this.profile.getPlace()) && (this.profile.getPlace().supports(CommandType.CHECKIN)))
 			{
+			}
+			
+			if ((null != this.contact) && (this.contact._network == 0))
+			{
+				menu.add(0, FAVORITES_MENU_ITEM, 0, R.string.lbl_profile_stats_favorites);
 			}
 		}
 		

@@ -32,6 +32,7 @@ import com.calbevo.lib.R;
 import com.calbevo.lib.activity.LoginActivity;
 import com.calbevo.lib.activity.MainScreenActivity;
 import com.calbevo.lib.activity.contacts.detail.AlbumDetailView;
+import com.calbevo.lib.activity.contacts.detail.TwitterUserFavoritesActivity;
 import com.calbevo.lib.image.urlimage.UrlImageListView;
 import com.calbevo.lib.util.SocialScopePreferences;
 
@@ -96,6 +97,14 @@ public class PeopleTest extends AppTestBase {
 		FriendsListActivity mutual = follow(bob);
 		waitFor(() -> rows(mutual, R.id.name).size() == 1);
 		assertEquals("Dave Dunn", rows(mutual, R.id.name).get(0));
+	}
+
+	@Test
+	public void shortpostProfilesFavoritesMenuListsThePostsTheyFavourited() {
+		NetworkProfileActivity bob = profile("alice", "Bob Baker", "Shortpost");
+		bob.onMenuItemSelected(0, shadowOf(bob).getOptionsMenu().findItem(NetworkProfileActivity.InfoFragment.FAVORITES_MENU_ITEM));
+		TwitterUserFavoritesActivity favorites = follow(bob);
+		waitFor(() -> shows(favorites, "Bridge repairs start Monday downtown. #traffic"));
 	}
 
 	/** Swipes the screen's pager to the given page (Robolectric's tab host keeps no tab strip to tap). */
