@@ -3120,6 +3120,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 					Intent intent = new Intent(this.context.get(), ViewContactActivity.class);
 					intent.putExtra("com.scope.view.profile.contact", this.mUserRecord);
 					intent.putExtra("com.scope.view.profile.sub.contacts", this.mSubContacts);
+					intent.putExtra("com.scope.view.profile.profileobject", NetworkProfileActivity.this.mNetworkProfile);
 					intent.putExtra("com.scope.view.profile.selected_tab", this.tab_type);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					NetworkProfileActivity.this.startActivity(intent);

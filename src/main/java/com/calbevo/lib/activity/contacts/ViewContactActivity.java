@@ -579,10 +579,8 @@ public class ViewContactActivity extends SocialScopeFragmentActivity implements 
 				Bundle args = getArguments();
 				if (args.containsKey(KEY_PROFILE) && args.getSerializable(KEY_PROFILE) != null) {
 					profile = (NetworkProfile) args.getSerializable(KEY_PROFILE);
-				} else if (args.containsKey(KEY_SUB_CONTACTS) && args.getSerializable(KEY_SUB_CONTACTS) != null) {
-					// Profile wins. When a profile is passed, sub_contacts stays empty here, so
-					// setupNetworkAccount adds an empty box and the message row in
-					// setupProfileInfo is skipped.
+				}
+				if (args.containsKey(KEY_SUB_CONTACTS) && args.getSerializable(KEY_SUB_CONTACTS) != null) {
 					sub_contacts = (List<ContactRecord>) args.getSerializable(KEY_SUB_CONTACTS);
 				}
 			}
@@ -863,7 +861,7 @@ public class ViewContactActivity extends SocialScopeFragmentActivity implements 
 		}
 
 		private void setupMutualContact(LinearLayout content) {
-			if (profile != null) {
+			if (profile != null && profile.mutuals_friends != null) {
 				List<UpdateUser> mutualFriends = profile.mutuals_friends;
 				List<UpdateUser> mutualTwitterFriends = new ArrayList<UpdateUser>();
 				List<UpdateUser> mutualFacebookFriends = new ArrayList<UpdateUser>();

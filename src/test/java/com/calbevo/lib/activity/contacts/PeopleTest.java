@@ -101,10 +101,23 @@ public class PeopleTest extends AppTestBase {
 
 	@Test
 	public void shortpostProfilesFavoritesMenuListsThePostsTheyFavourited() {
-		NetworkProfileActivity bob = profile("alice", "Bob Baker", "Shortpost");
-		bob.onMenuItemSelected(0, shadowOf(bob).getOptionsMenu().findItem(NetworkProfileActivity.InfoFragment.FAVORITES_MENU_ITEM));
-		TwitterUserFavoritesActivity favorites = follow(bob);
+		NetworkProfileActivity dave = profile("alice", "Dave Dunn", "Shortpost");
+		dave.onMenuItemSelected(0, shadowOf(dave).getOptionsMenu().findItem(NetworkProfileActivity.InfoFragment.FAVORITES_MENU_ITEM));
+		TwitterUserFavoritesActivity favorites = follow(dave);
 		waitFor(() -> shows(favorites, "Bridge repairs start Monday downtown. #traffic"));
+	}
+
+	@Test
+	public void aContactsSharedFriendsRowListsTheFriendsBothHave() {
+		NetworkProfileActivity dave = profile("alice", "Dave Dunn", "Friendnet");
+		waitFor(() -> dave.findViewById(R.id.actionbar_filter_button).hasOnClickListeners());
+		dave.findViewById(R.id.actionbar_filter_button).performClick();
+		((ViewGroup) shadowOf(dave.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.scrollViewLinearLayout56)).getChildAt(0).performClick();
+		ViewContactActivity contact = follow(dave);
+		assertEquals(new HashSet<String>(Arrays.asList("Friendnet: dave.dunn", "Shortpost: dave_d")), accounts(contact));
+		tap(contact.getWindow().getDecorView(), "You share 1 friend");
+		ViewMutualContactsQuickActivity mutual = follow(contact);
+		assertEquals(Arrays.asList("Bob Baker"), texts(mutual, R.id.name));
 	}
 
 	/** Swipes the screen's pager to the given page (Robolectric's tab host keeps no tab strip to tap). */

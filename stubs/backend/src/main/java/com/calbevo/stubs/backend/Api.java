@@ -858,7 +858,11 @@ final class Api {
         Person viewer = viewerOn(r.user, p.net, r.arg("source"));
         Xml x = new Xml().open("profile").leaf("i", p.ssId()).leaf("t", 1).leaf("n", p.name).leaf("U", p.username)
                 .leaf("pic", r.url(p.picture)).leaf("d", p.description).leaf("l", p.location);
-        x.open("a").leaf("i", p.ssId()).leaf("z", p.uid).leaf("n", p.net).leaf("U", p.username).leaf("d", p.name).flag("v", p.verified).close("a");
+        // The subject's account first, then the person's linked accounts (one graph id).
+        List<Person> linked = new ArrayList<>(List.of(p));
+        if (p.owner != null && st.user(p.owner) != null) for (Person o : st.accounts(st.user(p.owner))) if (o != p) linked.add(o);
+        for (Person a : linked)
+            x.open("a").leaf("i", a.ssId()).leaf("z", a.uid).leaf("n", a.net).leaf("U", a.username).leaf("d", a.name).flag("v", a.verified).close("a");
         List<Post> posts = postsBy(p, viewer);
         // Friend networks (friendships go both ways) count friends only: the app then shows
         // the mutual friends stat where follower networks show followers.
