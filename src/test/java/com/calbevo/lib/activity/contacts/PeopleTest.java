@@ -32,6 +32,7 @@ import com.calbevo.lib.R;
 import com.calbevo.lib.activity.LoginActivity;
 import com.calbevo.lib.activity.MainScreenActivity;
 import com.calbevo.lib.activity.contacts.detail.AlbumDetailView;
+import com.calbevo.lib.activity.contacts.detail.TwitterUserFavoritesActivity;
 import com.calbevo.lib.image.urlimage.UrlImageListView;
 import com.calbevo.lib.util.SocialScopePreferences;
 
@@ -96,6 +97,27 @@ public class PeopleTest extends AppTestBase {
 		FriendsListActivity mutual = follow(bob);
 		waitFor(() -> rows(mutual, R.id.name).size() == 1);
 		assertEquals("Dave Dunn", rows(mutual, R.id.name).get(0));
+	}
+
+	@Test
+	public void shortpostProfilesFavoritesMenuListsThePostsTheyFavourited() {
+		NetworkProfileActivity dave = profile("alice", "Dave Dunn", "Shortpost");
+		dave.onMenuItemSelected(0, shadowOf(dave).getOptionsMenu().findItem(NetworkProfileActivity.InfoFragment.FAVORITES_MENU_ITEM));
+		TwitterUserFavoritesActivity favorites = follow(dave);
+		waitFor(() -> shows(favorites, "Bridge repairs start Monday downtown. #traffic"));
+	}
+
+	@Test
+	public void aContactsSharedFriendsRowListsTheFriendsBothHave() {
+		NetworkProfileActivity dave = profile("alice", "Dave Dunn", "Friendnet");
+		waitFor(() -> dave.findViewById(R.id.actionbar_filter_button).hasOnClickListeners());
+		dave.findViewById(R.id.actionbar_filter_button).performClick();
+		((ViewGroup) shadowOf(dave.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.scrollViewLinearLayout56)).getChildAt(0).performClick();
+		ViewContactActivity contact = follow(dave);
+		assertEquals(new HashSet<String>(Arrays.asList("Friendnet: dave.dunn", "Shortpost: dave_d")), accounts(contact));
+		tap(contact.getWindow().getDecorView(), "You share 1 friend");
+		ViewMutualContactsQuickActivity mutual = follow(contact);
+		assertEquals(Arrays.asList("Bob Baker"), texts(mutual, R.id.name));
 	}
 
 	/** Swipes the screen's pager to the given page (Robolectric's tab host keeps no tab strip to tap). */
