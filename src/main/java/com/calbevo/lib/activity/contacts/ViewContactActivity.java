@@ -861,7 +861,7 @@ public class ViewContactActivity extends SocialScopeFragmentActivity implements 
 		}
 
 		private void setupMutualContact(LinearLayout content) {
-			if (profile != null && profile.mutuals_friends != null) {
+			if (profile != null) {
 				List<UpdateUser> mutualFriends = profile.mutuals_friends;
 				List<UpdateUser> mutualTwitterFriends = new ArrayList<UpdateUser>();
 				List<UpdateUser> mutualFacebookFriends = new ArrayList<UpdateUser>();

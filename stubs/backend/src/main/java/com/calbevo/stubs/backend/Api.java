@@ -871,13 +871,15 @@ final class Api {
         prop(x, "friends", st.following(p.net, p.uid).size());
         prop(x, "status_count", posts.size());
         if (p.owner != null && st.user(p.owner) != null) prop(x, "email", st.user(p.owner).email);
+        // the mutual list always comes (the contact screen reads it), empty for oneself
+        List<Person> mutual = new ArrayList<>();
         if (viewer != null && !viewer.uid.equals(p.uid)) {
-            List<Person> mutual = intersect(st.following(p.net, p.uid), st.following(viewer.net, viewer.uid));
+            mutual = intersect(st.following(p.net, p.uid), st.following(viewer.net, viewer.uid));
             prop(x, "mutual_friends", mutual.size());
-            x.open("M");
-            for (Person m : mutual) user(x, "u", r, m, m.net, m.uid);
-            x.close("M");
         }
+        x.open("M");
+        for (Person m : mutual) user(x, "u", r, m, m.net, m.uid);
+        x.close("M");
         if (viewer != null && !viewer.uid.equals(p.uid)) friendshipDoc(x, "f", viewer, p);
         // No <X> latest item: the app's item helper tests </X> as the modified-time key before
         // its root tag, so an X-rooted item never ends and would swallow the rest of the profile.
