@@ -484,8 +484,8 @@ public class UserAlbumsFragment extends PullToRefreshListFragment {
    
     
    /**
-    * Runs on the loader thread. Rows are appended to mCursor, and each adapter refresh and
-    * visibility change is posted to the UI thread. A null or empty result leaves the list
+    * Runs on the loader thread. Each row is appended to mCursor with its adapter refresh, and each
+    * visibility change, on the UI thread. A null or empty result leaves the list
     * unchanged and visible.
     */
    protected void processResponse(final List<AlbumExtension> albums) {
@@ -524,9 +524,11 @@ public class UserAlbumsFragment extends PullToRefreshListFragment {
                }
                // A failure building one row is logged and skipped, so the remaining albums are
                // still added.
-               mCursor.addRow(DataStoreDefinition.Albums.getAlbumContentValues(album));
+               // the list reads the cursor on the UI thread: rows join it there, with the notice
+               final Object[] row = DataStoreDefinition.Albums.getAlbumContentValues(album);
                getActivity().runOnUiThread(new Runnable(){
                    public void run(){
+                       mCursor.addRow(row);
                        _adapter.notifyDataSetChanged();
                    }
                });   
