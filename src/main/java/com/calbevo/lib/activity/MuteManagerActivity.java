@@ -187,7 +187,10 @@ public class MuteManagerActivity
 							Log.d(TAG, "error: " + error.getCode() + "|" + error.getMessage());
 						}
 					} else {
-						processResponse((List<MuteVO>)response.getContent("com.calbevo.lib.web.request.KEY_MUTES"), cursor);	
+						// the list reads the cursor on the UI thread: the rows join it there, before the list's notice
+						final List<MuteVO> mutes = (List<MuteVO>)response.getContent("com.calbevo.lib.web.request.KEY_MUTES");
+						final Cursor rows = cursor;
+						runOnUiThread(new Runnable() { public void run() { processResponse(mutes, rows); } });
 					}
 				}
 			}
