@@ -217,9 +217,14 @@ public abstract class AppTestBase {
 	public void newProcesses() throws Exception {
 		for (java.lang.reflect.Field f : com.calbevo.lib.services.PokeService.class.getDeclaredFields()) {
 			int m = f.getModifiers();
-			if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m) || f.getType().isPrimitive() || f.getType() == String.class)
+			if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m) || f.getType() == String.class)
 				continue;
 			f.setAccessible(true);
+			if (f.getType().isPrimitive()) {
+				// its counters (errors, timeouts, round start) start at zero in a new process
+				f.set(null, 0);
+				continue;
+			}
 			Object value = f.get(null);
 			if (value instanceof java.util.Collection)
 				((java.util.Collection<?>) value).clear();
