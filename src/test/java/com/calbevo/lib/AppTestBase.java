@@ -215,13 +215,25 @@ public abstract class AppTestBase {
 	 */
 	@org.junit.After
 	public void newProcesses() throws Exception {
-		for (java.lang.reflect.Field f : com.calbevo.lib.services.PokeService.class.getDeclaredFields()) {
+		forget(com.calbevo.lib.services.PokeService.class);
+		// the poke's shared insert queues too: a queue task left running by the last test would hold this test's round open
+		forget(com.calbevo.lib.web.xml.handler.NetworkGetUpdatesResponseHandler.class);
+		set(com.calbevo.lib.store.DataStoreProvider.class, null, "openHelper", null);
+		java.lang.reflect.Field instance = com.calbevo.lib.util.SSNotificationManager.class.getDeclaredField("_instance");
+		instance.setAccessible(true);
+		set(com.calbevo.lib.util.SSNotificationManager.class, instance.get(null), "context", null);
+		set(com.calbevo.lib.util.SSNotificationManager.class, instance.get(null), "mNotificationManager", null);
+		set(CalbeVoApplication.class, null, "startedActivities", 0);
+	}
+
+	/** Sets the class's static state as a new process has it: counters zero, collections empty, tasks cancelled and gone. */
+	private static void forget(Class<?> type) throws Exception {
+		for (java.lang.reflect.Field f : type.getDeclaredFields()) {
 			int m = f.getModifiers();
 			if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m) || f.getType() == String.class)
 				continue;
 			f.setAccessible(true);
 			if (f.getType().isPrimitive()) {
-				// its counters (errors, timeouts, round start) start at zero in a new process
 				f.set(null, 0);
 				continue;
 			}
@@ -230,15 +242,12 @@ public abstract class AppTestBase {
 				((java.util.Collection<?>) value).clear();
 			else if (value instanceof java.util.Map)
 				((java.util.Map<?, ?>) value).clear();
-			else
+			else {
+				if (value instanceof android.os.AsyncTask)
+					((android.os.AsyncTask<?, ?, ?>) value).cancel(true);
 				f.set(null, value instanceof Boolean ? Boolean.FALSE : null);
+			}
 		}
-		set(com.calbevo.lib.store.DataStoreProvider.class, null, "openHelper", null);
-		java.lang.reflect.Field instance = com.calbevo.lib.util.SSNotificationManager.class.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		set(com.calbevo.lib.util.SSNotificationManager.class, instance.get(null), "context", null);
-		set(com.calbevo.lib.util.SSNotificationManager.class, instance.get(null), "mNotificationManager", null);
-		set(CalbeVoApplication.class, null, "startedActivities", 0);
 	}
 
 	private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
