@@ -51,6 +51,12 @@ public abstract class AppTestBase {
 		System.getProperties().put(BackendServer.class.getName(), backend);
 	}
 
+	/** A phone is used by touch: focus then stays where taps put it (Robolectric starts out of touch mode). */
+	@org.junit.Before
+	public void touchMode() {
+		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+	}
+
 	@AfterClass
 	public static void stopBackend() {
 		System.getProperties().remove(BackendServer.class.getName());
