@@ -171,7 +171,7 @@ public class NetworkGetUpdatesResponseHandler extends BaseNetworkGetUpdatesRespo
 					// A new task starts only when none exists or the previous one has finished.
 					// Otherwise the running task picks the item up from the shared pool.
 					if ((private_thread == null)
-							|| (private_thread.getStatus() == AsyncTask.Status.FINISHED)) {
+							|| (private_thread.getCurrentStatus() == AsyncTask.Status.FINISHED)) {
 						private_thread = new ProcessUpdateQueueTask(context,
 								NetworkGetUpdatesResponseHandler.handlers,
 								DataStoreDefinition.PrivateMessage.CONTENT_URI,
@@ -192,7 +192,7 @@ public class NetworkGetUpdatesResponseHandler extends BaseNetworkGetUpdatesRespo
 				synchronized (mentioned_pool) {
 					mentioned_pool.put(item.getKey(), item);
 					if ((mentioned_thread == null)
-							|| (mentioned_thread.getStatus() == AsyncTask.Status.FINISHED)) {
+							|| (mentioned_thread.getCurrentStatus() == AsyncTask.Status.FINISHED)) {
 						mentioned_thread = new ProcessUpdateQueueTask(context,
 								NetworkGetUpdatesResponseHandler.handlers,
 								DataStoreDefinition.Mentions.CONTENT_URI,
@@ -211,7 +211,7 @@ public class NetworkGetUpdatesResponseHandler extends BaseNetworkGetUpdatesRespo
 			synchronized (public_pool) {
 				public_pool.put(item.getKey(), item);
 				if ((public_thread == null)
-						|| (public_thread.getStatus() == AsyncTask.Status.FINISHED)) {
+						|| (public_thread.getCurrentStatus() == AsyncTask.Status.FINISHED)) {
 					public_thread = new ProcessUpdateQueueTask(context,
 							NetworkGetUpdatesResponseHandler.handlers,
 							DataStoreDefinition.Items.CONTENT_URI, public_pool,
