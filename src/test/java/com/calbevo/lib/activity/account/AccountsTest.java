@@ -46,7 +46,7 @@ public class AccountsTest extends AppTestBase {
 		StreamManageActivity streams = menu(main, main.getString(R.string.home_manage_streams));
 		tapRow(streams, "Picfeed");
 		AccountManageActivity screen = follow(streams);
-		AccountManageActivity.DemoJavaScriptInterface account = (AccountManageActivity.DemoJavaScriptInterface) shadowOf(screen.mWebView).getJavascriptInterface("account");
+		AccountManageActivity.DemoJavaScriptInterface account = bridge(screen);
 
 		String page = browse(screen, shadowOf(screen.mWebView).getLastLoadedUrl(), null);
 		assertTrue(page.contains("addAccount(7, this)") && page.contains("account.shouldClientAddAccount(n)"));
@@ -67,10 +67,8 @@ public class AccountsTest extends AppTestBase {
 	@Test
 	public void reauthenticatesAnAccountOnTheWebPage() throws Exception {
 		MainScreenActivity main = mainScreen("dave", "dave123");
-		SettingsActivity settings = menu(main, main.getString(R.string.home_setting_title));
-		settings.findPreference(settings.getString(R.string.setting_services_key)).performClick(settings.getPreferenceScreen());
-		AccountManageActivity screen = follow(settings);
-		AccountManageActivity.DemoJavaScriptInterface account = (AccountManageActivity.DemoJavaScriptInterface) shadowOf(screen.mWebView).getJavascriptInterface("account");
+		AccountManageActivity screen = accountsPage(main);
+		AccountManageActivity.DemoJavaScriptInterface account = bridge(screen);
 		String token = SocialScopePreferences.getInstance().getUserProfile().getAccount((byte) 0, "1004").getAuthToken();
 
 		String page = browse(screen, shadowOf(screen.mWebView).getLastLoadedUrl(), null);
@@ -106,10 +104,8 @@ public class AccountsTest extends AppTestBase {
 	@Test
 	public void accountSettingsScreenSubscribesAStreamThenTheProfileSyncs() throws Exception {
 		MainScreenActivity main = mainScreen("alice", "alice123");
-		SettingsActivity settings = menu(main, main.getString(R.string.home_setting_title));
-		settings.findPreference(settings.getString(R.string.setting_services_key)).performClick(settings.getPreferenceScreen());
-		AccountManageActivity screen = follow(settings);
-		AccountManageActivity.DemoJavaScriptInterface account = (AccountManageActivity.DemoJavaScriptInterface) shadowOf(screen.mWebView).getJavascriptInterface("account");
+		AccountManageActivity screen = accountsPage(main);
+		AccountManageActivity.DemoJavaScriptInterface account = bridge(screen);
 		assertTrue(browse(screen, shadowOf(screen.mWebView).getLastLoadedUrl(), null).contains("call('editAccount',0,'1001')"));
 		account.editAccount(0, "1001");
 		TwitterProfileActivity profile = follow(screen);
@@ -180,6 +176,18 @@ public class AccountsTest extends AppTestBase {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> manager.isFinishing());
 		assertTrue(mutes("dave").isEmpty());
+	}
+
+	/** Settings, then its services row: the accounts page. */
+	private static AccountManageActivity accountsPage(MainScreenActivity main) {
+		SettingsActivity settings = menu(main, main.getString(R.string.home_setting_title));
+		settings.findPreference(settings.getString(R.string.setting_services_key)).performClick(settings.getPreferenceScreen());
+		return follow(settings);
+	}
+
+	/** The `account` object the accounts page's scripts call. */
+	private static AccountManageActivity.DemoJavaScriptInterface bridge(AccountManageActivity screen) {
+		return (AccountManageActivity.DemoJavaScriptInterface) shadowOf(screen.mWebView).getJavascriptInterface("account");
 	}
 
 	/** The position of the list's row titled so, or -1. */

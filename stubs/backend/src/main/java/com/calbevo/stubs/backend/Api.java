@@ -447,7 +447,7 @@ final class Api {
         Stream s = stream(r);
         String value = r.arg("value", "");
         // an account stream with no value (a network account's settings screen) follows the first account on its network
-        if (s.accountRequired && on) need(viewerOn(r.user, s.network, value) != null && (value.isEmpty() || st.account(r.user, s.network, value) != null), 404, "No such account for this stream");
+        if (s.accountRequired && on) need((value.isEmpty() ? st.firstAccount(r.user, s.network) : st.account(r.user, s.network, value)) != null, 404, "No such account for this stream");
         if (on) st.subscribe(r.user, s.id, s.accountRequired ? value : "");
         else st.unsubscribe(r.user, s.id, s.accountRequired ? value : "");
         r.user.deliveredProfileVersion = ++r.user.profileVersion;
