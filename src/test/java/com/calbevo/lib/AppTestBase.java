@@ -57,6 +57,12 @@ public abstract class AppTestBase {
 		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 	}
 
+	/** A phone runs on the wall clock (Robolectric's starts near 1970). */
+	@org.junit.Before
+	public void wallClock() {
+		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+	}
+
 	@AfterClass
 	public static void stopBackend() {
 		System.getProperties().remove(BackendServer.class.getName());
