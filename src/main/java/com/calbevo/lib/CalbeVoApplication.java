@@ -468,7 +468,7 @@ public class CalbeVoApplication extends Application {
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra(KEY_UNAUTHORIZED_VERSION, true);
 			i.putExtra(KEY_VERSION_AVAILABLE, version);
-			i.putExtra(KEY_UNAUTHORIZED_VERSION_USER, SocialScopePreferences.getInstance().getString(SocialScopePreferences.PREFERENCE_LOGIN, null));
+			i.putExtra(KEY_UNAUTHORIZED_VERSION_USER, SocialScopePreferences.getInstance().getString(SocialScopePreferences.PREFERENCE_LOGIN, ""));
 			startActivity(i);
 		} else if (!TextUtils.isEmpty(version)) {
 			SSNotificationManager.getInstance().sendVersionNotification(version);

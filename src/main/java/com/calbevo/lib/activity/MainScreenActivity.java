@@ -717,9 +717,9 @@ public class MainScreenActivity extends SocialScopeSlidingFragmentActivity imple
 				activate = screen.handleNotificationTrigger(intent);
 			}
 			
-			// handleNotificationTrigger returns false on every path, so activate stays false. The
-			// saved stream reopens only if remembering is enabled, the resume counts as
-			// from-background and the stored id is above 0; the -1 default never qualifies.
+			// handleNotificationTrigger returns true when a notification opened its tab, which then
+			// stays. Otherwise the saved stream reopens only if remembering is enabled, the resume
+			// counts as from-background and the stored id is above 0; the -1 default never qualifies.
 			if ((activate == false) && (SocialScopePreferences.getInstance().getBoolean("com.socialscope.homescreen.previous.enabled", SocialScopePreferences.PREFERENCE_REMEMBER_LAST_STREAM_DEFAULT)) == true && (fromBackground == true && itemId > 0))
 			{
 				screen.onMainMenuItemSelected(itemId, itemContext);
@@ -750,13 +750,13 @@ public class MainScreenActivity extends SocialScopeSlidingFragmentActivity imple
 					{
 						this.performHeaderClick(4);
 						this.onMainMenuItemSelected(id, null);
-						break;
+						return true;
 					}
 					case 2:
 					{
 						this.performHeaderClick(8);
 						this.onMainMenuItemSelected(id, null);
-						break;
+						return true;
 					}
 					default:
 						break;

@@ -108,8 +108,9 @@ public class FeedTest extends AppTestBase {
 	}
 
 	@Test
-	public void notificationSettingsTurnOffVibrationAndLight() throws Exception {
+	public void notificationSettingsTurnOffVibrationAndLightAndATappedNotificationsTabStays() throws Exception {
 		MainScreenActivity main = signedInFeed();
+		tap(main, "Photos"); // the last tab used, which the main screen remembers
 		((View) find(main.getWindow().getDecorView(), main.getString(R.string.home_setting_title)).getParent()).performClick();
 		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, next(main)).setup();
 		for (int key : new int[] {R.string.setting_notification_vibrate_key, R.string.setting_notification_light_key})
@@ -124,6 +125,11 @@ public class FeedTest extends AppTestBase {
 		waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
 		assertNull(shadowOf(notifications).getAllNotifications().get(0).vibrate);
 		assertEquals(0, shadowOf(notifications).getAllNotifications().get(0).ledOnMS);
+		// tapped, the notification opens its tab, not the remembered one
+		screen.newIntent(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent());
+		screen.restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		tab(main, NotificationTabFragment.class);
 	}
 
 	@Test

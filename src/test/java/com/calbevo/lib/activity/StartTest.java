@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.junit.After;
@@ -77,6 +78,9 @@ public class StartTest extends AppTestBase {
 		LoginOptionsActivity options = follow(login);
 		assertTrue(options.getIntent().getBooleanExtra(CalbeVoApplication.KEY_UNAUTHORIZED_VERSION, false));
 		assertEquals(login.getString(R.string.version_update_force_message), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		// Download opens the download page, though this user never signed in
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(next(options).getDataString().contains("curver="));
 	}
 
 	@After

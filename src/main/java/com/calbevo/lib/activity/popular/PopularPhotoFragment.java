@@ -141,8 +141,8 @@ public class PopularPhotoFragment extends PullToRefreshListFragment implements L
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-		// In the order the server ranks them (most liked first), as inserted; loadCursor uses the same filter and order.
-		CursorLoader loader = new CursorLoader(getActivity(),PopularPhotoItems.CONTENT_URI,PopularPhotoItems.projection,where,null,"_id");
+		// Newest first; loadCursor uses the same filter and order.
+		CursorLoader loader = new CursorLoader(getActivity(),PopularPhotoItems.CONTENT_URI,PopularPhotoItems.projection,where,null,"created DESC");
 		return loader;
 	}
 
@@ -463,7 +463,7 @@ public class PopularPhotoFragment extends PullToRefreshListFragment implements L
 		public void loadCursor() {
 			if(getActivity()!=null){
 				Log.d("WhatsnewItems","whatsnew contentvalues where: "+where);
-				Cursor cursor = getActivity().getContentResolver().query(PopularPhotoItems.CONTENT_URI,PopularPhotoItems.projection,where,null,"_id");
+				Cursor cursor = getActivity().getContentResolver().query(PopularPhotoItems.CONTENT_URI,PopularPhotoItems.projection,where,null,"created DESC");
 				SimpleCursorAdapter lAdapter = (SimpleCursorAdapter)mListView.getAdapter();
 				lAdapter.swapCursor(cursor);
 

@@ -35,18 +35,18 @@ public class PopularTest extends AppTestBase {
 	}
 
 	@Test
-	public void popularListsPhotosMostLikedFirstAndTopicsThatSearch() {
+	public void popularListsPhotosNewestFirstAndTopicsThatSearch() {
 		MainScreenActivity main = mainScreen("alice", "alice123");
 		PopularActivity popular = menu(main, "Popular");
 		View screen = popular.getWindow().getDecorView();
 		ScopeTabHostPagerAdapter tabs = (ScopeTabHostPagerAdapter) popular.mViewPager.getAdapter();
 		ListAdapter photos = ((PopularPhotoFragment) tabs.getFragmentAtPosition(1)).getListAdapter();
 		waitFor(() -> photos.getCount() == 4 && find(screen, "#running") != null);
-		assertEquals(Arrays.asList("Sunset at the lake", "Latte art #coffee", "Weekend hike #outdoors", "My cat found the sunniest spot"), bodies(photos));
+		assertEquals(Arrays.asList("My cat found the sunniest spot", "Latte art #coffee", "Weekend hike #outdoors", "Sunset at the lake"), bodies(photos));
 
-		tap(screen, "Sunset at the lake");
+		tap(screen, "My cat found the sunniest spot");
 		DetailViewActivity detail = follow(popular);
-		assertEquals("Sunset at the lake", ((TextView) detail.findViewById(R.id.body_text)).getText().toString());
+		assertEquals("My cat found the sunniest spot", ((TextView) detail.findViewById(R.id.body_text)).getText().toString());
 
 		tap(screen, "#running");
 		SearchActivity search = follow(popular);
