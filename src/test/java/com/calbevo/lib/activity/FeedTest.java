@@ -25,6 +25,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -49,6 +50,8 @@ import com.calbevo.lib.fragments.StreamTabFragment;
 import com.calbevo.lib.store.DataStoreDefinition.Items;
 import com.calbevo.lib.store.DataStoreDefinition.Mentions;
 import com.calbevo.lib.store.DataStoreDefinition.PrivateMessage;
+import com.calbevo.lib.util.SocialScopePreferences;
+import com.calbevo.lib.vo.user.UserProfile;
 
 /** The main screen, its menu and tabs, and the refresh that fills them (PokeService bound by the application). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,17 @@ public class FeedTest extends AppTestBase {
 		assertTab(main, "Check in", FilterTabFragment.class, Items.CONTENT_URI, "(filter_type & 2) != 0");
 		assertTab(main, "Notifications", NotificationTabFragment.class, Mentions.CONTENT_URI, null);
 		assertTab(main, "NEWS FEED", StreamTabFragment.class, Items.CONTENT_URI, "network = '1' AND (filter_type & 64) = 0");
+		// Right Now lists the items of the categories read at this hour; its slider picks an hour of another time span
+		UserProfile profile = SocialScopePreferences.getInstance().getUserProfile();
+		assertTab(main, "Right Now", FilterTabFragment.class, Items.CONTENT_URI, "(categories & " + profile.getNowTimeCategory() + ") != 0");
+		PullToRefreshListFragment rightNow = tab(main, FilterTabFragment.class);
+		int hour = 0;
+		while (hour < 24 && query(Items.CONTENT_URI, "(categories & " + profile.getTimeCategory(hour) + ") != 0").getCount() == rightNow.getListAdapter().getCount())
+			hour++;
+		assertTrue(hour < 24);
+		int rows = query(Items.CONTENT_URI, "(categories & " + profile.getTimeCategory(hour) + ") != 0").getCount();
+		((SeekBar) main.findViewById(R.id.seek_bar)).setProgress(hour);
+		waitFor(() -> rightNow.getListAdapter().getCount() == rows);
 		tap(main, "Messages");
 		Set<String> threads = new HashSet<String>();
 		for (Cursor c = query(PrivateMessage.CONTENT_URI, null); c.moveToNext();)

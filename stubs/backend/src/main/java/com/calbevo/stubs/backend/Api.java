@@ -225,6 +225,7 @@ final class Api {
                 .leaf("p", r.url("/img/avatar-user-" + u.username.replace(' ', '_') + ".png"))
                 .leaf("email", u.email).leaf("x", u.phone).leaf("i", u.invites)
                 .leaf("U", u.invitesSent.size()).leaf("L", u.invitesSent.size() / 5).leaf("T", 5).leaf("r", 30);
+        for (Map.Entry<Integer, String> d : st.dayparts.entrySet()) x.leafAttr("M", d.getValue(), "h", String.valueOf(d.getKey()));
         if (u.proExpiration > 0) x.leafAttr("P", u.proExpiration, "p", u.purchases.isEmpty() ? "month"
                 : u.purchases.get(u.purchases.size() - 1)[2].contains("year") ? "year" : "month");
         x.leaf("t", u.profileToken());
@@ -278,6 +279,7 @@ final class Api {
         boolean mine = viewer != null && viewer.uid.equals(p.author);
         if (viewer != null && (p.likes.contains(viewer.uid) || p.favorites.contains(viewer.uid))) x.leaf("v", "1");
         for (String c : commands(p, mine)) x.leaf("Z", c);
+        x.leaf("g", st.categories(p));
         attachment(x, r, p, viewer);
         if (p.inReplyTo != null && st.posts.get(p.inReplyTo) != null) {
             Post q = st.posts.get(p.inReplyTo);

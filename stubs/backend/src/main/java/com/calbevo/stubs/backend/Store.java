@@ -139,6 +139,10 @@ public final class Store {
     public final Map<String, StoredObject> objects = new LinkedHashMap<>();
     public final List<String> appOpens = new ArrayList<>();
     public final List<AppAd> appAds = new ArrayList<>();
+    /** Time categories: from each hour of the day on, the item categories read then (comma list). */
+    public final Map<Integer, String> dayparts = new TreeMap<>();
+    /** Topics: a word (case ignored) and the item category of the posts that hold it. */
+    public final Map<String, String> topics = new LinkedHashMap<>();
     private long seq = 100;
     public final long startedAt = now();
 
@@ -268,6 +272,14 @@ public final class Store {
     public boolean mentionsPerson(Post p, Person who) {
         if (p.to.contains(who.uid) && !p.isPrivate()) return true;
         return who.username != null && mentions(p.text).contains(who.username.toLowerCase(Locale.ROOT));
+    }
+
+    /** The categories of a post's topics, as a comma list (empty when it has none). */
+    public String categories(Post p) {
+        Set<String> r = new LinkedHashSet<>();
+        for (Map.Entry<String, String> t : topics.entrySet())
+            if (java.util.regex.Pattern.compile("\\b" + java.util.regex.Pattern.quote(t.getKey()) + "\\b", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(p.text).find()) r.add(t.getValue());
+        return String.join(",", r);
     }
 
     /** Whether an account (the viewer on that network) may see a post at all. */
@@ -465,6 +477,8 @@ public final class Store {
         switch (f[0]) {
             case "setting": settings.put(f[1], f[2]); break;
             case "invitecode": inviteCodes.add(f[1]); break;
+            case "daypart": dayparts.put(Integer.parseInt(f[1]), f[2]); break;
+            case "topic": topics.put(f[1], f[2]); break;
             case "appad": {
                 AppAd ad = new AppAd();
                 ad.productId = Integer.parseInt(f[1]);
