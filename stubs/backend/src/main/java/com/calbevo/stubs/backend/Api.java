@@ -211,6 +211,7 @@ final class Api {
         if (ref != null && st.user(ref) != null) {
             u.referrer = st.user(ref).username;
             st.user(ref).invitesSent.add(u.username);
+            st.user(ref).profileChanged();
         }
         st.linkSdkToken(u, r.arg("fb_token"));
         return Resp.xml(profileDoc(r, u));
@@ -225,6 +226,12 @@ final class Api {
                 .leaf("p", r.url("/img/avatar-user-" + u.username.replace(' ', '_') + ".png"))
                 .leaf("email", u.email).leaf("x", u.phone).leaf("i", u.invites)
                 .leaf("U", u.invitesSent.size()).leaf("L", u.invitesSent.size() / 5).leaf("T", 5).leaf("r", 30);
+        // an award of 30 days without ads for every 5 invited friends who joined, from the join that
+        // earned it or from the end of the award before; its expiry goes out while it runs
+        long adFree = 0;
+        int joined = 0;
+        for (User f : st.users.values()) if (u.username.equals(f.referrer) && ++joined % 5 == 0) adFree = Math.max(adFree, f.created) + 30 * 86400L;
+        if (adFree > Store.now()) x.leaf("A", adFree);
         for (Map.Entry<Integer, String> d : st.dayparts.entrySet()) x.leafAttr("M", d.getValue(), "h", String.valueOf(d.getKey()));
         if (u.proExpiration > 0) x.leafAttr("P", u.proExpiration, "p", u.purchases.isEmpty() ? "month"
                 : u.purchases.get(u.purchases.size() - 1)[2].contains("year") ? "year" : "month");
