@@ -118,6 +118,29 @@ public class PostingTest extends AppTestBase {
 	}
 
 	@Test
+	public void partlyRefusedStatusGoesOutAndKeepsTheRefusedNetworkAsADraft() {
+		MainScreenActivity main = mainScreen("alice", "alice123");
+		// the Friendnet account was taken away on the replacement since the app last heard of it
+		backend.store().person(1, "2001").owner = null;
+		try {
+			PostUpdateActivity post = choose(main, R.id.status_button);
+			tick(post, "SHORTPOST", "FRIENDNET");
+			((TextView) post.findViewById(R.id.content)).setText("Half the news");
+			post.findViewById(R.id.ic_posting_screen_send).performClick();
+			NotificationManager notes = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+			waitFor(() -> !shadowOf(notes).getAllNotifications().isEmpty());
+			assertEquals("[1001]", backend.store().posts.values().stream().filter(p -> "Half the news".equals(p.text)).map(p -> p.author).collect(Collectors.toList()).toString());
+			try (Cursor draft = RuntimeEnvironment.getApplication().getContentResolver().query(DataStoreDefinition.UpdateOutbox.CONTENT_URI, null, DataStoreDefinition.UpdateOutbox.WHERE_DRAFT, null, null)) {
+				assertEquals(1, draft.getCount());
+				draft.moveToFirst();
+				assertEquals(main.getString(R.string.error_posting).replace("[ACCOUNTS]", "Friendnet"), draft.getString(draft.getColumnIndex("error")));
+			}
+		} finally {
+			backend.store().person(1, "2001").owner = "alice";
+		}
+	}
+
+	@Test
 	public void galleryPhotoIsUploadedAndPosted() throws Exception {
 		MainScreenActivity main = mainScreen("alice", "alice123");
 		PostUpdateActivity post = choose(main, R.id.gallery_photo_button);

@@ -579,11 +579,14 @@ final class Api {
         }
         boolean direct = privateMessage || "direct".equals(type);
         List<String[]> to = new ArrayList<>();
+        int refused = 0;
         for (Element u : children(child(us, "to"), "user")) {
-            // an update names the accounts it goes out on under "to"; a message names its sender under "from"
+            // an update names the accounts it goes out on under "to", and one the user no longer holds
+            // fails alone; a message names its recipients there and its sender under "from"
             Person own = direct ? null : st.account(r.user, networkArg(u.getAttribute("network")), u.getAttribute("id"));
-            if (own != null && !from.contains(own)) from.add(own);
-            else if (own == null) to.add(new String[] {u.getAttribute("id"), u.getAttribute("network")});
+            if (direct) to.add(new String[] {u.getAttribute("id"), u.getAttribute("network")});
+            else if (own == null) refused++;
+            else if (!from.contains(own)) from.add(own);
         }
         need(!from.isEmpty(), 400, "Choose an account to post from");
         need(!direct || !to.isEmpty(), 400, "Choose who gets the message");
@@ -644,7 +647,8 @@ final class Api {
             }
             item(x, "item", r, p, acct, 0, typeFor(p, acct, null), false);
         }
-        return created(x.close("updates").toString());
+        // some accounts failed: a partial success (200), the items of the accounts that posted
+        return refused == 0 ? created(x.close("updates").toString()) : Resp.xml(x.close("updates").toString());
     }
 
     private Album uploads(Person acct) {
