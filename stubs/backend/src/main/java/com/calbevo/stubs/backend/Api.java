@@ -134,6 +134,7 @@ final class Api {
             case "/sendinvite": return sendInvite(r);
             case "/social/checkin/places": return places(r);
             case "/social/checkin/tips": return tips(r);
+            case "/social/shortUrl": return shortUrl(r);
             case "/metrics/openapp": return openApp(r);
             default: return Resp.status(404, "No such API path: " + path);
         }
@@ -1152,6 +1153,16 @@ final class Api {
         Xml x = new Xml().open("tips");
         for (Post p : l) item(x, "item", r, p, viewerOn(r.user, p.net, null), 0, "public", false);
         return Resp.xml(x.close("tips").toString());
+    }
+
+    /** A short link of this host for a long one, kept (the same code for the same link) and redirected to it when fetched. */
+    private Resp shortUrl(Req r) {
+        String url = r.arg("url", "").trim();
+        need(url.matches("(?i)https?://\\S+"), 400, "Not a link");
+        String code = null;
+        for (Map.Entry<String, String> e : st.shortUrls.entrySet()) if (e.getValue().equals(url)) code = e.getKey();
+        if (code == null) st.shortUrls.put(code = Long.toString(st.nextId(), 36), url);
+        return Resp.xml(new Xml().open("shorten_url").leaf("original", url).leaf("short", r.url("/s/" + code)).close("shorten_url").toString());
     }
 
     private Resp openApp(Req r) {

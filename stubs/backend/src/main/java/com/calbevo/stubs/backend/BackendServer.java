@@ -2,7 +2,8 @@
  * The replacement of the app's gone backend: a stand-in written for tests and runs.
  * One JDK HTTP server answering the API under /0.6 (XML in the shapes the app's SAX handlers
  * read), the account-management web pages (/manage, /create, /reauth.php, /clientauth), PUT and
- * GET of stored objects (photo uploads) and generated pictures (/img/<name>.png).
+ * GET of stored objects (photo uploads), generated pictures (/img/<name>.png) and the short links
+ * of /social/shortUrl (/s/<code>, redirected to the long link).
  * Every answer is computed from the in-memory Store and the request.
  * HTTP/1.1 is spoken over a plain server socket (keep-alive, Content-Length or chunked bodies,
  * Expect: 100-continue) rather than through com.sun.net.httpserver, because that server rewrites
@@ -282,7 +283,7 @@ public final class BackendServer {
         return r;
     }
 
-    private static final Map<Integer, String> REASONS = Map.of(100, "Continue", 200, "OK", 201, "Created",
+    private static final Map<Integer, String> REASONS = Map.of(100, "Continue", 200, "OK", 201, "Created", 301, "Moved Permanently",
             400, "Bad Request", 401, "Unauthorized", 402, "Payment Required", 403, "Forbidden", 404, "Not Found",
             500, "Internal Server Error");
 
@@ -355,6 +356,12 @@ public final class BackendServer {
             String p = r.path;
             if (p.equals(API) || p.startsWith(API + "/")) return api.handle(r, p.substring(API.length()));
             if ("PUT".equals(r.method)) return Media.put(store, r);
+            String link = p.startsWith("/s/") ? store.shortUrls.get(p.substring(3)) : null;
+            if (link != null) {
+                Resp resp = Resp.status(301, "Moved to " + link);
+                resp.headers.put("Location", link);
+                return resp;
+            }
             String web = p.endsWith("/") && p.length() > 1 ? p.substring(0, p.length() - 1) : p;
             switch (web) {
                 case "/manage":

@@ -143,6 +143,8 @@ public final class Store {
     public final Map<Integer, String> dayparts = new TreeMap<>();
     /** Topics: a word (case ignored) and the item category of the posts that hold it. */
     public final Map<String, String> topics = new LinkedHashMap<>();
+    /** Short links: code and the long link it leads back to. */
+    public final Map<String, String> shortUrls = new LinkedHashMap<>();
     private long seq = 100;
     public final long startedAt = now();
 
