@@ -355,7 +355,8 @@ final class Api {
                 .leafAttr("l", url, "w", String.valueOf(p.picW), "h", String.valueOf(p.picH))
                 .leaf("s", url).leaf("c", p.created).leaf("L", p.likes.size());
         if (viewer != null && p.likes.contains(viewer.uid)) x.leaf("v", "1");
-        x.leaf("Z", "LIKING").leaf("Z", "COMMENT").leaf("S", url).close("P");
+        // each picture is a post, whose detail /social/photos/detail finds by the picture's id
+        x.leaf("Z", "LIKING").leaf("Z", "COMMENT").leaf("Z", "SHOWDETAIL").leaf("S", url).close("P");
     }
 
     void place(Xml x, String tag, Place pl, double lat, double lon) {
