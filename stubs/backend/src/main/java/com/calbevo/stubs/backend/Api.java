@@ -134,6 +134,7 @@ final class Api {
             case "/sendinvite": return sendInvite(r);
             case "/social/checkin/places": return places(r);
             case "/social/checkin/tips": return tips(r);
+            case "/social/shortUrl": return shortUrl(r);
             case "/metrics/openapp": return openApp(r);
             default: return Resp.status(404, "No such API path: " + path);
         }
@@ -211,6 +212,7 @@ final class Api {
         if (ref != null && st.user(ref) != null) {
             u.referrer = st.user(ref).username;
             st.user(ref).invitesSent.add(u.username);
+            st.user(ref).profileChanged();
         }
         st.linkSdkToken(u, r.arg("fb_token"));
         return Resp.xml(profileDoc(r, u));
@@ -225,6 +227,13 @@ final class Api {
                 .leaf("p", r.url("/img/avatar-user-" + u.username.replace(' ', '_') + ".png"))
                 .leaf("email", u.email).leaf("x", u.phone).leaf("i", u.invites)
                 .leaf("U", u.invitesSent.size()).leaf("L", u.invitesSent.size() / 5).leaf("T", 5).leaf("r", 30);
+        // an award of 30 days without ads for every 5 invited friends who joined, from the join that
+        // earned it or from the end of the award before; its expiry goes out while it runs
+        long adFree = 0;
+        int joined = 0;
+        for (User f : st.users.values()) if (u.username.equals(f.referrer) && ++joined % 5 == 0) adFree = Math.max(adFree, f.created) + 30 * 86400L;
+        if (adFree > Store.now()) x.leaf("A", adFree);
+        for (Map.Entry<Integer, String> d : st.dayparts.entrySet()) x.leafAttr("M", d.getValue(), "h", String.valueOf(d.getKey()));
         if (u.proExpiration > 0) x.leafAttr("P", u.proExpiration, "p", u.purchases.isEmpty() ? "month"
                 : u.purchases.get(u.purchases.size() - 1)[2].contains("year") ? "year" : "month");
         x.leaf("t", u.profileToken());
@@ -278,6 +287,7 @@ final class Api {
         boolean mine = viewer != null && viewer.uid.equals(p.author);
         if (viewer != null && (p.likes.contains(viewer.uid) || p.favorites.contains(viewer.uid))) x.leaf("v", "1");
         for (String c : commands(p, mine)) x.leaf("Z", c);
+        x.leaf("g", st.categories(p));
         attachment(x, r, p, viewer);
         if (p.inReplyTo != null && st.posts.get(p.inReplyTo) != null) {
             Post q = st.posts.get(p.inReplyTo);
@@ -345,7 +355,8 @@ final class Api {
                 .leafAttr("l", url, "w", String.valueOf(p.picW), "h", String.valueOf(p.picH))
                 .leaf("s", url).leaf("c", p.created).leaf("L", p.likes.size());
         if (viewer != null && p.likes.contains(viewer.uid)) x.leaf("v", "1");
-        x.leaf("Z", "LIKING").leaf("Z", "COMMENT").leaf("S", url).close("P");
+        // each picture is a post, whose detail /social/photos/detail finds by the picture's id
+        x.leaf("Z", "LIKING").leaf("Z", "COMMENT").leaf("Z", "SHOWDETAIL").leaf("S", url).close("P");
     }
 
     void place(Xml x, String tag, Place pl, double lat, double lon) {
@@ -570,11 +581,14 @@ final class Api {
         }
         boolean direct = privateMessage || "direct".equals(type);
         List<String[]> to = new ArrayList<>();
+        int refused = 0;
         for (Element u : children(child(us, "to"), "user")) {
-            // an update names the accounts it goes out on under "to"; a message names its sender under "from"
+            // an update names the accounts it goes out on under "to", and one the user no longer holds
+            // fails alone; a message names its recipients there and its sender under "from"
             Person own = direct ? null : st.account(r.user, networkArg(u.getAttribute("network")), u.getAttribute("id"));
-            if (own != null && !from.contains(own)) from.add(own);
-            else if (own == null) to.add(new String[] {u.getAttribute("id"), u.getAttribute("network")});
+            if (direct) to.add(new String[] {u.getAttribute("id"), u.getAttribute("network")});
+            else if (own == null) refused++;
+            else if (!from.contains(own)) from.add(own);
         }
         need(!from.isEmpty(), 400, "Choose an account to post from");
         need(!direct || !to.isEmpty(), 400, "Choose who gets the message");
@@ -635,7 +649,8 @@ final class Api {
             }
             item(x, "item", r, p, acct, 0, typeFor(p, acct, null), false);
         }
-        return created(x.close("updates").toString());
+        // some accounts failed: a partial success (200), the items of the accounts that posted
+        return refused == 0 ? created(x.close("updates").toString()) : Resp.xml(x.close("updates").toString());
     }
 
     private Album uploads(Person acct) {
@@ -1139,6 +1154,16 @@ final class Api {
         Xml x = new Xml().open("tips");
         for (Post p : l) item(x, "item", r, p, viewerOn(r.user, p.net, null), 0, "public", false);
         return Resp.xml(x.close("tips").toString());
+    }
+
+    /** A short link of this host for a long one, kept (the same code for the same link) and redirected to it when fetched. */
+    private Resp shortUrl(Req r) {
+        String url = r.arg("url", "").trim();
+        need(url.matches("(?i)https?://\\S+"), 400, "Not a link");
+        String code = null;
+        for (Map.Entry<String, String> e : st.shortUrls.entrySet()) if (e.getValue().equals(url)) code = e.getKey();
+        if (code == null) st.shortUrls.put(code = Long.toString(st.nextId(), 36), url);
+        return Resp.xml(new Xml().open("shorten_url").leaf("original", url).leaf("short", r.url("/s/" + code)).close("shorten_url").toString());
     }
 
     private Resp openApp(Req r) {
