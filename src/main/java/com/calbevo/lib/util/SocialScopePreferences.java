@@ -1136,7 +1136,7 @@ public class SocialScopePreferences implements Serializable
 
 	public static boolean isLockScreenSupported()
 	{
-		return (false);
+		return (Constant.IsLockScreenApp());
 	}
 
 	public static boolean isAppAdsEnabled(Context context)
