@@ -759,7 +759,9 @@ public class SSItemLockFragment extends Fragment implements SpinnerURLImageView.
 
 				@Override
 				public void run() {
-					// Load a fallback image instead
+					// Load a fallback image instead, unless onDestroyView has dropped the view meanwhile
+					if (mMainPreviewImageView == null)
+						return;
 					String built_url = (String) Utilities.buildImageDownloadUri("http://i.imgur.com/oA3vkWk.jpg", Utilities.ResizeType.stream);
 					UrlImageViewHelper.setUrlDrawable(mMainPreviewImageView, built_url);
 				}
