@@ -57,10 +57,15 @@ public abstract class AppTestBase {
 		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 	}
 
-	/** A phone runs on the wall clock (Robolectric's starts near 1970). */
-	@org.junit.Before
-	public void wallClock() {
-		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+	/**
+	 * A phone runs on the wall clock (Robolectric's starts near 1970): set before each test's
+	 * application starts, the start's too (listed in META-INF/services).
+	 */
+	public static class WallClock implements org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin {
+		@Override
+		public void onSetupApplicationState() {
+			android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		}
 	}
 
 	@AfterClass

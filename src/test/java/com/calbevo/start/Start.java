@@ -30,7 +30,6 @@ public class Start {
 	public void start() throws Exception {
 		BackendServer server = BackendServer.start(80);
 		try {
-			android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // a phone runs on the wall clock
 			Activity screen = Robolectric.buildActivity(Constant.MAIN_ACTIVITY_CLASS).setup().get();
 			shadowOf(Looper.getMainLooper()).idle();
 			print(screen);

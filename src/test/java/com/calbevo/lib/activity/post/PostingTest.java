@@ -249,6 +249,8 @@ public class PostingTest extends AppTestBase {
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("board game night"));
 		detail.findViewById(R.id.toolbar_forward).performClick();
 		PostUpdateActivity post = follow(detail);
+		// two minutes after the feed's refresh: the refresh a post starts is not dropped as too soon
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(2));
 		post.findViewById(R.id.ic_posting_screen_send).performClick();
 		// a forward goes out on every account that can post, each pointing at the original
 		List<Store.Post> forwards = sent(p -> p.forwardOf != null);
