@@ -1603,9 +1603,10 @@ public class PokeService extends Service {
     }
     
     /**
-     * Saves account profiles and sends them as UPDATE_POKE_ACCOUNTS. It then stores the last poke
-     * time and clears processing before sending END_POKE with last_poke_time. Notifications,
-     * snapshots and contact sync follow. A failure while saving is logged and the rest still runs.
+     * Saves account profiles and sends them as UPDATE_POKE_ACCOUNTS. It then notes whether this is
+     * the first poke, stores the last poke time and clears processing before sending END_POKE with
+     * last_poke_time. Notifications, snapshots and contact sync (on the first poke) follow. A
+     * failure while saving is logged and the rest still runs.
      */
     private void handlePokeFinish(String origin) {
         try {
@@ -1621,6 +1622,7 @@ public class PokeService extends Service {
         } catch (Exception ie) {Log.e(REFRESH_DEBUG_TAG, "handlePokeFinish: error saving preference: ", ie);}
         
         
+        boolean firstPoke = SocialScopePreferences.getInstance().isFirstPoke();
         SocialScopePreferences.getInstance().setLastPoke(last_poke_time);
         synchronized (processing) {
             processing = Boolean.FALSE;
@@ -1638,7 +1640,7 @@ public class PokeService extends Service {
             String preferenceContactSyncToken = SocialScopePreferences.getInstance().getString("PREFERENCE_CONTACT_SYNC_TOKEN", contact_sync_token);
             // With the token still "0" the first poke starts a contact sync.
             if (TextUtils.equals(preferenceContactSyncToken, "0")) {
-                if (SocialScopePreferences.getInstance().isFirstPoke())
+                if (firstPoke)
                     UpdateFunctionsUtilities.syncContacts(getApplicationContext(), SocialScopePreferences.getInstance());
             }
         }
