@@ -76,10 +76,13 @@ public class PeopleTest extends AppTestBase {
 		waitFor(() -> find(profile.getWindow().getDecorView(), "Coffee and photos") != null);
 	}
 
+	/** The People screen the last profile was opened from. */
+	static ContactsListActivity people;
+
 	/** From the main menu: People, the contact, then its account on the network. */
 	static NetworkProfileActivity profile(String user, String contact, String network) {
 		MainScreenActivity main = feed(user, user + "123");
-		ContactsListActivity contacts = menu(main, main.getString(R.string.home_people_title));
+		ContactsListActivity contacts = people = menu(main, main.getString(R.string.home_people_title));
 		waitFor(() -> synced() && rows(contacts, R.id.name).contains(contact));
 		tap(contacts.getWindow().getDecorView(), contact);
 		ViewContactActivity screen = follow(contacts);
@@ -145,6 +148,14 @@ public class PeopleTest extends AppTestBase {
 		FriendsListActivity followers = follow(alice);
 		waitFor(() -> rows(followers, R.id.name).size() == 4);
 		assertEquals(new HashSet<String>(Arrays.asList("Bob Baker", "Carol Chen", "Dave Dunn", "Erin Evans")), new HashSet<String>(rows(followers, R.id.name)));
+		assertFalse(rows(people, R.id.name).contains("Erin Evans"));
+		tap(followers.getWindow().getDecorView(), "Erin Evans");
+		NetworkProfileActivity erin = follow(followers);
+		Button friendship = (Button) erin.findViewById(R.id.friendship);
+		waitFor(() -> friendship.getText().toString().equals(erin.getString(R.string.btn_profile_follow)));
+		friendship.performClick();
+		// the answers now carry a new contact sync token: the app syncs its contacts again
+		waitFor(() -> rows(people, R.id.name).contains("Erin Evans"));
 	}
 
 	@Test

@@ -57,6 +57,8 @@ final class Api {
                 && !isSignInFamily(path)) {
             resp.headers.put("US-PROFILE-SYNC-TOKEN", r.user.profileToken());
         }
+        // every signed-in answer tells the contact version; the app syncs its contacts when it changes
+        if (r.user != null) resp.headers.put("US-CONTACT-SYNC-TOKEN", "c" + r.user.contactVersion);
         return resp;
     }
 
@@ -761,9 +763,7 @@ final class Api {
 
     private Resp contactsSync(Req r) {
         r.user.contactVersion++;
-        Resp resp = ok("contacts");
-        resp.headers.put("US-CONTACT-SYNC-TOKEN", "c" + r.user.contactVersion);
-        return resp;
+        return ok("contacts");
     }
 
     /** Graph id of a person: the same for all network accounts of one app user. */
