@@ -65,8 +65,11 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	@Test
-	public void reauthenticatesAnAccountOnTheWebPage() throws Exception {
-		MainScreenActivity main = mainScreen("dave", "dave123");
+	public void aLapsedAccountsNoticeLeadsToSigningInAgainOnTheWebPage() throws Exception {
+		MainScreenActivity main = feed("dave", "dave123");
+		android.app.NotificationManager notifications = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		int notice = com.calbevo.lib.enumerations.NetworkType.generateNotificationId((byte) 0, "1004");
+		waitFor(() -> shadowOf(notifications).getNotification(notice) != null);
 		AccountManageActivity screen = accountsPage(main);
 		AccountManageActivity.DemoJavaScriptInterface account = bridge(screen);
 		String token = SocialScopePreferences.getInstance().getUserProfile().getAccount((byte) 0, "1004").getAuthToken();
@@ -76,6 +79,7 @@ public class AccountsTest extends AppTestBase {
 		account.reauthAccount(0, "1004");
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(notifications).getNotification(notice) == null);
 		page = browse(screen, shadowOf(screen.mWebView).getLastLoadedUrl(), null);
 		assertTrue(page.contains("call('loadingAuthPage','0')"));
 		account.loadingAuthPage("0");
@@ -83,6 +87,16 @@ public class AccountsTest extends AppTestBase {
 		assertFalse(page.contains("reauthAccount"));
 		account.managePage();
 		waitFor(() -> !token.equals(SocialScopePreferences.getInstance().getUserProfile().getAccount((byte) 0, "1004").getAuthToken()));
+		int done = refreshes();
+		shadowOf(main).clickMenuItem(com.calbevo.lib.SocialScopeSlidingFragmentActivity.REFRESH_STREAM);
+		waitFor(() -> refreshes() > done);
+		assertNull(shadowOf(notifications).getNotification(notice));
+	}
+
+	/** Refreshes the application has reported finished. */
+	private static int refreshes() {
+		return (int) new java.util.ArrayList<>(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
+				.filter(i -> com.calbevo.lib.CalbeVoApplication.INTENT_ACTION_POKE_FINISHED.equals(i.getAction())).count();
 	}
 
 	@Test

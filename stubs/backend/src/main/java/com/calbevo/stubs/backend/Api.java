@@ -404,12 +404,27 @@ final class Api {
     }
 
     private String items(String root, Req r, List<Post> posts, Stream s, String value, boolean detail) {
-        Xml x = new Xml().open(root);
+        return items(new Xml().open(root), r, posts, s, value, detail).close(root).toString();
+    }
+
+    private Xml items(Xml x, Req r, List<Post> posts, Stream s, String value, boolean detail) {
         for (Post p : posts) {
             Person v = s != null && s.accountRequired ? viewerOn(r.user, s.network, value) : viewerOn(r.user, p.net, null);
             item(x, "item", r, p, v, s == null ? 0 : s.id, s == null ? typeFor(p, v, null) : typeFor(p, v, s), detail);
         }
-        return x.close(root).toString();
+        return x;
+    }
+
+    /** A poke's statuses: "sign in again" (code 3) for each of the user's accounts whose network sign-in has lapsed. */
+    private Xml statuses(Xml x, User u) {
+        List<Person> lapsed = new ArrayList<>();
+        for (Person a : st.accounts(u)) if (a.needsReauth) lapsed.add(a);
+        if (lapsed.isEmpty()) return x;
+        x.open("S");
+        for (Person a : lapsed)
+            x.open("s").leaf("n", a.net).leaf("i", a.uid).leaf("c", 3)
+                    .leaf("m", "Your " + network(a.net).name + " account " + a.username + " needs you to sign in again.").close("s");
+        return x.close("S");
     }
 
     // ------------------------------------------------------------------ feed
@@ -428,7 +443,7 @@ final class Api {
         } catch (NumberFormatException ignored) {
         }
         List<Post> l = st.streamItems(r.user, s, r.arg("value"), since, r.arg("since_id"), r.intArg("count", 90));
-        return Resp.xml(items("poke", r, l, s, r.arg("value"), false));
+        return Resp.xml(statuses(items(new Xml().open("poke"), r, l, s, r.arg("value"), false), r.user).close("poke").toString());
     }
 
     /** The older combined poke: every subscribed stream of the user. */
@@ -447,7 +462,7 @@ final class Api {
                 item(x, "item", r, p, v, s.id, typeFor(p, v, s), false);
             }
         }
-        return Resp.xml(x.close("poke").toString());
+        return Resp.xml(statuses(x, r.user).close("poke").toString());
     }
 
     private Resp streamUpdates(Req r) {
