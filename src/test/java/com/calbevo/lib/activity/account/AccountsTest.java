@@ -116,7 +116,7 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	@Test
-	public void accountSettingsScreenSubscribesAStreamThenTheProfileSyncs() throws Exception {
+	public void accountSettingsScreenShowsTheSubscribedStreamsAndTicksOneOffAndOn() throws Exception {
 		MainScreenActivity main = mainScreen("alice", "alice123");
 		AccountManageActivity screen = accountsPage(main);
 		AccountManageActivity.DemoJavaScriptInterface account = bridge(screen);
@@ -124,16 +124,14 @@ public class AccountsTest extends AppTestBase {
 		account.editAccount(0, "1001");
 		TwitterProfileActivity profile = follow(screen);
 		CheckBoxPreference mentions = (CheckBoxPreference) profile.findPreference("2");
-		assertFalse(mentions.isChecked());
+		assertTrue(mentions.isChecked() && ((CheckBoxPreference) profile.findPreference("3")).isChecked());
+		mentions.performClick(profile.getPreferenceScreen());
+		waitFor(() -> !subscribed("alice", "2"));
+		assertTrue(subscribed("alice", "1", "") && subscribed("alice", "3", ""));
+		assertNull(SocialScopePreferences.getInstance().getUserProfile().getStream(2, ""));
 		mentions.performClick(profile.getPreferenceScreen());
 		waitFor(() -> SocialScopePreferences.getInstance().getUserProfile().getStream(2, "") != null);
 		assertTrue(subscribed("alice", "2", ""));
-		mentions.performClick(profile.getPreferenceScreen());
-		waitFor(() -> !subscribed("alice", "2", "") && !subscribed("alice", "2", "1001"));
-		assertNotNull(SocialScopePreferences.getInstance().getUserProfile().getStream(2, "1001"));
-		profile.finish();
-		account.managePage();
-		waitFor(() -> SocialScopePreferences.getInstance().getUserProfile().getStream(2, "1001") == null);
 	}
 
 	@Test

@@ -385,8 +385,16 @@ public final class Store {
     /** Subscribes a user to the auto-added account streams of a new network account. */
     public void subscribeAuto(User u, Person acct) {
         for (Stream s : streams.values()) {
-            if (s.network == acct.net && s.accountRequired && s.autoAdd) subscribe(u, s.id, acct.uid);
+            if (s.network == acct.net && s.accountRequired && s.autoAdd) subscribe(u, s.id, streamValue(u, acct));
         }
+    }
+
+    /**
+     * The value an account's streams are kept under: none for the network's first account (the
+     * form the app's settings screens read and send), the uid for another.
+     */
+    public String streamValue(User u, Person acct) {
+        return acct == firstAccount(u, acct.net) ? "" : acct.uid;
     }
 
     public boolean subscribe(User u, int streamId, String value) {
@@ -398,16 +406,21 @@ public final class Store {
 
     public boolean unsubscribe(User u, int streamId, String value) {
         String v = value == null ? "" : value;
-        return u.streams.removeIf(x -> x[0].equals(String.valueOf(streamId)) && (x[1].equals(v) || v.isEmpty()));
+        return u.streams.removeIf(x -> x[0].equals(String.valueOf(streamId)) && x[1].equals(v));
     }
 
     public void removeAccount(User u, Person acct) {
+        String value = streamValue(u, acct);
         acct.owner = null;
         acct.authToken = null;
+        Person next = firstAccount(u, acct.net);
         u.streams.removeIf(x -> {
             Stream s = streams.get(Integer.parseInt(x[0]));
-            return s != null && s.network == acct.net && x[1].equals(acct.uid);
+            return s != null && s.network == acct.net && s.accountRequired && x[1].equals(value);
         });
+        // the network's next account becomes its first: its streams are kept with no value
+        if (value.isEmpty() && next != null)
+            for (String[] x : u.streams) if (x[1].equals(next.uid) && streams.get(Integer.parseInt(x[0])).network == acct.net) x[1] = "";
         u.profileChanged();
         u.contactVersion++;
     }

@@ -108,7 +108,7 @@ final class Web {
             b.append("<ul class='streams'>");
             for (Stream s : st.streams.values()) {
                 if (s.network != p.net || !s.accountRequired) continue;
-                streamRow(b, u, s, p.uid);
+                streamRow(b, u, s, st.streamValue(u, p));
             }
             b.append("</ul></li>");
         }
