@@ -158,8 +158,8 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	@Test
-	public void mutesAnItemsAuthorThenDeletesTheMute() {
-		MainScreenActivity main = mainScreen("dave", "dave123");
+	public void mutesAnItemsAuthorThenListsBothMutesAndDeletesOne() {
+		MainScreenActivity main = mainScreen("carol", "carol123");
 		StreamManageActivity streams = menu(main, main.getString(R.string.home_manage_streams));
 		tapRow(streams, "Front Page");
 		StreamUpdatesActivity updates = follow(streams);
@@ -175,19 +175,20 @@ public class AccountsTest extends AppTestBase {
 		choose(detail.getString(R.string.detail_command_mute));
 		choose("pic_poster");
 		choose("Forever");
-		waitFor(() -> mutes("dave").size() == 1);
-		assertEquals("9001", mutes("dave").get(0).userId);
+		waitFor(() -> mutes("carol").size() == 2);
+		assertEquals("9001", mutes("carol").get(1).userId);
 
 		SettingsActivity settings = menu(main, main.getString(R.string.home_setting_title));
 		settings.findPreference(settings.getString(R.string.setting_mute_management_key)).performClick(settings.getPreferenceScreen());
 		MuteManagerActivity manager = follow(settings);
 		ListView mutes = ((SSMatrixItemListView) manager.findViewById(android.R.id.list)).getRefreshableView();
-		waitFor(() -> row(mutes, "pic_poster on Linkboard") >= 0);
+		waitFor(() -> row(mutes, "pic_poster on Linkboard") >= 0 && row(mutes, "Traffic news") >= 0);
 		int row = row(mutes, "pic_poster on Linkboard");
 		mutes.performItemClick(null, row, mutes.getAdapter().getItemId(row));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> manager.isFinishing());
-		assertTrue(mutes("dave").isEmpty());
+		assertEquals("Traffic news", mutes("carol").get(0).title);
+		assertEquals(1, mutes("carol").size());
 	}
 
 	/** Settings, then its services row: the accounts page. */

@@ -539,7 +539,7 @@ final class Api {
         for (Mute m : u.mutes) {
             if (only != null && m != only) continue;
             int count = 0;
-            for (Post p : st.posts.values()) if (!p.deleted && (m.network < 0 || p.net == m.network) && mutesPost(u, m, p)) count++;
+            for (Post p : st.posts.values()) if (!p.deleted && (m.network < 0 || p.net == m.network) && st.muted(List.of(m), p)) count++;
             Person who = m.userId == null ? null : st.person(m.network, m.userId);
             x.open("mute").leaf("i", m.id).leaf("t", m.title).leaf("s", now).leaf("c", m.created)
                     .leaf("o", m.timeout < 0 ? "forever" : String.valueOf(m.timeout));
@@ -548,16 +548,6 @@ final class Api {
                     .leaf("w", m.content).leaf("v", m.source).leaf("n", m.network < 0 ? null : m.network).close("mute");
         }
         return Resp.xml(x.close("mutes").toString());
-    }
-
-    private boolean mutesPost(User u, Mute m, Post p) {
-        List<Mute> saved = new ArrayList<>(u.mutes);
-        u.mutes.clear();
-        u.mutes.add(m);
-        boolean b = st.muted(u, p);
-        u.mutes.clear();
-        u.mutes.addAll(saved);
-        return b;
     }
 
     // ------------------------------------------------------------------ posting

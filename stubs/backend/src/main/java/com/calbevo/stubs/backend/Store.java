@@ -293,9 +293,13 @@ public final class Store {
     }
 
     public boolean muted(User u, Post p) {
+        return muted(u.mutes, p);
+    }
+
+    public boolean muted(List<Mute> mutes, Post p) {
         long now = now();
         Person a = person(p.net, p.author);
-        for (Mute m : u.mutes) {
+        for (Mute m : mutes) {
             if (m.expired(now)) continue;
             if (m.network >= 0 && m.network != p.net) continue;
             if (m.userId != null && !m.userId.isEmpty()) {
