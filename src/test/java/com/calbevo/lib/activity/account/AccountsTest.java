@@ -87,16 +87,17 @@ public class AccountsTest extends AppTestBase {
 		assertFalse(page.contains("reauthAccount"));
 		account.managePage();
 		waitFor(() -> !token.equals(SocialScopePreferences.getInstance().getUserProfile().getAccount((byte) 0, "1004").getAuthToken()));
-		int done = refreshes();
-		shadowOf(main).clickMenuItem(com.calbevo.lib.SocialScopeSlidingFragmentActivity.REFRESH_STREAM);
-		waitFor(() -> refreshes() > done);
+		refresh(main);
 		assertNull(shadowOf(notifications).getNotification(notice));
 	}
 
-	/** Refreshes the application has reported finished. */
-	private static int refreshes() {
-		return (int) new java.util.ArrayList<>(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
-				.filter(i -> com.calbevo.lib.CalbeVoApplication.INTENT_ACTION_POKE_FINISHED.equals(i.getAction())).count();
+	/** The menu's refresh: a new round has started (the last one may still report its end) and finished. */
+	private static void refresh(MainScreenActivity main) {
+		java.util.function.IntSupplier started = () -> (int) new java.util.ArrayList<>(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
+				.filter(i -> com.calbevo.lib.CalbeVoApplication.INTENT_ACTION_POKE_START.equals(i.getAction())).count();
+		int before = started.getAsInt();
+		shadowOf(main).clickMenuItem(com.calbevo.lib.SocialScopeSlidingFragmentActivity.REFRESH_STREAM);
+		waitFor(() -> started.getAsInt() > before && !SocialScopePreferences.getInstance().isPokeInProgress());
 	}
 
 	@Test
