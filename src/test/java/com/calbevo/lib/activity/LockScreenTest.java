@@ -26,6 +26,7 @@ import com.calbevo.lib.activity.adapters.SSItemCursorPagerAdapter;
 import com.calbevo.lib.activity.post.DraftManagementActivity;
 import com.calbevo.lib.activity.post.PostUpdateActivity;
 import com.calbevo.lib.activity.settings.LockSettingsActivity;
+import com.calbevo.lib.image.urlimage.SpinnerURLImageView;
 import com.calbevo.lib.services.PokeService;
 import com.calbevo.lib.util.SocialScopePreferences;
 import com.calbevo.lib.util.SendFeedbackActivity;
@@ -98,6 +99,8 @@ public class LockScreenTest extends AppTestBase {
 
 		// the card's comments button flips it to the item's comments; back flips it to the item, back again locks it
 		View card = ((SSItemCursorPagerAdapter<?>) pager.getAdapter()).getCachedItem(0).get().getView();
+		// a text-only card shows the default picture, on an outside host
+		waitFor(() -> ((SpinnerURLImageView) card.findViewById(R.id.attachment_img1)).isLoaded());
 		card.findViewById(R.id.comments_link).performClick();
 		waitFor(() -> find(card, "It was delicious") != null && find(card, "It was delicious").isShown());
 		lock.onBackPressed();

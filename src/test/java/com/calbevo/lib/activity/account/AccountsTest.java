@@ -65,11 +65,15 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	@Test
-	public void aLapsedAccountsNoticeLeadsToSigningInAgainOnTheWebPage() throws Exception {
+	public void aLapsedAccountsNoticeLeadsToSigningInAgainOnTheWebPageOrThroughTheSignInSdk() throws Exception {
+		synchronized (backend.store()) {
+			backend.store().person(1, "2004").needsReauth = true;
+		}
 		MainScreenActivity main = feed("dave", "dave123");
 		android.app.NotificationManager notifications = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		int notice = com.calbevo.lib.enumerations.NetworkType.generateNotificationId((byte) 0, "1004");
-		waitFor(() -> shadowOf(notifications).getNotification(notice) != null);
+		int friendnet = com.calbevo.lib.enumerations.NetworkType.generateNotificationId((byte) 1, "2004");
+		waitFor(() -> shadowOf(notifications).getNotification(notice) != null && shadowOf(notifications).getNotification(friendnet) != null);
 		AccountManageActivity screen = accountsPage(main);
 		AccountManageActivity.DemoJavaScriptInterface account = bridge(screen);
 		String token = SocialScopePreferences.getInstance().getUserProfile().getAccount((byte) 0, "1004").getAuthToken();
@@ -84,11 +88,26 @@ public class AccountsTest extends AppTestBase {
 		assertTrue(page.contains("call('loadingAuthPage','0')"));
 		account.loadingAuthPage("0");
 		page = browse(screen, "http://" + host() + "/reauth.php", "network=0&uid=1004&only_net=-1&password=secret");
-		assertFalse(page.contains("reauthAccount"));
+		assertFalse(page.contains("call('reauthAccount',0,'1004')"));
 		account.managePage();
 		waitFor(() -> !token.equals(SocialScopePreferences.getInstance().getUserProfile().getAccount((byte) 0, "1004").getAuthToken()));
 		refresh(main);
 		assertNull(shadowOf(notifications).getNotification(notice));
+
+		// Friendnet signs in again through the sign-in SDK, whose token stands for dave's account
+		String friendnetToken = SocialScopePreferences.getInstance().getUserProfile().getAccount((byte) 1, "2004").getAuthToken();
+		android.app.Dialog shown = ShadowDialog.getLatestDialog();
+		System.setProperty("calbevo.signin.token", "sdk-token-dave");
+		account.reauthAccount(1, "2004");
+		waitFor(() -> ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(screen.mWebView).getLastLoadedUrl().contains("/clientauth?fb_token=sdk-token-dave"));
+		System.clearProperty("calbevo.signin.token");
+		assertFalse(browse(screen, shadowOf(screen.mWebView).getLastLoadedUrl(), null).contains("call('reauthAccount',1,'2004')"));
+		account.managePage();
+		waitFor(() -> !friendnetToken.equals(SocialScopePreferences.getInstance().getUserProfile().getAccount((byte) 1, "2004").getAuthToken()));
+		refresh(main);
+		assertNull(shadowOf(notifications).getNotification(friendnet));
 	}
 
 	/** The menu's refresh: a new round has started (the last one may still report its end) and finished. */
@@ -190,6 +209,34 @@ public class AccountsTest extends AppTestBase {
 		waitFor(() -> manager.isFinishing());
 		assertEquals("Traffic news", mutes("carol").get(0).title);
 		assertEquals(1, mutes("carol").size());
+	}
+
+	@Test
+	public void mutingAnItemsApplicationKeepsItsNewItemsOutOfTheFeed() {
+		MainScreenActivity main = feed("bob", "bob123");
+		DetailViewActivity detail = openItem(main, "Anyone up for a board game night");
+		waitFor(() -> detail.findViewById(R.id.toolbar_more).getVisibility() == android.view.View.VISIBLE);
+		detail.findViewById(R.id.toolbar_more).performClick();
+		choose(detail.getString(R.string.detail_command_mute));
+		choose("Friendnet");
+		choose("Forever");
+		waitFor(() -> mutes("bob").size() == 1);
+		synchronized (backend.store()) {
+			backend.store().addPost(1, "2004", "status", "Painted miniatures");
+			backend.store().addPost(0, "1003", "status", "Trail run at dawn");
+		}
+		refresh(main);
+		waitFor(() -> feedTexts(main).contains("Trail run at dawn"));
+		assertFalse(feedTexts(main).contains("Painted miniatures"));
+	}
+
+	private static java.util.List<String> feedTexts(MainScreenActivity main) {
+		java.util.List<String> texts = new java.util.ArrayList<>();
+		ListView list = feedList(main);
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i) instanceof Cursor)
+				texts.add(((Cursor) list.getItemAtPosition(i)).getString(((Cursor) list.getItemAtPosition(i)).getColumnIndex("stream_text")));
+		return texts;
 	}
 
 	/** Settings, then its services row: the accounts page. */

@@ -72,6 +72,18 @@ public class InviteTest extends AppTestBase {
 		assertTrue(sent.containsAll(Arrays.asList("ann@example.com", "ben@example.com")));
 	}
 
+	/** Six invited friends joined: one award earned, one friend towards the next; invitations sent don't count. */
+	@Test
+	public void theFiguresCountTheInvitedFriendsWhoJoined() {
+		synchronized (backend.store()) {
+			for (int i = 1; i <= 6; i++)
+				backend.store().addUser("friend" + i, "pw", null).referrer = "alice";
+		}
+		InviteManageActivity invites = inviteFriends();
+		assertEquals("1", ((TextView) invites.findViewById(R.id.total_award_value)).getText().toString());
+		assertEquals("4 more friends to your next award", ((TextView) invites.findViewById(R.id.progress_text)).getText().toString());
+	}
+
 	/** The phone's contacts provider (part of the device): two contacts with an e-mail address each. */
 	public static class PhoneContacts extends ContentProvider {
 		@Override

@@ -228,12 +228,14 @@ final class Api {
                 .leaf("f", u.first).leaf("l", u.last).leaf("u", u.username)
                 .leaf("p", r.url("/img/avatar-user-" + u.username.replace(' ', '_') + ".png"))
                 .leaf("email", u.email).leaf("x", u.phone).leaf("i", u.invites)
-                .leaf("U", u.invitesSent.size()).leaf("L", u.invitesSent.size() / 5).leaf("T", 5).leaf("r", 30);
+                .leaf("T", 5).leaf("r", 30);
         // an award of 30 days without ads for every 5 invited friends who joined, from the join that
-        // earned it or from the end of the award before; its expiry goes out while it runs
+        // earned it or from the end of the award before; its expiry goes out while it runs. U counts
+        // the friends who joined and are not yet in an award, L the awards earned.
         long adFree = 0;
         int joined = 0;
         for (User f : st.users.values()) if (u.username.equals(f.referrer) && ++joined % 5 == 0) adFree = Math.max(adFree, f.created) + 30 * 86400L;
+        x.leaf("U", joined % 5).leaf("L", joined / 5);
         if (adFree > Store.now()) x.leaf("A", adFree);
         for (Map.Entry<Integer, String> d : st.dayparts.entrySet()) x.leafAttr("M", d.getValue(), "h", String.valueOf(d.getKey()));
         if (u.proExpiration > 0) x.leafAttr("P", u.proExpiration, "p", u.purchases.isEmpty() ? "month"

@@ -4,7 +4,8 @@
  * reply's ETag is the quoted MD5 hex of the stored bytes), GET of stored objects, and small
  * generated PNGs for every /img/<name>.png (GIFs for /img/<name>.gif) that items and profiles point at,
  * and the image resizing service the app asks for pictures (GET /?h=HEIGHT&u=URL: the picture at
- * URL's path, scaled down to HEIGHT when taller).
+ * URL's path, scaled down to HEIGHT when taller; for a URL on another host that it does not hold, a
+ * picture drawn from the URL's file name).
  */
 package com.calbevo.stubs.backend;
 
@@ -78,7 +79,15 @@ final class Media {
             return Resp.xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?><LocationConstraint></LocationConstraint>");
         }
         if (path.equals("/") && r.arg("u") != null) {
-            Resp img = get(st, r.arg("u").replaceFirst("^https?://[^/]*", ""));
+            String link = r.arg("u"), linkPath = link.replaceFirst("^https?://[^/]*", "");
+            Resp img = get(st, linkPath);
+            // a link on another host, which this machine cannot reach: a picture drawn from its name
+            String linkHost = link.replaceFirst("^https?://([^/:]*).*$", "$1"), host = r.host.replaceFirst(":.*$", "");
+            if (img.status == 404 && !linkPath.equals(link) && !linkHost.equalsIgnoreCase(host)) {
+                img = new Resp();
+                img.body = png(linkPath.replaceFirst("^.*/", "").replaceFirst("\\.[^.]*$", ""), 480, 360, "png");
+                img.contentType = "image/png";
+            }
             if (img.status == 200 && r.arg("h") != null && img.contentType.equals("image/png")) {
                 BufferedImage in = ImageIO.read(new java.io.ByteArrayInputStream(img.body));
                 int h = Integer.parseInt(r.arg("h"));

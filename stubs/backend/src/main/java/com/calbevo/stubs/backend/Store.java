@@ -307,6 +307,8 @@ public final class Store {
                 continue;
             }
             if (m.userName != null && !m.userName.isEmpty() && a != null && m.userName.equalsIgnoreCase(a.username)) return true;
+            // an item's source application is the name of its network (Api.item's <o><N>)
+            if (m.source != null && !m.source.isEmpty() && networks.get(p.net) != null && m.source.equalsIgnoreCase(networks.get(p.net).name)) return true;
             if (m.content != null && !m.content.isEmpty() && p.text != null
                     && p.text.toLowerCase(Locale.ROOT).contains(m.content.toLowerCase(Locale.ROOT))) return true;
         }
@@ -429,7 +431,17 @@ public final class Store {
         u.contactVersion++;
     }
 
-    /** Links the network-1 accounts a sign-in SDK token stands for to a user (a new one if unknown). */
+    /** Signs a network account of the user in again: no longer lapsed, with a new token. */
+    public void reauth(User u, Person p) {
+        p.needsReauth = false;
+        p.authToken = "auth-" + md5hex(p.authToken + now()).substring(0, 12);
+        u.profileChanged();
+    }
+
+    /**
+     * Links the network-1 accounts a sign-in SDK token stands for to a user (a new one if unknown);
+     * those the user already holds are signed in again.
+     */
     public void linkSdkToken(User u, String token) {
         if (u == null || token == null || token.isEmpty()) return;
         SdkToken t = sdkTokens.get(token);
@@ -447,6 +459,8 @@ public final class Store {
             if (p == null || p.owner == null) {
                 String name = ((u.first == null ? u.username : u.first) + (u.last == null ? "" : " " + u.last)).trim();
                 addAccount(u, 1, uid, p == null ? u.username.toLowerCase(Locale.ROOT).replace(' ', '.') : null, p == null ? name : null);
+            } else if (p.owner.equals(u.username)) {
+                reauth(u, p);
             }
         }
     }

@@ -48,9 +48,7 @@ final class Web {
                             + "<p><input type='password' name='password' placeholder='Password'></p>"
                             + "<p><button type='submit' id='reauth'>Sign in</button></p></form>");
                 } else {
-                    p.needsReauth = false;
-                    p.authToken = "auth-" + Store.md5hex(p.authToken + Store.now()).substring(0, 12);
-                    u.profileChanged();
+                    st.reauth(u, p);
                 }
                 break;
             }
