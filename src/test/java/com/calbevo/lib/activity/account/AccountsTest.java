@@ -189,12 +189,7 @@ public class AccountsTest extends AppTestBase {
 		while (!(list.getAdapter().getItem(item) instanceof Cursor))
 			item++;
 		list.performItemClick(null, item, list.getAdapter().getItemId(item));
-		DetailViewActivity detail = follow(updates);
-		waitFor(() -> detail.findViewById(R.id.toolbar_more).getVisibility() == android.view.View.VISIBLE);
-		detail.findViewById(R.id.toolbar_more).performClick();
-		choose(detail.getString(R.string.detail_command_mute));
-		choose("pic_poster");
-		choose("Forever");
+		mute(follow(updates), "pic_poster");
 		waitFor(() -> mutes("carol").size() == 2);
 		assertEquals("9001", mutes("carol").get(1).userId);
 
@@ -214,29 +209,24 @@ public class AccountsTest extends AppTestBase {
 	@Test
 	public void mutingAnItemsApplicationKeepsItsNewItemsOutOfTheFeed() {
 		MainScreenActivity main = feed("bob", "bob123");
-		DetailViewActivity detail = openItem(main, "Anyone up for a board game night");
-		waitFor(() -> detail.findViewById(R.id.toolbar_more).getVisibility() == android.view.View.VISIBLE);
-		detail.findViewById(R.id.toolbar_more).performClick();
-		choose(detail.getString(R.string.detail_command_mute));
-		choose("Friendnet");
-		choose("Forever");
+		mute(openItem(main, "Anyone up for a board game night"), "Friendnet");
 		waitFor(() -> mutes("bob").size() == 1);
 		synchronized (backend.store()) {
 			backend.store().addPost(1, "2004", "status", "Painted miniatures");
 			backend.store().addPost(0, "1003", "status", "Trail run at dawn");
 		}
 		refresh(main);
-		waitFor(() -> feedTexts(main).contains("Trail run at dawn"));
-		assertFalse(feedTexts(main).contains("Painted miniatures"));
+		waitFor(() -> summaries(feedList(main).getAdapter()).contains("Trail run at dawn"));
+		assertFalse(summaries(feedList(main).getAdapter()).contains("Painted miniatures"));
 	}
 
-	private static java.util.List<String> feedTexts(MainScreenActivity main) {
-		java.util.List<String> texts = new java.util.ArrayList<>();
-		ListView list = feedList(main);
-		for (int i = 0; i < list.getCount(); i++)
-			if (list.getItemAtPosition(i) instanceof Cursor)
-				texts.add(((Cursor) list.getItemAtPosition(i)).getString(((Cursor) list.getItemAtPosition(i)).getColumnIndex("stream_text")));
-		return texts;
+	/** The item's more menu, then Mute: mutes the entry labelled so, forever. */
+	private static void mute(DetailViewActivity detail, String label) {
+		waitFor(() -> detail.findViewById(R.id.toolbar_more).getVisibility() == android.view.View.VISIBLE);
+		detail.findViewById(R.id.toolbar_more).performClick();
+		choose(detail.getString(R.string.detail_command_mute));
+		choose(label);
+		choose("Forever");
 	}
 
 	/** Settings, then its services row: the accounts page. */

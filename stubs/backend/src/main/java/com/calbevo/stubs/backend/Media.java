@@ -83,11 +83,8 @@ final class Media {
             Resp img = get(st, linkPath);
             // a link on another host, which this machine cannot reach: a picture drawn from its name
             String linkHost = link.replaceFirst("^https?://([^/:]*).*$", "$1"), host = r.host.replaceFirst(":.*$", "");
-            if (img.status == 404 && !linkPath.equals(link) && !linkHost.equalsIgnoreCase(host)) {
-                img = new Resp();
-                img.body = png(linkPath.replaceFirst("^.*/", "").replaceFirst("\\.[^.]*$", ""), 480, 360, "png");
-                img.contentType = "image/png";
-            }
+            if (img.status == 404 && !linkPath.equals(link) && !linkHost.equalsIgnoreCase(host))
+                img = get(st, "/img/" + linkPath.replaceFirst("^.*/", "").replaceFirst("\\.[^.]*$", "") + ".png");
             if (img.status == 200 && r.arg("h") != null && img.contentType.equals("image/png")) {
                 BufferedImage in = ImageIO.read(new java.io.ByteArrayInputStream(img.body));
                 int h = Integer.parseInt(r.arg("h"));
