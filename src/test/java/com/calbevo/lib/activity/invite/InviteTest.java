@@ -72,7 +72,7 @@ public class InviteTest extends AppTestBase {
 		assertTrue(sent.containsAll(Arrays.asList("ann@example.com", "ben@example.com")));
 	}
 
-	/** Six invited friends joined: one award earned, one friend towards the next; invitations sent don't count. */
+	/** Six invited friends joined: one award earned, one friend towards the next. */
 	@Test
 	public void theFiguresCountTheInvitedFriendsWhoJoined() {
 		synchronized (backend.store()) {

@@ -67,6 +67,15 @@ public class PostingTest extends AppTestBase {
 	}
 
 	/** Waits until the replacement holds the posts that pass, the app's outbox is empty and the refresh a post starts is over; returns them. */
+	/** The status screen: ticks the given networks, types the text and sends it. */
+	private static PostUpdateActivity sendStatus(MainScreenActivity main, String text, String... networks) {
+		PostUpdateActivity post = choose(main, R.id.status_button);
+		tick(post, networks);
+		((TextView) post.findViewById(R.id.content)).setText(text);
+		post.findViewById(R.id.ic_posting_screen_send).performClick();
+		return post;
+	}
+
 	private static List<Store.Post> sent(Predicate<Store.Post> post) {
 		boolean[] refreshed = { false };
 		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
@@ -88,10 +97,7 @@ public class PostingTest extends AppTestBase {
 	@Test
 	public void statusGoesToTheChosenAccountsAndShowsAfterRefresh() {
 		MainScreenActivity main = mainScreen("alice", "alice123");
-		PostUpdateActivity post = choose(main, R.id.status_button);
-		tick(post, "SHORTPOST", "FRIENDNET");
-		((TextView) post.findViewById(R.id.content)).setText("Fresh bread today");
-		post.findViewById(R.id.ic_posting_screen_send).performClick();
+		PostUpdateActivity post = sendStatus(main, "Fresh bread today", "SHORTPOST", "FRIENDNET");
 		waitFor(() -> post.isFinishing());
 		assertEquals(2, sent(p -> "Fresh bread today".equals(p.text)).size());
 		assertTrue(count(DataStoreDefinition.Items.CONTENT_URI, "body='Fresh bread today'") > 0);
@@ -103,10 +109,7 @@ public class PostingTest extends AppTestBase {
 		// the account was taken away on the replacement since the app last heard of it
 		backend.store().person(0, "1001").owner = null;
 		try {
-			PostUpdateActivity post = choose(main, R.id.status_button);
-			tick(post, "SHORTPOST");
-			((TextView) post.findViewById(R.id.content)).setText("Lost words");
-			post.findViewById(R.id.ic_posting_screen_send).performClick();
+			sendStatus(main, "Lost words", "SHORTPOST");
 			NotificationManager notes = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 			waitFor(() -> !shadowOf(notes).getAllNotifications().isEmpty());
 			assertEquals(1, count(DataStoreDefinition.UpdateOutbox.CONTENT_URI, DataStoreDefinition.UpdateOutbox.WHERE_DRAFT));
@@ -123,10 +126,7 @@ public class PostingTest extends AppTestBase {
 		// the Friendnet account was taken away on the replacement since the app last heard of it
 		backend.store().person(1, "2001").owner = null;
 		try {
-			PostUpdateActivity post = choose(main, R.id.status_button);
-			tick(post, "SHORTPOST", "FRIENDNET");
-			((TextView) post.findViewById(R.id.content)).setText("Half the news");
-			post.findViewById(R.id.ic_posting_screen_send).performClick();
+			sendStatus(main, "Half the news", "SHORTPOST", "FRIENDNET");
 			NotificationManager notes = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 			waitFor(() -> !shadowOf(notes).getAllNotifications().isEmpty());
 			assertEquals("[1001]", backend.store().posts.values().stream().filter(p -> "Half the news".equals(p.text)).map(p -> p.author).collect(Collectors.toList()).toString());
