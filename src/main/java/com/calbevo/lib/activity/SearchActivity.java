@@ -236,8 +236,6 @@ public class SearchActivity extends SocialScopeFragmentActivity {
 			// intent.
 			mListView.disablePullToRefresh = true;
 			mListView.setPullToRefreshEnabled(false);
-			LocalMatrixOperationListener ops = new LocalMatrixOperationListener(new Handler(), orientation_change);
-			mListView.init(getActivity(), ops);
 			Bundle args = new Bundle();
 			// KEY_ORIENTATION tells onCreateLoader whether to keep the existing SearchItems rows.
 			// The saved scroll keys travel along in the same args.
@@ -246,6 +244,9 @@ public class SearchActivity extends SocialScopeFragmentActivity {
 				args.putAll(savedInstanceState);
 			}
 			getLoaderManager().initLoader(0, args, this);
+			// init starts the search at once: after the loader's wipe, so the wipe cannot take its rows
+			LocalMatrixOperationListener ops = new LocalMatrixOperationListener(new Handler(), orientation_change);
+			mListView.init(getActivity(), ops);
 
 			return root;
 		}

@@ -320,7 +320,7 @@ public class TwitterUserFavoritesActivity extends TrackedActivity
 		
 		// Appends each record as a row of the MatrixCursor. A null or empty list adds nothing, and
 		// the loop stops early once inactive.
-		private void processResponse(List<UpdateRecord> records, Cursor cursor)
+		private void processResponse(List<UpdateRecord> records, final Cursor cursor)
 		{
 			if(cursor != null && records != null && !records.isEmpty())
 			{
@@ -332,9 +332,17 @@ public class TwitterUserFavoritesActivity extends TrackedActivity
 					UpdateRecord r = records.get(i);
 					try
 		        	{
-						((MatrixCursor)cursor).addRow(DataStoreDefinition.Items.getContentObjectValues(r));
-						// Stored only after its row was added, so a row that failed to convert has
-						// no record. A null key throws here after the row exists, leaving a row
+						// the list reads the cursor on the UI thread: rows join it there, with the notice
+						final Object[] row = DataStoreDefinition.Items.getContentObjectValues(r);
+						handler.post(new Runnable(){
+							public void run()
+							{
+								((MatrixCursor)cursor).addRow(row);
+								mListView.adapter.notifyDataSetChanged();
+							}
+						});
+						// Stored only after its row was built, so a row that failed to convert has
+						// no record. A null key throws here after the row was posted, leaving a row
 						// that cannot be opened.
 						item_objects.put(r.getKey(), r);
 		        	}
