@@ -201,11 +201,15 @@ public class FeedTest extends AppTestBase {
 		return main;
 	}
 
-	/** The refresh alarm the application set up goes off (at once after sign-in on a phone, as its last refresh is long past). */
+	/**
+	 * The refresh alarm the application set up goes off (at once after sign-in on a phone, as its last refresh is long past),
+	 * two minutes or more after the last refresh began, as on a phone: the application drops an alarm sooner than that.
+	 */
 	private static void refresh(MainScreenActivity main) {
 		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
 		shadowOf(Looper.getMainLooper()).idle();
 		int done = refreshes();
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
 		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
 		waitFor(() -> refreshes() > done);
 	}

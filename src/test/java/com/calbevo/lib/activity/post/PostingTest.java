@@ -66,7 +66,6 @@ public class PostingTest extends AppTestBase {
 				}
 	}
 
-	/** Waits until the replacement holds the posts that pass, the app's outbox is empty and the refresh a post starts is over; returns them. */
 	/** The status screen: ticks the given networks, types the text and sends it. */
 	private static PostUpdateActivity sendStatus(MainScreenActivity main, String text, String... networks) {
 		PostUpdateActivity post = choose(main, R.id.status_button);
@@ -76,6 +75,7 @@ public class PostingTest extends AppTestBase {
 		return post;
 	}
 
+	/** Waits until the replacement holds the posts that pass, the app's outbox is empty and the refresh a post starts is over; returns them. */
 	private static List<Store.Post> sent(Predicate<Store.Post> post) {
 		boolean[] refreshed = { false };
 		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
