@@ -243,6 +243,17 @@ public abstract class AppTestBase {
 		set(CalbeVoApplication.class, null, "startedActivities", 0);
 	}
 
+	/**
+	 * A task the last test left running can reopen the database after newProcesses, with the notification
+	 * manager's forgotten context (none): the provider then keeps that helper and every query fails. Each test
+	 * opens its own, as a new process would.
+	 */
+	@org.junit.Before
+	public void openTheDatabase() throws Exception {
+		set(com.calbevo.lib.store.DataStoreProvider.class, null, "openHelper", null);
+		Robolectric.setupContentProvider(com.calbevo.lib.store.DataStoreProvider.class);
+	}
+
 	/** Sets the class's static state as a new process has it: counters zero, collections empty, tasks cancelled and gone. */
 	private static void forget(Class<?> type) throws Exception {
 		for (java.lang.reflect.Field f : type.getDeclaredFields()) {

@@ -53,6 +53,8 @@ public class TopicsFragment extends PullToRefreshListFragment {
                 SimpleCursorAdapter lAdapter = (SimpleCursorAdapter) getListAdapter();
                 if (lAdapter != null) {
                     lAdapter.swapCursor(cursor);
+                    // the same cursor is not swapped: its new rows still need the notice
+                    lAdapter.notifyDataSetChanged();
                 }
             }
         }
@@ -337,8 +339,17 @@ public class TopicsFragment extends PullToRefreshListFragment {
                     // A row that cannot be converted is logged and skipped, so the remaining
                     // topics still appear.
                     try {
-                        ((MatrixCursor) cursor).addRow(
-                                DataStoreDefinition.AttachmentProperties.getContentObjectValues(r));
+                        // the list reads the cursor on the UI thread: rows join it there, with the notice
+                        final Object[] row = DataStoreDefinition.AttachmentProperties.getContentObjectValues(r);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((MatrixCursor) cursor).addRow(row);
+                                if (callback != null) {
+                                    callback.loadCursor(cursor);
+                                }
+                            }
+                        });
                     } catch (Exception ie) {
                         Log.e(TAG, "MatrixCursor item getContentObjectValues fail", ie);
                     }
