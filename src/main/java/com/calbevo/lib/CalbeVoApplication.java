@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -144,7 +145,11 @@ public class CalbeVoApplication extends Application {
 			filter.addAction(INTENT_ACTION_NOTIFICATION_UPDATE_SETTING);
 			filter.addAction(KEY_ACTION_ACCOUNT_ADDED);
 			filter.addAction(KEY_ACTION_ACCOUNT_REMOVED);
-			registerReceiver(new AppBroadcastReceiver(), filter);
+			// the app's own broadcasts only: other apps may not send them
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				registerReceiver(new AppBroadcastReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				registerReceiver(new AppBroadcastReceiver(), filter);
 			// the lock screen goes up as the screen goes off (a broadcast only run-time receivers get)
 			registerReceiver(new LockScreenReceiver(), new IntentFilter(Intent.ACTION_SCREEN_OFF));
 
