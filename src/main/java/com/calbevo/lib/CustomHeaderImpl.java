@@ -155,6 +155,19 @@ public interface CustomHeaderImpl {
     				int gravity = Gravity.TOP;
     				int hgravity = gravity | Gravity.LEFT;
     				popup.setAnimationStyle(R.style.AnimationPost);
+    				final PopupWindow shown = popup;
+    				View content = shown.getContentView();
+    				if (content != null) {
+    					content.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+    						@Override
+    						public void onViewAttachedToWindow(View view) {}
+    						@Override
+    						public void onViewDetachedFromWindow(View view) {
+    							view.removeOnAttachStateChangeListener(this);
+    							if (popup == shown) popup = null;
+    						}
+    					});
+    				}
     				// open the popup just above the anchor view
     				y -= v.getMeasuredHeight();
 	    			v.startAnimation(AnimationUtils.loadAnimation(context.get(), R.anim.grow_shrink_back));
