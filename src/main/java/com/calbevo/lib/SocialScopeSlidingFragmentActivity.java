@@ -521,6 +521,9 @@ public abstract class SocialScopeSlidingFragmentActivity extends TrackedSlidingF
 	
 	@Override
 	public void addTask(AsyncTask<?,?,?> _task) {
+		if (asyncTaskContainer == null) {
+			return;
+		}
 		synchronized (asyncTaskContainer) {
 			// A task already in the list is not added twice.
 			if ((asyncTaskContainer != null) && !asyncTaskContainer.contains(_task)) {
@@ -531,6 +534,9 @@ public abstract class SocialScopeSlidingFragmentActivity extends TrackedSlidingF
 	
 	@Override
 	public void removeTask(AsyncTask<?,?,?> _task) {
+		if (asyncTaskContainer == null) {
+			return;
+		}
 		synchronized (asyncTaskContainer) {
 			if ((asyncTaskContainer != null) && asyncTaskContainer.contains(_task))
 			{
@@ -543,6 +549,9 @@ public abstract class SocialScopeSlidingFragmentActivity extends TrackedSlidingF
 	public void onFinish() {
 		// cancel(true) may interrupt running tasks. Failures are ignored so that every task gets a
 		// cancel attempt before the list is cleared.
+		if (asyncTaskContainer == null) {
+			return;
+		}
 		synchronized (asyncTaskContainer) {
 			if (asyncTaskContainer != null) {
 				for (Object obj : asyncTaskContainer) {
