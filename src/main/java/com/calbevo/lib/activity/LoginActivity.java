@@ -178,7 +178,10 @@ public class LoginActivity extends TrackedActivity implements View.OnKeyListener
 			usernameField.setText(SocialScopePreferences.getInstance().getString("PREFERENCE_username", ""));
 			String passwordToken = SocialScopePreferences.getInstance().getCredentialsPassword();
 			if(isLoginIn&&loginTask!=null) {
-				LoginActivity.this.showDialog(LOGIN_DIALOG);
+				LoginTask previousTask = loginTask;
+				previousTask.cancel(true);
+				loginTask = new LoginTask(previousTask.username, previousTask.passwordToken);
+				loginTask.execute();
 			}
 			else if(!TextUtils.isEmpty(usernameField.getText())&&!TextUtils.isEmpty(passwordToken)) {
 				loginTask = new LoginTask(usernameField.getText().toString(), passwordToken);
