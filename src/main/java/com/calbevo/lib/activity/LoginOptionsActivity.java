@@ -191,10 +191,13 @@ public class LoginOptionsActivity extends TrackedActivity {
 	        String password = SocialScopePreferences.getInstance().getCredentialsPassword();
 	        
 	        // fbLoginTask is static, so a Facebook sign-in started before the activity was
-	        // recreated is still running. When isLoginIn was restored as true, only the progress
-	        // dialog is shown again, and LoginActivity is not opened on top of it.
+	        // recreated is still running. When isLoginIn was restored as true, that task is
+	        // cancelled and started again for this instance, which shows the progress dialog,
+	        // and LoginActivity is not opened on top of it.
 	        if(isLoginIn && fbLoginTask != null) {
-	        	showDialog(LOGIN_DIALOG);
+	        	fbLoginTask.cancel(true);
+	        	fbLoginTask = new FBLoginTask();
+	        	fbLoginTask.execute();
 	        } else {
 		        // Both a stored username and a stored password are required to skip straight to
 		        // LoginActivity. The empty default makes a missing username count as no
@@ -508,7 +511,8 @@ public class LoginOptionsActivity extends TrackedActivity {
 					Response response = req.execute(ss.getConnection());
 					
 					error = response.getException();
-					if(error != null) {
+					// a task cancelled for a recreated screen leaves the outcome to the new one
+					if(error != null || isCancelled()) {
 						return logged;
 					}
 					
