@@ -535,6 +535,7 @@ public class MainScreenActivity extends SocialScopeSlidingFragmentActivity imple
 			// The last argument is true when the app came back from the background or this is the
 			// first run in this process. Only then may the previously viewed stream be reopened.
 			mHandler.post(new IntentCheckRunnable(this, _check_intent, SocialScopePreferences.getInstance().getInt("com.socialscope.homescreen.previous", -1), SocialScopePreferences.getInstance().getString("com.socialscope.homescreen.previous_context", null), (checkForeground.isFromBackground() || (mRanOnce == false))));	
+			mRanOnce = true;
 		}
 		
 		// The intent is consumed by this resume, so later resumes do not handle it again.
