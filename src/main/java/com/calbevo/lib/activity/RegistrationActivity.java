@@ -244,8 +244,10 @@ public class RegistrationActivity extends SocialScopeActivity {
                 }
                 UserProfile info = new UserProfile();
                 info.setEmail_address(emailField.getText().toString());
-                String[] names = TextUtils.split(username, " ");
-                info.setFirst_name(names[0]);
+                String[] names = TextUtils.split(fullnameField.getText().toString().trim(), " ");
+                if (names.length > 0) {
+                    info.setFirst_name(names[0]);
+                }
                 if (names.length == 2) {
                     info.setLast_name(names[1]);
                 }

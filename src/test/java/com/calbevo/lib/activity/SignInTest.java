@@ -52,6 +52,7 @@ public class SignInTest extends AppTestBase {
 		waitFor(() -> shadowOf(options).peekNextStartedActivity() != null);
 		RegistrationActivity screen = follow(options);
 		((EditText) screen.findViewById(R.id.username)).setText("newbie");
+		((EditText) screen.findViewById(R.id.full_name)).setText("Nina Bell");
 		((EditText) screen.findViewById(R.id.email)).setText("newbie@example.com");
 		((EditText) screen.findViewById(R.id.password)).setText("secret1");
 		screen.findViewById(R.id.join).performClick();
@@ -66,6 +67,8 @@ public class SignInTest extends AppTestBase {
 		assertTrue(accounts.getIntent().getBooleanExtra("AccountManageActivity.KEY_REGISTRATION_COMPLETE", false));
 		assertTrue(((CalbeVoApplication) screen.getApplication()).isLoggedIn());
 		assertEquals("newbie", SocialScopePreferences.getInstance().getUserProfile().getUsername());
+		assertEquals("Nina", backend.store().user("newbie").first);
+		assertEquals("Bell", backend.store().user("newbie").last);
 	}
 
 	/** The options screen's social-network button, with the sign-in SDK answering the given token. */
