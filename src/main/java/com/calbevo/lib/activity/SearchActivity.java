@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.calbevo.lib.CalbeVoApplication;
 import com.calbevo.lib.Constant;
@@ -624,12 +625,22 @@ public class SearchActivity extends SocialScopeFragmentActivity {
 						}
 
 					} catch (CredentialsException ce) {
-						new Response.SocialScopeError(400, context.getString(R.string.error_400));
+						showError(context, new Response.SocialScopeError(400, context.getString(R.string.error_400)));
 					} catch (Exception ie) {
 						Log.e(TAG, "Exception", ie);
-						new Response.SocialScopeError(-1, ie.getMessage());
+						showError(context, new Response.SocialScopeError(-1, ie.getMessage()));
 					}
 				}
+			}
+
+			private void showError(final Context context, final Response.SocialScopeError error) {
+				handler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 
 			private void processResponse(Context context, List<UpdateRecord> pool) {
