@@ -333,7 +333,7 @@ public class AccountManageActivity extends SocialScopeActivity {
 			});
 		}
 
-		if (ss.getConnection().hasCredentials()) {
+		if (ss.getConnection() != null && ss.getConnection().hasCredentials()) {
 			// after registration, also open Stream Management activity
 			if (registration) {
 				Intent intent = new Intent(this, StreamManageActivity.class);
@@ -818,11 +818,12 @@ public class AccountManageActivity extends SocialScopeActivity {
     		        rootActivity = rootActivity.getParent();
     		    }
     			
-    			final Dialog d = NotificationUtilities.createOkDialog(rootActivity, error, null);
+    			final Activity dialogActivity = rootActivity;
     			
     			mHandler.post(new Runnable() {
     				@Override
 					public void run() {
+    					final Dialog d = NotificationUtilities.createOkDialog(dialogActivity, error, null);
     					d.show();
     				}
     			});
@@ -885,6 +886,8 @@ public class AccountManageActivity extends SocialScopeActivity {
 
     	@JavascriptInterface
     	public void managePage() {
+    		// Called on the JavaBridge thread: the work runs on the UI thread.
+    		mHandler.post(new Runnable() { public void run() {
     		at_home_page = true;
     		
     		if (Constant.DEBUG_MODE) {
@@ -902,6 +905,7 @@ public class AccountManageActivity extends SocialScopeActivity {
 	    	} catch (Exception ie) {
 				Log.e(TAG, "Fail to kick off sync", ie);
 			}
+    		}});
     	}
     	
 	}
