@@ -180,7 +180,7 @@ public class LockStreamManageActivity extends SocialScopeFragmentActivity {
 	
 	@Override
 	protected void onPause() {
-		// Stops polling while paused. onResume does not restart polling; it only calls setup.
+		// Stops polling while paused. onResume restarts it if the list is still empty.
 		mHandler.removeCallbacks(mProfileWaitRunnable);
 		super.onPause();
 	}
@@ -190,6 +190,10 @@ public class LockStreamManageActivity extends SocialScopeFragmentActivity {
 		super.onResume();
 		// Rebuilds on every resume, so subscription changes made on other screens are shown.
 		setup();
+		if(mStreamOptions == null || mStreamOptions.isEmpty()){
+			mHandler.removeCallbacks(mProfileWaitRunnable);
+			mHandler.post(mProfileWaitRunnable);
+		}
 	}
 	
 	protected void setupEditButton(){
@@ -589,6 +593,9 @@ public class LockStreamManageActivity extends SocialScopeFragmentActivity {
 									}									
 								}
 							});
+						}
+						else{
+							icon1.setVisibility(View.GONE);
 						}
 					}
 				}
