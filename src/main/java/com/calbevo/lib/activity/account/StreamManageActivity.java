@@ -206,7 +206,7 @@ public class StreamManageActivity extends SocialScopeFragmentActivity {
      * Builds one network row for each network that supports accounts, then one row for every
      * stream that needs no account. Each group is sorted on its own, so network rows always come
      * before stream rows. Streams that require an account never appear. When no network supports
-     * accounts, mStreamOptions keeps its previous value, which is null on the first call.
+     * accounts, only the account-free streams are listed.
      */
     protected void setupStreamOptions() {
         List<StreamOption> streamOptions = new ArrayList<StreamOption>();
@@ -239,6 +239,9 @@ public class StreamManageActivity extends SocialScopeFragmentActivity {
                 networkStreamOptions.addAll(streamOptions);
                 mStreamOptions = networkStreamOptions;
             }
+        } else {
+            Collections.sort(streamOptions);
+            mStreamOptions = streamOptions;
         }
         
     }
@@ -584,6 +587,8 @@ public class StreamManageActivity extends SocialScopeFragmentActivity {
                                     }
                                 }
                             });
+                        } else {
+                            icon1.setVisibility(View.GONE);
                         }
                     }
                     
