@@ -53,6 +53,8 @@ public class StreamUpdatesActivity extends SocialScopeFragmentActivity {
             // its stream instance when added.
             handleIntent(getIntent());
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commit();
+        } else {
+            list = (StreamUpdatesFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
     }
     
