@@ -45,6 +45,7 @@ import com.calbevo.lib.web.request.RequestURI;
 import com.calbevo.lib.web.request.Response;
 
 import java.lang.ref.Reference;
+import java.util.Arrays;
 import java.util.List;
 
 public class StreamUpdatesFragment extends PullToRefreshListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -271,7 +272,7 @@ public class StreamUpdatesFragment extends PullToRefreshListFragment implements 
 					final UserProfile profile = SocialScopePreferences.getInstance().getUserProfile();
 					// With no stream under this identifier in the profile, the button offers
 					// subscribe. Otherwise it offers unsubscribe.
-					final NetworkStreamInstance master_instance = profile.getStream(mStream.getStringIdentifier());
+					final NetworkStreamInstance master_instance = (profile != null) ? profile.getStream(mStream.getStringIdentifier()) : null;
 					final View rootView = root;
 					if(master_instance == null){
 						subscription.setText(R.string.btn_stream_subscribe);
@@ -397,6 +398,8 @@ public class StreamUpdatesFragment extends PullToRefreshListFragment implements 
 		}
 	}
 	
+	private Cursor mQueriedCursor = null;
+
 	private LocalMatrixListener.LoadingFinishCallback loadCallback = new LocalMatrixListener.LoadingFinishCallback(){
 		@Override
 		public void loadCursor() {
@@ -406,6 +409,10 @@ public class StreamUpdatesFragment extends PullToRefreshListFragment implements 
 				final Cursor cursor = ((Activity)getActivity()).getContentResolver().query(DataStoreDefinition.WhatsNewItems.CONTENT_URI, DataStoreDefinition.WhatsNewItems.projection, where, null, "created DESC");
 				final SimpleCursorAdapter lAdapter = ((SimpleCursorAdapter)mListView.getAdapter());
 				lAdapter.swapCursor(cursor);
+				if(mQueriedCursor != null && mQueriedCursor != cursor){
+					mQueriedCursor.close();
+				}
+				mQueriedCursor = cursor;
 				if(cursor != null){
 					cursor.setNotificationUri(getActivity().getContentResolver(),DataStoreDefinition.WhatsNewItems.CONTENT_URI);
 				}
@@ -566,7 +573,7 @@ public class StreamUpdatesFragment extends PullToRefreshListFragment implements 
 
 						if(isActive()){
 							// wipe
-							context.get().getContentResolver().delete(DataStoreDefinition.WhatsNewItems.CONTENT_URI, null, null);
+							context.get().getContentResolver().delete(DataStoreDefinition.WhatsNewItems.CONTENT_URI, this.where, null);
 							context.get().getContentResolver().notifyChange(DataStoreDefinition.WhatsNewItems.CONTENT_URI, null);
 						
 							if(isActive()){
@@ -643,15 +650,15 @@ public class StreamUpdatesFragment extends PullToRefreshListFragment implements 
 											}
 											
 											try{
-												// When the payload is empty nothing is inserted. The
-												// table was already wiped, so the list ends up
+												// When the payload is empty nothing is inserted. This
+												// stream's rows were already wiped, so the list ends up
 												// empty.
-												if(values.length > 0){
-													context.get().getContentResolver().bulkInsert(DataStoreDefinition.WhatsNewItems.CONTENT_URI, values);
+												if(index > 0){
+													context.get().getContentResolver().bulkInsert(DataStoreDefinition.WhatsNewItems.CONTENT_URI, Arrays.copyOf(values, index));
 													context.get().getContentResolver().notifyChange(DataStoreDefinition.WhatsNewItems.CONTENT_URI, null);
 												}
 											}catch(Exception e){
-												;
+												message = context.get().getString(R.string.error_general);
 											}
 										}
 									}
