@@ -110,7 +110,7 @@ public class SSItemCursorPagerAdapter<F extends BaseSSItemPagerFragment> extends
   }
 
   /**
-   * Returns null with no cursor or when the row's record cannot be read. fragmentClass needs an
+   * Returns null with no cursor; a row whose record cannot be read gets a fragment with no record. fragmentClass needs an
    * accessible no-argument constructor, and a failure there is rethrown unchecked.
    */
   @Override
@@ -133,7 +133,7 @@ public class SSItemCursorPagerAdapter<F extends BaseSSItemPagerFragment> extends
       Log.d(TAG, "getItem: " + record.getKey() + " (" + position + ")");
       frag.setRecord(record);
     } catch (Exception ex) {
-      frag = null;
+      Log.w(TAG, "getItem: record could not be read at position: " + position, ex);
     }
 
     return frag;
