@@ -60,7 +60,10 @@ public class AddSubscriptionTask extends AsyncTask<Void, Void, Boolean>
 
 	public static synchronized boolean isProcessing()
 	{
-		return processing;
+		synchronized(processing_lock)
+		{
+			return processing;
+		}
 	}
 	
 	@Override
