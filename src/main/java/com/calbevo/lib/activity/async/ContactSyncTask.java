@@ -152,6 +152,8 @@ public class ContactSyncTask extends AsyncTask< Void, Void, Boolean> {
 			ContentValues[] values  = this.process( ss, content);
 			
 			if( Constant.DEBUG_MODE) Log.d( TAG, "ExeContact: Values returns 1: " + (values == null ? 0 : values.length));
+			if( error != null) return false;
+			if( this.isCancelled() == true) return null;
 			
 			// An empty first page only clears the contact tables when there is no profile or the
 			// profile has exactly one account. The sync token is not saved on this path.
@@ -228,6 +230,7 @@ public class ContactSyncTask extends AsyncTask< Void, Void, Boolean> {
 			
 		} catch( SQLiteException se) {
 			Log.e( TAG, "Sqlite ignored: ", se);
+			error = new Response.SocialScopeError(-1, se.getMessage());
 			return false;
 		}
 		catch( CredentialsException ce) {
