@@ -47,7 +47,8 @@ public class PostMessageTask extends AsyncTask<String, Void, Void>
     @Override
     protected Void doInBackground(String... params) 
     {
-    	CalbeVoApplication ss = (CalbeVoApplication) mContext.get().getApplicationContext();
+    	Context ctx = mContext.get();
+    	CalbeVoApplication ss = ctx != null ? (CalbeVoApplication) ctx.getApplicationContext() : null;
     	
         if (ss != null && params != null) 
         {
@@ -63,7 +64,7 @@ public class PostMessageTask extends AsyncTask<String, Void, Void>
 		        		new Arg("update_status", update)
 		        	};
 		        	
-					Request req = Request.post(mContext.get(), RequestURI.UPDATE_STATUS, content, null, null, null, null);
+					Request req = Request.post(ctx, RequestURI.UPDATE_STATUS, content, null, null, null, null);
 					// The response is not read and any exception is dropped, so callers get no
 					// outcome either way.
 					req.execute(ss.getConnection());
