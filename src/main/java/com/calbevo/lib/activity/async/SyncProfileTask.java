@@ -33,7 +33,7 @@ public class SyncProfileTask extends AsyncTask<Void, Void, Boolean> {
 	 * later syncs are refused.
 	 */
 	private static final Object processing_lock = new Object();
-	private static Boolean processing = Boolean.FALSE;
+	private static volatile Boolean processing = Boolean.FALSE;
 	private Response.SocialScopeError error;
 	
 	private UserProfile profile = null;
