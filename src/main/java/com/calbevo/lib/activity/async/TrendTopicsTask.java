@@ -91,7 +91,7 @@ public class TrendTopicsTask extends AsyncTask<String, Void, List<AttachmentProp
 	protected List<AttachmentProperty> doInBackground(String... params) {
 		// Stays null whenever error is set, so callers should check error before using the list.
 		List<AttachmentProperty> response_obj = null;
-		if (context == null && context.get() == null) 
+		if (context == null || context.get() == null) 
 			return response_obj;
 		try {
 			//Execute the web request for trend_topics
