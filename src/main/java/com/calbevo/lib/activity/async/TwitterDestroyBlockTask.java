@@ -71,8 +71,9 @@ public class TwitterDestroyBlockTask extends TwitterCreateBlockTask {
 				
 				// Credential failures become a 400 with a localized message; other exceptions
 				// become code -1.
+				Context ctx = context.get();
 				error = new Response.SocialScopeError(400,
-						context.get().getString(R.string.error_400));
+						ctx != null ? ctx.getString(R.string.error_400) : e.getMessage());
 				b = false;
 			}catch (Exception e) {
 				Log.d(TAG, "Exception", e);
