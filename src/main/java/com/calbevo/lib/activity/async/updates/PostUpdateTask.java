@@ -92,7 +92,7 @@ public class PostUpdateTask extends AsyncTask<Void, Void, Void> {
 	 */
 	protected UploadPhoto attachPhoto(Object uri) throws Exception {
 		UpdateStatus.UploadPhoto photo = null;
-		if(context != null || context.get() != null) {
+		if(context != null && context.get() != null) {
 			if (uri instanceof String) {
 				String url = (String) uri;
 				if (TextUtils.isEmpty(url)) {
@@ -296,6 +296,7 @@ public class PostUpdateTask extends AsyncTask<Void, Void, Void> {
 								}
 
 							} else {
+								c.close();
 								processing = false;
 								return null;
 							}
@@ -306,7 +307,7 @@ public class PostUpdateTask extends AsyncTask<Void, Void, Void> {
 						}
 
 						// Check for error
-						if (error != null) {
+						if (error != null && status != null) {
 							// An empty error message falls back to the generic connection error
 							// text.
 							CharSequence error_msg = TextUtils.isEmpty(error.getMessage())
@@ -333,6 +334,7 @@ public class PostUpdateTask extends AsyncTask<Void, Void, Void> {
 								int count = localContext.getContentResolver().update(UpdateOutbox.CONTENT_URI, cv, buffer.toString(), null);
 								Log.d(TAG, "updatetstatus update count : " + count);
 							} else {
+								c.close();
 								processing = false;
 								return null;
 							}
@@ -342,6 +344,7 @@ public class PostUpdateTask extends AsyncTask<Void, Void, Void> {
 						request = null;
 						response = null;
 						cv = null;
+						status = null;
 					}
 				}
 				
