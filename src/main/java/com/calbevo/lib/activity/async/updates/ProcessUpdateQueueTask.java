@@ -166,7 +166,7 @@ public class ProcessUpdateQueueTask extends AsyncTask<Void, Void, Void> {
 			list.clear();
 
 			if(Constant.DEBUG_MODE) {
-				Log.d(TAG, "Checking handlers("+handlers.size()+"): "+ this.content_uri);
+				Log.d(TAG, "Checking handlers("+(handlers==null? 0 : handlers.size())+"): "+ this.content_uri);
 			}
 			// no handlers and no updates to process so finish
 			if((handlers==null || handlers.isEmpty()) && pool.isEmpty()) {
