@@ -331,7 +331,7 @@ public class FriendsListActivity extends TrackedActivity {
 					// Two request forms: with an ss_id only ss_id and an optional type; otherwise
 					// network, source, fields, uid and an optional type.
 					if (!TextUtils.isEmpty(contact._ss_id)) {
-						final String value = String.valueOf(list_type);
+						final String value = list_type;
 						int i=0;
 						content = new Arg[TextUtils.isEmpty(value) ? 1 : 2];
 						content[i++] = new Arg("ss_id", contact._ss_id);
@@ -340,7 +340,7 @@ public class FriendsListActivity extends TrackedActivity {
 						}
 					} else {
 						int i=0;
-						content = new Arg[list_type == null ? 4 : 5];
+						content = new Arg[TextUtils.isEmpty(list_type) ? 4 : 5];
 						content[i++] = new Arg("network", String.valueOf(contact._network));
 						// A missing source or uid is sent as an empty value rather than left out.
 						content[i++] = new Arg("source", TextUtils.isEmpty(contact.source_account) ? "" : contact.source_account);
@@ -360,6 +360,7 @@ public class FriendsListActivity extends TrackedActivity {
 							if (!isActive())return;
 							content = new Arg[1];
 							content[0] = new Arg("iterator", next_token);
+							this.next_token = null;
 							process(content, cursor);
 						}
 					} catch (Exception ie) {
