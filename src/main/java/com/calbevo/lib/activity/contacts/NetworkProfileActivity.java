@@ -364,14 +364,22 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 				@Override
 				public void run()
 				{
-					Dialog d = NotificationUtilities.createOkDialog(getApplicationContext(), R.string.error_opening_view, null);
+					Dialog d = NotificationUtilities.createOkDialog(NetworkProfileActivity.this, R.string.error_opening_view, null);
+					
+					d.setOnDismissListener(new DialogInterface.OnDismissListener()
+					{
+						@Override
+						public void onDismiss(DialogInterface dialog)
+						{
+							NetworkProfileActivity.this.finish();
+						}
+					});
 					
 					d.show();
 				}
 			});
 			
-			// finish runs right away; the dialog shows on a later pass of the message loop.
-			this.finish();
+			// The dialog shows on a later pass of the message loop; finish runs once it is dismissed.
 		}
 		
 	}
