@@ -78,12 +78,13 @@ public class SSContactsRefreshListener extends BroadcastReceiver implements Pull
 					}
 				}
     		});
-    	} else if (CalbeVoApplication.INTENT_ACTION_CONTACT_SYNC_FINISH.equals(intent.getAction()) && isRefreshing) {
+    	} else if (CalbeVoApplication.INTENT_ACTION_CONTACT_SYNC_FINISH.equals(intent.getAction())) {
 			// FINISH only acts when a refresh was started and the user is logged in.
 			if (((CalbeVoApplication) mContext.getApplicationContext()).isLoggedIn()){
     		mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (!isRefreshing) return;
 		    		Log.d("REFRESH_DEBUG_TAG", "SSContactRefreshListener(" + debug_ident + "):onReceive - " + intent.getAction() + "- notify list of more finished");
 		    		isRefreshing = false;
 		    		if (mList != null) mList.refreshCompleted();
