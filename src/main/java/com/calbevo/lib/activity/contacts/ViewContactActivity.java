@@ -204,7 +204,7 @@ public class ViewContactActivity extends SocialScopeFragmentActivity implements 
 			} else if (extras.containsKey(KEY_PROFILE) && extras.getSerializable(KEY_PROFILE) != null) {
 				profile = (NetworkProfile) extras.getSerializable(KEY_PROFILE);
 				contact = new AutoCompleteRecord();
-				if (profile.getAccounts() != null) {
+				if (profile.getAccounts() != null && !profile.getAccounts().isEmpty()) {
 					// The header takes its network, photo and name from the first account, so a
 					// non-null account list is expected to hold at least one entry.
 					UpdateUser user = (UpdateUser) profile.getAccounts().get(0);
@@ -292,12 +292,11 @@ public class ViewContactActivity extends SocialScopeFragmentActivity implements 
 		if (contact != null) {
 			// setup header
 			setupDetailHeader();
-			// setup tabs
-			setupTabSection();
 		}
+		// setup tabs
+		setupTabSection();
 
-		// mTabHost is assigned only in setupTabSection, which runs only when contact is non-null,
-		// so every path above must leave contact set before this point.
+		// mTabHost is assigned in setupTabSection, which runs on every path above.
 		mTabHost.setOnTabChangedListener(this);
 		// Captured before the pre-selected tab is applied, so the switch below makes onTabChanged
 		// grey out the first tab and highlight the chosen one.
