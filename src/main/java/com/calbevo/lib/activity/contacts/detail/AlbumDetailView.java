@@ -1,6 +1,7 @@
 package com.calbevo.lib.activity.contacts.detail;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -103,10 +104,17 @@ public class AlbumDetailView extends TrackedActivity
 			} 
 		} else {
 			// no album to show: report the error and close
-			Dialog d  = NotificationUtilities.createOkDialog(getApplicationContext(), R.string.error_opening_view, null);
+			Dialog d  = NotificationUtilities.createOkDialog(AlbumDetailView.this, R.string.error_opening_view, null);
+			d.setOnDismissListener(new DialogInterface.OnDismissListener()
+			{
+				@Override
+				public void onDismiss(DialogInterface dialog)
+				{
+					AlbumDetailView.this.finish();
+				}
+			});
 			d.show();
-			// finish() does not return, so the grid setup below still runs.
-			this.finish();
+			// finish runs once the dialog is dismissed, so the grid setup below still runs.
 		}
 		
 		if(transparent == null) transparent = getResources().getDrawable(R.drawable.transparent_box);
@@ -305,11 +313,12 @@ public class AlbumDetailView extends TrackedActivity
 	}
 	
 	/**
-	 * Runs on the task's background thread and appends one cursor row per picture. The adapter is
-	 * notified on the handler's thread.
+	 * Runs on the task's background thread. Cursor rows are appended and the adapter is notified
+	 * on the handler's thread.
 	 */
 	private void processPhotos(List<PictureExtension> pics){
 		if(pics==null || pics.isEmpty()) return;
+		final List<PictureExtension> ready = new ArrayList<PictureExtension>();
 		int numPrefetched = 0;
 		// Large albums get their first images warmed in the cache. For example, 300 photos
 		// prefetches 150 and 20 photos prefetches none.
@@ -327,7 +336,7 @@ public class AlbumDetailView extends TrackedActivity
 					UrlImageViewHelper.loadUrlDrawable(built_url, 2);
 					numPrefetched++;
 				}
-				cursor.addRow(DataStoreDefinition.Albums.getPhotoContentValues(r));
+				ready.add(r);
 			}catch(Exception ie)
 			{
 				// A failing picture, such as one with no medium_url while prefetching, is skipped
@@ -338,6 +347,16 @@ public class AlbumDetailView extends TrackedActivity
 		handler.post(new Runnable(){
 			public void run()
 			{
+				for(PictureExtension p : ready)
+				{
+					try
+					{
+						cursor.addRow(DataStoreDefinition.Albums.getPhotoContentValues(p));
+					}catch(Exception ie)
+					{
+						Log.e(TAG, "MatrixCursor item getContentValues fail", ie);
+					}
+				}
 				_adapter.notifyDataSetChanged();
 			}
 		});
