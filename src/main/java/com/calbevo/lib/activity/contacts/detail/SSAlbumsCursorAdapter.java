@@ -114,6 +114,14 @@ public class SSAlbumsCursorAdapter extends SimpleCursorAdapter{
 		super.changeCursor(c);
 		updateCachedColumnIndexes();
 	}
+	
+	@Override
+	public Cursor swapCursor(Cursor c)
+	{
+		Cursor old = super.swapCursor(c);
+		updateCachedColumnIndexes();
+		return old;
+	}
 	   
 	@Override
 	 public void changeCursorAndColumns(Cursor c, String[] from, int[] to) 
