@@ -129,7 +129,7 @@ public class TwitterUserFavoritesActivity extends TrackedActivity
 		}
 		else
 		{
-    		Dialog d = NotificationUtilities.createOkDialog(getApplicationContext(), R.string.error_opening_view,
+    		Dialog d = NotificationUtilities.createOkDialog(this, R.string.error_opening_view,
     				new android.content.DialogInterface.OnClickListener()
     				{
 						@Override
