@@ -281,7 +281,7 @@ public class UserAlbumsFragment extends PullToRefreshListFragment {
         
         
         /**
-         * This list is only set from restored state. It is what onSaveInstanceState writes back
+         * This list is set from restored state or by a successful load. It is what onSaveInstanceState writes back
          * out.
          */
         public void setAlbums(final List<AlbumExtension> _albums) {
@@ -363,9 +363,7 @@ public class UserAlbumsFragment extends PullToRefreshListFragment {
                 fromSaveState = false;
                 // set right value, skip the load
                 if (albums != null && !albums.isEmpty()) {
-                    try {
-                        cursor.close();
-                    } catch (Exception e) {}
+                    processResponse(albums);
                     
                     if (callback != null) {
                         h.post(new Runnable() {
@@ -430,7 +428,8 @@ public class UserAlbumsFragment extends PullToRefreshListFragment {
                 if (error != null) {
                     Log.d(TAG, "error: " + error.getCode() + "|" + error.getMessage() );
                 } else {         
-                    processResponse((List<AlbumExtension>) response.getContent("com.calbevo.lib.web.request.KEY_ALBUMS"));
+                    albums = (List<AlbumExtension>) response.getContent("com.calbevo.lib.web.request.KEY_ALBUMS");
+                    processResponse(albums);
                 }
                 
             } catch (Exception e) {
