@@ -40,6 +40,7 @@ import com.calbevo.lib.web.request.Response;
 
 import java.lang.ref.Reference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class WhatNewFragment extends PullToRefreshListFragment implements LoaderManager.LoaderCallbacks<Cursor>{
@@ -304,10 +305,6 @@ public class WhatNewFragment extends PullToRefreshListFragment implements Loader
 						if (isActive()){
 							Log.d(TAG, "Not using cached data. Requesting from server...");
 
-							// delete all cached records
-							context.get().getContentResolver().delete(DataStoreDefinition.WhatsNewItems.CONTENT_URI, null, null);
-							context.get().getContentResolver().notifyChange(DataStoreDefinition.WhatsNewItems.CONTENT_URI, null);
-
 							if (isActive()){
 								String msg = null;
 								try {
@@ -379,12 +376,13 @@ public class WhatNewFragment extends PullToRefreshListFragment implements Loader
 										}
 										if (isActive()){
 											try {
-												// An empty payload inserts nothing and sends no
-												// change notification.
-												if (values.length > 0){
-													context.get().getContentResolver().bulkInsert(DataStoreDefinition.WhatsNewItems.CONTENT_URI, values);
-													context.get().getContentResolver().notifyChange(DataStoreDefinition.WhatsNewItems.CONTENT_URI, null);
+												// delete the cached records for these contacts
+												context.get().getContentResolver().delete(DataStoreDefinition.WhatsNewItems.CONTENT_URI, where, null);
+												// An empty payload inserts nothing.
+												if (nValue > 0){
+													context.get().getContentResolver().bulkInsert(DataStoreDefinition.WhatsNewItems.CONTENT_URI, Arrays.copyOf(values, nValue));
 												}
+												context.get().getContentResolver().notifyChange(DataStoreDefinition.WhatsNewItems.CONTENT_URI, null);
 											} catch (Exception ie){
 											}
 										} else {
@@ -464,7 +462,11 @@ public class WhatNewFragment extends PullToRefreshListFragment implements Loader
 			mListView.setRefreshEnabled(true);
 			
 			final SimpleCursorAdapter lAdapter = (SimpleCursorAdapter) this.mListView.getAdapter();
-			lAdapter.swapCursor(data);
+			final Cursor old = lAdapter.swapCursor(data);
+			if (old != null && old == mQueriedCursor){
+				old.close();
+				mQueriedCursor = null;
+			}
 
 			if (data != null){
 				// The cursor reloads whenever notifyChange is sent for CONTENT_URI, as the
@@ -498,6 +500,8 @@ public class WhatNewFragment extends PullToRefreshListFragment implements Loader
 		}
 	}
 	
+	private Cursor mQueriedCursor = null;
+
 	private LocalMatrixListener.LoadingFinishCallback loadCallback = new LocalMatrixListener.LoadingFinishCallback(){
 		@Override
 		public boolean isActive(){
@@ -514,7 +518,11 @@ public class WhatNewFragment extends PullToRefreshListFragment implements Loader
 				Cursor c = getActivity().getContentResolver().query(DataStoreDefinition.WhatsNewItems.CONTENT_URI,
 						DataStoreDefinition.WhatsNewItems.projection, where, null, "created DESC");
 				final SimpleCursorAdapter lAdapter = (SimpleCursorAdapter) WhatNewFragment.this.mListView.getAdapter();
-				lAdapter.swapCursor(c);
+				final Cursor old = lAdapter.swapCursor(c);
+				if (old != null && old != c && old == mQueriedCursor){
+					old.close();
+				}
+				mQueriedCursor = c;
 				lAdapter.notifyDataSetChanged();
 				if (c != null){
 					c.setNotificationUri(getActivity().getContentResolver(), DataStoreDefinition.WhatsNewItems.CONTENT_URI);
