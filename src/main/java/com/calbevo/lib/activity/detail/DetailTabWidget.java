@@ -10,7 +10,7 @@ public class DetailTabWidget extends LinearLayout
 	private static final String TAG = DetailTabWidget.class.getSimpleName();
 
 	/**
-	 * Sizes and paddings are in dp; the two-argument constructor converts them to pixels once, in
+	 * Sizes and paddings are in dp; each constructor converts them to pixels once, in
 	 * initLayout.
 	 */
 	protected int tab_width         = 62;
@@ -23,6 +23,8 @@ public class DetailTabWidget extends LinearLayout
 
 	public DetailTabWidget(Context context) {
 		super(context);
+
+		initLayout();
 	}
 
     public DetailTabWidget(Context context, AttributeSet attrs) {
