@@ -945,7 +945,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 			if(record.getToUsers() != null && !record.getToUsers().isEmpty()){	
 				// Links the marker character followed by the first recipient's display name to
 				// that recipient's profile.
-				pattern = Pattern.compile("\u25B6(" + record.getToUsers().get(0).getDisplayName() + ")");
+				pattern = Pattern.compile("\u25B6(" + Pattern.quote(String.valueOf(record.getToUsers().get(0).getDisplayName())) + ")");
 				buffer.setLength(0);
 				buffer.append("socialscope.profile://");
 				buffer.append("user_profile?network=");
@@ -2327,11 +2327,13 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 
 							TextView name = (TextView) comment_row_view.findViewById(R.id.name);
 							TextView username = (TextView) comment_row_view.findViewById(R.id.username);
-							if(!TextUtils.isEmpty(cmt.from.getUsername())){
+							if(cmt.from != null && !TextUtils.isEmpty(cmt.from.getUsername())){
 								username.setText(cmt.from.getUsername());
 							}
-							name.setText(cmt.from.getDisplayName());
-							name.setOnClickListener(cmt_user);
+							if(cmt.from != null){
+								name.setText(cmt.from.getDisplayName());
+								name.setOnClickListener(cmt_user);
+							}
 
 							TextView text = (TextView) comment_row_view.findViewById(R.id.text);
 							text.setText(cmt.text);
@@ -2556,7 +2558,8 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 							(record.getSourceApplication().isEmpty() || (record.getSourceApplication().get(0).getNetwork() == 0))){
 						comment_holder.enableShrinkProcess(true);
 					}
-					if(record.getSourceApplication().get(0).getNetwork() == 0){
+					if(record.getSourceApplication() != null && !record.getSourceApplication().isEmpty()
+							&& record.getSourceApplication().get(0).getNetwork() == 0){
 
 						// Replies to someone else's post are prefixed with that network's username
 						// prefix, the author's username and a space. Replies to your own post
