@@ -162,10 +162,12 @@ public class GifWebFullScreen extends SocialScopeFragmentActivity implements Pho
 			if (file_source.exists())
 			{
 				Toast.makeText(this, R.string.photo_saving_toast, Toast.LENGTH_SHORT).show();
+				FileInputStream buf_input = null;
+				FileOutputStream output = null;
 				try
 				{
-					FileInputStream buf_input = new FileInputStream(file_source);
-					FileOutputStream output = new FileOutputStream(file_save);
+					buf_input = new FileInputStream(file_source);
+					output = new FileOutputStream(file_save);
 
 					UrlImageViewHelper.copyStream(buf_input, output);
 
@@ -176,6 +178,11 @@ public class GifWebFullScreen extends SocialScopeFragmentActivity implements Pho
 				{
 					Toast.makeText(this, R.string.photo_saving_error, Toast.LENGTH_SHORT).show();
 					return;
+				}
+				finally
+				{
+					try { if (buf_input != null) buf_input.close(); } catch (Exception e) { }
+					try { if (output != null) output.close(); } catch (Exception e) { }
 				}
 
 				// The media scanner is called only when the copy exists and is non-empty, so the
