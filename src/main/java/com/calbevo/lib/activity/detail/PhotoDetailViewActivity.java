@@ -414,7 +414,7 @@ public class PhotoDetailViewActivity extends SocialScopeFragmentActivity impleme
 									.getDateAgoDescription(time));
 							TextView name = (TextView) comment_row_view
 									.findViewById(R.id.name);
-							name.setText(cmt.from.getDisplayName());
+							name.setText(cmt.from != null ? cmt.from.getDisplayName() : "");
 							name.setOnClickListener(cmt_user);
 							TextView text = (TextView) comment_row_view
 									.findViewById(R.id.text);
@@ -609,7 +609,7 @@ public class PhotoDetailViewActivity extends SocialScopeFragmentActivity impleme
 					}
 				}
 			} catch (final Exception e) {
-
+				Log.e(TAG, "Problem handling message detail", e);
 			}
 			// This runs after the try block even when handling threw, so the spinner always stops
 			// and the task slot is freed for a later showDetail.
@@ -678,7 +678,7 @@ public class PhotoDetailViewActivity extends SocialScopeFragmentActivity impleme
 
 		@Override
 		public void onClick(final View v) {
-			if (comment != null) {
+			if (comment != null && comment.from != null) {
 				final ContactRecord rec = new ContactRecord();
 				// The comment's network is used unless a source application is known, in which
 				// case the source's network replaces it.
