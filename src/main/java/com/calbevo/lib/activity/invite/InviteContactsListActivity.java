@@ -446,6 +446,7 @@ public class InviteContactsListActivity extends TrackedActivity implements TextW
 						!TextUtils.isEmpty(cRecord.profileimage))
 					{
 						existingRecord.profileimage=cRecord.profileimage;
+						existingRecord.source_account=cRecord.source_account;
 						Log.d(TAG, "Replacing photo for "+existingRecord.uid+" with "+cRecord.profileimage);
 					}
 				}
@@ -848,7 +849,10 @@ public class InviteContactsListActivity extends TrackedActivity implements TextW
 	{
 		super.onResume();
 		
-		populateContactList();
+		if (mGenericAdapter==null)
+		{
+			populateContactList();
+		}
 		
 		if (mManualEmailView!=null &&
 			mManualEmailView.getText().length()>0)
