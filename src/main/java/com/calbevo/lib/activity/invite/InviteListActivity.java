@@ -209,7 +209,11 @@ public class InviteListActivity extends SocialScopeFragmentActivity {
                 
                 Cursor cursor = context.get().getContentResolver().query(DataStoreDefinition.InviteContactPersons.CONTENT_URI,
                         DataStoreDefinition.InviteContactPersons.projection, where, null, null);
-                if (cursor != null && cursor.getCount() > 0) {
+                boolean hasRows = cursor != null && cursor.getCount() > 0;
+                if (cursor != null) {
+                    cursor.close();
+                }
+                if (hasRows) {
                     if (this.callback != null) {
                         // Callbacks go through the handler, which is created in onCreateView, so
                         // loadCursor and the trigger calls run on that thread's looper, not on the
@@ -243,16 +247,20 @@ public class InviteListActivity extends SocialScopeFragmentActivity {
                 });
             }
 
-            if (!isActive())
+            if (!isActive()) {
+                stopLoading();
                 return;
+            }
             
             String message = null;
             try {
                 // Rows matching the filter are removed before fetching, so each run replaces the
                 // list rather than appending to it.
                 context.get().getContentResolver().delete(DataStoreDefinition.InviteContactPersons.CONTENT_URI, where, null);
-                if (!isActive())
+                if (!isActive()) {
+                    stopLoading();
                     return;
+                }
 
                 ss = (CalbeVoApplication) context.get().getApplicationContext();
                 // The array holds 4 or 5 args depending on whether _cookie is empty; the test
@@ -269,11 +277,15 @@ public class InviteListActivity extends SocialScopeFragmentActivity {
                 // Failures from here on are only logged, while failures in the delete or in
                 // building the args fall to the outer catch and show the general error dialog.
                 try {
-                    if (!isActive())
+                    if (!isActive()) {
+                        stopLoading();
                         return;
+                    }
                     this.makeRequest(context, content);
-                    if (!isActive())
+                    if (!isActive()) {
+                        stopLoading();
                         return;
+                    }
 
                     int count = 0;
                     // Each makeRequest stores the server's next token; the loop ends when that
@@ -282,8 +294,10 @@ public class InviteListActivity extends SocialScopeFragmentActivity {
                     while (!TextUtils.isEmpty(next_token)) {
                         content = new Arg[1];
                         content[0] = new Arg("iterator", next_token);
-                        if (!isActive())
+                        if (!isActive()) {
+                            stopLoading();
                             return;
+                        }
                             
                         this.makeRequest(context, content);
 
@@ -301,8 +315,10 @@ public class InviteListActivity extends SocialScopeFragmentActivity {
                 message = context.get().getString(R.string.error_general);
             }
 
-            if (!isActive())
+            if (!isActive()) {
+                stopLoading();
                 return;
+            }
 
             if (!TextUtils.isEmpty(message)) {
                 final String message_text = message;
@@ -315,8 +331,10 @@ public class InviteListActivity extends SocialScopeFragmentActivity {
                 });
             }
 
-            if (!isActive())
+            if (!isActive()) {
+                stopLoading();
                 return;
+            }
 
             // Complete the listener callback.
             if (this.callback != null) {
@@ -345,10 +363,11 @@ public class InviteListActivity extends SocialScopeFragmentActivity {
             if (!isActive())
                 return;
 
+            next_token = null;
             error = response.getException();
             if (error == null) {
                 // Tokens and rows are updated only when the response carries no error; otherwise
-                // next_token keeps its earlier value.
+                // next_token stays null.
                 next_token = (String)response.getContent("com.calbevo.lib.web.request.KEY_NEXT_TOKEN");
                 prev_token = (String)response.getContent("com.calbevo.lib.web.request.KEY_PREV_TOKEN");
                 if (response.getContent("com.calbevo.lib.web.request.KEY_USER_CONTACTS") != null) {
@@ -375,6 +394,7 @@ public class InviteListActivity extends SocialScopeFragmentActivity {
                             context.get().getContentResolver().bulkInsert(DataStoreDefinition.InviteContactPersons.CONTENT_URI, values);                        
                         }
                     }catch(Exception e){
+                        Log.e(TAG, "bulkInsert error:", e);
                         
                     }
                 }
@@ -474,10 +494,10 @@ public class InviteListActivity extends SocialScopeFragmentActivity {
         private static final String KEY_URI = "com.calbevo.lib.activity.invite.uri";
         protected PullToRefreshListView mListView;
         /**
-         * columns is static, so every instance shares it and sees the array written last by a
-         * constructor or by a restore in onCreateView.
+         * columns belongs to this instance and holds the array written by the constructor or by a
+         * restore in onCreateView.
          */
-        protected static String[] columns = null;
+        protected String[] columns = null;
         protected String where = null;
         protected String order_by = null;
         protected Type type = Type.Contacts;
@@ -772,7 +792,7 @@ public class InviteListActivity extends SocialScopeFragmentActivity {
 
             @Override
             public void loadCursor() {
-                if (getActivity() != null) {
+                if (getActivity() != null && type != Type.Contacts) {
                     Cursor cursor = getActivity().getContentResolver().query(DataStoreDefinition.InviteContactPersons.CONTENT_URI,
                             DataStoreDefinition.InviteContactPersons.projection, where, null, order_by);
 
