@@ -27,7 +27,7 @@ public abstract class MessageFilter implements Serializable
 	public int hashCode() 
 	{
 		// Derived from networks alone to stay consistent with equals.
-		return networks.hashCode()+31;
+		return (networks == null ? 0 : networks.hashCode())+31;
 	}
 
 	//Default implementation compares the networks only.
