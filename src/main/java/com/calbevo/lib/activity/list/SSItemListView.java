@@ -87,10 +87,13 @@ public class SSItemListView extends PullToRefreshListView
 		{
 			mTable = "privatemessage";
 		}
+		else
+		{
+			mTable = null;
+		}
 		
 		// The where clause is used as is with no selection args, and the sort order is left to the
-		// provider. A URI not matched above leaves mTable unchanged, which is null on first use or
-		// the table from an earlier init.
+		// provider. A URI not matched above sets mTable to null.
 		Cursor cursor = context.getContentResolver().query(contentURI, SSItemCursorAdapter.getProjectionForLayout(layout), where, null, null);
 		
 		// From here the adapter owns the cursor and closes it.
