@@ -156,6 +156,9 @@ public class PopularActivity extends SocialScopeFragmentActivity implements OnTa
 		// Read after the tabs are added, so recoloring in onTabChanged starts from the tab
 		// actually shown.
 		previous_tab = tabHost.getCurrentTab();
+		if (tabHost.getTabWidget().getChildTabViewAt(previous_tab) instanceof TextView) {
+			((TextView) tabHost.getTabWidget().getChildTabViewAt(previous_tab)).setTextColor(Color.WHITE);
+		}
 
 	}
 
