@@ -51,6 +51,7 @@ public class PopularPhotoFragment extends PullToRefreshListFragment implements L
 	protected SSMatrixItemListView mListView;
 	protected String where = null;
 	protected String where_id = null;
+	private Cursor queriedCursor = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -149,7 +150,11 @@ public class PopularPhotoFragment extends PullToRefreshListFragment implements L
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		SimpleCursorAdapter lAdapter = (SimpleCursorAdapter)mListView.getAdapter();
-		lAdapter.swapCursor(data);
+		Cursor old = lAdapter.swapCursor(data);
+		if(old!=null && old==queriedCursor){
+			old.close();
+			queriedCursor = null;
+		}
 
 		if(data!=null){
 			// Lets the cursor report changes under PopularPhotoItems.CONTENT_URI, such as the
@@ -465,7 +470,11 @@ public class PopularPhotoFragment extends PullToRefreshListFragment implements L
 				Log.d("WhatsnewItems","whatsnew contentvalues where: "+where);
 				Cursor cursor = getActivity().getContentResolver().query(PopularPhotoItems.CONTENT_URI,PopularPhotoItems.projection,where,null,"created DESC");
 				SimpleCursorAdapter lAdapter = (SimpleCursorAdapter)mListView.getAdapter();
-				lAdapter.swapCursor(cursor);
+				Cursor old = lAdapter.swapCursor(cursor);
+				if(old!=null && old==queriedCursor){
+					old.close();
+				}
+				queriedCursor = cursor;
 
 				if(cursor!=null){
 					cursor.setNotificationUri(getActivity().getContentResolver(), PopularPhotoItems.CONTENT_URI);				
