@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calbevo.lib.CalbeVoApplication;
 import com.calbevo.lib.Constant;
@@ -357,6 +358,17 @@ public class TopicsFragment extends PullToRefreshListFragment {
 
                 if (Constant.DEBUG_MODE) {
                     Log.d(TAG, "Matric cursor now has: " + cursor.getCount());
+                }
+            } else if (isActive()) {
+                final Context ctx = context.get();
+                if (ctx != null) {
+                    final String message = !TextUtils.isEmpty(error.getMessage()) ? error.getMessageAsString() : ctx.getString(R.string.error_general);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
 
