@@ -160,6 +160,7 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 
 	private	  		boolean photo_finish_on_fail 					 = false;
 	private	  		List<String> pre_selected = null;
+	private	  		boolean posting = false;
 
 	@Override
     public void onCreate(Bundle icicle) {
@@ -177,8 +178,14 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
             shrink_processing = icicle.getBoolean(KEY_URL_STATE, false);
             temp_image_uri = icicle.getParcelable(KEY_PHOTO_TEMP_URI);
 
+            // A draft that was still loading when the state was saved is loaded again.
+            if (update == null)
+            {
+            	saved_update_id = icicle.getString(KEY_POST_ID);
+            }
+
             // Forwards never allow a location. The same rule holds in onCreate and onLoadFinished.
-            if (update.getReferencePost() != null)
+            if (update != null && update.getReferencePost() != null)
             {
             	locationAllowed = false;
             }
@@ -241,7 +248,7 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 		        }
 
 				// A shared stream makes this a photo post. Shared text alone makes it a link post
-				// built as subject, a space, then the text.
+				// built as subject and a space, when there is a subject, then the text.
 				if (extras.containsKey(Intent.EXTRA_STREAM) && extras.getParcelable(Intent.EXTRA_STREAM) != null)
 				{
 					Uri photo_uri = (Uri)extras.getParcelable(Intent.EXTRA_STREAM);
@@ -257,8 +264,11 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 					if (!TextUtils.isEmpty(extras.getString(Intent.EXTRA_TEXT)))
 					{
 						buffer.setLength(0);
-						buffer.append(extras.getString(Intent.EXTRA_SUBJECT));
-						buffer.append(" ");
+						if (!TextUtils.isEmpty(extras.getString(Intent.EXTRA_SUBJECT)))
+						{
+							buffer.append(extras.getString(Intent.EXTRA_SUBJECT));
+							buffer.append(" ");
+						}
 						buffer.append(extras.getString(Intent.EXTRA_TEXT));
 
 						update.setDefaultText(buffer.toString());
@@ -273,8 +283,11 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 					update.setType(UpdateStatus.Type.link);
 
 					buffer.setLength(0);
-					buffer.append(extras.getString(Intent.EXTRA_SUBJECT));
-					buffer.append(" ");
+					if (!TextUtils.isEmpty(extras.getString(Intent.EXTRA_SUBJECT)))
+					{
+						buffer.append(extras.getString(Intent.EXTRA_SUBJECT));
+						buffer.append(" ");
+					}
 					buffer.append(extras.getString(Intent.EXTRA_TEXT));
 
 					update.setDefaultText(buffer.toString());
@@ -422,8 +435,9 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 			public void onClick(View v)
 			{
 				// Sending is ignored while no account is selected.
-				if (selected != null && !selected.isEmpty())
+				if (!posting && selected != null && !selected.isEmpty())
 				{
+					posting = true;
 					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(post.getWindowToken(), 0);
 
@@ -656,6 +670,8 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 						update.setType(UpdateStatus.Type.photo);
 						update.setPhotoUri(temp_image_uri.toString());
 
+						MediaScannerConnection.scanFile(getActivity(), new String[]{temp_image_uri.getPath()}, null, null);
+
 						updateNotificationInfo(getString(R.string.post_attachment_success));
 
 						updatePhotoPreview();
@@ -752,16 +768,6 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 
 						UpdateStatusTask draftTask = new UpdateStatusTask(true);
 						draftTask.execute();
-
-						try
-						{
-							// Wait at most 2 seconds for the background task.
-							draftTask.get(2000, TimeUnit.MILLISECONDS);
-						}
-						catch (Exception ignore)
-						{
-							// A failure or timeout here is ignored.
-						}
 					}
 				}
 			});
@@ -1004,8 +1010,6 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 		temp_image_uri = Uri.fromFile(file);
 
 		camera.putExtra(MediaStore.EXTRA_OUTPUT, temp_image_uri);
-
-		MediaScannerConnection.scanFile(getActivity(), new String[]{file.toString()}, null, null);
 
 		attachPhoto(camera, CAMERA_RESULT);
 	}
@@ -1481,12 +1485,20 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 			}
 			else
 			{
+				selected.remove(act);
+
 				if (act.getNetwork() == 0)
 				{
-					word_count_listener.enableShrinkUrl(false);
+					boolean remaining = false;
+					for (NetworkAccount other : selected)
+					{
+						if (other.getNetwork() == 0)
+						{
+							remaining = true;
+						}
+					}
+					word_count_listener.enableShrinkUrl(remaining);
 				}
-
-				selected.remove(act);
 			}
 
 		}
@@ -1527,6 +1539,7 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 		outState.putSerializable(KEY_UPDATE_STATUS, update);
 		outState.putBoolean(KEY_URL_STATE, shrink_processing);
 		outState.putBoolean(KEY_PICTURE_STATE, attaching_photo);
+		outState.putString(KEY_POST_ID, saved_update_id);
 
 		// The camera file URI is saved only while a capture is pending. On restore, getParcelable
 		// returns null when it is absent.
@@ -1803,7 +1816,7 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(contentView.getWindowToken(), 0);
 
-				// Unlike the back-button path, this save does not wait. The task finishes the
+				// Like the back-button path, this save does not wait. The task finishes the
 				// activity itself on success.
 				UpdateStatusTask draftTask = new UpdateStatusTask(true);
 				draftTask.execute();
@@ -1851,6 +1864,18 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 	{
 
 		boolean draft = false;
+		String message = null;
+		List<NetworkAccount> accounts = null;
+
+		@Override
+		protected void onPreExecute()
+		{
+			message = contentView.getText().toString();
+			if (selected != null)
+			{
+				accounts = new ArrayList<NetworkAccount>(selected);
+			}
+		}
 
 		public UpdateStatusTask()
 		{
@@ -1869,13 +1894,13 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 			{
 				// A post needs at least one selected account. The send button already checks this,
 				// but the draft paths call the task directly.
-				if (selected == null || selected.isEmpty())
+				if (accounts == null || accounts.isEmpty())
 				{
 					throw new Exception(getString(R.string.err_posting_no_account_selected));
 				}
 
 				buffer.setLength(0);
-				buffer.append(contentView.getText().toString());
+				buffer.append(message);
 				update.setMessage(buffer.toString());
 
 				if (draft)
@@ -1893,7 +1918,7 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 				// The account list is rebuilt from `selected` each time, so repeated saves do not
 				// pile up recipients.
 				update.getAccounts().clear();
-				for (NetworkAccount act : selected)
+				for (NetworkAccount act : accounts)
 				{
 					update.addAccount(new UpdateStatusUser(act));
 
@@ -1991,6 +2016,7 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 			}
 			else
 			{
+				posting = false;
 				Dialog d = NotificationUtilities.createOkDialog(getActivity(), TextUtils.isEmpty(error.getMessage()) ? getString(R.string.error_network_connection) : error.getMessage(), null);
 				d.show();
 			}

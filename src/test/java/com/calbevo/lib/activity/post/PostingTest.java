@@ -259,4 +259,14 @@ public class PostingTest extends AppTestBase {
 		assertTrue(original.text.contains("board game night"));
 		assertEquals(forwards.size(), original.forwards);
 	}
+
+	@Test
+	public void textSharedWithoutASubjectOpensThePostWithTheTextAlone() {
+		mainScreen("alice", "alice123");
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://example.com/bread");
+		PostUpdateActivity post = org.robolectric.Robolectric.buildActivity(PostUpdateActivity.class, share).setup().get();
+		TextView content = post.findViewById(R.id.content);
+		waitFor(() -> content.getText().length() > 0);
+		assertEquals("http://example.com/bread", content.getText().toString());
+	}
 }
