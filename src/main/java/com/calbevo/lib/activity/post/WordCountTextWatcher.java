@@ -77,8 +77,8 @@ public class WordCountTextWatcher implements TextWatcher {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		// More than one character at once is a paste or a set text: its links are complete.
-		inserted = count > 1;
+		// More than one character at once reaching the end is a paste or a set text: the link at the end is complete.
+		inserted = count > 1 && start + count == s.length();
 	}
 
 	@Override
