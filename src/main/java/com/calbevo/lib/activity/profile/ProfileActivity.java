@@ -90,7 +90,6 @@ public class ProfileActivity extends PreferenceActivity
 						}
 					});
 			d.show();
-			this.finish();
 		}
 		else
 		{
@@ -277,7 +276,8 @@ public class ProfileActivity extends PreferenceActivity
 					boolean isSubscribed = false;
 					// Only the stream with an empty param is checked, which matches the empty
 					// param the listener passes when subscribing.
-					NetworkStreamInstance streamProfile = SocialScopePreferences.getInstance().getUserProfile().getStream(networkStream.getId(),"");
+					UserProfile userProfile = SocialScopePreferences.getInstance().getUserProfile();
+					NetworkStreamInstance streamProfile = userProfile!=null ? userProfile.getStream(networkStream.getId(),"") : null;
 					
 					if(streamProfile!=null)
 					{
