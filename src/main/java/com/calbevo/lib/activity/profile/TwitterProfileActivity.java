@@ -67,7 +67,8 @@ public class TwitterProfileActivity extends ProfileActivity {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					profile.addProperty(AccountProfile.property_keys.photo_upload.toString(), (String) newValue);
-					photo.setSummary((String) newValue);
+					int index = photo.findIndexOfValue((String) newValue);
+					photo.setSummary(index >= 0 ? photo.getEntries()[index] : null);
 
 					return true;
 				}
@@ -91,7 +92,8 @@ public class TwitterProfileActivity extends ProfileActivity {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					profile.addProperty(AccountProfile.property_keys.display_name.toString(), (String) newValue);
-					name.setSummary((String) newValue);
+					int index = name.findIndexOfValue((String) newValue);
+					name.setSummary(index >= 0 ? name.getEntries()[index] : null);
 
 					return true;
 				}
