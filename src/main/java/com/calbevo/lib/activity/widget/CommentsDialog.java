@@ -259,11 +259,13 @@ public class CommentsDialog extends SpinnerDialog {
 									.findViewById(R.id.name);
 							TextView username = (TextView) comment_row_view
 									.findViewById(R.id.username);
-							if (!TextUtils.isEmpty(cmt.from.getUsername())) {
+							if (cmt.from != null && !TextUtils.isEmpty(cmt.from.getUsername())) {
 								username.setText(cmt.from.getUsername());
 							}
-							name.setText(cmt.from.getDisplayName());
-							name.setOnClickListener(cmt_user);
+							if (cmt.from != null) {
+								name.setText(cmt.from.getDisplayName());
+								name.setOnClickListener(cmt_user);
+							}
 
 							TextView text = (TextView) comment_row_view
 									.findViewById(R.id.text);
