@@ -255,7 +255,8 @@ public class ReplyCommentArea extends FrameLayout {
     }
     
     public CharSequence getCommentWithoutPreFix(){  
-    	if (!TextUtils.isEmpty(reply_area_prefix) && !TextUtils.isEmpty(comment.getText())) {
+    	if (!TextUtils.isEmpty(reply_area_prefix) && !TextUtils.isEmpty(comment.getText())
+    			&& comment.getText().toString().startsWith(reply_area_prefix)) {
     		if (comment.getText().length() > reply_area_prefix.length()) {
     			return comment.getText().subSequence(reply_area_prefix.length(), comment.length());    			
     		} else {
