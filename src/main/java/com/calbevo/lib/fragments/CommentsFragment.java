@@ -229,9 +229,9 @@ public class CommentsFragment extends SpinnerFragment {
 	        	}
 	        	
 	        	if( Constant.DEBUG_MODE ) { Log.d(TAG, "onPostExecute favorite failed"); }
-	        	// An error only shows a toast when there was no record to begin with. Otherwise,
-	        	// only a result with a non-empty key replaces mRecord.
-	        	if( error != null && mRecord == null ) {
+	        	// An error shows a toast. Otherwise, only a result with a non-empty key replaces
+	        	// mRecord.
+	        	if( error != null ) {
 	        		if( Constant.DEBUG_MODE ) { Log.d(TAG, "Problem retrieving message detail: "+error.getMessage()); }
 	        		Toast.makeText(getActivity(), "Error getting details!", Toast.LENGTH_LONG).show();
 	        	} else if( _record != null && !TextUtils.isEmpty(_record.getKey()) ) {
@@ -301,12 +301,14 @@ public class CommentsFragment extends SpinnerFragment {
 								TextView name = (TextView)comment_row_view.findViewById(R.id.name);
 								TextView username = (TextView)comment_row_view.findViewById(R.id.username);
 								
-								if(!TextUtils.isEmpty(cmt.from.getUsername())) {
+								if( cmt.from != null && !TextUtils.isEmpty(cmt.from.getUsername())) {
 									username.setText(cmt.from.getUsername());
 								}
 								
-								name.setText(cmt.from.getDisplayName());
-								name.setOnClickListener(cmt_user);
+								if( cmt.from != null ) {
+									name.setText(cmt.from.getDisplayName());
+									name.setOnClickListener(cmt_user);
+								}
 								
 								TextView text = (TextView) comment_row_view.findViewById(R.id.text);
 								text.setText(cmt.text);
@@ -555,7 +557,7 @@ public class CommentsFragment extends SpinnerFragment {
 						comment_holder.enableShrinkProcess(true);
 					}
 					
-					if( mRecord.getSourceApplication().get(0).getNetwork() == 0 ) {
+					if( mRecord.getSourceApplication() != null && !mRecord.getSourceApplication().isEmpty() && mRecord.getSourceApplication().get(0).getNetwork() == 0 ) {
 						if( !mRecord.getSrcUser().isMe() ) {
 							// Builds the network's username prefix, then the source user's name,
 							// then one space. This is not done when the source user is the current
