@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.calbevo.lib.vo.NetworkAccount;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -51,6 +52,9 @@ public class GroupTabFragment extends BaseSSItemListFragment {
 			
 		}
 
+		if(accounts==null) {
+			accounts = Collections.emptyList();
+		}
 		// A missing layout key reads as 0, so the setup overload without a layout is used.
 		if(layout>0) {
 			setup(generateWhere(accounts), layout, extras);
