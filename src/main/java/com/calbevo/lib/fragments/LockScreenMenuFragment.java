@@ -104,7 +104,7 @@ public class LockScreenMenuFragment extends Fragment
 				}
 				if (header != null) header.setText(R.string.home_setting_title_text);
 
-				List<MainMenuFragment.HomeIconInfo> setting_icons = new ArrayList<MainMenuFragment.HomeIconInfo>();
+				List<MainMenuFragment.HomeIconInfo> setting_icons = nav_filters;
 				setting_icons.clear();
 				
 				//the manage streams                                  
