@@ -295,6 +295,7 @@ public class MainMenuFragment extends Fragment{
         // The view is inflated with no parent, so the root's layout params are not taken from the
         // container.
         View root = inflater.inflate(R.layout.home_screen_layout,null);
+        nav_filters.clear();
         // Tables are built in this order, so filter rows take the lowest generated ids, then
         // stream rows, then setting rows.
         this.createFilterIcons(savedInstanceState, root);
@@ -456,10 +457,20 @@ public class MainMenuFragment extends Fragment{
 	    	if (!SocialScopePreferences.isAppAdsEnabled(getActivity())){
 	    		//remove tab
 	    		if (mFiltersViews.containsKey(14)){
-	    			// The map holds the whole row for an icon id, so removing by id takes out
-	    			// every view in that row.
+	    			// The map holds the whole row for an icon id, so only the apps view is taken
+	    			// out of it; the row itself goes once it is empty.
 	    			TableRow row=mFiltersViews.get(14);
-	    			mFiltersTable.removeView(row);
+	    			Iterator<HomeIconInfo> iIcon=nav_filters.iterator();
+	    			while (iIcon.hasNext()){
+	    				HomeIconInfo icon=iIcon.next();
+	    				if (icon.id==14 && icon.icon_view!=null && icon.icon_view.getParent()==row){
+	    					row.removeView(icon.icon_view);
+	    					iIcon.remove();
+	    				}
+	    			}
+	    			if (row.getChildCount()==0){
+	    				mFiltersTable.removeView(row);
+	    			}
 	    			mFiltersViews.remove(14);
 	    		}
 	    	}else{
@@ -478,9 +489,9 @@ public class MainMenuFragment extends Fragment{
 		                    	 // With one icon per row, index 4 places the apps row after All
 		                    	 // Activity, Photos, Videos and Checkins. The two smart-stream
 		                    	 // icons shift that position to 6.
-		                    	 mFiltersTable.addView(row,6);
+		                    	 mFiltersTable.addView(row, Math.min(6, mFiltersTable.getChildCount()));
 		                     }else{
-		                    	 mFiltersTable.addView(row, 4);
+		                    	 mFiltersTable.addView(row, Math.min(4, mFiltersTable.getChildCount()));
 		                     }
 			            }
 	    		}
@@ -497,9 +508,13 @@ public class MainMenuFragment extends Fragment{
     protected void createStreamIcons(Bundle savedInstanceState, View root){
     	if (root!=null){
 	    	TextView header = (TextView) root.findViewById(R.id.home_streams_title);
-	    	// The stream table is looked up only while no table is held.
-	    	if (this.mStreamsTable==null){
-	    		this.mStreamsTable=(TableLayout)root.findViewById(R.id.home_streams);
+	    	// The stream table is looked up on every build; a different table drops the rows and
+	    	// icons held for the old one.
+	    	TableLayout streamsTable=(TableLayout)root.findViewById(R.id.home_streams);
+	    	if (streamsTable!=this.mStreamsTable){
+	    		this.mStreamsTable=streamsTable;
+	    		mStreamsViews=null;
+	    		mStreamsRows=null;
 	    	}
 	        if (header != null){
 	            header.setText(R.string.home_streams_title_text);
@@ -579,7 +594,10 @@ public class MainMenuFragment extends Fragment{
 		    	// A new manage icon is built on every call and replaces the entry under the same
 		    	// key; the layout pass then sees a different view at that cell and swaps it in.
 		    	nav_filters.add(info);
-		    	mStreamsViews.put(manageAccountsKey, info);
+		    	HomeIconInfo oldManage=mStreamsViews.put(manageAccountsKey, info);
+		    	if (oldManage!=null){
+		    		nav_filters.remove(oldManage);
+		    	}
                 // The empty stream registered under the manage key keeps the pruning pass below
                 // from dropping the manage icon, which has no real stream behind it.
                 networkStreamMap.put(manageAccountsKey, new NetworkStreamInstance() );
@@ -856,9 +874,11 @@ public class MainMenuFragment extends Fragment{
                     notify_saved_state = new ArrayList<Integer>();
                 }
             }
-            // Only icons whose type appears in the saved list get the notification marker
+            // Only icons whose id appears in the saved list get the notification marker
             // restored.
-            if (notify_saved_state.contains(type)){
+            int savedId = (type==15 && stream!=null && stream.getNetworkStream()!=null)
+                    ? stream.getStringIdentifier().hashCode() : type;
+            if (notify_saved_state.contains(savedId)){
                 info.display_notify = true;
             }
         }
