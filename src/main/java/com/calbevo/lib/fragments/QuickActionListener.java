@@ -51,7 +51,7 @@ public class QuickActionListener implements UpdateFunctionsUtilities.QuickAction
 						} else if (success) {
 							// The local record is updated and then saved. A storage failure is
 							// only logged, and no dialog is shown.
-							record.setFavorite(success);
+							record.setFavorite(!record.isFavorite());
 							try {
 								DataStoreProvider.update(context.get(),
 										DataStoreDefinition.Items.CONTENT_URI, record);
@@ -85,7 +85,7 @@ public class QuickActionListener implements UpdateFunctionsUtilities.QuickAction
 						} else if (!success) {
 							d = NotificationUtilities.createOkDialog(context.get(), R.string.error_general, null);
 						} else if (success) {
-							record.setFavorite(success);
+							record.setLiked(!record.isLiked());
 							try {
 								DataStoreProvider.update(context.get(),
 										DataStoreDefinition.Items.CONTENT_URI, record);
