@@ -531,7 +531,7 @@ public class SSItemFlipPreviewFragment extends Fragment implements SpinnerURLIma
 							    	
 									// The media is launched only if some activity can handle its
 									// URI; otherwise a not-supported dialog is shown. Exceptions
-									// from the launch are swallowed.
+									// from the launch are logged.
 									if(!matches.isEmpty()){
 							    		try 
 							    		{		
@@ -540,7 +540,7 @@ public class SSItemFlipPreviewFragment extends Fragment implements SpinnerURLIma
 							    			else
 							    				startActivity(intent);
 							    		} catch (Exception e) {
-							
+							    			Log.e(TAG, "Media launch", e);
 							    		}							 
 							    	} else {
 							    		NotificationUtilities.createOkDialog(getActivity(), R.string.err_video_not_supported, null).show();
@@ -887,14 +887,11 @@ public class SSItemFlipPreviewFragment extends Fragment implements SpinnerURLIma
 				// URI are notified.
 				if (success && mRecord != null)
 				{
-					if (!mRecord.isLiked())
-						mRecord.setFavorite(true);
-						
 					try {					
 						DataStoreProvider.update(getActivity(), mContentURI, mRecord);
 						getActivity().getContentResolver().notifyChange(mContentURI, null);
 					} catch (Exception e){
-						
+						Log.e(TAG, "Favorite update", e);
 					}
 				}
 	        }
