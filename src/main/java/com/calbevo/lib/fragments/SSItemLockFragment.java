@@ -893,12 +893,13 @@ public class SSItemLockFragment extends Fragment implements SpinnerURLImageView.
             mShouldAnimate = false;
 
             // Posted so the work runs on the handler's thread after the current callback returns.
-            // The activity is checked again inside because the fragment may detach in between.
+            // The activity and image view are checked again inside because the fragment may detach
+            // or lose its view in between.
             mHandler.post(new Runnable () {
 
                         @Override
                         public void run() {
-                            if (getActivity() == null || getActivity().getWindowManager() == null) {
+                            if (getActivity() == null || getActivity().getWindowManager() == null || mMainPreviewImageView == null) {
                                 return;
                             }
                             Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -1334,6 +1335,8 @@ public class SSItemLockFragment extends Fragment implements SpinnerURLImageView.
         boolean actionInitiated = false;
 
         if (mRecord != null && getActivity() != null) {
+            boolean wasFavorite = mRecord.isFavorite();
+            int oldLikeCount = mRecord.getLikeCount();
             try {
 
                 // Records that support LIKING use the like calls; all others use the favorite
@@ -1366,6 +1369,10 @@ public class SSItemLockFragment extends Fragment implements SpinnerURLImageView.
             } catch (Exception ie) {
                 Log.e(TAG, "FAVORITE", ie);
             }
+            if (!actionInitiated) {
+                mRecord.setFavorite(wasFavorite);
+                mRecord.setLikeCount(oldLikeCount);
+            }
 
             // The toolbar is refreshed only when a request was actually started, so it shows the
             // optimistic count.
@@ -1376,7 +1383,7 @@ public class SSItemLockFragment extends Fragment implements SpinnerURLImageView.
             }
         }
 
-        return false;
+        return actionInitiated;
     }
 
     UpdateFunctionsUtilities.UpdateFunctionsCallback favorite_like_callback = new UpdateFunctionsUtilities.UpdateFunctionsCallback()
@@ -1384,17 +1391,20 @@ public class SSItemLockFragment extends Fragment implements SpinnerURLImageView.
         @Override
         public void execute(Boolean success, Response.SocialScopeError details) {
             // On success the record is written back to the content provider and observers are
-            // notified. Exceptions here, for example with no activity, are ignored.
+            // notified; a failure undoes the optimistic change. Store exceptions are logged.
             if (success && mRecord != null) {
 
-                if (!mRecord.isLiked()) {
-                    mRecord.setFavorite(true);
-                }
-
                 try {
-                    DataStoreProvider.update(getActivity(), mContentURI , mRecord);
-                    getActivity().getContentResolver().notifyChange(mContentURI, null);
-                } catch (Exception e) {}
+                    Context context = getActivity() != null ? getActivity() : CalbeVoApplication.getContext();
+                    DataStoreProvider.update(context, mContentURI , mRecord);
+                    context.getContentResolver().notifyChange(mContentURI, null);
+                } catch (Exception e) {
+                    Log.e(TAG, "FAVORITE", e);
+                }
+            } else if (mRecord != null) {
+                mRecord.setFavorite(!mRecord.isFavorite());
+                mRecord.setLikeCount(mRecord.getLikeCount() + (mRecord.isFavorite() ? 1 : -1));
+                setupToolBar();
             }
         }
 
@@ -1606,7 +1616,7 @@ public class SSItemLockFragment extends Fragment implements SpinnerURLImageView.
                     // The first source application decides the handler. Network 4, and network 1
                     // without preview media, keep clickListener; every other network gets the
                     // share dialog.
-                    if (!((((SourceApplication) mRecord.getSourceApplication().get(0)).getNetwork() == 1 && TextUtils.isEmpty(mRecord.getPreviewMedia())) || ((SourceApplication) mRecord.getSourceApplication().get(0)).getNetwork() == 4))
+                    if (mRecord.getSourceApplication() == null || mRecord.getSourceApplication().isEmpty() || !((((SourceApplication) mRecord.getSourceApplication().get(0)).getNetwork() == 1 && TextUtils.isEmpty(mRecord.getPreviewMedia())) || ((SourceApplication) mRecord.getSourceApplication().get(0)).getNetwork() == 4))
                     {
                         onclick = ShareListener;
                     }
