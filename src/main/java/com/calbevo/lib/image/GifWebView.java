@@ -67,10 +67,10 @@ public class GifWebView extends NonLeakingWebView
             int screenWidth = getLayoutParams().width;
             int screenHeight = getLayoutParams().height;
             Log.d("GIFF", "Screen width: " + screenWidth + ", IMG W: " + width + ", Screen H: " + screenHeight + ", Img H: " + height );
-            // Integer division compares how many whole times the image fits each way, e.g. a
-            // 1080x1920 view and a 500x400 image give 2 < 4, so width is the limiting side and the
+            // Floating-point division compares how many times the image fits each way, e.g. a
+            // 1080x1920 view and a 500x400 image give 2.16 < 4.8, so width is the limiting side and the
             // image fills the width; otherwise it fills the height.
-            if (screenWidth / width < screenHeight / height) {
+            if ((float) screenWidth / width < (float) screenHeight / height) {
                 srcData = "<html><head><meta name='viewport' content='target-densitydpi=device-dpi' /></head><body style='margin: 0; padding: 0; background-color: black;'>"
                         + "<div style='top: 0; left: 0; width: " + screenWidth + "px; height: " + screenHeight + "px; position: absolute; display: table;'>"
                         + "<p style='display: table-cell; vertical-align: middle; padding: 0;'>"
