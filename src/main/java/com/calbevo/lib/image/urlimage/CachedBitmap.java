@@ -43,7 +43,7 @@ public class CachedBitmap {
         return mBitmap;
     }
     
-    public void recycle() {
+    public synchronized void recycle() {
         // Does nothing while in use, when already recycled, or for resource bitmaps.
         if (!isUsed() && ! mBitmap.isRecycled() && !mFromResource) {
             mBitmap.recycle();
