@@ -3,6 +3,8 @@ package com.calbevo.lib.image.urlimage;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -48,7 +50,7 @@ public class URLImageView extends ImageView {
 
     /**
      * Releases this view's usage and forgets the URL. With setView false the displayed drawable is
-     * left as it is, which finalize and detach rely on. isMainThread true updates the view
+     * left as it is, which finalize relies on. isMainThread true updates the view
      * directly.
      */
     public synchronized void resetImage(boolean setView, boolean isMainThread) {
@@ -83,14 +85,15 @@ public class URLImageView extends ImageView {
 
     @Override
     protected void onAttachedToWindow() {
-
+        super.onAttachedToWindow();
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        // Releases the bitmap and clears the URL but keeps the drawable on screen. A reattached
-        // view needs a new setUrlBitmap.
-        resetImage(false, false);
+        // Releases the bitmap, clears the URL and shows the background instead of the drawable. A
+        // reattached view needs a new setUrlBitmap.
+        resetImage(true, true);
+        super.onDetachedFromWindow();
     }
 
     public void resetImage(String uriPath) {
@@ -100,8 +103,7 @@ public class URLImageView extends ImageView {
     }
 
     protected void setViewBitmap(boolean isMainThread) {
-        // The context must be an Activity, or the cast throws.
-        final Activity activity = (Activity)getContext();
+
         if (isMainThread) {
             if (mCachedBitmap == null) {
                 setImageBitmap(null);
@@ -113,9 +115,9 @@ public class URLImageView extends ImageView {
             }
         }
         else {
-            // runOnUiThread runs at once on the UI thread and posts otherwise. mCachedBitmap is
+            // runOnMainThread runs at once on the UI thread and posts otherwise. mCachedBitmap is
             // read when the runnable runs, so the latest bitmap wins.
-            activity.runOnUiThread(new Runnable() {
+            runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (mCachedBitmap == null) {
@@ -130,6 +132,17 @@ public class URLImageView extends ImageView {
             });
         }
 
+    }
+
+    private void runOnMainThread(Runnable action) {
+        Context context = getContext();
+        if (context instanceof Activity) {
+            ((Activity) context).runOnUiThread(action);
+        } else if (Looper.myLooper() == Looper.getMainLooper()) {
+            action.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(action);
+        }
     }
 
     public synchronized void setUrlBitmap(String uriPath, final CachedBitmap bmDrawable) {
