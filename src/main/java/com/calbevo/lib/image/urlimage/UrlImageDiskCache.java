@@ -161,15 +161,21 @@ public abstract class UrlImageDiskCache {
         if (entry != null) {
             // The buffer starts at the file length, so a typical read needs no regrowth.
             final ByteArrayOutputStream bos = new ByteArrayOutputStream((int)entry.getFileLength(0));
+            InputStream stream = null;
             try {
-                InputStream stream = entry.getInputStream(0);
+                stream = entry.getInputStream(0);
                 copyStream(stream, bos);
-                stream.close();
                 final byte[] byteArray = bos.toByteArray();
                 bos.close();
                 return byteArray;
             } catch (Exception e) {
                 Log.d("UrlImageDiskCache", "Error closing input stream " + e);
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) { }
+                }
             }
         }  
         return null;
@@ -187,15 +193,27 @@ public abstract class UrlImageDiskCache {
         catch (Exception e) {}
 
         if (entry != null) {
+            InputStream stream = null;
+            OutputStream out = null;
             try {
-                InputStream stream = entry.getInputStream(0);
-                OutputStream out = new FileOutputStream(destFile);
+                stream = entry.getInputStream(0);
+                out = new FileOutputStream(destFile);
                 copyStream(stream, out);
-                stream.close();
                 out.close();
                 success = true;
             } catch (Exception e) {
                 Log.d("UrlImageDiskCache", "Error copying cached entry " + e);
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) { }
+                }
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) { }
+                }
             }
         }  
         return success;
@@ -204,11 +222,11 @@ public abstract class UrlImageDiskCache {
     
     public boolean put(final String uriPath, final byte[] bytes) {
         ByteArrayInputStream is = new ByteArrayInputStream(bytes);
-        put(uriPath, is);
+        final boolean stored = put(uriPath, is);
         try {
             is.close();
         } catch (Exception e) { }
-        return true;
+        return stored;
     }
 
     /**
