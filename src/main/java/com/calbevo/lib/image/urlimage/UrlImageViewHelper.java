@@ -605,15 +605,32 @@ public final class UrlImageViewHelper
                 // An existing file at output is overwritten.
                 FileOutputStream fos = new FileOutputStream(output);
 
-                copyStream(instream, fos);
+                try
+                {
+                    copyStream(instream, fos);
+                } finally
+                {
+                    fos.close();
+                }
                 instream.close();
-                fos.close();
                 handled = true;
             }
         } catch (Exception exDownloadError)
         {
             Log.d(LOGTAG, "DOWNLOADING EXCEPTIONTNTNTNTTNNTNTNTNT FOR " + requestUrl + " "
                     + exDownloadError.getMessage());
+        } finally
+        {
+            if (instream != null)
+            {
+                try
+                {
+                    instream.close();
+                } catch (IOException eClose)
+                {
+                }
+            }
+            client.close();
         }
 
         return (handled);
@@ -884,6 +901,8 @@ public final class UrlImageViewHelper
             {
                 mainloop: while (true)
                 {
+                    removedFromInProgress = false;
+                    requestUrl = null;
                     synchronized (mPendingPrefetches_Lock)
                     {
                         if (mPendingPrefetches.isEmpty())
@@ -1069,6 +1088,8 @@ public final class UrlImageViewHelper
                 mainloop: while (true)
                 {
                     result = null;
+                    removedFromInProgress = false;
+                    requestUrl = null;
                     byte[] imageBytes = null;
 
                     synchronized (mPendingDownloads_Lock)
@@ -1186,7 +1207,7 @@ public final class UrlImageViewHelper
                                     while (iView.hasNext())
                                     {
                                         iv = (URLImageView)iView.next();
-                                        if (iv != null)
+                                        if (iv != null && requestUrl.equals(iv.getUrl()))
                                         {
                                             iv.resetImage();
                                         }
@@ -1328,6 +1349,7 @@ public final class UrlImageViewHelper
                 mainloop: while (true)
                 {
                     requestUrl = null;
+                    removedFromInProgress = false;
 
                     synchronized (mPendingDiskLoads_Lock)
                     {
@@ -1395,11 +1417,14 @@ public final class UrlImageViewHelper
                             // waiting on it are left unchanged.
                             fileCache.remove(requestUrl);
 
-                            synchronized (mInProgressDiskLoads_Lock)
+                            synchronized (mPendingDiskLoads_Lock)
                             {
-                                mInProgressDiskLoads.remove(requestUrl);
-                                removedFromInProgress = true;
-                                mPendingDiskLoads.remove(requestUrl);
+                                synchronized (mInProgressDiskLoads_Lock)
+                                {
+                                    mInProgressDiskLoads.remove(requestUrl);
+                                    removedFromInProgress = true;
+                                    mPendingDiskLoads.remove(requestUrl);
+                                }
                             }
                             continue mainloop;
                         }
