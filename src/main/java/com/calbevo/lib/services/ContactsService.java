@@ -92,10 +92,14 @@ public class ContactsService extends Service {
 
 		} catch (CredentialsException ce) {
 			new Response.SocialScopeError(400, "CredentialsException");
+			Log.e(TAG, "performSync: CredentialsException", ce);
+			syncResult.stats.numAuthExceptions++;
 
 		} catch (Exception ex) {
 
 			new Response.SocialScopeError(-1, ex.getMessage());
+			Log.e(TAG, "performSync failed", ex);
+			syncResult.stats.numIoExceptions++;
 		}
 	}
 }
