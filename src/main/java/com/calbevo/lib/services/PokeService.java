@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -197,7 +198,7 @@ public class PokeService extends Service {
                     // Clients are dropped first so nothing more is sent to them. Then the alarm
                     // and all tasks are stopped, preferences are cleared and the process exits;
                     // nothing after System.exit runs.
-                    PokeService.mClients.clear();
+                    synchronized (mClients) { PokeService.mClients.clear(); }
                     SSNotificationManager.getInstance().reset();
                     
                     // Cancel all timers that are set
@@ -235,8 +236,8 @@ public class PokeService extends Service {
                     // A new client is told the current state at once: START_POKE while setup runs
                     // or keys are outstanding, otherwise END_POKE. A processing flag left set with
                     // nothing outstanding is cleared here.
-                    mClients.add(msg.replyTo);
-                    synchronized (processing) {
+                    synchronized (mClients) { mClients.add(msg.replyTo); }
+                    synchronized (processing_lock) {
                         if (processing) {
                             synchronized (setup_poke_filters) {
                                 if (setup_poke_filters || !filterIds.isEmpty())
@@ -261,7 +262,7 @@ public class PokeService extends Service {
                     Log.d(TAG, "Un-Register client");
                     // Removal goes by Messenger equality, so the client must pass the same replyTo
                     // it registered with.
-                    mClients.remove(msg.replyTo);
+                    synchronized (mClients) { mClients.remove(msg.replyTo); }
                     break;
                 case PokeService.START_CONTACT_SYNC:
                     extras = msg.getData();
@@ -774,11 +775,11 @@ public class PokeService extends Service {
                 content[argIndex++] = new Arg("totalCampaignsRequested", String.valueOf(requestCount));
                 content[argIndex++] = new Arg("ipAddress", ipAddress);
                 String id = Utilities.getAndroidId();
-                if (!TextUtils.isEmpty(id))
+                if (TextUtils.isEmpty(id))
                     id = "";
                 content[argIndex++] = new Arg("androidId", id);
                 id = Utilities.getDeviceId();
-                if (!TextUtils.isEmpty(id))
+                if (TextUtils.isEmpty(id))
                     id = "";
                 content[argIndex++] = new Arg("handsetId", id);
                 content[argIndex++] = new Arg("sessionId", Utilities.generateTimeBasedSessionId(21600));
@@ -802,6 +803,7 @@ public class PokeService extends Service {
                     }
                     // A missing payload throws here and comes back as error -1 through the outer
                     // catch.
+                    try {
                     for (ApplicationAdExtension appAd : appAds) {
                         // only advertise apps that are not installed yet
                         if (!Utilities.isPackageInstalled(service.get(), appAd.getPackageName())) {
@@ -815,7 +817,9 @@ public class PokeService extends Service {
                             }
                         }
                     }
-                    itemResponseHandler.finishParser(itemResponseHandler);
+                    } finally {
+                        itemResponseHandler.finishParser(itemResponseHandler);
+                    }
                     if (error != null)
                         Log.e(REFRESH_DEBUG_TAG, "ExecuteTask-PokeTask error("+key+"):" + error.getMessage());
                     if (isCancelled()) {
@@ -918,7 +922,8 @@ public class PokeService extends Service {
             if (cursor != null)
                 cursor.close();
 
-            synchronized (processing) {
+            synchronized (processing_lock) {
+                Constant.time.setToNow();
                 if (processing == Boolean.TRUE) {
                     if (!Constant.DEBUG_MODE) {}
                     Log.d(REFRESH_DEBUG_TAG, "ExecuteTask already processing");
@@ -951,6 +956,8 @@ public class PokeService extends Service {
                 
                 processing_start_time = Constant.time.toMillis(true);
                 lastPokeTime = last_poke_time;
+                processing = Boolean.TRUE;
+            }
                 
                 // Credentials are retried up to preference_tries (12) times with a 5000 ms sleep
                 // between tries, so the round can wait about 60 seconds. When every try fails the
@@ -996,9 +1003,6 @@ public class PokeService extends Service {
                     
                     break;
                 }
-                
-                processing = Boolean.TRUE;
-            }
             
             
             Map<String,?> list = SocialScopePreferences.getInstance().getSharedPreferences().getAll();
@@ -1312,6 +1316,7 @@ public class PokeService extends Service {
     // **********************************************************************     
 
     private static Boolean processing = Boolean.FALSE;
+    private static final Object processing_lock = new Object();
     private static volatile long processing_start_time = 0;
     /**
      * A round counts as done when this is false and filterIds is empty.
@@ -1370,6 +1375,7 @@ public class PokeService extends Service {
     private static volatile String mClientIP = null;
     private boolean debugHardcodedData = false;
     private static int poke_task_id = 0;
+    private ContentProviderClient mItemsProviderClient = null;
     
     /**
      * Clients talk to the service through mMessenger; answers go to the Messenger in msg.replyTo.
@@ -1393,7 +1399,7 @@ public class PokeService extends Service {
             ss.setIsServiceContext(true);
         }
         
-        context.getContentResolver().acquireContentProviderClient(DataStoreDefinition.Items.CONTENT_URI);
+        mItemsProviderClient = context.getContentResolver().acquireContentProviderClient(DataStoreDefinition.Items.CONTENT_URI);
         
         
         if(mReceiver == null) {
@@ -1411,6 +1417,10 @@ public class PokeService extends Service {
     {
         // Tasks are cancelled before the receivers are removed.
         cancelTasks();
+        if (mItemsProviderClient != null) {
+            mItemsProviderClient.release();
+            mItemsProviderClient = null;
+        }
         super.onDestroy();     
         unregisterDefaultListeners();
     }
@@ -1476,6 +1486,7 @@ public class PokeService extends Service {
      * 	will go out and send the following messages.
      */
     private void broadcastMessage(int key, Bundle data, Messenger client){
+        synchronized (mClients) {
 
         // A fresh Message is built for every send, since one Message cannot be queued twice. A
         // RemoteException means the client is gone, so it is dropped.
@@ -1517,6 +1528,7 @@ public class PokeService extends Service {
                 }
             }
         }
+        }
     }
     
     /**
@@ -1541,7 +1553,7 @@ public class PokeService extends Service {
         
         if(op != null){ // we have a valid op start setup
             
-            synchronized (processing) {
+            synchronized (processing_lock) {
                 
                 // this is a fail-safe to make sure that we always get some how resume.
                 if(processing){
@@ -1624,7 +1636,7 @@ public class PokeService extends Service {
         
         boolean firstPoke = SocialScopePreferences.getInstance().isFirstPoke();
         SocialScopePreferences.getInstance().setLastPoke(last_poke_time);
-        synchronized (processing) {
+        synchronized (processing_lock) {
             processing = Boolean.FALSE;
         }
         
