@@ -243,6 +243,7 @@ public class LongPressZoomListener implements View.OnTouchListener {
 	            	Log.d("LongPressZoomListener", "action pointer 1 down");
 	                x1_pre = event.getX(0);
 	                y1_pre = event.getY(0);
+	                dist_pre = (float) (Math.sqrt( Math.pow(event.getX(1)-x1_pre,2) + Math.pow(event.getY(1)-y1_pre,2)));
 	                break;
 	           
 	            // Cancel, pointer up and every other action reset the listener like ACTION_UP but
@@ -322,6 +323,7 @@ public class LongPressZoomListener implements View.OnTouchListener {
 		                    // Double tap detected.
 		                    doubleTapX = x;
 		                    doubleTapY = y;
+		                    doubleTap(x, y);
 		                }
 		                doubleTapState = 0;
 		                break;
