@@ -958,7 +958,7 @@ public class DataStoreProvider extends ContentProvider {
 
             num_items = 0;
             {
-                c = write.rawQuery("SELECT count(*) as counter FROM items", null);
+                c = write.rawQuery("SELECT count(*) as counter FROM mentions", null);
                 if (c != null && c.getCount() == 1) {
                     c.moveToFirst();
                     num_items = c.getInt(0);
@@ -973,7 +973,7 @@ public class DataStoreProvider extends ContentProvider {
                 if( num_items > MIN_ITEMS ) {
                     long created_date_cutoff = Long.MAX_VALUE;
                     
-                    c = write.rawQuery("SELECT created FROM items ORDER BY created DESC LIMIT " + MIN_ITEMS + "," + "1", null);
+                    c = write.rawQuery("SELECT created FROM mentions ORDER BY created DESC LIMIT " + MIN_ITEMS + "," + "1", null);
 
                     if (c != null) {
                         if (c.getCount() == 1) {
@@ -990,7 +990,7 @@ public class DataStoreProvider extends ContentProvider {
                     }
 
                     if( created_date_cutoff !=  Long.MAX_VALUE ) {
-                        c = write.rawQuery("DELETE FROM items WHERE created<?", new String[] {String.valueOf((long)created_date_cutoff)});
+                        c = write.rawQuery("DELETE FROM mentions WHERE created<?", new String[] {String.valueOf((long)created_date_cutoff)});
                         if (c != null) {
                             // The DELETE runs here, when the cursor is moved.
                             c.moveToFirst();
@@ -1007,7 +1007,7 @@ public class DataStoreProvider extends ContentProvider {
                     }
     
                     num_items = 0;
-                    c = write.rawQuery("SELECT count(*) as counter FROM items", null);
+                    c = write.rawQuery("SELECT count(*) as counter FROM mentions", null);
                     if (c != null && c.getCount() == 1) {
                         c.moveToFirst();
                         num_items = c.getInt(0);
@@ -1395,9 +1395,9 @@ public class DataStoreProvider extends ContentProvider {
                         }
                         break;
                     case 14:
-                        // A single insert into a snapshot table needs exactly one path segment,
+                        // A single insert into a snapshot table needs exactly two path segments,
                         // with the snapshot id as the last one.
-                        if( uri.getPathSegments().size() == 1 )
+                        if( uri.getPathSegments().size() == 2 )
                         {
                             String snapshotId = uri.getLastPathSegment();
                             if (TextUtils.isEmpty(snapshotId)) {
