@@ -47,6 +47,7 @@ public class MyLocation {
 	 */
 	public boolean getLocation(Context context, LocationResult result) throws CalbeVoException {
 		locationResult = result;
+		delivered = false;
 		if (lm == null) {
 			lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		}
