@@ -292,14 +292,14 @@ public class NotificationUtilities {
     	builder.setTitle(context.getString(R.string.version_update_message));
         builder.setItems(choices, listener);
         
-        builder.setCancelable(false);	// force user to make decision on update
+        builder.setCancelable(!force);	// when forced, user must make decision on update
         
         Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         // Order matters. setCanceledOnTouchOutside(true) also turns cancelable back on, so
-        // setCancelable(false) must come after it to keep the back key and outside taps from
-        // closing the dialog.
-        dialog.setCancelable(false);
+        // setCancelable(!force) must come after it to keep the back key and outside taps from
+        // closing a forced dialog.
+        dialog.setCancelable(!force);
                         
         return dialog;
     }
@@ -322,6 +322,7 @@ public class NotificationUtilities {
     	 
     		clickListener = new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int id) {
+	            	if ( DialogInterface.BUTTON_POSITIVE != id ) return;
 	            
 	            	Intent intent = new Intent(context, SendFeedbackActivity.class);
 	            	// With CLEAR_TOP, if the feedback screen is already in the task, the screens
