@@ -228,7 +228,8 @@ public abstract class AppTestBase {
 
 	/**
 	 * On a phone each run starts new processes; Robolectric keeps statics between tests: forget the
-	 * service's state, the open database, the notification manager's context and the started-screens count.
+	 * service's state, the open database, the notification manager's context and the notices it noted,
+	 * and the started-screens count.
 	 */
 	@org.junit.After
 	public void newProcesses() throws Exception {
@@ -238,6 +239,7 @@ public abstract class AppTestBase {
 		set(com.calbevo.lib.store.DataStoreProvider.class, null, "openHelper", null);
 		java.lang.reflect.Field instance = com.calbevo.lib.util.SSNotificationManager.class.getDeclaredField("_instance");
 		instance.setAccessible(true);
+		((com.calbevo.lib.util.SSNotificationManager) instance.get(null)).reset();
 		set(com.calbevo.lib.util.SSNotificationManager.class, instance.get(null), "context", null);
 		set(com.calbevo.lib.util.SSNotificationManager.class, instance.get(null), "mNotificationManager", null);
 		set(CalbeVoApplication.class, null, "startedActivities", 0);

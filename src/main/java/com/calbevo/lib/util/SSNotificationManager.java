@@ -460,6 +460,7 @@ public class SSNotificationManager {
 			notificationIntent.putExtra("AccountManageActivity.KEY_RE_AUTH_UID", uid);
 			
 			sendNotification(id, icon, null, message, notificationIntent, false, false);
+			active_reauth_id.add(id);
 		}
 	}
 	
