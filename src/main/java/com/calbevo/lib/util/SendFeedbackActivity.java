@@ -60,6 +60,9 @@ public class SendFeedbackActivity extends Activity {
 	
 	@Override
 	public void onDestroy() {
+		if (mCollectLogTask != null) {
+			mCollectLogTask.cancel(true);
+		}
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
