@@ -407,7 +407,7 @@ public class SocialScopePreferences implements Serializable
 	private static synchronized void setLockScreenPreference(String key, boolean value)
 	{
 		if (context != null) {
-			SharedPreferences pref = context.getSharedPreferences(mLockScreenFile, Context.MODE_WORLD_READABLE | Utilities.getMultiProcessMode());
+			SharedPreferences pref = context.getSharedPreferences(mLockScreenFile, Context.MODE_PRIVATE | Utilities.getMultiProcessMode());
 			Editor editor = pref.edit();
 			editor.putBoolean(key, value);
 			commitEdit(editor);
@@ -417,7 +417,7 @@ public class SocialScopePreferences implements Serializable
 	private static synchronized boolean getLockScreenPreference(String key, boolean defaultValue)
 	{
 		if (context != null) {
-			SharedPreferences pref = context.getSharedPreferences(mLockScreenFile, Context.MODE_WORLD_READABLE | Utilities.getMultiProcessMode());
+			SharedPreferences pref = context.getSharedPreferences(mLockScreenFile, Context.MODE_PRIVATE | Utilities.getMultiProcessMode());
 			defaultValue = pref.getBoolean(key, defaultValue);
 		}
 		return (defaultValue);
@@ -426,7 +426,7 @@ public class SocialScopePreferences implements Serializable
 	private static synchronized void setLockScreenPreference(String key, int value)
 	{
 		if (context != null) {
-			SharedPreferences pref = context.getSharedPreferences(mLockScreenFile, Context.MODE_WORLD_READABLE | Utilities.getMultiProcessMode());
+			SharedPreferences pref = context.getSharedPreferences(mLockScreenFile, Context.MODE_PRIVATE | Utilities.getMultiProcessMode());
 			Editor editor = pref.edit();
 			editor.putInt(key, value);
 			commitEdit(editor);
@@ -436,7 +436,7 @@ public class SocialScopePreferences implements Serializable
 	private static synchronized int getLockScreenPreference(String key, int defaultValue)
 	{
 		if (context != null) {
-			SharedPreferences pref = context.getSharedPreferences(mLockScreenFile, Context.MODE_WORLD_READABLE | Utilities.getMultiProcessMode());
+			SharedPreferences pref = context.getSharedPreferences(mLockScreenFile, Context.MODE_PRIVATE | Utilities.getMultiProcessMode());
 			defaultValue = pref.getInt(key, defaultValue);
 		}
 		return (defaultValue);
@@ -445,7 +445,7 @@ public class SocialScopePreferences implements Serializable
 	private static synchronized void setLockScreenPreference(String key, String value)
 	{
 		if (context != null) {
-			SharedPreferences pref = context.getSharedPreferences(mLockScreenFile, Context.MODE_WORLD_READABLE | Utilities.getMultiProcessMode());
+			SharedPreferences pref = context.getSharedPreferences(mLockScreenFile, Context.MODE_PRIVATE | Utilities.getMultiProcessMode());
 			Editor editor = pref.edit();
 			editor.putString(key, value);
 			commitEdit(editor);
@@ -455,7 +455,7 @@ public class SocialScopePreferences implements Serializable
 	private static synchronized String getLockScreenPreference(String key, String defaultValue)
 	{
 		if (context != null) {
-			SharedPreferences pref = context.getSharedPreferences(mLockScreenFile, Context.MODE_WORLD_READABLE | Utilities.getMultiProcessMode());
+			SharedPreferences pref = context.getSharedPreferences(mLockScreenFile, Context.MODE_PRIVATE | Utilities.getMultiProcessMode());
 			defaultValue = pref.getString(key, defaultValue);
 		}
 		return (defaultValue);
@@ -969,6 +969,10 @@ public class SocialScopePreferences implements Serializable
 			Editor editor = appPreference.edit();
 			editor.putString(PREFERENCE_ACCOUNT_PROFILE_KEY, list.toString());
 			commitEdit(editor);
+		} else {
+			Editor editor = appPreference.edit();
+			editor.remove(PREFERENCE_ACCOUNT_PROFILE_KEY);
+			commitEdit(editor);
 		}
 	}
 
@@ -1055,7 +1059,7 @@ public class SocialScopePreferences implements Serializable
 		}
 		commitEdit(ed);
 		// clear lockscreen preferences
-		SharedPreferences lockPref = context.getSharedPreferences(mLockScreenFile, Context.MODE_WORLD_READABLE | Utilities.getMultiProcessMode());
+		SharedPreferences lockPref = context.getSharedPreferences(mLockScreenFile, Context.MODE_PRIVATE | Utilities.getMultiProcessMode());
 		ed = lockPref.edit();
 		keySet = lockPref.getAll();
 		for (String key : keySet.keySet()) {
