@@ -137,7 +137,7 @@ public class Utilities {
         if (url == null || !url.startsWith(HTTPS))
             return url;
 
-        return url.replace(HTTPS, HTTP);
+        return HTTP + url.substring(HTTPS.length());
     }
 
     /**
@@ -484,7 +484,7 @@ public class Utilities {
         Collections.sort(values);
 
         int nSize = values.size();
-        float uqThreshold = ((nSize + 1)*3/4) - 1;
+        float uqThreshold = Math.min(((nSize + 1)*3/4f) - 1, nSize - 1);
 
         float iA;
         float iB;
@@ -660,7 +660,7 @@ public class Utilities {
 
                 sharedStringBuffer.append(c);
 
-                if (reverseCount % 3 == 0 && i != 0)
+                if (reverseCount % 3 == 0 && i != 0 && src.charAt(i - 1) != '-')
                     sharedStringBuffer.append(',');
 
                 ++reverseCount;
@@ -807,8 +807,8 @@ public class Utilities {
 
     public static long randomTimeSince(long pastTime) {
         Random rand = new Random();
-        int max = (int) (System.currentTimeMillis() - pastTime);
-        int delta = rand.nextInt(max);
+        long max = System.currentTimeMillis() - pastTime;
+        long delta = (long) (rand.nextDouble() * max);
         return pastTime + delta; // modifiedTime
     }
 
@@ -1025,10 +1025,10 @@ public class Utilities {
 
             if (!localSplit[0].equals(remoteSplit[0])){
                 retval = (Integer.parseInt(localSplit[0]) < Integer.parseInt(remoteSplit[0]));
-            }else if(!localSplit[1].equals(remoteSplit[1])){
-                retval = (Integer.parseInt(localSplit[1]) < Integer.parseInt(remoteSplit[1]));
-            }else if(!localSplit[2].equals(remoteSplit[2])){
-                retval = (Integer.parseInt(localSplit[2]) < Integer.parseInt(remoteSplit[2]));
+            }else if(!versionPart(localSplit, 1).equals(versionPart(remoteSplit, 1))){
+                retval = (Integer.parseInt(versionPart(localSplit, 1)) < Integer.parseInt(versionPart(remoteSplit, 1)));
+            }else if(!versionPart(localSplit, 2).equals(versionPart(remoteSplit, 2))){
+                retval = (Integer.parseInt(versionPart(localSplit, 2)) < Integer.parseInt(versionPart(remoteSplit, 2)));
             }else{
                 //Same version
                 retval = false;
@@ -1036,6 +1036,10 @@ public class Utilities {
         }
 
         return retval;
+    }
+
+    private static String versionPart(String[] split, int index) {
+        return index < split.length ? split[index] : "0";
     }
 
     public static enum ResizeType {
@@ -1211,7 +1215,7 @@ public class Utilities {
             int orientation = getContentImageOrientation(context, file);
 
             Log.d(Utilities.class.getSimpleName(), "orientation is: " + orientation);
-            bmp = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(file), null, bmpFactoryOptions);
+            bmp = decodeUriStream(context, file, bmpFactoryOptions);
 
             int actualHeight = 0;
             int actualWidth = 0;
@@ -1237,7 +1241,7 @@ public class Utilities {
 
 
             bmpFactoryOptions.inJustDecodeBounds = false;
-            bmp = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(file), null, bmpFactoryOptions);
+            bmp = decodeUriStream(context, file, bmpFactoryOptions);
 
             if(orientation > 0){
                 Matrix matrix = new Matrix();
@@ -1252,6 +1256,17 @@ public class Utilities {
         }
 
         return bmp;
+    }
+
+    private static Bitmap decodeUriStream(Context context, Uri file, BitmapFactory.Options options) throws FileNotFoundException {
+        InputStream in = context.getContentResolver().openInputStream(file);
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            if (in != null) {
+                try { in.close(); } catch (IOException e) {}
+            }
+        }
     }
 
     public static Matrix getFillScalingMatrix(Matrix matrix, int s_width, int s_height, int t_width, int t_height) {
