@@ -270,7 +270,7 @@ public class UpdateFunctionsUtilities {
 	
 	/**
 	 * Collects network-0 then network-1 accounts not yet recorded, with no duplicates, and posts
-	 * to them when send is true. The stored list is replaced with only this round's ids, and it is
+	 * to them when send is true. This round's ids are added to the stored list, and it is
 	 * written even when send is false. Returns true whenever the profile has a username, whether
 	 * or not anything was posted.
 	 */
@@ -315,6 +315,7 @@ public class UpdateFunctionsUtilities {
 		    		task.execute(TextUtils.isEmpty(message) ? default_message : message.toString());
 				}
 				
+				sb.append(last_acts);
 				for(NetworkAccount act : post_to) {
 					sb.append(act.getUserId());
 					sb.append(',');
