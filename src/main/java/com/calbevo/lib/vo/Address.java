@@ -44,6 +44,7 @@ public class Address implements Serializable{
 
 	public Address clone(){
 		Address copy = new Address(address, address2, city, state, zip, country );
+		copy.cross_street = cross_street;
 		return copy;
 	}
 	
