@@ -72,6 +72,13 @@ public class NetworkAccount implements Serializable, Comparable {
 
 	public NetworkAccount clone(){
 		NetworkAccount copy = new NetworkAccount(network, ss_uid, uid, username, auth_type );
+		copy.auth_type = auth_type;
+		copy.auth_token = auth_token;
+		copy.network_name = network_name;
+		copy.photo = photo;
+		copy.auth_required = auth_required;
+		copy.account_tab_icon_url = account_tab_icon_url;
+		copy.account_tab_handle_icon_url = account_tab_handle_icon_url;
 		return copy;
 	}
 
@@ -457,6 +464,11 @@ public class NetworkAccount implements Serializable, Comparable {
 			isEqual = (this.network == ((NetworkAccount)obj).getNetwork()) && this.uid.equals( ((NetworkAccount)obj).getUserId() );
 		}
 		return isEqual;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * network + ( uid == null ? 0 : uid.hashCode() );
 	}
 
 	@Override
