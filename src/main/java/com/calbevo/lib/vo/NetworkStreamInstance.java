@@ -126,6 +126,11 @@ public class NetworkStreamInstance implements Serializable, Comparable {
 	}
 
 	@Override
+	public int hashCode() {
+		return 31 * mStreamId + ( mValue == null ? 0 : mValue.hashCode() );
+	}
+
+	@Override
 	public int compareTo(Object anotherNetwork) throws ClassCastException {
 		  if (!(anotherNetwork instanceof NetworkStreamInstance)){
 			  throw new ClassCastException("A NetworkStreamInstance object expected.");
