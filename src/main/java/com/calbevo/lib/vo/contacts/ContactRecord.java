@@ -85,7 +85,7 @@ public class ContactRecord implements XmlGenerator, Serializable {
 	@Override
 	public int hashCode() {
 		// retrieve the hascode of the UID
-		return (uid != null) ? uid.hashCode() : super.hashCode();
+		return (uid != null) ? uid.hashCode() : 0;
 	}
 
 	/**
