@@ -308,7 +308,9 @@ public class Attachment implements Serializable {
 					}
 					attach_ext = null;
 					
-					switch (type) {
+					if (type == null) {
+						attach_ext = AttachmentExtension.getAttachmentExtension(ext);
+					} else switch (type) {
 						case picture:
 							attach_ext = PictureExtension.getPictureExtension(ext);
 							break;
