@@ -46,7 +46,7 @@ public class Notification implements Serializable {
 	
 	@Override
 	public Notification clone() {
-		Notification b = new Notification(url, id, type);
+		Notification b = new Notification(url, id, cursor, type);
 		return b;
 	}
 	
@@ -116,7 +116,7 @@ public class Notification implements Serializable {
 	@Override
 	public boolean equals(Object obj) {
 		// Two notifications are equal when their urls match; id, cursor and type are not compared.
-		return (obj instanceof Notification) ? ((Notification) obj).getUrl().equals(url) : false;
+		return (obj instanceof Notification) ? TextUtils.equals(((Notification) obj).getUrl(), url) : false;
 	}
 	
 	/**
