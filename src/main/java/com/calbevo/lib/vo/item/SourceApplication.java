@@ -119,7 +119,32 @@ public class SourceApplication implements Serializable {
 
   @Override
   public boolean equals(Object obj) {
-    return obj instanceof SourceApplication;
+    if (!(obj instanceof SourceApplication))
+      return false;
+    SourceApplication o = (SourceApplication) obj;
+    return network == o.network && same(id, o.id) && same(uid, o.uid) && same(name, o.name)
+        && same(app_icon, o.app_icon) && same(net_icon, o.net_icon)
+        && same(sourceUrl, o.sourceUrl);
+  }
+
+  @Override
+  public int hashCode() {
+    int h = network;
+    h = 31 * h + hash(id);
+    h = 31 * h + hash(uid);
+    h = 31 * h + hash(name);
+    h = 31 * h + hash(app_icon);
+    h = 31 * h + hash(net_icon);
+    h = 31 * h + hash(sourceUrl);
+    return h;
+  }
+
+  private static boolean same(String a, String b) {
+    return a == null ? b == null : a.equals(b);
+  }
+
+  private static int hash(String s) {
+    return s == null ? 0 : s.hashCode();
   }
 
   public JSONObject getJsonObject() throws JSONException {
