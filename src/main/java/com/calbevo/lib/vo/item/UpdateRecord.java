@@ -616,7 +616,7 @@ public class UpdateRecord extends BaseRecord implements Serializable {
     }
 
     public void setIsNew(Boolean isNew_) {
-        this.read = isNew_;
+        this.read = (isNew_ == null || !isNew_.booleanValue());
     }
     
     public void markAsNew() {
