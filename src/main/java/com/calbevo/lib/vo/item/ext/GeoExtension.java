@@ -1,5 +1,6 @@
 package com.calbevo.lib.vo.item.ext;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.calbevo.lib.Constant;
@@ -120,7 +121,7 @@ public class GeoExtension extends AttachmentExtension implements Serializable {
 	
 	/**
 	 * Map link centred on the coordinates. The place name is added as q only when a place with a
-	 * non-empty name exists, and it is appended unchanged.
+	 * non-empty name exists, and it is appended URL-encoded.
 	 */
 	final public String getMapTarget(){
 		StringBuilder dirs = new StringBuilder();
@@ -129,7 +130,7 @@ public class GeoExtension extends AttachmentExtension implements Serializable {
 		dirs.append(latitude).append(',').append(longitude);
 		
 		if(this.place!=null && !TextUtils.isEmpty(this.place.name))
-			dirs.append("&q=").append(this.place.name);
+			dirs.append("&q=").append(Uri.encode(this.place.name));
 		
 		return dirs.toString();
 	}
