@@ -147,6 +147,12 @@ public class UpdateStatusUser implements XmlGenerator, Serializable
         return false;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return 31 * network + (user == null ? 0 : user.hashCode());
+    }
+
     public JSONObject getJsonObject() throws JSONException
     {
         return getJsonObject(this);
