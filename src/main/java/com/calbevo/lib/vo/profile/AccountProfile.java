@@ -74,9 +74,9 @@ public class AccountProfile implements XmlGenerator, Serializable{
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj) return true;
-        if (obj == null) return false;
+        if (!(obj instanceof AccountProfile)) return false;
         // The network is compared null-safely. Both network and user id must match for equality.
-        return (!TextUtils.equals(network, ((AccountProfile) obj).network) ? false : user_id.equals(((AccountProfile) obj).user_id));
+        return (!TextUtils.equals(network, ((AccountProfile) obj).network) ? false : TextUtils.equals(user_id, ((AccountProfile) obj).user_id));
 	}
 	
 	public long getLastPokeTime() {
