@@ -49,7 +49,11 @@ public class Forwarded implements Serializable{
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		return obj instanceof Forwarded && (((Forwarded)obj).getMid().equals(this.mid)) && (((Forwarded)obj).getUser().equals(this.user)) && (((Forwarded)obj).getCount() == this.count);
+		return obj instanceof Forwarded && (same(((Forwarded)obj).getMid(), this.mid)) && (same(((Forwarded)obj).getUser(), this.user)) && (((Forwarded)obj).getCount() == this.count);
+	}
+	
+	private static boolean same(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
 	}
 	
 	
