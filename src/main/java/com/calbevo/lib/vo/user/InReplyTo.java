@@ -83,7 +83,7 @@ public class InReplyTo implements Serializable{
 
 	@Override
 	public boolean equals(Object obj) {
-		return obj instanceof InReplyTo && (((InReplyTo)obj).getMid().equals(this.mid)) && (((InReplyTo)obj).getUser().equals(this.user));
+		return obj instanceof InReplyTo && (((InReplyTo)obj).getMid() == null ? this.mid == null : ((InReplyTo)obj).getMid().equals(this.mid)) && (((InReplyTo)obj).getUser() == null ? this.user == null : ((InReplyTo)obj).getUser().equals(this.user));
 	}
 	
 	/**
