@@ -273,7 +273,7 @@ public class UserProfile extends BaseRecord implements XmlGenerator, Serializabl
 			for (NetworkAccount a : accounts) {
 				switch (type) {
 				case username:
-					return TextUtils.equals(a.getUsername(), text);
+					if (TextUtils.equals(a.getUsername(), text)) return true;
 				}
 			}
 		}
@@ -354,9 +354,9 @@ public class UserProfile extends BaseRecord implements XmlGenerator, Serializabl
 	
 	public String getUid() { return uid; }	
 
-	public void setSS_Uid(String uid) { this.uid = uid; }
+	public void setSS_Uid(String uid) { this.ss_uid = uid; }
 	
-	public String getSS_Uid() { return uid; }
+	public String getSS_Uid() { return ss_uid; }
 	
 	public String getProfilePhotoUrl() {
 		AttachmentExtension.PhotoInfo pi = getProfilePhoto();
