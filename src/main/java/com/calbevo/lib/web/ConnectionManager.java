@@ -37,6 +37,7 @@ import ch.boye.httpclientandroidlib.params.HttpConnectionParams;
 import ch.boye.httpclientandroidlib.params.HttpParams;
 import ch.boye.httpclientandroidlib.params.HttpProtocolParams;
 import ch.boye.httpclientandroidlib.protocol.HttpContext;
+import ch.boye.httpclientandroidlib.util.EntityUtils;
 
 import com.calbevo.lib.Constant;
 import com.calbevo.lib.util.SocialScopePreferences;
@@ -67,7 +68,7 @@ public class ConnectionManager {
 	private static final int default_timeout = 30 * 1000;
 
 	/**
-	 * Only the one-argument constructor assigns it. All instances share whichever request was
+	 * Both constructors assign it. All instances share whichever request was
 	 * assigned last.
 	 */
 	protected static HttpGet heart_beat;
@@ -130,6 +131,7 @@ public class ConnectionManager {
 		authScope = new AuthScope(Constant.ss_domain, Constant.ss_port);
 
 		conn.addRequestInterceptor(preemptiveAuth, 0);
+		heart_beat = new HttpGet(baseURL.toString());
 
 		if (TextUtils.isEmpty(user_agent)) {
 			buildUserAgent(context);
@@ -157,11 +159,15 @@ public class ConnectionManager {
 	 * 443) applies, so ss_port in authScope must equal that port for preemptive auth to match.
 	 */
 	private void buildBaseUrl(Context context) {
-		baseURL.setLength(0);
-		baseURL.append(Constant.ss_connection_type).append("://");
+		synchronized (baseURL) {
+			if (baseURL.length() != 0)
+				return;
+			baseURL.setLength(0);
+			baseURL.append(Constant.ss_connection_type).append("://");
 
-		baseURL.append(Constant.ss_domain);
-		baseURL.append("/0.6");
+			baseURL.append(Constant.ss_domain);
+			baseURL.append("/0.6");
+		}
 	}
 	
 	/**
@@ -331,8 +337,9 @@ public class ConnectionManager {
 					// On IllegalStateException, installs a fresh route planner over the same
 					// registry and tries once more.
 					conn.setRoutePlanner(new DefaultHttpRoutePlanner(mRegistry));
-					conn.execute(heart_beat);
+					hResponse = conn.execute(heart_beat);
 				}
+				EntityUtils.consume(hResponse.getEntity());
 
 				try {
 					Thread.sleep(1000);
