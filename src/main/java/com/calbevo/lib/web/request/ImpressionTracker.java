@@ -38,7 +38,7 @@ public class ImpressionTracker  {
     	mLastPushTimestamp = System.currentTimeMillis();
     }
     
-    public static ImpressionTracker getInstance() {
+    public static synchronized ImpressionTracker getInstance() {
     	if (mInstance == null)
     		mInstance = new ImpressionTracker();
     	
