@@ -11,6 +11,7 @@ import ch.boye.httpclientandroidlib.Header;
 import ch.boye.httpclientandroidlib.HttpEntity;
 import ch.boye.httpclientandroidlib.HttpResponse;
 import ch.boye.httpclientandroidlib.HttpStatus;
+import ch.boye.httpclientandroidlib.client.methods.HttpDelete;
 import ch.boye.httpclientandroidlib.client.methods.HttpGet;
 import ch.boye.httpclientandroidlib.client.methods.HttpPost;
 import ch.boye.httpclientandroidlib.client.methods.HttpRequestBase;
@@ -132,7 +133,7 @@ public class Request {
     protected int tryCount = 0;
 
     /** The interrupted. */
-    protected boolean interrupted = false;
+    protected volatile boolean interrupted = false;
 
     private static final String ENCODING_GZIP = "gzip";
 
@@ -586,12 +587,12 @@ public class Request {
             if (inputArgs != null && inputArgs.length > 0) {
                 for (int i = 0; i < inputArgs.length; i++) {
                     if (inputArgs[i] != null) {
+                        if (sb.length() > 0) {
+                            sb.append('&');
+                        }
                         sb.append(Utilities.encode(inputArgs[i].getKey()));
                         sb.append('=');
                         sb.append(Utilities.encode((String) inputArgs[i].getValue()));
-                        if (i + 1 < inputArgs.length && inputArgs[i + 1] != null) {
-                            sb.append('&');
-                        }
                     }
                 }
             }
@@ -641,12 +642,12 @@ public class Request {
                     sb = new StringBuffer();
                     for (int i = 0; i < inputArgs.length; i++) {
                         if (inputArgs[i] != null) {
+                            if (sb.length() > 0) {
+                                sb.append('&');
+                            }
                             sb.append(Utilities.encode(inputArgs[i].getKey()));
                             sb.append('=');
                             sb.append(Utilities.encode((String) (inputArgs[i].getValue())));
-                            if (i + 1 < inputArgs.length && inputArgs[i + 1] != null) {
-                                sb.append('&');
-                            }
                         }
                     }
                     args = sb.toString();
@@ -698,6 +699,9 @@ public class Request {
             case Request.DELETE:
                 location.append("?");
                 location.append((null == args) ? "" : args);
+                if (this.method == Request.DELETE) {
+                    request = new HttpDelete(location.toString());
+                }
                 break;
             case Request.HEAD:
             default:
@@ -741,14 +745,14 @@ public class Request {
             
             // Ids are handed out under one lock so that two requests starting in the same
             // millisecond do not both send the same clock reading. US_TIME carries the raw
-            // reading; the call id is moved up by one when the reading equals the last id handed
-            // out. Example: two requests read 1000 ms, so both send US_TIME 1000, but their call
+            // reading; the call id is moved to one past the last id handed out when the reading is
+            // not above it. Example: two requests read 1000 ms, so both send US_TIME 1000, but their call
             // ids are 1000 and 1001.
             synchronized (call_id_lock) {
 	            long call_id = System.currentTimeMillis();
 	            request.addHeader(HEADER_US_TIME, String.valueOf(call_id));
-	            if (last_call_id == call_id) {
-	            	call_id++;
+	            if (call_id <= last_call_id) {
+	            	call_id = last_call_id + 1;
 	            }
 	            String callid = String.valueOf(call_id);
 	            request.addHeader(HEADER_CALL_ID, callid);
@@ -776,6 +780,7 @@ public class Request {
             response.responseCode = httpResponse.getStatusLine().getStatusCode();
 
             if (this.interrupted) {
+                request.abort();
                 return;
             }
             /**
