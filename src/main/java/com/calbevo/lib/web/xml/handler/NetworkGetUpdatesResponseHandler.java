@@ -96,7 +96,9 @@ public class NetworkGetUpdatesResponseHandler extends BaseNetworkGetUpdatesRespo
 
 			}
 		}
-		public_pool.clear();
+		synchronized (public_pool) {
+			public_pool.clear();
+		}
 
 		if (mentioned_thread != null) {
 			try {
@@ -105,7 +107,9 @@ public class NetworkGetUpdatesResponseHandler extends BaseNetworkGetUpdatesRespo
 
 			}
 		}
-		mentioned_pool.clear();
+		synchronized (mentioned_pool) {
+			mentioned_pool.clear();
+		}
 
 		if (private_thread != null) {
 			try {
@@ -114,7 +118,9 @@ public class NetworkGetUpdatesResponseHandler extends BaseNetworkGetUpdatesRespo
 
 			}
 		}
-		private_pool.clear();
+		synchronized (private_pool) {
+			private_pool.clear();
+		}
 		// Thrown outside any try block, so it leaves the notify callback and ends the current
 		// item's handling.
 		throw new IllegalArgumentException();
@@ -269,7 +275,7 @@ public class NetworkGetUpdatesResponseHandler extends BaseNetworkGetUpdatesRespo
 			}
 			// The finish broadcast goes out only when no parser is registered and no queue task is
 			// still running.
-			if (finishProcessing(null)) {
+			if (finishProcessing(null) && (context != null)) {
 				context.sendBroadcast(new Intent(
 						PokeService.INTENT_ACTION_POKE_FINISH));
 			}
