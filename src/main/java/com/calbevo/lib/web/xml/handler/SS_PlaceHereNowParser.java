@@ -89,6 +89,8 @@ public class SS_PlaceHereNowParser extends US_ErrorResponseBaseHandler
 
 		// A new list, so a list returned earlier by getUsers keeps its contents.
 		this.users = new ArrayList<DisplayUserInterface>();
+		this.next_iterator = null;
+		this.prev_iterator = null;
 	}
 
 	@Override
