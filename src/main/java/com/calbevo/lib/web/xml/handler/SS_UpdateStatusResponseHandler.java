@@ -53,8 +53,9 @@ public class SS_UpdateStatusResponseHandler extends
      */
     @Override
     public void startDocument() throws SAXException {
-        // reset the parsed list for each parse.
+        // reset the parsed list and count for each parse.
         list.clear();
+        msgs = 0;
     }
 
     /**
