@@ -54,7 +54,7 @@ public class US_BaseHandler extends DefaultHandler {
 	}
 	
 	//
-	// Remember the last buffer passed to character, save/update/return if getValue is called
+	// Remember a copy of the last text passed to character, save/update/return if getValue is called
 	//
 	char[] last_buf;
 	int last_offset;
@@ -78,8 +78,8 @@ public class US_BaseHandler extends DefaultHandler {
 			throws SAXException {
 		// getValue returns only this latest chunk. buffer joins all chunks since the last start
 		// tag.
-		last_buf = ch;
-		last_offset = start;
+		last_buf = new String(ch, start, length).toCharArray();
+		last_offset = 0;
 		last_len = length;
 		if (currentSubParser != null) {
 			//delegate
