@@ -35,9 +35,9 @@ public class US_NodeConsumer extends US_ErrorResponseBaseHandler {
 
         super.startElement(uri, name, qName, atts);
 
-        // Nested elements named like the root (ignoring case) are not counted. The first
+        // Elements named like the root (ignoring case) are not counted at level 0. The first
         // root-named close at level 0 therefore completes the subtree.
-        if (!name.equalsIgnoreCase(root_tag)) {
+        if (level > 0 || !name.equalsIgnoreCase(root_tag)) {
             level++;
         }
     }
