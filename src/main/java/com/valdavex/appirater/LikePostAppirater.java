@@ -152,12 +152,19 @@ public class LikePostAppirater extends Appirater {
 			// Nothing appropriate to do here.
 		}
 
+		if (mFirstUseDate != null && mCurrentVersion != versionCode) {
+			// A new version restarts the per-version tracking.
+			mFirstUseDate = null;
+			mUseCount = 0;
+			mSignificantEventCount = 0;
+			mRatedCurrentVersion = false;
+		}
 		mCurrentVersion = versionCode;
 
 		if (mCurrentVersion == versionCode) {
 			// If it's the first use, set the first used date.
 			if (mFirstUseDate == null) {
-				// Set only once, so the first-use date survives later increments.
+				// Set only once per version, so the first-use date survives later increments.
 				mFirstUseDate = new Date();
 			}
 
@@ -179,6 +186,13 @@ public class LikePostAppirater extends Appirater {
 			// Nothing appropriate to do here.
 		}
 
+		if (mFirstUseDate != null && mCurrentVersion != versionCode) {
+			// A new version restarts the per-version tracking.
+			mFirstUseDate = null;
+			mUseCount = 0;
+			mSignificantEventCount = 0;
+			mRatedCurrentVersion = false;
+		}
 		mCurrentVersion = versionCode;
 
 		if (mCurrentVersion == versionCode) {
