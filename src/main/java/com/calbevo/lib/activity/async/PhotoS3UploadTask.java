@@ -38,7 +38,7 @@ public class PhotoS3UploadTask extends AsyncTask<Object, Void, UpdateStatus.Uplo
     @Override
     protected UpdateStatus.UploadPhoto doInBackground(Object... params) 
     {
-        if(context == null && context.get() == null)
+        if(context == null || context.get() == null)
         {
             return null;
         }
