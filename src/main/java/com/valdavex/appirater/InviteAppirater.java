@@ -154,6 +154,13 @@ public class InviteAppirater extends Appirater {
             appVersionCode = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
         } catch (final PackageManager.NameNotFoundException e) {
         }
+        if (mFirstUseDate != null && mCurrentVersion != appVersionCode) {
+            // A new version restarts the per-version tracking.
+            mFirstUseDate = null;
+            mUseCount = 0;
+            mSignificantEventCount = 0;
+            mRatedCurrentVersion = false;
+        }
         mCurrentVersion = appVersionCode;
 
         if (mCurrentVersion == appVersionCode) {
@@ -171,6 +178,13 @@ public class InviteAppirater extends Appirater {
         try {
             appVersionCode = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
         } catch (final PackageManager.NameNotFoundException e) {
+        }
+        if (mFirstUseDate != null && mCurrentVersion != appVersionCode) {
+            // A new version restarts the per-version tracking.
+            mFirstUseDate = null;
+            mUseCount = 0;
+            mSignificantEventCount = 0;
+            mRatedCurrentVersion = false;
         }
         mCurrentVersion = appVersionCode;
 
