@@ -18,7 +18,7 @@ public class GifWebView extends NonLeakingWebView
     /**
      * 20 dp converted to pixels when the view is built, e.g. density 2.0 gives 40 px.
      */
-    private final float MOVE_THRESHOLD_DP = 20 * getResources().getDisplayMetrics().density;
+    private final float MOVE_THRESHOLD_PX = 20 * getResources().getDisplayMetrics().density;
     private boolean mMoveOccured;
     private float mDownPosX;
     private float mDownPosY;
@@ -64,22 +64,22 @@ public class GifWebView extends NonLeakingWebView
             // Escaped because the URL is placed inside a single-quoted src attribute.
             String imgSrc = TextUtils.htmlEncode(url);
 
-            int screenWidth = getLayoutParams().width;
-            int screenHeight = getLayoutParams().height;
-            Log.d("GIFF", "Screen width: " + screenWidth + ", IMG W: " + width + ", Screen H: " + screenHeight + ", Img H: " + height );
+            int viewWidth = getLayoutParams().width;
+            int viewHeight = getLayoutParams().height;
+            Log.d("GIFF", "Screen width: " + viewWidth + ", IMG W: " + width + ", Screen H: " + viewHeight + ", Img H: " + height );
             // Floating-point division compares how many times the image fits each way, e.g. a
             // 1080x1920 view and a 500x400 image give 2.16 < 4.8, so width is the limiting side and the
             // image fills the width; otherwise it fills the height.
-            if ((float) screenWidth / width < (float) screenHeight / height) {
+            if ((float) viewWidth / width < (float) viewHeight / height) {
                 srcData = "<html><head><meta name='viewport' content='target-densitydpi=device-dpi' /></head><body style='margin: 0; padding: 0; background-color: black;'>"
-                        + "<div style='top: 0; left: 0; width: " + screenWidth + "px; height: " + screenHeight + "px; position: absolute; display: table;'>"
+                        + "<div style='top: 0; left: 0; width: " + viewWidth + "px; height: " + viewHeight + "px; position: absolute; display: table;'>"
                         + "<p style='display: table-cell; vertical-align: middle; padding: 0;'>"
                         + "<img src='" + imgSrc + "' style='display: block; margin: 0 auto; padding: 0; width: 100%;'/>"
                         + "</p></div></body></html>";
             }
             else {
                 srcData = "<html><head><meta name='viewport' content='target-densitydpi=device-dpi' /></head><body style='margin: 0; padding: 0; background-color: black;'>"
-                        + "<div style='top: 0; left:0; width: " + screenWidth + "px; height: " + screenHeight + "px; position: absolute; display: table;'>"
+                        + "<div style='top: 0; left:0; width: " + viewWidth + "px; height: " + viewHeight + "px; position: absolute; display: table;'>"
                         + "<p style='display: table-cell; vertical-align: middle; padding: 0;'>"
                         + "<img src='" + imgSrc + "' style='display: block; margin: 0 auto; padding: 0; height: 100%;'/>"
                         + "</p></div></body></html>";
@@ -100,8 +100,8 @@ public class GifWebView extends NonLeakingWebView
                 mDownPosY = evt.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (Math.abs(evt.getX() - mDownPosX) > MOVE_THRESHOLD_DP
-                        || Math.abs(evt.getY() - mDownPosY) > MOVE_THRESHOLD_DP) {
+                if (Math.abs(evt.getX() - mDownPosX) > MOVE_THRESHOLD_PX
+                        || Math.abs(evt.getY() - mDownPosY) > MOVE_THRESHOLD_PX) {
                     mMoveOccured = true;
                 }
                 break;

@@ -16,13 +16,12 @@ public class DateAgoStringCalculator {
     public static final String DATEPATTERN_STREAM = "MMM d";
     public static final String DATEPATTEN_DEFAULT = "EEE MMM d";
     /**
-     * Despite the names, these values are milliseconds: a minute is 60,000 and a week is
-     * 604,800,000.
+     * A minute is 60,000 milliseconds and a week is 604,800,000.
      */
-    private static final long PNSecondsPerMinute = 60*1000; // milliseconds
-    private static final long PNSecondsPerHour = 60*PNSecondsPerMinute;
-    private static final long PNSecondsPerDay = 24*PNSecondsPerHour;
-    private static final long PNSecondsPerWeek = 7*PNSecondsPerDay; 
+    private static final long MILLIS_PER_MINUTE = 60*1000; // milliseconds
+    private static final long MILLIS_PER_HOUR = 60*MILLIS_PER_MINUTE;
+    private static final long MILLIS_PER_DAY = 24*MILLIS_PER_HOUR;
+    private static final long MILLIS_PER_WEEK = 7*MILLIS_PER_DAY; 
     
     /**
      * SimpleDateFormat is not thread-safe. These shared formatters are used only while holding the
@@ -130,7 +129,7 @@ public class DateAgoStringCalculator {
             }
             
             // The cache hits only when both the count and the unit match the last call.
-            if (postToNowInterval < PNSecondsPerMinute) {
+            if (postToNowInterval < MILLIS_PER_MINUTE) {
                 int currentInterval = (int)(postToNowInterval/1000);
                 if ((currentInterval == lastDateAgoInterval) && (lastDateAgoUnit == SECONDS_SUFFIX)) {
                     return lastDateAgoDescription;
@@ -141,13 +140,13 @@ public class DateAgoStringCalculator {
                     dateDescription.append(currentInterval);
                     dateDescription.append(SECONDS_SUFFIX);
                 }
-            } else if (postToNowInterval < PNSecondsPerHour) {
+            } else if (postToNowInterval < MILLIS_PER_HOUR) {
                 // Both times are truncated to whole minutes, so the count follows clock minutes
                 // rather than elapsed time. Example: posted at 10:00:50, now 10:02:10, elapsed 80
                 // s, result "2m".
-                postTime -= postTime%PNSecondsPerMinute;
-                nowTime -= nowTime%PNSecondsPerMinute;
-                int currentInterval = (int)((nowTime - postTime)/PNSecondsPerMinute);
+                postTime -= postTime%MILLIS_PER_MINUTE;
+                nowTime -= nowTime%MILLIS_PER_MINUTE;
+                int currentInterval = (int)((nowTime - postTime)/MILLIS_PER_MINUTE);
                 if ((currentInterval == lastDateAgoInterval) && (lastDateAgoUnit == MINUTES_SUFFIX)) {
                     return lastDateAgoDescription;
                 } else {
@@ -157,11 +156,11 @@ public class DateAgoStringCalculator {
                     dateDescription.append(currentInterval);
                     dateDescription.append(MINUTES_SUFFIX);
                 }
-            } else if (postToNowInterval < PNSecondsPerDay) {
+            } else if (postToNowInterval < MILLIS_PER_DAY) {
                 // Truncation is to whole hours of UTC milliseconds.
-                postTime -= postTime%PNSecondsPerHour;
-                nowTime -= nowTime%PNSecondsPerHour;
-                int currentInterval = (int)((nowTime - postTime)/PNSecondsPerHour);
+                postTime -= postTime%MILLIS_PER_HOUR;
+                nowTime -= nowTime%MILLIS_PER_HOUR;
+                int currentInterval = (int)((nowTime - postTime)/MILLIS_PER_HOUR);
                 if ((currentInterval == lastDateAgoInterval) && (lastDateAgoUnit == HOUR_SUFFIX)) {
                     return lastDateAgoDescription;
                 } else {
@@ -171,12 +170,12 @@ public class DateAgoStringCalculator {
                     dateDescription.append(currentInterval);
                     dateDescription.append(HOUR_SUFFIX);
                 }
-            } else if (postToNowInterval < PNSecondsPerWeek) {
+            } else if (postToNowInterval < MILLIS_PER_WEEK) {
                 // Days are counted across UTC midnights. The count only keys the cache; the output
                 // is a date.
-                postTime -= postTime%PNSecondsPerDay;
-                nowTime -= nowTime%PNSecondsPerDay;
-                int currentInterval = (int)((nowTime - postTime)/PNSecondsPerDay);
+                postTime -= postTime%MILLIS_PER_DAY;
+                nowTime -= nowTime%MILLIS_PER_DAY;
+                int currentInterval = (int)((nowTime - postTime)/MILLIS_PER_DAY);
                 if ((currentInterval == lastDateAgoInterval) && (lastDateAgoUnit == DAYS_SUFFIX)) {
                     return lastDateAgoDescription;
                 } else {
@@ -189,9 +188,9 @@ public class DateAgoStringCalculator {
                 }
             } else {
                 // Past a week, the cache is keyed by whole weeks under the MONTH_SUFFIX unit tag.
-                postTime -= postTime%PNSecondsPerWeek;
-                nowTime -= nowTime%PNSecondsPerWeek;
-                int currentInterval = (int)((nowTime - postTime)/PNSecondsPerWeek);
+                postTime -= postTime%MILLIS_PER_WEEK;
+                nowTime -= nowTime%MILLIS_PER_WEEK;
+                int currentInterval = (int)((nowTime - postTime)/MILLIS_PER_WEEK);
                 if ((currentInterval == lastDateAgoInterval) && (lastDateAgoUnit == MONTH_SUFFIX)) {
                     return lastDateAgoDescription;
                 } else {
@@ -245,7 +244,7 @@ public class DateAgoStringCalculator {
         synchronized (dateDescription) {
             dateDescription.setLength(0);
             long interval = intervalMilisec;
-            if (interval < DateAgoStringCalculator.PNSecondsPerMinute) {
+            if (interval < DateAgoStringCalculator.MILLIS_PER_MINUTE) {
                 int second = (int) (interval/1000);
                 dateDescription.append(second);
                 if (longInterval) {
@@ -253,24 +252,24 @@ public class DateAgoStringCalculator {
                 } else {
                     dateDescription.append(SECONDS_SUFFIX);
                 }
-            } else if (interval < DateAgoStringCalculator.PNSecondsPerHour) {
-                int minute = (int) (interval/PNSecondsPerMinute);
+            } else if (interval < DateAgoStringCalculator.MILLIS_PER_HOUR) {
+                int minute = (int) (interval/MILLIS_PER_MINUTE);
                 dateDescription.append(minute);
                 if (longInterval) {
                     dateDescription.append(' ').append(MINUTES_LONG_SUFFIX);
                 } else {
                     dateDescription.append(MINUTES_SUFFIX);
                 }
-            } else if (interval < DateAgoStringCalculator.PNSecondsPerDay) {
-                int hour = (int) (interval/PNSecondsPerHour);
+            } else if (interval < DateAgoStringCalculator.MILLIS_PER_DAY) {
+                int hour = (int) (interval/MILLIS_PER_HOUR);
                 dateDescription.append(hour);
                 if (longInterval) {
                     dateDescription.append(' ').append(HOUR_LONG_SUFFIX);
                 } else {
                     dateDescription.append(HOUR_SUFFIX);
                 }
-            } else if (interval < DateAgoStringCalculator.PNSecondsPerWeek) {
-                int day = (int) (interval/PNSecondsPerDay);
+            } else if (interval < DateAgoStringCalculator.MILLIS_PER_WEEK) {
+                int day = (int) (interval/MILLIS_PER_DAY);
                 dateDescription.append(day);
                 if (longInterval) {
                     dateDescription.append(' ').append(DAYS_LONG_SUFFIX);
@@ -279,7 +278,7 @@ public class DateAgoStringCalculator {
                 }
             } else {
                 // Weeks have no upper bound.
-                int week = (int) (interval/PNSecondsPerWeek);
+                int week = (int) (interval/MILLIS_PER_WEEK);
                 dateDescription.append(week);
                 if (longInterval) {
                     dateDescription.append(' ').append(WEEKS_LONG_SUFFIX);
