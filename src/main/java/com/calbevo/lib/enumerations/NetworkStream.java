@@ -35,7 +35,7 @@ public class NetworkStream implements Serializable, Comparable {
     /**
      * Stream ids share the mId space and are matched against it in the icon lookups. They are not
      * declared in numeric order, and some numbers in the range are unused. A new stream id without
-     * icon cases falls back to the network icon, or to null in getListIconResource.
+     * icon cases falls back to the network icon, or to null in getListIcon.
      */
     public static final int STREAM_REDDIT_VIDEOS = 12;
     public static final int STREAM_REDDIT_AWW = 13;
@@ -332,9 +332,9 @@ public class NetworkStream implements Serializable, Comparable {
      * network feed, returns null, so callers must handle null. STREAM_EBAY_FASHION has its own
      * icon here but shares the ebay icon in the other lookups.
      */
-    public static Drawable getListIconResource(int streamId) {
+    public static Drawable getListIcon(int streamId) {
 
-        Drawable resourceId = null;
+        Drawable icon = null;
 
         switch (streamId) {
             case STREAM_REDDIT_FRONT_PAGE:
@@ -346,70 +346,70 @@ public class NetworkStream implements Serializable, Comparable {
             case STREAM_REDDIT_GAMING:
             case STREAM_REDDIT_US_POLITICS:
             case STREAM_REDDIT_DEALS:
-                resourceId = Constant.reddit_icon;
+                icon = Constant.reddit_icon;
                 break;
 
             case STREAM_ANDROID_NEWS:
-                resourceId = Constant.androidnews_icon;
+                icon = Constant.androidnews_icon;
                 break;
             case STREAM_MODCLOTH:
-                resourceId = Constant.modcloth_icon;
+                icon = Constant.modcloth_icon;
                 break;
             case STREAM_LEVIS:
-                resourceId = Constant.levis_icon;
+                icon = Constant.levis_icon;
                 break;
             case STREAM_BUREAU_TRADE:
-                resourceId = Constant.boft_icon;
+                icon = Constant.boft_icon;
                 break;
             case STREAM_SLICKDEALS:
-                resourceId = Constant.slickdeals_icon;
+                icon = Constant.slickdeals_icon;
                 break;
             case STREAM_NFL_MEMES:
-                resourceId = Constant.nflmemes_icon;
+                icon = Constant.nflmemes_icon;
                 break;
             case STREAM_NBA_MEMES:
-                resourceId = Constant.nbamemes_icon;
+                icon = Constant.nbamemes_icon;
                 break;
             case STREAM_MLB_MEMES:
-                resourceId = Constant.mlbmemes_icon;
+                icon = Constant.mlbmemes_icon;
                 break;
             case STREAM_HOCKEY_MEMES:
-                resourceId = Constant.hockeymemes_icon;
+                icon = Constant.hockeymemes_icon;
                 break;
             case STREAM_EBAY:
-                resourceId = Constant.ebay_icon;
+                icon = Constant.ebay_icon;
                 break;
             case STREAM_EBAY_FASHION:
-                resourceId = Constant.ebayfashion_icon;
+                icon = Constant.ebayfashion_icon;
                 break;
             case STREAM_POR_HOMME:
-                resourceId = Constant.porhomme_icon;
+                icon = Constant.porhomme_icon;
                 break;
             case STREAM_BBC_WORLD_NEWS:
-                resourceId = Constant.bbcworldnews_icon;
+                icon = Constant.bbcworldnews_icon;
                 break;
             case STREAM_THE_VERGE:
-                resourceId = Constant.theverge_icon;
+                icon = Constant.theverge_icon;
                 break;
             case STREAM_BLEACHER_REPORT:
-                resourceId = Constant.bleacherreport_icon;
+                icon = Constant.bleacherreport_icon;
                 break;
             case STREAM_UNCRATE:
-                resourceId = Constant.uncrate_icon;
+                icon = Constant.uncrate_icon;
                 break;
             case STREAM_THINKGEEK:
-                resourceId = Constant.thinkgeek_icon;
+                icon = Constant.thinkgeek_icon;
                 break;
             case STREAM_THREADLESS:
-                resourceId = Constant.threadless_icon;
+                icon = Constant.threadless_icon;
                 break;
             case STREAM_GROUPON_SF:
-                resourceId = Constant.groupon_icon;
+                icon = Constant.groupon_icon;
                 break;
 
         }
 
-        return resourceId;
+        return icon;
     }
 
     /**

@@ -850,7 +850,7 @@ public class SSItemCursorAdapter extends SSHeaderListCursorAdapter {
 	    				String sValue = cursor.getString(adapter.CACHED_INDEX_NETWORK_TYPE);				
 	    				if (sValue != null) {
 	    					try {
-	    						streamIcon = NetworkStream.getListIconResource(Integer.parseInt(sValue));
+	    						streamIcon = NetworkStream.getListIcon(Integer.parseInt(sValue));
 	    					} catch (Exception e) {}	    					
 	    				}					
 	    				if (streamIcon != null) {					

@@ -36,10 +36,10 @@ public final class UrlImageCache extends LinkedHashMap<String, CachedBitmap> {
         this(context, 5);
     }
 
-    private UrlImageCache(Context context, int numStories) {
-        super(numStories, 0.75f, true);
+    private UrlImageCache(Context context, int capacity) {
+        super(capacity, 0.75f, true);
         mContext = context;
-        mCapacity = numStories;
+        mCapacity = capacity;
     }
 
     public CachedBitmap putValue(final String uriPath, final CachedBitmap bm) {

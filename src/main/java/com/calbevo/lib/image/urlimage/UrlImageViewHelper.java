@@ -683,7 +683,7 @@ public final class UrlImageViewHelper
          * caller need not start a thread. Returns false after adding a new entry. The view is
          * first reset to the URL so isViewWaiting and the workers can match it by getUrl().
          */
-        public boolean queueView(final String url, final URLImageView imageView, final int cacheTime)
+        public boolean queueView(final String url, final URLImageView imageView, final int cacheType)
         {
             boolean found = false;
             if (imageView != null)
@@ -731,7 +731,7 @@ public final class UrlImageViewHelper
             if (!found)
             {
                 /* Not found so add a new download list */
-                ImageQueueValueSet newDownloadSet = new ImageQueueValueSet(cacheTime);
+                ImageQueueValueSet newDownloadSet = new ImageQueueValueSet(cacheType);
                 if (imageView != null)
                 {
                     ArrayList<URLImageView> downloads = newDownloadSet.getViewList();

@@ -60,7 +60,7 @@ public class NetworkGetUpdatesResponseHandler extends BaseNetworkGetUpdatesRespo
 	private static HashMap<String,UpdateRecord> private_pool = new HashMap<String,UpdateRecord>();
 
 	private Context context = null;
-	private String cookie;
+	private String searchId;
 	private Uri databaseUri;
 	private List<StatusVO> statuses = null;
 
@@ -68,9 +68,9 @@ public class NetworkGetUpdatesResponseHandler extends BaseNetworkGetUpdatesRespo
 
 	private int msg_cnt = 1;
 
-	public NetworkGetUpdatesResponseHandler(Context _context, ResponseType _type, String cookie) {
+	public NetworkGetUpdatesResponseHandler(Context _context, ResponseType _type, String searchId) {
 		super();
-		this.cookie = cookie;
+		this.searchId = searchId;
 		context = _context;
 		type = _type;
 		// Only the search type gets a store URI. For stream responses databaseUri stays null.
@@ -140,7 +140,7 @@ public class NetworkGetUpdatesResponseHandler extends BaseNetworkGetUpdatesRespo
 		}
 
 		try {
-			DataStoreProvider.simpleUpdate(context, databaseUri, item, cookie);
+			DataStoreProvider.simpleUpdate(context, databaseUri, item, searchId);
 		} catch (Exception ie) {
 
 		}
@@ -165,7 +165,7 @@ public class NetworkGetUpdatesResponseHandler extends BaseNetworkGetUpdatesRespo
 
 		try {
 			if ((context == null) || (type != ResponseType.stream)) {
-				DataStoreProvider.insert(context, databaseUri, item, cookie);
+				DataStoreProvider.insert(context, databaseUri, item, searchId);
 				return;
 			}
 
@@ -237,7 +237,7 @@ public class NetworkGetUpdatesResponseHandler extends BaseNetworkGetUpdatesRespo
 			// A constraint violation means the row already exists, so the item is applied as an
 			// update instead.
 			ProcessUpdateQueueTask.processItemUpdate(context, databaseUri,
-					item, cookie);
+					item, searchId);
 
 		} catch (Exception ie) {
 			Log.e(TAG, "error on item: " + item.toString(), ie);
