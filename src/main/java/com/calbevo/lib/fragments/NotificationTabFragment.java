@@ -44,13 +44,13 @@ public class NotificationTabFragment extends BaseSSItemListFragment {
 	}
 	
 	/**
-	 * last is a layout resource id. 0, which getInt returns for a missing key, falls back to the
+	 * layout is a resource id. 0, which getInt returns for a missing key, falls back to the
 	 * default layout.
 	 */
-	protected void process (Bundle extras, List<NetworkAccount> accounts, int last) {
+	protected void process (Bundle extras, List<NetworkAccount> accounts, int layout) {
 		String _where = DataStoreDefinition.Items.generateWhere(accounts, -1L);
-		if (last > 0) {
-			setup(_where, last, extras);
+		if (layout > 0) {
+			setup(_where, layout, extras);
 		} else {
 			setup(_where, extras);
 		}

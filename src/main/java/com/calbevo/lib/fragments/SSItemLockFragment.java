@@ -604,23 +604,23 @@ public class SSItemLockFragment extends Fragment implements SpinnerURLImageView.
             mDialogRef.get().dismiss();
         }
 
-        final Dialog rateDialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        final Dialog trainingDialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
         // The dim behind the dialog is cleared so the lock screen item remains fully visible
         // behind it.
-        rateDialog.getWindow().clearFlags( WindowManager.LayoutParams.FLAG_DIM_BEHIND );
-		rateDialog.setContentView(R.layout.dialog_lock_training_first);
+        trainingDialog.getWindow().clearFlags( WindowManager.LayoutParams.FLAG_DIM_BEHIND );
+		trainingDialog.setContentView(R.layout.dialog_lock_training_first);
 		// Touches outside do not close the dialog. Only the confirm button stores the flag that
 		// stops it from being shown again.
-		rateDialog.setCanceledOnTouchOutside(false);
+		trainingDialog.setCanceledOnTouchOutside(false);
 
-        Button confirmButton = (Button)rateDialog.findViewById(R.id.confirm_button);
+        Button confirmButton = (Button)trainingDialog.findViewById(R.id.confirm_button);
 		if (confirmButton != null) {
 			confirmButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-                    rateDialog.dismiss();
+                    trainingDialog.dismiss();
                     mDialogRef = null;
 					SocialScopePreferences.getInstance().setBoolean("com.socialscope.lockscreen.training", true);
 				}
@@ -628,9 +628,9 @@ public class SSItemLockFragment extends Fragment implements SpinnerURLImageView.
 		}
 
         // Only a weak reference is kept, so this fragment never keeps the dialog alive on its own.
-        mDialogRef = new WeakReference<Dialog>(rateDialog);
+        mDialogRef = new WeakReference<Dialog>(trainingDialog);
 
-		rateDialog.show();
+		trainingDialog.show();
     }
 
     @Override
@@ -1433,7 +1433,7 @@ public class SSItemLockFragment extends Fragment implements SpinnerURLImageView.
         // On the first selection the clock fades out while the topic, summary, user header and
         // toolbar fade in. They start after 1250 ms and take 500 ms, finishing at 1750 ms.
         if (isFirstSelection) {
-            List<Animator> animatorSet = new ArrayList<Animator>();
+            List<Animator> animators = new ArrayList<Animator>();
 
             if ( mClock != null )
             {
@@ -1441,27 +1441,27 @@ public class SSItemLockFragment extends Fragment implements SpinnerURLImageView.
                 mClock.setAlpha( 1.0f );
                 mClock.bringToFront();
                 ObjectAnimator fadeOutAnimation = ObjectAnimator.ofFloat(mClock, "alpha", new float[] { 1.0f, 0.0f });
-                animatorSet.add(fadeOutAnimation);
+                animators.add(fadeOutAnimation);
             }
 
             if (mTopicView != null) {
                 mTopicView.setAlpha(0.0f);
                 mTopicView.setVisibility(View.VISIBLE);
                 ObjectAnimator topicFadeInAnimation = ObjectAnimator.ofFloat(mTopicView, "alpha", new float[] { 0.0f, 1.0f });
-                animatorSet.add(topicFadeInAnimation);
+                animators.add(topicFadeInAnimation);
             }
 
             if (mSummaryView != null) {
                 mSummaryView.setAlpha(0.0f);
                 mSummaryView.setVisibility(View.VISIBLE);
                 ObjectAnimator summaryFadeInAnimation = ObjectAnimator.ofFloat(mSummaryView, "alpha", new float[] { 0.0f, 1.0f });
-                animatorSet.add(summaryFadeInAnimation);
+                animators.add(summaryFadeInAnimation);
             }
 
             if (mUserContainer != null) {
                 mUserContainer.setAlpha(0.0f);
                 ObjectAnimator userFadeInAnimation = ObjectAnimator.ofFloat(mUserContainer, "alpha", new float[] { 0.0f, 1.0f });
-                animatorSet.add(userFadeInAnimation);
+                animators.add(userFadeInAnimation);
             }
 
             if (mToolbar != null) {
@@ -1469,13 +1469,13 @@ public class SSItemLockFragment extends Fragment implements SpinnerURLImageView.
                 mToolbar.setVisibility(View.VISIBLE);
 
                 ObjectAnimator toolbarFadeInAnimation = ObjectAnimator.ofFloat(mToolbar, "alpha", new float[] { 0.0f, 1.0f });
-                animatorSet.add(toolbarFadeInAnimation);
+                animators.add(toolbarFadeInAnimation);
             }
 
-            if (!animatorSet.isEmpty())
+            if (!animators.isEmpty())
             {
                 mClockAnimatorSet = new AnimatorSet();
-                mClockAnimatorSet.playTogether(animatorSet);
+                mClockAnimatorSet.playTogether(animators);
                 mClockAnimatorSet.setDuration(500);
                 mClockAnimatorSet.setStartDelay(1250);
                 mClockAnimatorSet.start();

@@ -24,25 +24,25 @@ public class StreamTabFragment extends BaseSSItemListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle extras = getArguments();
-		List<NetworkStreamInstance> users = null;
+		List<NetworkStreamInstance> streams = null;
 		int layout = 0;
 		if(extras!=null) {
 			if(extras.containsKey("com.calbevo.lib.activity.TabViewInterface.list.streams")) {
-				users = (List<NetworkStreamInstance>) extras.getSerializable("com.calbevo.lib.activity.TabViewInterface.list.streams");
+				streams = (List<NetworkStreamInstance>) extras.getSerializable("com.calbevo.lib.activity.TabViewInterface.list.streams");
 			}
 			String key = extras.getString("com.calbevo.lib.activity.TabViewInterface.analyticspath");
 			layout = extras.getInt("com.calbevo.lib.activity.TabViewInterface.list.layout");
 			// The analytics tag is built from the first stream's name, e.g. key "streams" and name
 			// "Home" give "streams/Home". Any exception leaves the tag unchanged.
-			if(!TextUtils.isEmpty(key) && users != null && !users.isEmpty()) {
+			if(!TextUtils.isEmpty(key) && streams != null && !streams.isEmpty()) {
 				try {
-					if (users.get(0).getNetworkStream() != null) {
-						mAnalyticsTracker_tag = key + "/" + users.get(0).getNetworkStream().getName();
+					if (streams.get(0).getNetworkStream() != null) {
+						mAnalyticsTracker_tag = key + "/" + streams.get(0).getNetworkStream().getName();
 					}
 				} catch (Exception e) {}
 			}
 		}
-		String _where = DataStoreDefinition.Items.generateWhere(users);
+		String _where = DataStoreDefinition.Items.generateWhere(streams);
 		// A missing layout reads as 0 and uses the default setup.
 		if(layout > 0) {
 			setup(_where, layout, extras);
