@@ -226,7 +226,7 @@ public abstract class SocialScopeFragmentActivity extends	TrackedFragmentActivit
 		if(top_ab != null){
 
 			//Main logo
-			if(1 == (header_mask & 1)){
+			if(APP_ICON == (header_mask & APP_ICON)){
 
 				View icon = top_ab.findViewById(R.id.main_icon);
 
@@ -236,7 +236,7 @@ public abstract class SocialScopeFragmentActivity extends	TrackedFragmentActivit
 			}
 
 			//Settings bar
-			if(64 == (header_mask & 0x40)){
+			if(SETTINGS_ICON == (header_mask & SETTINGS_ICON)){
 
 				View post = top_ab.findViewById(R.id.actionbar_settings);
 
@@ -260,7 +260,7 @@ public abstract class SocialScopeFragmentActivity extends	TrackedFragmentActivit
 			
 			
 			//Draft Bar
-			if(128 == (header_mask & 0x80)){
+			if(DRAFTS_ICON == (header_mask & DRAFTS_ICON)){
 
 				View post = top_ab.findViewById(R.id.actionbar_drafts);
 
@@ -284,14 +284,14 @@ public abstract class SocialScopeFragmentActivity extends	TrackedFragmentActivit
 			
 			
 			//Invite Bar
-			if(2 == (header_mask & 2)){
+			if(INVITE == (header_mask & INVITE)){
 
 				top_ab.findViewById(R.id.actionbar_invite);
 			}
 			
 
 			//Filter Bar
-			if(32 == (header_mask & 0x20)){
+			if(FILTER_BUTTON == (header_mask & FILTER_BUTTON)){
 
 				// filter_button is assigned only when bit 0x20 is set. Until then, every
 				// setFilterButton method does nothing.
@@ -304,7 +304,7 @@ public abstract class SocialScopeFragmentActivity extends	TrackedFragmentActivit
 			}
 			
 			//Navigation Bar
-			if(16 == (header_mask & 0x10)){
+			if(HEADER_NAVIGATION == (header_mask & HEADER_NAVIGATION)){
 
 				View nav_icon_view = top_ab.findViewById(R.id.ss_nav_arrow);
 				
@@ -357,9 +357,9 @@ public abstract class SocialScopeFragmentActivity extends	TrackedFragmentActivit
 				m.setVisibility(View.GONE);
 
 				//Unregister the listener if requested
-				if(this.header_icons != null && this.header_icons.containsKey(4)){
+				if(this.header_icons != null && this.header_icons.containsKey(HEADER_MENTIONED_NOTIFICAITON)){
 
-					HeaderIconNotificationStrategy.IconInfo ii = this.header_icons.remove(Integer.valueOf(4));
+					HeaderIconNotificationStrategy.IconInfo ii = this.header_icons.remove(Integer.valueOf(HEADER_MENTIONED_NOTIFICAITON));
 					
 					if(ii != null){
 						
@@ -375,9 +375,9 @@ public abstract class SocialScopeFragmentActivity extends	TrackedFragmentActivit
 				priv.setVisibility(View.GONE);
 
 				//Unregister the listener if requested
-				if(this.header_icons != null && this.header_icons.containsKey(8)){
+				if(this.header_icons != null && this.header_icons.containsKey(HEADER_PRIVATE_NOTIFICAITON)){
 
-					HeaderIconNotificationStrategy.IconInfo ii = this.header_icons.remove(Integer.valueOf(8));
+					HeaderIconNotificationStrategy.IconInfo ii = this.header_icons.remove(Integer.valueOf(HEADER_PRIVATE_NOTIFICAITON));
 					
 					if(ii != null){
 						

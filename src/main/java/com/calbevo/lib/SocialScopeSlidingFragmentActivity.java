@@ -151,7 +151,7 @@ public abstract class SocialScopeSlidingFragmentActivity extends TrackedSlidingF
 		
 		if (titlebar != null) {
 			// check for the main icon
-			if (1 == (function & 1)) {
+			if (APP_ICON == (function & APP_ICON)) {
 				View v = titlebar.findViewById(R.id.main_icon);
 				if (v != null) {
 					v.setVisibility(View.VISIBLE);
@@ -159,12 +159,12 @@ public abstract class SocialScopeSlidingFragmentActivity extends TrackedSlidingF
 			}
 			
 			// check for the invite button
-			if (2 == (function & 2)) {
+			if (INVITE == (function & INVITE)) {
 				View v = titlebar.findViewById(R.id.actionbar_invite);
 			}
 		
 			// check for the filter feed icon
-			if (32 == (function & 32)) {
+			if (FILTER_BUTTON == (function & FILTER_BUTTON)) {
 				filter_button = titlebar.findViewById(R.id.actionbar_filter_button);
 				if (filter_button != null) {
 					filter_button.setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public abstract class SocialScopeSlidingFragmentActivity extends TrackedSlidingF
 			}
 			
 			// check for the tabnav icon
-			if (16 == (function & 16)) {
+			if (HEADER_NAVIGATION == (function & HEADER_NAVIGATION)) {
 				View twister = titlebar.findViewById(R.id.ss_nav_arrow);
 				if (twister != null) {
 					twister.setVisibility(View.VISIBLE);
@@ -200,10 +200,10 @@ public abstract class SocialScopeSlidingFragmentActivity extends TrackedSlidingF
 			}			
 			
 			ImageView notification = (ImageView)titlebar.findViewById(R.id.actionbar_mentioned_notification);
-			if ((notification != null) && (4 == (function & 4))) {
+			if ((notification != null) && (HEADER_MENTIONED_NOTIFICAITON == (function & HEADER_MENTIONED_NOTIFICAITON))) {
 				// The strategy is built only once per key. Later calls just rebind the view and
 				// click listener, so repeated header setups never stack strategies.
-				if ((header_icons == null) || !header_icons.containsKey(4)) {
+				if ((header_icons == null) || !header_icons.containsKey(HEADER_MENTIONED_NOTIFICAITON)) {
 					if (header_icons == null) {
 						header_icons = new Hashtable<Integer, HeaderIconNotificationStrategy.IconInfo>(); 
 					}
@@ -222,10 +222,10 @@ public abstract class SocialScopeSlidingFragmentActivity extends TrackedSlidingF
 					HeaderIconNotificationStrategy strategy =
 							new HeaderIconNotificationStrategy(SocialScopeSlidingFragmentActivity.this, mHandler, iconinfo);
 					iconinfo.setNotificationStrategy(strategy);
-					header_icons.put(4, iconinfo);
+					header_icons.put(HEADER_MENTIONED_NOTIFICAITON, iconinfo);
 				}				
 				
-				if (header_icons.containsKey(4)) {
+				if (header_icons.containsKey(HEADER_MENTIONED_NOTIFICAITON)) {
 					final HeaderIconNotificationStrategy strat = (HeaderIconNotificationStrategy)header_icons.get(4).strategy;
 					strat.setView(notification);
 					
@@ -245,7 +245,7 @@ public abstract class SocialScopeSlidingFragmentActivity extends TrackedSlidingF
 				// that sets the bit starts from a fresh IconInfo.
 				notification.setVisibility(View.GONE);
 				
-				if ((header_icons != null) && header_icons.containsKey(4)) {
+				if ((header_icons != null) && header_icons.containsKey(HEADER_MENTIONED_NOTIFICAITON)) {
 					HeaderIconNotificationStrategy.IconInfo iconinfo = header_icons.remove(4);
 					if (iconinfo != null) {
 						iconinfo.destroy();
@@ -255,8 +255,8 @@ public abstract class SocialScopeSlidingFragmentActivity extends TrackedSlidingF
 			
 			ImageView private_message = (ImageView)titlebar.findViewById(R.id.actionbar_private_notification);
 			if ((private_message != null)
-					&& (8 == (function & 8))) {
-				if ((header_icons == null) || !header_icons.containsKey(8)) {
+					&& (HEADER_PRIVATE_NOTIFICAITON == (function & HEADER_PRIVATE_NOTIFICAITON))) {
+				if ((header_icons == null) || !header_icons.containsKey(HEADER_PRIVATE_NOTIFICAITON)) {
 					if (header_icons == null) {
 						header_icons = new Hashtable<Integer, HeaderIconNotificationStrategy.IconInfo>();
 					}					
@@ -274,10 +274,10 @@ public abstract class SocialScopeSlidingFragmentActivity extends TrackedSlidingF
 					HeaderIconNotificationStrategy strategy = new HeaderIconNotificationStrategy(
 							SocialScopeSlidingFragmentActivity.this, mHandler, iconinfo);
 					iconinfo.setNotificationStrategy(strategy);
-					header_icons.put(8, iconinfo);
+					header_icons.put(HEADER_PRIVATE_NOTIFICAITON, iconinfo);
 				}
 
-				if (header_icons.containsKey(8)) {
+				if (header_icons.containsKey(HEADER_PRIVATE_NOTIFICAITON)) {
 					final HeaderIconNotificationStrategy strat = (HeaderIconNotificationStrategy) header_icons
 							.get(8).strategy;
 					strat.setView(private_message);
@@ -293,7 +293,7 @@ public abstract class SocialScopeSlidingFragmentActivity extends TrackedSlidingF
 			else if (private_message != null) {
 				private_message.setVisibility(View.GONE);
 
-				if ((header_icons != null) && header_icons.containsKey(8)) {
+				if ((header_icons != null) && header_icons.containsKey(HEADER_PRIVATE_NOTIFICAITON)) {
 					HeaderIconNotificationStrategy.IconInfo iconinfo = header_icons.remove(8);
 					if (iconinfo != null) {
 						iconinfo.destroy();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.calbevo.lib.CalbeVoApplication;
 import com.calbevo.lib.Constant;
+import com.calbevo.lib.SocialScopeFragmentActivity;
 import com.calbevo.lib.R;
 import com.calbevo.lib.enumerations.NetworkType;
 import com.calbevo.lib.exception.CredentialsException;
@@ -346,7 +347,7 @@ public class LoginActivity extends TrackedActivity implements View.OnKeyListener
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, 66085, Menu.NONE, R.string.menu_send_feedback);
+		menu.add(Menu.NONE, SocialScopeFragmentActivity.SEND_FEEDBACK, Menu.NONE, R.string.menu_send_feedback);
 		return true;
 	}
 	
@@ -354,7 +355,7 @@ public class LoginActivity extends TrackedActivity implements View.OnKeyListener
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 		switch (item.getItemId()) {
-			case 66085: {
+			case SocialScopeFragmentActivity.SEND_FEEDBACK: {
 				Intent intent = new Intent(this, SendFeedbackActivity.class);
 	            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	            startActivity(intent);
@@ -524,7 +525,7 @@ public class LoginActivity extends TrackedActivity implements View.OnKeyListener
                     Log.d(TAG,"LoginTask:onPostExecute logging is false");
                 }
 				Dialog alertDialog;
-				if (error.getCode() == 402) {
+				if (error.getCode() == Response.SocialScopeError.UNAUTHORIZED_VERSION_CODE) {
 	    			String version = SocialScopePreferences.getInstance().getString("PREFERENCE_VERSION_AVAILABLE_STRING", null);
 	    			if(!TextUtils.isEmpty(version)) {
 		    			//set listener on alertDialog

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.calbevo.lib.CalbeVoApplication;
 import com.calbevo.lib.Constant;
+import com.calbevo.lib.SocialScopeFragmentActivity;
 import com.calbevo.lib.R;
 import com.calbevo.lib.activity.async.CheckInviteEnabledTask;
 import com.calbevo.lib.enumerations.NetworkType;
@@ -374,7 +375,7 @@ public class LoginOptionsActivity extends TrackedActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// This item id must match the case in onOptionsItemSelected.
-		menu.add(Menu.NONE, 66085, Menu.NONE, R.string.menu_send_feedback);
+		menu.add(Menu.NONE, SocialScopeFragmentActivity.SEND_FEEDBACK, Menu.NONE, R.string.menu_send_feedback);
         
 		return true;
     }
@@ -385,7 +386,7 @@ public class LoginOptionsActivity extends TrackedActivity {
 		boolean returnValue = true;
 		
     	switch (item.getItemId()) {
-	        case 66085:
+	        case SocialScopeFragmentActivity.SEND_FEEDBACK:
 	        	Intent intent = new Intent(LoginOptionsActivity.this, SendFeedbackActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
@@ -631,7 +632,7 @@ public class LoginOptionsActivity extends TrackedActivity {
                 // Code 402 gets the version dialogs instead of a plain message. A non-empty stored
                 // available-version string offers a download; otherwise the user is offered
                 // request access.
-                if(error.getCode() == 402) {
+                if(error.getCode() == Response.SocialScopeError.UNAUTHORIZED_VERSION_CODE) {
                 	
                 	String version = SocialScopePreferences.getInstance().getString("PREFERENCE_VERSION_AVAILABLE_STRING", null);
         			if(!TextUtils.isEmpty(version)) {

@@ -221,7 +221,7 @@ public class MainScreenActivity extends SocialScopeSlidingFragmentActivity imple
 
 			if (mContent == null) 
 			{
-				this.onMainMenuItemSelected(0, null);
+				this.onMainMenuItemSelected(TabViewInterface.ACTIVITY, null);
 			}
 			
 			// disable the sliding menu in the action bar as
@@ -349,7 +349,7 @@ public class MainScreenActivity extends SocialScopeSlidingFragmentActivity imple
 	
 	public void setupCustomHeader(Bundle extras, int icon_resource)
 	{
-		int func = 16 | 2 | 8 | 4;
+		int func = HEADER_NAVIGATION | INVITE | HEADER_PRIVATE_NOTIFICAITON | HEADER_MENTIONED_NOTIFICAITON;
 		
 		Bundle ext = new Bundle();
 		ext.putInt("com.socialscope.header.icon_resouce",  icon_resource);
@@ -747,15 +747,15 @@ public class MainScreenActivity extends SocialScopeSlidingFragmentActivity imple
 					int id = Integer.parseInt(context);
 					switch (id)
 					{
-					case 1:
+					case TabViewInterface.NOTIFICATION:
 					{
-						this.performHeaderClick(4);
+						this.performHeaderClick(HEADER_MENTIONED_NOTIFICAITON);
 						this.onMainMenuItemSelected(id, null);
 						return true;
 					}
-					case 2:
+					case TabViewInterface.MESSAGE:
 					{
-						this.performHeaderClick(8);
+						this.performHeaderClick(HEADER_PRIVATE_NOTIFICAITON);
 						this.onMainMenuItemSelected(id, null);
 						return true;
 					}
@@ -1024,9 +1024,8 @@ public class MainScreenActivity extends SocialScopeSlidingFragmentActivity imple
 		}
 		
 		if (noAccountListner != null) {
-			// -1 equals DialogInterface.BUTTON_POSITIVE. The dialog argument is null, which every
-			// listener here checks before dismissing.
-			noAccountListner.onClick(null, -1);
+			// The dialog argument is null, which every listener here checks before dismissing.
+			noAccountListner.onClick(null, DialogInterface.BUTTON_POSITIVE);
 		}
 	}
 	
@@ -1054,7 +1053,7 @@ public class MainScreenActivity extends SocialScopeSlidingFragmentActivity imple
 					mainFrag = new MainTabFragment();
 					mainFrag.setArguments(intent.getExtras());
 					break;
-				case 1 : 
+				case TabViewInterface.NOTIFICATION : 
 					navigation_icon = R.drawable.ic_actionbar_notifications;
 					label = this.getString(R.string.home_notification_title);
 					intent.putExtra("com.calbevo.lib.activity.TabViewInterface.content.uri",  DataStoreDefinition.Mentions.CONTENT_URI);
@@ -1063,18 +1062,18 @@ public class MainScreenActivity extends SocialScopeSlidingFragmentActivity imple
 					mainFrag = new NotificationTabFragment();
 					mainFrag.setArguments(intent.getExtras());
 					break;
-				case 17 :
-				case 5 :
-				case 6 :
-				case 14 :
-				case 7 :
+				case TabViewInterface.MAGIC :
+				case TabViewInterface.PHOTOS :
+				case TabViewInterface.VIDEOS :
+				case TabViewInterface.APPS :
+				case TabViewInterface.CHECKIN :
 					// Defaults are filter 0 and category -1. Case 17 uses filter -1 with the
 					// current time category, and every other case here keeps category -1.
 					int filters = 0;
 					int category_filters = -1;
 					switch (itemId)
 					{
-						case 17 :
+						case TabViewInterface.MAGIC :
 							label = this.getString(R.string.home_magic_title);
 							navigation_icon = R.drawable.ic_actionbar_monocle;
 							category_filters = userProfile.getNowTimeCategory();
@@ -1090,22 +1089,22 @@ public class MainScreenActivity extends SocialScopeSlidingFragmentActivity imple
 								mSeekBar.setProgress(currentHour);							
 							}
 							break;
-						case 14 :
+						case TabViewInterface.APPS :
 							label = this.getString(R.string.home_apps_title);
 							navigation_icon = R.drawable.ic_actionbar_apps;
 							filters =  64;
 							break;
-						case 6 :
+						case TabViewInterface.VIDEOS :
 							label = this.getString(R.string.home_videos_title);
 							navigation_icon = R.drawable.ic_actionbar_videos;
 							filters =  8;
 							break;
-						case 5 :
+						case TabViewInterface.PHOTOS :
 							label = this.getString(R.string.home_photos_title);
 							navigation_icon = R.drawable.ic_actionbar_photos;
 							filters =  1;
 							break;
-						case 7 :
+						case TabViewInterface.CHECKIN :
 							label = this.getString(R.string.home_checkin_title);
 							navigation_icon = R.drawable.ic_actionbar_checkins;
 							filters =  2;
@@ -1122,7 +1121,7 @@ public class MainScreenActivity extends SocialScopeSlidingFragmentActivity imple
 					mainFrag = new FilterTabFragment();
 					mainFrag.setArguments(intent.getExtras());
 					break;
-				case 2 : 
+				case TabViewInterface.MESSAGE : 
 					navigation_icon = R.drawable.ic_actionbar_messages;
 					label = this.getString(R.string.home_message_title);
 					intent.putExtra("com.calbevo.lib.activity.TabViewInterface.content.uri",  DataStoreDefinition.PrivateMessage.CONTENT_URI);
@@ -1131,7 +1130,7 @@ public class MainScreenActivity extends SocialScopeSlidingFragmentActivity imple
 					mainFrag = new PrivateMessageFragment();
 					mainFrag.setArguments(intent.getExtras());
 					break;		
-				case 18 : 
+				case TabViewInterface.REAL_FRIENDS : 
 					navigation_icon = R.drawable.ic_actionbar_realfriends;
 					label = this.getString(R.string.home_realfriends_title);
 					intent.putExtra("com.calbevo.lib.activity.TabViewInterface.content.uri",  DataStoreDefinition.Items.CONTENT_URI);
@@ -1140,7 +1139,7 @@ public class MainScreenActivity extends SocialScopeSlidingFragmentActivity imple
 					mainFrag = new RealFriendsFragment();
 					mainFrag.setArguments(intent.getExtras());
 					break;		
-				case 15 :
+				case TabViewInterface.STREAM :
 					intent.putExtra("com.calbevo.lib.activity.TabViewInterface.content.uri",  DataStoreDefinition.Items.CONTENT_URI);
 					intent.putExtra("com.calbevo.lib.activity.TabViewInterface.analyticspath", analytics_path);
 					
@@ -1206,7 +1205,7 @@ public class MainScreenActivity extends SocialScopeSlidingFragmentActivity imple
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ret = true;
 		switch (item.getItemId()) {
-		case 66084:
+		case DEBUG_MENU_ITEM:
 		{
 			GetLikesTask like = new GetLikesTask(this, null);
 			like.execute("eJyrVspTslIyVNJRKikGMYyNzCwtLYyMzIAimSlAEVMzIzMDAwMj43hDA0NTQ0NzIwMjAxNDUwMjE6CSYmQVIEOA_ILSpJzMZKVaAI0wFH8");
@@ -1235,10 +1234,10 @@ public class MainScreenActivity extends SocialScopeSlidingFragmentActivity imple
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 66083, 0, R.string.menu_post_update);
-		menu.add(0, 66087, 1, R.string.menu_refresh);
-		menu.add(0, 66089, 3, R.string.menu_mark_all_read);
-		menu.add(0, 66085, 5, R.string.menu_send_feedback);
+		menu.add(0, POST_UPDATE_MENU_ITEM, 0, R.string.menu_post_update);
+		menu.add(0, REFRESH_STREAM, 1, R.string.menu_refresh);
+		menu.add(0, MARK_READ_MENU_ITEM, 3, R.string.menu_mark_all_read);
+		menu.add(0, SEND_FEEDBACK, 5, R.string.menu_send_feedback);
 		menu.add(0, INVITE_MENU_ITEM, 6, R.string.menu_send_invite);
 		
 		menu.add(0, JUMP_TO_TOP_MENU_ITEM, 7, R.string.menu_jump_to_top);

@@ -436,7 +436,7 @@ public class SearchActivity extends SocialScopeFragmentActivity {
 			menu.add(Menu.NONE, REFRESH_MENU_ITEM, Menu.NONE, "Refresh");
 			// The same item id is matched in onOptionsItemSelected, so the two values must stay
 			// equal.
-			menu.add(Menu.NONE, 66088, 1, "Search");
+			menu.add(Menu.NONE, SocialScopeFragmentActivity.SEARCH_MENU_ITEM, 1, "Search");
 		}
 
 		@Override
@@ -452,7 +452,7 @@ public class SearchActivity extends SocialScopeFragmentActivity {
 					// bury
 				}
 				break;
-			case 66088:
+			case SocialScopeFragmentActivity.SEARCH_MENU_ITEM:
 				new CustomHeaderImpl.SeachListener(getActivity(), searchString).onClick(null);
 				break;
 

@@ -156,8 +156,8 @@ public class BillingManageActivity extends SocialScopeFragmentActivity {
 
 		// The bits combine to 16 | 4 | 8 = 28, which is passed with the icon bundle to
 		// setupCustomHeader.
-		int func = 16;
-		func = func | 4 | 8;
+		int func = HEADER_NAVIGATION;
+		func = func | HEADER_MENTIONED_NOTIFICAITON | HEADER_PRIVATE_NOTIFICAITON;
 
 		mDoneButton = (Button) findViewById(R.id.edit_button);
 		setupDoneButton();

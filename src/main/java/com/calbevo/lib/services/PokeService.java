@@ -436,7 +436,7 @@ public class PokeService extends Service {
                             // error drops this key at once. It then notifies the item, mention and
                             // private message URIs, unless other keys are still outstanding and
                             // the response count is missing or not above zero.
-                            if (error.getCode() == -500) {
+                            if (error.getCode() == Response.CONNECTION_PROBLEM) {
                                 timeout_count++;
                                 total_error_count++;
                             }
@@ -580,7 +580,7 @@ public class PokeService extends Service {
                             return null;
                         }
                         if (error != null) {
-                            if (error.getCode() == -500) {
+                            if (error.getCode() == Response.CONNECTION_PROBLEM) {
                                 timeout_count++;
                                 total_error_count++;
                             }
@@ -826,7 +826,7 @@ public class PokeService extends Service {
                         return null;
                     }
                     if (error != null) {
-                        if (error.getCode() == -500) {
+                        if (error.getCode() == Response.CONNECTION_PROBLEM) {
                             timeout_count++;
                             total_error_count++;
                         }

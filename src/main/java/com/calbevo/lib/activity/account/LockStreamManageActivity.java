@@ -141,7 +141,7 @@ public class LockStreamManageActivity extends SocialScopeFragmentActivity {
 				gestureLayer.addOnGesturePerformedListener(mBackGestureListener);
 			}
 
-			int func = 193;
+			int func = DRAFTS_ICON | SETTINGS_ICON | APP_ICON;
 			mEditButton = (Button) findViewById(R.id.edit_button);
 			setupEditButton();
 			setupCustomHeader(func, null);	

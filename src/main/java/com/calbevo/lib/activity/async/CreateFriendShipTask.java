@@ -117,7 +117,7 @@ NetworkProfile.FriendshipStatus, Void,  NetworkProfile.FriendshipStatus> {
 				response.getContent("com.calbevo.lib.web.request.friendship");
 			// On 201, the caller's own status object is changed in place: display is cleared and
 			// status is set to 1.
-			if( error == null && response.getCode() == 201)  {
+			if( error == null && response.getCode() == Response.CREATED)  {
 				// request created: friendship is now pending
 				toRet = friendship;
 				toRet.display = null;

@@ -82,7 +82,7 @@ public class DestroyFriendShipTask extends CreateFriendShipTask {
                 rv = (NetworkProfile.FriendshipStatus) response.getContent("com.calbevo.lib.web.request.friendship");
                 // On 201 the passed-in status object itself is returned, with display cleared to
                 // null and status set to 0. The caller's instance therefore changes too.
-                if (error == null && response.getCode() == 201) {
+                if (error == null && response.getCode() == Response.CREATED) {
                     rv = contact;
                     rv.display = null;
                     rv.status = 0;

@@ -89,7 +89,7 @@ public class ForwardUpdateTask extends ForegroundNetworkTask<String, Void, Boole
                 error = response.getException();
                 // A response with no error but a code other than 201 counts as failure while error
                 // stays null.
-                rv = (error == null && response.getCode() == 201) ? true : false;
+                rv = (error == null && response.getCode() == Response.CREATED) ? true : false;
             } catch (CredentialsException ce) {
                 // Credential failures become code 400. Any other exception becomes -1 with its
                 // message.

@@ -166,7 +166,7 @@ public class MessageReplyTask extends ForegroundNetworkTask<String, Void, Boolea
                     error = response.getException();
                     // A response with no error but a code other than 201 is a failure, and error
                     // stays null.
-                    result = (error != null || response.getCode() != 201)
+                    result = (error != null || response.getCode() != Response.CREATED)
                             ? false
                             : true;
 

@@ -87,8 +87,8 @@ public class ContactsListActivity extends SocialScopeFragmentActivity {
 			}
 		}
 
-		int header_mode = 0x10;
-		header_mode |= (0x4|0x8);
+		int header_mode = HEADER_NAVIGATION;
+		header_mode |= (HEADER_MENTIONED_NOTIFICAITON|HEADER_PRIVATE_NOTIFICAITON);
 
 		Bundle bundle = new Bundle();
 		bundle.putInt("com.socialscope.header.icon_resouce", header_image_id);

@@ -495,13 +495,13 @@ public class InviteManageActivity extends SocialScopeFragmentActivity
 		}
 		
 		// Title bar button flags.
-		int title_buttons = 4 
-							| 8;
+		int title_buttons = HEADER_MENTIONED_NOTIFICAITON 
+							| HEADER_PRIVATE_NOTIFICAITON;
 	
 		if( !mIsNewUserFlow )
 		{
-			// Flag 0x10 is added only outside the new-user flow.
-			title_buttons |= 0x10;
+			// The navigation flag is added only outside the new-user flow.
+			title_buttons |= HEADER_NAVIGATION;
 		}		
 		
 		// These views are looked up after mIsNewUserFlow is final, because setupDoneButton and

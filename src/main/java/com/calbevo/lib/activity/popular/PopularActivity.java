@@ -113,8 +113,8 @@ public class PopularActivity extends SocialScopeFragmentActivity implements OnTa
 		}
 
 		// header feature flags
-		int flags = 16;
-		flags |= 4 | 8;
+		int flags = HEADER_NAVIGATION;
+		flags |= HEADER_MENTIONED_NOTIFICAITON | HEADER_PRIVATE_NOTIFICAITON;
 
 		Bundle b = new Bundle();
 		b.putInt("com.socialscope.header.icon_resouce", header_image);

@@ -809,15 +809,15 @@ public class Request {
             if (request != null) request.abort();
             // Socket, unknown-host and connect-timeout failures are all reported with code -500. A
             // socket read timeout keeps whatever status code the response already holds.
-            response.setException(new Response.SocialScopeError(-500, context.getResources().getString(R.string.network_error)));
+            response.setException(new Response.SocialScopeError(Response.CONNECTION_PROBLEM, context.getResources().getString(R.string.network_error)));
         } catch (UnknownHostException ue) {
             Log.w(TAG, "doHTTP UnknownHostException: " + response.getCode() + "|" + -1, ue);
             if (request != null) request.abort();
-            response.setException(new Response.SocialScopeError(-500, context.getResources().getString(R.string.network_error)));
+            response.setException(new Response.SocialScopeError(Response.CONNECTION_PROBLEM, context.getResources().getString(R.string.network_error)));
         } catch (ConnectTimeoutException ce) {
             Log.w(TAG, "doHTTP ConnectTimeoutException: " + response.getCode() + "|" + -1, ce);
             if (request != null) request.abort();
-            response.setException(new Response.SocialScopeError(-500, context.getResources().getString(R.string.network_error)));
+            response.setException(new Response.SocialScopeError(Response.CONNECTION_PROBLEM, context.getResources().getString(R.string.network_error)));
         }
         catch (InterruptedIOException e) {
             if (request != null) request.abort();
@@ -920,17 +920,17 @@ public class Request {
             catch (SocketException se) {
                     Log.w(TAG, "doHTTP SocketException: " + response.getCode(), se);
                     if (request != null) request.abort();
-                    response.setException(new Response.SocialScopeError(-500, context.getResources().getString(R.string.network_error)));
+                    response.setException(new Response.SocialScopeError(Response.CONNECTION_PROBLEM, context.getResources().getString(R.string.network_error)));
             }
             catch (UnknownHostException ue) {
                     Log.w(TAG, "doHTTP UnknownHostException: " + response.getCode() + "|" + -1, ue);
                     if (request != null) request.abort();
-                    response.setException(new Response.SocialScopeError(-500, context.getResources().getString(R.string.network_error)));
+                    response.setException(new Response.SocialScopeError(Response.CONNECTION_PROBLEM, context.getResources().getString(R.string.network_error)));
             }
             catch (ConnectTimeoutException ce) {
                     Log.w(TAG, "doHTTP ConnectTimeoutException: " + response.getCode() + "|" + -1, ce);
                     if (request != null) request.abort();
-                    response.setException(new Response.SocialScopeError(-500, context.getResources().getString(R.string.network_error)));
+                    response.setException(new Response.SocialScopeError(Response.CONNECTION_PROBLEM, context.getResources().getString(R.string.network_error)));
             }
             catch (InterruptedIOException e) {
                     if (request != null) request.abort();

@@ -230,7 +230,7 @@ public class PostUpdateTask extends AsyncTask<Void, Void, Void> {
 								error = response.getException();
 
 								//The post was successful so lets remove it from the database
-								if (error == null && response.getCode() == 201) {
+								if (error == null && response.getCode() == Response.CREATED) {
 									trigger_update = true;
 									remove_updates.add(status.getId());
 
