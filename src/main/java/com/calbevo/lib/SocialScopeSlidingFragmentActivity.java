@@ -135,7 +135,7 @@ public abstract class SocialScopeSlidingFragmentActivity extends TrackedSlidingF
 	 */
 	public void performHeaderClick(int type) {
 		if ((header_icons != null) && header_icons.containsKey(type)) {
-			((HeaderIconNotificationStrategy)header_icons.get(type).strategy).setHandleAction(true);
+			header_icons.get(type).strategy.setHandleAction(true);
 		}
 	}
 	

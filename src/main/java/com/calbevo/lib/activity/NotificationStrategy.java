@@ -183,7 +183,6 @@ public abstract class NotificationStrategy extends ContentObserver {
 					c = extras.get(key);
 					if (c != null) {
 						if (c instanceof String[]) {
-							c = (String[])c;
 							String []str = (String[])c;
 							for(int i = 0; i < str.length; i++){
 								sb.append(str[i]);

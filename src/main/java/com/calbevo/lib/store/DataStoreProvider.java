@@ -165,15 +165,15 @@ public class DataStoreProvider extends ContentProvider {
             
             ContentValues values = null;
             if (DataStoreDefinition.ItemContentType.MENTIONED.toString().equalsIgnoreCase(u.getContentType())){
-                values = DataStoreDefinition.Mentions.getUpdateContentValues((UpdateRecord)o);
+                values = DataStoreDefinition.Mentions.getUpdateContentValues(u);
                 rv =  DataStoreDefinition.Mentions.CONTENT_URI;
             } 
             else if (DataStoreDefinition.ItemContentType.PRIVATE.toString().equalsIgnoreCase(u.getContentType()) ) {
-                values = DataStoreDefinition.PrivateMessage.getUpdateContentValues((UpdateRecord)o);
+                values = DataStoreDefinition.PrivateMessage.getUpdateContentValues(u);
                 rv =  DataStoreDefinition.PrivateMessage.CONTENT_URI;
             }
             else {
-                values = DataStoreDefinition.Items.getUpdateContentValues((UpdateRecord)o);
+                values = DataStoreDefinition.Items.getUpdateContentValues(u);
                 if (rv == null) rv = DataStoreDefinition.Items.CONTENT_URI; // stream responses pass no URI
             }
             
@@ -413,18 +413,18 @@ public class DataStoreProvider extends ContentProvider {
             // The content type takes priority over uri. Private and mentioned records always go to
             // their own tables, whatever URI was passed.
             if (DataStoreDefinition.ItemContentType.PRIVATE.toString().equalsIgnoreCase(u.getContentType())){
-                values = DataStoreDefinition.PrivateMessage.getContentValues((UpdateRecord)o);
+                values = DataStoreDefinition.PrivateMessage.getContentValues(u);
                 rv = context.getContentResolver().insert ( DataStoreDefinition.PrivateMessage.CONTENT_URI, values); 
             } 
             else if (DataStoreDefinition.ItemContentType.MENTIONED.toString().equalsIgnoreCase(u.getContentType())){
-                values = DataStoreDefinition.Mentions.getContentValues((UpdateRecord)o);
+                values = DataStoreDefinition.Mentions.getContentValues(u);
                 rv = context.getContentResolver().insert ( DataStoreDefinition.Mentions.CONTENT_URI, values); 
             } 
             else  if( uri.equals(DataStoreDefinition.SearchItems.CONTENT_URI)){
-                values = DataStoreDefinition.SearchItems.getContentValues(search, (UpdateRecord)o);
+                values = DataStoreDefinition.SearchItems.getContentValues(search, u);
                 rv = context.getContentResolver().insert (uri, values); 
             } else {
-                values = DataStoreDefinition.Items.getContentValues((UpdateRecord)o);
+                values = DataStoreDefinition.Items.getContentValues(u);
                 rv = context.getContentResolver().insert (uri, values); 
             }
         }
@@ -459,17 +459,17 @@ public class DataStoreProvider extends ContentProvider {
             ContentValues values = null;
             
             if( uri.equals(DataStoreDefinition.SearchItems.CONTENT_URI)){
-                values = DataStoreDefinition.SearchItems.getContentValues(search,(UpdateRecord)o);
+                values = DataStoreDefinition.SearchItems.getContentValues(search,u);
             }
             else if (DataStoreDefinition.ItemContentType.MENTIONED.toString().equalsIgnoreCase(u.getContentType())){
-                values = DataStoreDefinition.Mentions.getContentValues((UpdateRecord)o);
+                values = DataStoreDefinition.Mentions.getContentValues(u);
                 uri = DataStoreDefinition.Mentions.CONTENT_URI;
             } 
             else if (DataStoreDefinition.ItemContentType.PRIVATE.toString().equalsIgnoreCase(u.getContentType()) ) {
-                values = DataStoreDefinition.PrivateMessage.getContentValues((UpdateRecord)o);
+                values = DataStoreDefinition.PrivateMessage.getContentValues(u);
                 uri = DataStoreDefinition.PrivateMessage.CONTENT_URI;
             } else {
-                values = DataStoreDefinition.Items.getContentValues((UpdateRecord)o);
+                values = DataStoreDefinition.Items.getContentValues(u);
             }
             
             // This goes through the ContentResolver, so it reaches update(Uri, ...) with its lock

@@ -197,9 +197,8 @@ public class NotificationUtilities {
             // selected is the index checked when the dialog opens; -1 checks no item.
             builder.setSingleChoiceItems(choices, selected, clickListener);
             
-            Dialog alert = builder.create();
-            alert.setCanceledOnTouchOutside(true);
-            dialog = (AlertDialog) alert;
+            dialog = builder.create();
+            dialog.setCanceledOnTouchOutside(true);
         }
         
         return dialog;
@@ -270,9 +269,8 @@ public class NotificationUtilities {
             if ( null != title && !TextUtils.isEmpty(title)) builder.setTitle(title);
             builder.setItems(choices, clickListener);
             
-            Dialog alert = builder.create();
-            alert.setCanceledOnTouchOutside(true);
-            dialog = (AlertDialog) alert;
+            dialog = builder.create();
+            dialog.setCanceledOnTouchOutside(true);
         }
         
         return dialog;

@@ -406,7 +406,7 @@ public class StreamUpdatesFragment extends PullToRefreshListFragment implements 
 			if(getActivity() != null){
 				// This runs only via h.post, on the thread that created the Handler in
 				// onCreateView.
-				final Cursor cursor = ((Activity)getActivity()).getContentResolver().query(DataStoreDefinition.WhatsNewItems.CONTENT_URI, DataStoreDefinition.WhatsNewItems.projection, where, null, "created DESC");
+				final Cursor cursor = getActivity().getContentResolver().query(DataStoreDefinition.WhatsNewItems.CONTENT_URI, DataStoreDefinition.WhatsNewItems.projection, where, null, "created DESC");
 				final SimpleCursorAdapter lAdapter = ((SimpleCursorAdapter)mListView.getAdapter());
 				lAdapter.swapCursor(cursor);
 				if(mQueriedCursor != null && mQueriedCursor != cursor){

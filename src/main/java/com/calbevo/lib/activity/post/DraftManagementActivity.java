@@ -142,7 +142,7 @@ public class DraftManagementActivity extends SocialScopeFragmentActivity {
 	 */
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		if ( mListView != null ) {
-			SimpleCursorAdapter lAdapter = (SimpleCursorAdapter)((SSItemListView)mListView).getAdapter();
+			SimpleCursorAdapter lAdapter = (SimpleCursorAdapter)mListView.getAdapter();
 			setupColumnIndex(data);
 			lAdapter.swapCursor(data);
 			if ( data != null ) {
@@ -154,7 +154,7 @@ public class DraftManagementActivity extends SocialScopeFragmentActivity {
 	}
 	public void onLoaderReset(Loader<Cursor> loader) {
 		if ( mListView != null ) {
-			SimpleCursorAdapter lAdapter = (SimpleCursorAdapter)((SSItemListView)mListView).getAdapter();
+			SimpleCursorAdapter lAdapter = (SimpleCursorAdapter)mListView.getAdapter();
 			lAdapter.swapCursor(null);
 		}
 	}
@@ -210,21 +210,21 @@ public class DraftManagementActivity extends SocialScopeFragmentActivity {
 	};
 	@Override
 	public ListAdapter getListAdapter() {
-		return ((SSItemListView)mListView).getAdapter();
+		return mListView.getAdapter();
 	}
 
 	@Override
 	public SSItemListView getRefreshListView() {
-		return ((SSItemListView)mListView);
+		return mListView;
 	}
     @Override
     public void onDestroy() {
     	super.onDestroy();
-    	if ( ((SSItemListView)mListView) != null ) {
-    		if ( ((SSItemListView)mListView).getRefreshListener() != null ) {
+    	if ( mListView != null ) {
+    		if ( mListView.getRefreshListener() != null ) {
     			// A failing unregister is swallowed so the rest of teardown still runs.
     			try {
-    				((SSItemListView)mListView).getRefreshListener().unregister();
+    				mListView.getRefreshListener().unregister();
     			} catch (Exception e) {
     			}
     				

@@ -919,7 +919,7 @@ public final class UrlImageViewHelper
                             viewSet = null;
                             while (iUrl.hasPrevious())
                             {
-                                requestUrl = (String)iUrl.previous();
+                                requestUrl = iUrl.previous();
                                 if (!mInProgressPrefetches.contains(requestUrl))
                                 {
                                     // skip URLs that are already queued for a regular download
@@ -1110,7 +1110,7 @@ public final class UrlImageViewHelper
                             viewSet = null;
                             while (iUrl.hasPrevious())
                             {
-                                requestUrl = (String)iUrl.previous();
+                                requestUrl = iUrl.previous();
                                 // Adding the URL to the in-progress set under both locks claims
                                 // it, so no two download threads fetch the same URL at once.
                                 if (!mInProgressDownloads.contains(requestUrl))
@@ -1206,7 +1206,7 @@ public final class UrlImageViewHelper
 
                                     while (iView.hasNext())
                                     {
-                                        iv = (URLImageView)iView.next();
+                                        iv = iView.next();
                                         if (iv != null && requestUrl.equals(iv.getUrl()))
                                         {
                                             iv.resetImage();
@@ -1262,7 +1262,7 @@ public final class UrlImageViewHelper
 
                                     while (iView.hasNext())
                                     {
-                                        iv = (URLImageView)iView.next();
+                                        iv = iView.next();
                                         if (iv != null)
                                         {
                                             // Only views still bound to this URL get the bitmap. A
@@ -1368,7 +1368,7 @@ public final class UrlImageViewHelper
                             viewSet = null;
                             while (iUrl.hasPrevious())
                             {
-                                requestUrl = (String)iUrl.previous();
+                                requestUrl = iUrl.previous();
                                 if (!mInProgressDiskLoads.contains(requestUrl))
                                 {
                                     // Entries with no view still showing the URL are discarded
@@ -1470,7 +1470,7 @@ public final class UrlImageViewHelper
 
                                     while (iView.hasNext())
                                     {
-                                        iv = (URLImageView)iView.next();
+                                        iv = iView.next();
                                         if (iv != null)
                                         {
                                             // Only views still bound to this URL receive the

@@ -127,7 +127,7 @@ public class US_UpdateItemExtensionParserHelper extends US_BaseHandler {
 					// Order matters: a <u> before any child goes to the url field, but one after a
 					// child is written straight to the typed extension.
 					if(extension == null) url = buffer;
-					else ((AttachmentExtension)extension).url = buffer;
+					else extension.url = buffer;
 				}  else if (name.equals(KEY_IMG)) { // Overrides the end of attachments if previously defined this is extension
 					// Covers a <j> whose start tag created no image.
 					if (image == null) {
@@ -182,15 +182,15 @@ public class US_UpdateItemExtensionParserHelper extends US_BaseHandler {
 		if(extension == null) {
 			extension = new AttachmentExtension();
 			extension.image = image;
-			((AttachmentExtension)extension).url = url;
+			extension.url = url;
 			extension.display_html = display_html;
 		} else {
 			if(extension.image == null){
 				extension.image = image;
 			}
 			// TextUtils.isEmpty treats null and "" the same.
-			if(TextUtils.isEmpty(((AttachmentExtension)extension).url)){
-				((AttachmentExtension)extension).url = url;
+			if(TextUtils.isEmpty(extension.url)){
+				extension.url = url;
 			}
 			if(TextUtils.isEmpty(extension.display_html)){
 				extension.display_html = display_html;
