@@ -419,7 +419,7 @@ public class LoginActivity extends TrackedActivity implements View.OnKeyListener
             }
 
 		    CalbeVoApplication ss = null;
-			boolean logging_in = false;
+			boolean loggedIn = false;
 
 		    ss = (CalbeVoApplication)getApplication();
 		    if (ss == null) {
@@ -456,7 +456,7 @@ public class LoginActivity extends TrackedActivity implements View.OnKeyListener
 					this.error = response.getException();
 
 		    		if (this.error != null) {
-		    			logging_in = false;
+		    			loggedIn = false;
 		    		} else {
 		    			profile = (UserProfile) response.getContent("com.calbevo.lib.web.request.KEY_USER_PROFILE");
 		    			networks = (List<NetworkType>) response.getContent("com.calbevo.lib.web.request.KEY_SUPPORTED_NETWORKS");
@@ -473,7 +473,7 @@ public class LoginActivity extends TrackedActivity implements View.OnKeyListener
 						SocialScopePreferences.getInstance().syncSystemProfileInfo(profile,networks);
 
 						SSNotificationManager.getInstance(getApplicationContext(), true);
-				    	logging_in = true;
+				    	loggedIn = true;
 		    		}
 		    	} 
 				else {
@@ -481,19 +481,19 @@ public class LoginActivity extends TrackedActivity implements View.OnKeyListener
 						missing_content = getString(R.string.error_missing_content);		
 					}
 					this.error = new Response.SocialScopeError(0, missing_content);
-					logging_in = false;
+					loggedIn = false;
 				}
 	    	} 
 			catch (CredentialsException e) {
 	    		this.error = new Response.SocialScopeError(400, getString(R.string.error_400));
-	    		logging_in = false;
+	    		loggedIn = false;
 			}
 			catch (Exception e) {    	
 	    		Log.e(TAG, "Exception", e);
 	    		this.error = new Response.SocialScopeError(-1, getString(R.string.error_network_connection));
-				logging_in = false;
+				loggedIn = false;
 			}
-			return logging_in;
+			return loggedIn;
 	    }
 	    
 	    @Override

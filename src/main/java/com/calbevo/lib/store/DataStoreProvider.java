@@ -270,7 +270,7 @@ public class DataStoreProvider extends ContentProvider {
      * Type 5 reads privatemessage, type 4 reads mentions, and any other type reads items. All
      * three are filtered by network_type.
      */
-    public static StreamPosition getStreamPosition(Context context, short type, String NetworkType) {
+    public static StreamPosition getStreamPosition(Context context, short type, String networkType) {
         StreamPosition ret = new StreamPosition();
         Cursor c = null;
         try {
@@ -279,7 +279,7 @@ public class DataStoreProvider extends ContentProvider {
                 openHelper = new DatabaseHelper(context, DATABASE_NAME);
             }
             SQLiteDatabase read = openHelper.getReadableDatabase();
-            final String[] selection = { NetworkType};
+            final String[] selection = { networkType};
             
             if( type == 5) {
                 final String query = "SELECT mid, COUNT(mid), MAX(created) FROM privatemessage WHERE network_type = ?";
@@ -288,7 +288,7 @@ public class DataStoreProvider extends ContentProvider {
             else if ( type == 4) {
                 final String query = "SELECT mid, COUNT(mid), MAX(created) FROM mentions WHERE network_type = ? AND modified > ?";
                 // the query has two parameters: every stored mention counts (modified after 0)
-                c = read.rawQuery( query, new String[] { NetworkType, "0" } );
+                c = read.rawQuery( query, new String[] { networkType, "0" } );
             } 
             else {
                 final String query = "SELECT mid, COUNT(mid), MAX(created) FROM items WHERE network_type = ?";

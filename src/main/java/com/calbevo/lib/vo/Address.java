@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Serializable value object for a postal address. The JSON form uses short keys (addr, addr2,
- * cstr, city, state, zip, cntry), and getJsonObject and getGeoExtension must agree on them.
+ * cstr, city, state, zip, cntry), and getJsonObject and getAddress must agree on them.
  */
 public class Address implements Serializable{
 
@@ -144,35 +144,35 @@ public class Address implements Serializable{
 	 * Reverse of getJsonObject. Null input returns null. A key that is absent or holds JSON null
 	 * leaves that field null, because isNull covers both cases.
 	 */
-	public static Address getGeoExtension( final JSONObject obj ) throws JSONException {
-		Address ext = null;
+	public static Address getAddress( final JSONObject obj ) throws JSONException {
+		Address result = null;
 		
 		if ( obj != null ){
-			ext = new Address();
+			result = new Address();
 			if (!obj.isNull("addr")){
-				ext.address = obj.getString( "addr" );
+				result.address = obj.getString( "addr" );
 			}
 			if (!obj.isNull("addr2")){
-				ext.address2 = obj.getString( "addr2" );
+				result.address2 = obj.getString( "addr2" );
 			}
 			if (!obj.isNull("cstr")){
-				ext.cross_street = obj.getString( "cstr" );
+				result.cross_street = obj.getString( "cstr" );
 			}
 			if (!obj.isNull("city")){
-				ext.city = obj.getString( "city" );
+				result.city = obj.getString( "city" );
 			}
 			if (!obj.isNull("state")){
-				ext.state = obj.getString( "state" );
+				result.state = obj.getString( "state" );
 			}
 			if (!obj.isNull("zip")){
-				ext.zip = obj.getString( "zip" );
+				result.zip = obj.getString( "zip" );
 			}
 			if (!obj.isNull("cntry")){
-				ext.country = obj.getString( "cntry" );
+				result.country = obj.getString( "cntry" );
 			}
 		}
 		
-		return ext;
+		return result;
 	}
 	
 }

@@ -79,8 +79,8 @@ public class StatusVO extends BaseRecord {
 		return data;
 	}
 
-	public void setData(String cookie) {
-		this.data = cookie;
+	public void setData(String data) {
+		this.data = data;
 	}
 	
 	

@@ -514,10 +514,10 @@ public class StreamUpdatesFragment extends PullToRefreshListFragment implements 
 							c.moveToFirst();
 							// If there is no "inserted" column, useexisting stays false and the
 							// data is always fetched again.
-							final int iInverted = c.getColumnIndex("inserted");
-							if(iInverted != -1){
+							final int insertedIndex = c.getColumnIndex("inserted");
+							if(insertedIndex != -1){
 								try{
-									final long inserted = c.getLong(iInverted);
+									final long inserted = c.getLong(insertedIndex);
 									final long now = System.currentTimeMillis();
 									final long inserted_plus = (inserted + mMaxStaleMilliseconds);
 									// The cache counts as fresh while the first row's inserted

@@ -195,28 +195,28 @@ public class Attachment implements Serializable {
 	
 	/**
 	 * Gets the JSON form of the passed {@link Attachment} object
-	 * @param notif the attachment to convert to json
+	 * @param attachment the attachment to convert to json
 	 * @return a JSON object representing the passed attachment
 	 * @throws JSONException if an error occurs when creating the JSON object
 	 */
-	public static JSONObject getJsonObject(Attachment notif) throws JSONException {
+	public static JSONObject getJsonObject(Attachment attachment) throws JSONException {
 		JSONObject obj = new JSONObject();
 		
 		// JSONObject.put with a null value removes the key, so unset fields are left out rather
 		// than written as JSON null.
-		obj.put("nm", notif.name);
-		obj.put("cap", notif.caption);
-		obj.put("desc", notif.description);
-		obj.put("url", notif.url);
+		obj.put("nm", attachment.name);
+		obj.put("cap", attachment.caption);
+		obj.put("desc", attachment.description);
+		obj.put("url", attachment.url);
 		
 		// in case there are extensions
-		if (notif.extensions != null && !notif.extensions.isEmpty()) {
+		if (attachment.extensions != null && !attachment.extensions.isEmpty()) {
 			// Extensions whose JSON form is null are dropped. The type goes under "extype" as its
 			// toString, which the parser feeds to valueOf, so the two must stay in step.
 			JSONArray list = new JSONArray();
 			JSONObject ext_obj;
 			// walk into the list of extensions
-			for (AttachmentExtension ext : notif.extensions) {
+			for (AttachmentExtension ext : attachment.extensions) {
 				// fetch the matching json object
 				ext_obj = ext.getJsonObject();
 				
@@ -232,12 +232,12 @@ public class Attachment implements Serializable {
 		}
 		
 		//process properties
-		if (notif.properties != null && !notif.properties.isEmpty()) {
+		if (attachment.properties != null && !attachment.properties.isEmpty()) {
 			// Each property is written through its own getJsonObject.
 			JSONArray list = new JSONArray();
 			JSONObject act_obj;
 			//walk into the list of properties
-			for (AttachmentProperty prop : notif.properties) {
+			for (AttachmentProperty prop : attachment.properties) {
 				act_obj = prop.getJsonObject();
 				list.put(act_obj);
 			}

@@ -96,19 +96,19 @@ public class InReplyTo implements Serializable{
 	
 	/**
 	 * Return the json object representation
-	 * @param notif
+	 * @param inReplyTo
 	 * @throws JSONException 
 	 */
-	public static JSONObject getJsonObject(InReplyTo notif) throws JSONException{
+	public static JSONObject getJsonObject(InReplyTo inReplyTo) throws JSONException{
 		JSONObject obj = new JSONObject();
-		obj.put("mid", notif.mid);
-		obj.put("text", notif.text);
-		obj.put("created", notif.created);
-		if(notif.user != null){
-			obj.put("user", notif.user.getJsonObject());
+		obj.put("mid", inReplyTo.mid);
+		obj.put("text", inReplyTo.text);
+		obj.put("created", inReplyTo.created);
+		if(inReplyTo.user != null){
+			obj.put("user", inReplyTo.user.getJsonObject());
 		}
-		if(notif.attach != null){
-			obj.put("attach", notif.attach.getJsonObject());
+		if(inReplyTo.attach != null){
+			obj.put("attach", inReplyTo.attach.getJsonObject());
 		}
 		
 		return obj;

@@ -221,21 +221,21 @@ public class AttachmentExtension implements Serializable {
    */
   public static AttachmentExtension getAttachmentExtension(JSONObject obj, AttachmentExtension ext)
       throws JSONException {
-    // Despite its name, this holds any extension. When ext is given, its fields are filled and
+    // When ext is given, its fields are filled and
     // that same instance is returned. A null obj returns null and leaves ext untouched.
-    AttachmentExtension album = null;
+    AttachmentExtension extension = null;
 
     if (obj != null) {
-      album = (ext != null) ? ext : new AttachmentExtension();
+      extension = (ext != null) ? ext : new AttachmentExtension();
 
       if (!obj.isNull("url"))
-        album.url = obj.getString("url");
+        extension.url = obj.getString("url");
       if (!obj.isNull("image"))
-        album.image = PhotoInfo.getPhotoInfo(obj.getJSONObject("image"));
+        extension.image = PhotoInfo.getPhotoInfo(obj.getJSONObject("image"));
       if (!obj.isNull("d_html"))
-        album.display_html = obj.getString("d_html");
+        extension.display_html = obj.getString("d_html");
 
     }
-    return album;
+    return extension;
   }
 }

@@ -357,7 +357,7 @@ public class GeoExtension extends AttachmentExtension implements Serializable {
 			if(!jObj.isNull("box"))
 				place.bounding_box = jObj.getString("box");
 			if(!jObj.isNull("addr"))
-				place.address = Address.getGeoExtension(jObj.getJSONObject("addr"));
+				place.address = Address.getAddress(jObj.getJSONObject("addr"));
 			place.hereNowCount=jObj.getInt("hncnt");
 			if(!jObj.isNull("dfme"))
 				place.distance_from_me = jObj.getString("dfme");

@@ -30,12 +30,12 @@ public class SS_UserUpdatesResponseHandler extends
     }
 
 	@Override
-	public void startParser(Object context) {
+	public void startParser(Object parser) {
 		
 	}
 
 	@Override
-	public void finishParser(Object context) {
+	public void finishParser(Object parser) {
 		
 	}
 	

@@ -242,19 +242,19 @@ public class WhatNewFragment extends PullToRefreshListFragment implements Loader
 					int resultCount = 0;
 					if (cursor != null && cursor.getCount() > 0){
 						resultCount = cursor.getCount();
-						boolean used = false;
+						boolean useExisting = false;
 						try {
 							cursor.moveToFirst();
-							// Without an "inserted" column, used stays false, which forces a
+							// Without an "inserted" column, useExisting stays false, which forces a
 							// server request.
 							final int pos = cursor.getColumnIndex("inserted");
 							if (pos != -1){
 								try {
-									final long big = cursor.getLong(pos);
+									final long inserted = cursor.getLong(pos);
 									// Only the first row is checked. A row inserted at time T
 									// counts as fresh until T + 180000 ms.
-									if (big + mMaxStaleMilliseconds >= System.currentTimeMillis()){
-										used = true;
+									if (inserted + mMaxStaleMilliseconds >= System.currentTimeMillis()){
+										useExisting = true;
 									}
 								} catch (Exception e){
 								}
@@ -262,7 +262,7 @@ public class WhatNewFragment extends PullToRefreshListFragment implements Loader
 							cursor.close();
 						} catch (Exception e){
 						}
-						if (used){
+						if (useExisting){
 							// don't need to make new request
 							if (callback != null){
 								// The cached rows are still fresh, so the list is reloaded from
