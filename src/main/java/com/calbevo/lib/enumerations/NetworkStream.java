@@ -290,23 +290,23 @@ public class NetworkStream implements Serializable, Comparable {
 
         if (!iconSelected) {
             switch (this.mNetworkId) {
-                case 1:
+                case NetworkType.facebook:
                     drawable = context.getResources().getDrawable(R.drawable.drawer_icons_facebook_selector);
                     break;
 
-                case 4:
+                case NetworkType.foursq:
                     drawable = context.getResources().getDrawable(R.drawable.drawer_icons_foursquare_selector);
                     break;
 
-                case 0:
+                case NetworkType.twitter:
                     drawable = context.getResources().getDrawable(R.drawable.drawer_icons_twitter_selector);
                     break;
 
-                case 6:
+                case NetworkType.tumblr:
                     drawable = context.getResources().getDrawable(R.drawable.drawer_icons_tumblr_selector);
                     break;
 
-                case 7:
+                case NetworkType.instagram:
                     drawable = context.getResources().getDrawable(R.drawable.drawer_icons_instagram_selector);
                     break;
 
@@ -495,23 +495,23 @@ public class NetworkStream implements Serializable, Comparable {
 
         if (resourceId == -1) {
             switch (net) {
-                case 0:
+                case NetworkType.twitter:
                     resourceId = R.drawable.ic_actionbar_twitter;
                     break;
 
-                case 1:
+                case NetworkType.facebook:
                     resourceId = R.drawable.ic_actionbar_facebook;
                     break;
 
-                case 7:
+                case NetworkType.instagram:
                     resourceId = R.drawable.ic_actionbar_instagram;
                     break;
 
-                case 4:
+                case NetworkType.foursq:
                     resourceId = R.drawable.ic_actionbar_foursquare;
                     break;
 
-                case 6:
+                case NetworkType.tumblr:
                     resourceId = R.drawable.ic_actionbar_tumblr;
                     break;
 
@@ -606,27 +606,27 @@ public class NetworkStream implements Serializable, Comparable {
 
         if (resourceId == -1) {
             switch (this.mNetworkId) {
-                case 0:
+                case NetworkType.twitter:
                     resourceId = R.drawable.ic_home_screen_twitter;
                     break;
 
-                case 1:
+                case NetworkType.facebook:
                     resourceId = R.drawable.ic_home_screen_facebook;
                     break;
 
-                case 7:
+                case NetworkType.instagram:
                     resourceId = R.drawable.ic_home_screen_instagram;
                     break;
 
-                case 4:
+                case NetworkType.foursq:
                     resourceId = R.drawable.ic_home_screen_foursquare;
                     break;
 
-                case 9:
+                case NetworkType.reddit:
                     resourceId = R.drawable.ic_home_screen_reddit;
                     break;
 
-                case 6:
+                case NetworkType.tumblr:
                     resourceId = R.drawable.ic_home_screen_tumblr;
                     break;
 
@@ -721,27 +721,27 @@ public class NetworkStream implements Serializable, Comparable {
 
         if (resourceId == -1) {
             switch (this.mNetworkId) {
-                case 0:
+                case NetworkType.twitter:
                     resourceId = R.drawable.ic_stream_screen_twitter;
                     break;
 
-                case 1:
+                case NetworkType.facebook:
                     resourceId = R.drawable.ic_stream_screen_facebook;
                     break;
 
-                case 7:
+                case NetworkType.instagram:
                     resourceId = R.drawable.ic_stream_screen_instagram;
                     break;
 
-                case 4:
+                case NetworkType.foursq:
                     resourceId = R.drawable.ic_stream_screen_foursquare;
                     break;
 
-                case 9:
+                case NetworkType.reddit:
                     resourceId = R.drawable.ic_stream_screen_reddit;
                     break;
 
-                case 6:
+                case NetworkType.tumblr:
                     resourceId = R.drawable.ic_stream_screen_tumblr;
                     break;
 

@@ -488,7 +488,7 @@ implements CustomHeaderImpl, TabViewInterface.FragmentInfoChangeListener, Loader
 							String network = cursor.getString(cursor.getColumnIndex("network"));
 							// Network "0" mentions open by mid. Others rely on the notify_*
 							// columns.
-							if (network != null && network.equals(String.valueOf(0))) {
+							if (network != null && network.equals(String.valueOf(NetworkType.twitter))) {
 								intent = new Intent(getActivity(), DetailViewActivity.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								intent.putExtra("com.socialscope.detail.mid", mid);
@@ -537,9 +537,9 @@ implements CustomHeaderImpl, TabViewInterface.FragmentInfoChangeListener, Loader
 										// stays null and nothing starts.
 										if (rec.user_type == 4) {
 											// Pages and venues open in the browser; the intent is started below
-											if (rec._network == 1) {
+											if (rec._network == NetworkType.facebook) {
 												intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://touch.facebook.com/profile.php?id=" + rec.uid));
-											} else if (rec._network == 4) {
+											} else if (rec._network == NetworkType.foursq) {
 												intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.foursquare.com/venue/" + rec.uid));
 											}
 										} else {
@@ -559,7 +559,7 @@ implements CustomHeaderImpl, TabViewInterface.FragmentInfoChangeListener, Loader
 								int network = cursor.getInt(cursor.getColumnIndex("network"));
 								// Only network 8 ads open. If several extensions carry a URL, the
 								// last one wins.
-								if (network == 8) {
+								if (network == NetworkType.appia) {
 									Attachment itemAttachment = Attachment.getAttachment(adJSON);
 									List<AttachmentExtension> exts = itemAttachment.getExtenstions();
 									for (AttachmentExtension ext : exts) {

@@ -91,7 +91,7 @@ public class CommentsFragment extends SpinnerFragment {
 			            		// This reads get(0), so the record must have at least one source
 			            		// application. Only network 0 sends the poke broadcast before the
 			            		// card flips back.
-			            		if(mRecord.getSourceApplication().get(0).getNetwork() == 0)
+			            		if(mRecord.getSourceApplication().get(0).getNetwork() == NetworkType.twitter)
 			            		{
 			            			Intent i = new Intent(CalbeVoApplication.INTENT_ACTION_POKE);
 				            		CommentsFragment.this.getActivity().sendBroadcast(i);
@@ -340,8 +340,8 @@ public class CommentsFragment extends SpinnerFragment {
 										likeSB.append(NumberFormat.getInstance().format(cmt.like_count));
 										likeSB.append(" ");
 										switch( mRecord.getSrcUser().getNetwork() ) {
-										case 0 :
-										case 6 :
+										case NetworkType.twitter :
+										case NetworkType.tumblr :
 											likeSB.append(getActivity().getString( R.string.lbl_profile_stats_favorites) );
 											break;
 										
@@ -553,17 +553,17 @@ public class CommentsFragment extends SpinnerFragment {
 					comment_holder.setShowCount(true);
 					// Shrinking is enabled when there is no source application or the first one is
 					// on network 0.
-					if( mRecord.getSourceApplication() == null || mRecord.getSourceApplication().isEmpty() || mRecord.getSourceApplication().get(0).getNetwork() == 0 ) {
+					if( mRecord.getSourceApplication() == null || mRecord.getSourceApplication().isEmpty() || mRecord.getSourceApplication().get(0).getNetwork() == NetworkType.twitter ) {
 						comment_holder.enableShrinkProcess(true);
 					}
 					
-					if( mRecord.getSourceApplication() != null && !mRecord.getSourceApplication().isEmpty() && mRecord.getSourceApplication().get(0).getNetwork() == 0 ) {
+					if( mRecord.getSourceApplication() != null && !mRecord.getSourceApplication().isEmpty() && mRecord.getSourceApplication().get(0).getNetwork() == NetworkType.twitter ) {
 						if( !mRecord.getSrcUser().isMe() ) {
 							// Builds the network's username prefix, then the source user's name,
 							// then one space. This is not done when the source user is the current
 							// user.
 							buffer.setLength(0);
-							NetworkType net = SocialScopePreferences.getInstance().getNetwork((byte) 0);
+							NetworkType net = SocialScopePreferences.getInstance().getNetwork(NetworkType.twitter);
 							if( net != null ) buffer.append(net.getUsername_prefix());
 							buffer.append(mRecord.getSrcUser().getUsername());
 							buffer.append(" ");

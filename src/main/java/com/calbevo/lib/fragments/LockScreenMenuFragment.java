@@ -16,6 +16,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.calbevo.lib.R;
+import com.calbevo.lib.activity.TabViewInterface;
 import com.calbevo.lib.activity.account.AccountManageActivity;
 import com.calbevo.lib.activity.account.LockStreamManageActivity;
 import com.calbevo.lib.activity.contacts.ContactsListActivity;
@@ -111,19 +112,19 @@ public class LockScreenMenuFragment extends Fragment
 				String manageAccountsString  = getString(R.string.home_lock_manage_streams);
 				// The type codes select cases in createHomeIcon's switch. The order of these
 				// additions is the order the icons appear on screen.
-				MainMenuFragment.HomeIconInfo icon = createHomeIcon(manageAccountsString, 16, -1, savedInstanceState, columns);
+				MainMenuFragment.HomeIconInfo icon = createHomeIcon(manageAccountsString, TabViewInterface.MANAGE_STREAMS, -1, savedInstanceState, columns);
 				if(icon!=null) setting_icons.add(icon);
 				
 				//the settings
-				icon = createHomeIcon(getString(R.string.home_setting_title), 10, -1, savedInstanceState, columns);
+				icon = createHomeIcon(getString(R.string.home_setting_title), TabViewInterface.SETTING, -1, savedInstanceState, columns);
 				if(icon!=null) setting_icons.add(icon);
 				
 				//the drafts                                    
-				icon = createHomeIcon(getString(R.string.home_draft_title), 19, -1, savedInstanceState, columns);
+				icon = createHomeIcon(getString(R.string.home_draft_title), TabViewInterface.DRAFTS, -1, savedInstanceState, columns);
 				if(icon!=null) setting_icons.add(icon);
 
 				//send feedback                                  
-				icon = createHomeIcon(getString(R.string.home_feedback_title), 11, -1, savedInstanceState, columns);
+				icon = createHomeIcon(getString(R.string.home_feedback_title), TabViewInterface.FEEDBACK, -1, savedInstanceState, columns);
 				if(icon!=null) setting_icons.add(icon);
 				
 				//building the row of columns as required
@@ -194,7 +195,7 @@ public class LockScreenMenuFragment extends Fragment
 
 		//build it first then build the view
 		switch(type) {
-		case 0:
+		case TabViewInterface.ACTIVITY:
 			info.intent = new Intent();
 			info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.extra.label", label);
 			info.intent.putExtra("com.calbevo.lib.activity.selected.feed.type",type);
@@ -208,7 +209,7 @@ public class LockScreenMenuFragment extends Fragment
 			info.setNotificationStrategy(n_ms);
 
 			break;
-		case 1:
+		case TabViewInterface.NOTIFICATION:
 			info.intent = new Intent();
 			info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.extra.label", label);
 			info.intent.putExtra("com.calbevo.lib.activity.selected.feed.type",type);
@@ -219,7 +220,7 @@ public class LockScreenMenuFragment extends Fragment
 			info.setNotificationStrategy(in_ms);
 
 			break;
-		case 2:
+		case TabViewInterface.MESSAGE:
 			info.intent = new Intent();
 			info.intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.extra.label", label);
@@ -232,7 +233,7 @@ public class LockScreenMenuFragment extends Fragment
 			info.setNotificationStrategy(o_ms);
 
 			break;
-		case 4:
+		case TabViewInterface.PEOPLE:
 			info.intent = new Intent().setClass(getActivity(), ContactsListActivity.class);
 			info.intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.extra.label", label);
@@ -240,7 +241,7 @@ public class LockScreenMenuFragment extends Fragment
 			info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.header.icon", R.drawable.ic_actionbar_friends);
 			info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.analytic.enabled", true);
 			break;
-		case 8:
+		case TabViewInterface.POPULAR:
 			info.intent = new Intent().setClass(getActivity(), PopularActivity.class);
 			info.intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.extra.label", label);
@@ -248,7 +249,7 @@ public class LockScreenMenuFragment extends Fragment
 			info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.header.icon", R.drawable.ic_actionbar_popular);
 			info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.analytic.enabled", true);
 			break;
-		case 9:
+		case TabViewInterface.MY_PROFILE:
 			info.intent = new Intent().setClass(getActivity(), ViewContactActivity.class);
 			info.intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.extra.label", label);
@@ -256,42 +257,42 @@ public class LockScreenMenuFragment extends Fragment
 			info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.analytic.enabled", true);
 			info.intent.putExtra("com.scope.view.profile.my_profile", true);
 			break;
-		case 16:
+		case TabViewInterface.MANAGE_STREAMS:
 			info.intent = new Intent(getActivity(), LockStreamManageActivity.class);
 			// setFlags replaces any existing flags rather than adding to them.
 			info.intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			info.setLastEnabled(false);
 			break;
-		case 10:
+		case TabViewInterface.SETTING:
 			info.intent = new Intent(getActivity(), LockSettingsActivity.class);
 			info.intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			info.setLastEnabled(false);
 			break;
-		case 19:
+		case TabViewInterface.DRAFTS:
 			info.intent = new Intent(getActivity(), DraftManagementActivity.class);
 			info.intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			info.setLastEnabled(false);
 			break;
-		case 11:
+		case TabViewInterface.FEEDBACK:
 			info.intent = new Intent(getActivity(), SendFeedbackActivity.class);
 			info.intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			info.setLastEnabled(false);
 			break;
-		case 3:
-		case 13:
+		case TabViewInterface.NETWORK:
+		case TabViewInterface.MANAGE_NETWORKS:
 			info.intent = new Intent(getActivity(), AccountManageActivity.class);
 			info.intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			info.setLastEnabled(false);
 			break;
-		case 5:
-		case 6:
-		case 7:
-		case 14:
+		case TabViewInterface.PHOTOS:
+		case TabViewInterface.VIDEOS:
+		case TabViewInterface.CHECKIN:
+		case TabViewInterface.APPS:
 			info.intent = new Intent();
 			info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.extra.label", label);
 			info.intent.putExtra("com.calbevo.lib.activity.selected.feed.type",type);
 			//ads use their own notification type
-			if(type!=14) {
+			if(type!=TabViewInterface.APPS) {
 				info.intent.putExtra("com.calbevo.notification.type", SSNotificationManager.NotificationFilter.Type.general.toString());
 			} else {
 				info.intent.putExtra("com.calbevo.notification.type", SSNotificationManager.NotificationFilter.Type.app_ad.toString());
@@ -302,7 +303,7 @@ public class LockScreenMenuFragment extends Fragment
 			info.setNotificationStrategy(a_ms);
 
 			break;
-		case 15:
+		case TabViewInterface.STREAM:
 			// A stream icon takes its id, label and notification context from the stream, not from
 			// the arguments passed in.
 			if(stream!=null&&stream.getNetworkStream()!=null) {
@@ -334,12 +335,12 @@ public class LockScreenMenuFragment extends Fragment
 			}
 			//without a stream no icon is created
 			return null;
-		case 17:
+		case TabViewInterface.MAGIC:
 			info.intent = new Intent();
 			info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.extra.label", label);
 			info.intent.putExtra("com.calbevo.lib.activity.selected.feed.type",type);
 			break;
-		case 18:
+		case TabViewInterface.REAL_FRIENDS:
 			info.intent = new Intent();
 			info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.extra.label", label);
 			info.intent.putExtra("com.calbevo.lib.activity.selected.feed.type",type);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.calbevo.lib.CustomHeaderImpl;
 import com.calbevo.lib.R;
 import com.calbevo.lib.activity.NotificationStrategy;
+import com.calbevo.lib.activity.TabViewInterface;
 import com.calbevo.lib.activity.account.AccountManageActivity;
 import com.calbevo.lib.activity.account.StreamManageActivity;
 import com.calbevo.lib.activity.contacts.ContactsListActivity;
@@ -25,6 +26,8 @@ import com.calbevo.lib.activity.contacts.ViewContactActivity;
 import com.calbevo.lib.activity.popular.PopularActivity;
 import com.calbevo.lib.activity.settings.SettingsActivity;
 import com.calbevo.lib.activity.widget.HomeTableLayout;
+import com.calbevo.lib.enumerations.NetworkStream;
+import com.calbevo.lib.enumerations.NetworkType;
 import com.calbevo.lib.util.SSNotificationManager;
 import com.calbevo.lib.util.SendFeedbackActivity;
 import com.calbevo.lib.util.SocialScopePreferences;
@@ -332,7 +335,7 @@ public class MainMenuFragment extends Fragment{
             	/* ICON 1 - All Activity */
                 HomeIconInfo info = null;
                 info = createHomeIcon(this.getString(R.string.home_activity_title),
-	                    0, R.drawable.ic_home_screen_activity, savedInstanceState, columns);
+	                    TabViewInterface.ACTIVITY, R.drawable.ic_home_screen_activity, savedInstanceState, columns);
 	                if (info != null){
 	                	filter_icons.add( info);
 	                    nav_filters.add(info);
@@ -344,7 +347,7 @@ public class MainMenuFragment extends Fragment{
 	                * Add the monocle item
 	                */
 		            info = createHomeIcon(this.getString(R.string.home_magic_title),
-		                    17, R.drawable.ic_home_screen_monocle, savedInstanceState, columns);
+		                    TabViewInterface.MAGIC, R.drawable.ic_home_screen_monocle, savedInstanceState, columns);
 		            if (info != null){
 		            	filter_icons.add( info); 
 	                    nav_filters.add(info);
@@ -352,7 +355,7 @@ public class MainMenuFragment extends Fragment{
 	                
 		            /* ICON - Real Friends */
 		            info = createHomeIcon(this.getString(R.string.home_realfriends_title),
-		                    18, R.drawable.ic_home_screen_realfriends, savedInstanceState, columns);
+		                    TabViewInterface.REAL_FRIENDS, R.drawable.ic_home_screen_realfriends, savedInstanceState, columns);
 		            if (info != null){
 		            	filter_icons.add( info); 
 	                    nav_filters.add(info);
@@ -364,7 +367,7 @@ public class MainMenuFragment extends Fragment{
 	            		|| SocialScopePreferences.getInstance().
 	            				getBoolean("com.calbevo.lib.web.request.KEY_ENABLE_ADVANCED_FEATURES", false)){
 		            info = createHomeIcon(this.getString(R.string.home_photos_title),
-		                    5, R.drawable.ic_home_screen_photos, savedInstanceState, columns);
+		                    TabViewInterface.PHOTOS, R.drawable.ic_home_screen_photos, savedInstanceState, columns);
 		            if (info != null){
 		            	filter_icons.add( info); 
 	                    nav_filters.add(info);
@@ -372,7 +375,7 @@ public class MainMenuFragment extends Fragment{
 	            
 	                /* ICON 3 - Videos */
 		            info = createHomeIcon(this.getString(R.string.home_videos_title),
-		                6, R.drawable.ic_home_screen_videos, savedInstanceState, columns);
+		                TabViewInterface.VIDEOS, R.drawable.ic_home_screen_videos, savedInstanceState, columns);
 		            if (info != null){
 		            	filter_icons.add( info); 
 	                    nav_filters.add(info);
@@ -380,7 +383,7 @@ public class MainMenuFragment extends Fragment{
 		            		           
 		            /* ICON 4 - Checkins */
 		            info = createHomeIcon(this.getString(R.string.home_checkin_title),
-		                7,R.drawable.ic_home_screen_checkins, savedInstanceState, columns);
+		                TabViewInterface.CHECKIN,R.drawable.ic_home_screen_checkins, savedInstanceState, columns);
 		            if (info != null){
 		            	filter_icons.add( info); 
 	                    nav_filters.add(info);
@@ -389,7 +392,7 @@ public class MainMenuFragment extends Fragment{
 		            if (SocialScopePreferences.isAppAdsEnabled(getActivity())){
 		                /* ICON: App Promotions */
 		                info = createHomeIcon(this.getString(R.string.home_apps_title),
-		                    14, R.drawable.ic_home_screen_apps, savedInstanceState, columns);
+		                    TabViewInterface.APPS, R.drawable.ic_home_screen_apps, savedInstanceState, columns);
 		                if (info != null){
 		                	filter_icons.add(info); 
 	                        nav_filters.add(info);
@@ -399,7 +402,7 @@ public class MainMenuFragment extends Fragment{
 		            
 	            /* ICON - Notifications */
 	            info = createHomeIcon(this.getString(R.string.home_notification_title),
-	                    1, R.drawable.ic_home_screen_notifications, savedInstanceState, columns);
+	                    TabViewInterface.NOTIFICATION, R.drawable.ic_home_screen_notifications, savedInstanceState, columns);
 	            if (info != null){
 	            	filter_icons.add(info); 
                     nav_filters.add(info);
@@ -407,7 +410,7 @@ public class MainMenuFragment extends Fragment{
 	            
 	            /* ICON - Messages */
                 info = createHomeIcon(this.getString(R.string.home_message_title),
-                        2, R.drawable.ic_home_screen_messages, savedInstanceState, columns);
+                        TabViewInterface.MESSAGE, R.drawable.ic_home_screen_messages, savedInstanceState, columns);
                 if (info != null){
                 	filter_icons.add(info); 
                     nav_filters.add(info);
@@ -456,14 +459,14 @@ public class MainMenuFragment extends Fragment{
     	if (this.mFiltersViews!=null && this.mFiltersTable!=null){
 	    	if (!SocialScopePreferences.isAppAdsEnabled(getActivity())){
 	    		//remove tab
-	    		if (mFiltersViews.containsKey(14)){
+	    		if (mFiltersViews.containsKey(TabViewInterface.APPS)){
 	    			// The map holds the whole row for an icon id, so only the apps view is taken
 	    			// out of it; the row itself goes once it is empty.
-	    			TableRow row=mFiltersViews.get(14);
+	    			TableRow row=mFiltersViews.get(TabViewInterface.APPS);
 	    			Iterator<HomeIconInfo> iIcon=nav_filters.iterator();
 	    			while (iIcon.hasNext()){
 	    				HomeIconInfo icon=iIcon.next();
-	    				if (icon.id==14 && icon.icon_view!=null && icon.icon_view.getParent()==row){
+	    				if (icon.id==TabViewInterface.APPS && icon.icon_view!=null && icon.icon_view.getParent()==row){
 	    					row.removeView(icon.icon_view);
 	    					iIcon.remove();
 	    				}
@@ -471,14 +474,14 @@ public class MainMenuFragment extends Fragment{
 	    			if (row.getChildCount()==0){
 	    				mFiltersTable.removeView(row);
 	    			}
-	    			mFiltersViews.remove(14);
+	    			mFiltersViews.remove(TabViewInterface.APPS);
 	    		}
 	    	}else{
 	    		//should show tab
-	    		if (!mFiltersViews.containsKey(14)){
+	    		if (!mFiltersViews.containsKey(TabViewInterface.APPS)){
 	    			 HomeIconInfo info=null;
 	    			 info = createHomeIcon(this.getString(R.string.home_apps_title),
-		                    14, R.drawable.ic_home_screen_apps, savedInstanceState, 1);
+		                    TabViewInterface.APPS, R.drawable.ic_home_screen_apps, savedInstanceState, 1);
 			            if (info != null){
 			                 TableRow row=new TableRow(getActivity());
 		                     row.setId(current++ + 100);
@@ -559,8 +562,8 @@ public class MainMenuFragment extends Fragment{
 	    			// This filter must stay in step with the one used when adding icons below, or
 	    			// an icon would be created and then pruned in the same pass.
 	    			if (act.getNetworkStream()!=null
-	    					&& act.getNetworkStream().getType()!=5
-	    					&& act.getNetworkStream().getType()!=4){
+	    					&& act.getNetworkStream().getType()!=NetworkStream.TYPE_MESSAGE
+	    					&& act.getNetworkStream().getType()!=NetworkStream.TYPE_NOTIFICATION){
 	    				networkStreamMap.put(act.getNetworkStream().getName(), act);
 	    			}
 	    		}
@@ -572,11 +575,11 @@ public class MainMenuFragment extends Fragment{
 		    			NetworkStreamInstance act=streamIterator.next();
 		    			if (act.getNetworkStream()!=null
 		    					&& act.getNetworkStream().getName()!=null
-		    					&& act.getNetworkStream().getType()!=5
-		    					&& act.getNetworkStream().getType()!=4		    			
+		    					&& act.getNetworkStream().getType()!=NetworkStream.TYPE_MESSAGE
+		    					&& act.getNetworkStream().getType()!=NetworkStream.TYPE_NOTIFICATION		    			
 		    					&& !mStreamsViews.containsKey(act.getNetworkStream().getName())){
 		    				info=createHomeIcon(act.getNetworkStream().getName().toUpperCase(Locale.ENGLISH),
-		                        15, act.getNetworkStream().getHomeScreenIcon(), savedInstanceState, columns, act);
+		                        TabViewInterface.STREAM, act.getNetworkStream().getHomeScreenIcon(), savedInstanceState, columns, act);
 	                        if (info != null){
 	                        	mStreamsViews.put(act.getNetworkStream().getName(), info);
 	                            nav_filters.add(info);
@@ -590,7 +593,7 @@ public class MainMenuFragment extends Fragment{
 		    	// last grid cell.
 		    	String manageAccountsKey="ZZZZ" + manageAccountsString; //so goes at end of list
 		    	info=createHomeIcon(manageAccountsString,
-		                16, R.drawable.ic_home_screen_add, savedInstanceState, columns);
+		                TabViewInterface.MANAGE_STREAMS, R.drawable.ic_home_screen_add, savedInstanceState, columns);
 		    	// A new manage icon is built on every call and replaces the entry under the same
 		    	// key; the layout pass then sees a different view at that cell and swaps it in.
 		    	nav_filters.add(info);
@@ -716,7 +719,7 @@ public class MainMenuFragment extends Fragment{
             	HomeIconInfo info=null;
             	/* ICON 1- People */
                 info = createHomeIcon(this.getString(R.string.home_people_title),
-                    4, R.drawable.ic_home_screen_friends, savedInstanceState, columns);
+                    TabViewInterface.PEOPLE, R.drawable.ic_home_screen_friends, savedInstanceState, columns);
                 if (info != null){
                 	setting_icons.add( info);
                     nav_filters.add(info);
@@ -724,11 +727,11 @@ public class MainMenuFragment extends Fragment{
                 // Popular is shown only when a profile exists and at least one of the account
                 // lists for type 0 or type 7 is not empty.
                 if (SocialScopePreferences.getInstance().getUserProfile()!=null
-                		&& !(SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte) 0).isEmpty()
-                		&&  SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte) 7).isEmpty())){ 
+                		&& !(SocialScopePreferences.getInstance().getUserProfile().getAccounts(NetworkType.twitter).isEmpty()
+                		&&  SocialScopePreferences.getInstance().getUserProfile().getAccounts(NetworkType.instagram).isEmpty())){ 
                 	 /* ICON Popular */
 	                info = createHomeIcon(this.getString(R.string.home_popular_title),
-	                    8, R.drawable.ic_home_screen_popular, savedInstanceState, columns);
+	                    TabViewInterface.POPULAR, R.drawable.ic_home_screen_popular, savedInstanceState, columns);
 	                if (info != null) {
 	                	setting_icons.add( info);
 	                    nav_filters.add(info);
@@ -736,7 +739,7 @@ public class MainMenuFragment extends Fragment{
                 }
                 /* ICON - My profile */
                 info = createHomeIcon(this.getString(R.string.home_my_profile_title),
-	                    9, R.drawable.ic_home_screen_myprofile, savedInstanceState, columns);
+	                    TabViewInterface.MY_PROFILE, R.drawable.ic_home_screen_myprofile, savedInstanceState, columns);
                 if (info != null){
                 	setting_icons.add(info);
                     nav_filters.add(info);
@@ -744,7 +747,7 @@ public class MainMenuFragment extends Fragment{
                 
                 /* ICON - Settings */
                 info = createHomeIcon(this.getString(R.string.home_setting_title),
-                    10, R.drawable.ic_home_screen_settings, savedInstanceState, columns);
+                    TabViewInterface.SETTING, R.drawable.ic_home_screen_settings, savedInstanceState, columns);
                 // Settings and Feedback are not added to nav_filters, so they appear neither in
                 // getScreenIcons nor in the saved notification state.
                 if (info != null){
@@ -753,7 +756,7 @@ public class MainMenuFragment extends Fragment{
             
                 /* ICON - Feedback */
                 info = createHomeIcon(this.getString(R.string.home_feedback_title),
-                    11, R.drawable.ic_home_screen_feedback, savedInstanceState, columns);
+                    TabViewInterface.FEEDBACK, R.drawable.ic_home_screen_feedback, savedInstanceState, columns);
                 if (info != null) {
                 	setting_icons.add(info);
                 }
@@ -876,7 +879,7 @@ public class MainMenuFragment extends Fragment{
             }
             // Only icons whose id appears in the saved list get the notification marker
             // restored.
-            int savedId = (type==15 && stream!=null && stream.getNetworkStream()!=null)
+            int savedId = (type==TabViewInterface.STREAM && stream!=null && stream.getNetworkStream()!=null)
                     ? stream.getStringIdentifier().hashCode() : type;
             if (notify_saved_state.contains(savedId)){
                 info.display_notify = true;
@@ -884,10 +887,10 @@ public class MainMenuFragment extends Fragment{
         }
         String.valueOf(type);
         switch(type){
-        	case 5:
-        	case 6:
-        	case 7:
-        	case 14:
+        	case TabViewInterface.PHOTOS:
+        	case TabViewInterface.VIDEOS:
+        	case TabViewInterface.CHECKIN:
+        	case TabViewInterface.APPS:
         		{
 		        	int selected_tab = type;
 		        	// No component is set, so a click is routed back through the item listener
@@ -898,7 +901,7 @@ public class MainMenuFragment extends Fragment{
 				    String context = String.valueOf(selected_tab);
 				    // Only the app promotions filter, type 14, reports app_ad notifications;
 				    // photos, videos and checkins use general.
-				    if (selected_tab != 14){
+				    if (selected_tab != TabViewInterface.APPS){
 				        info.intent.putExtra("com.calbevo.notification.type", SSNotificationManager.NotificationFilter.Type.general.toString());
 				    } else {
 				    	info.intent.putExtra("com.calbevo.notification.type", SSNotificationManager.NotificationFilter.Type.app_ad.toString());
@@ -908,33 +911,33 @@ public class MainMenuFragment extends Fragment{
 				    info.setNotificationStrategy(strategy);
 				    break;
         		}
-        	case 10:
+        	case TabViewInterface.SETTING:
         		 // CLEAR_TOP reuses an existing settings activity in the task rather than stacking
         		 // another one.
         		 info.intent = new Intent(getActivity(), SettingsActivity.class);
 	    		 info.intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				 info.setLastEnabled(false);
 				 break;
-        	case 16:
+        	case TabViewInterface.MANAGE_STREAMS:
             	info.intent = new Intent(getActivity(), StreamManageActivity.class);
 	    		info.intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				info.setLastEnabled(false);
         		break;
-        	case 17:
+        	case TabViewInterface.MAGIC:
         	{
         		info.intent=new Intent();
 			    info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.extra.label", label);
 			    info.intent.putExtra("com.calbevo.lib.activity.selected.feed.type", type);
 				break;
         	}
-        	case 18:
+        	case TabViewInterface.REAL_FRIENDS:
 	        {
 	        		info.intent=new Intent();
 				    info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.extra.label", label);
 				    info.intent.putExtra("com.calbevo.lib.activity.selected.feed.type", type);
 				    break;
 	        	}
-        	case 9:
+        	case TabViewInterface.MY_PROFILE:
         	{
 		    		info.intent = new Intent().setClass(getActivity(),
 						ViewContactActivity.class);
@@ -944,7 +947,7 @@ public class MainMenuFragment extends Fragment{
 					info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.analytic.enabled", true);
 				    info.intent.putExtra("com.scope.view.profile.my_profile", true);
 				break; 
-        	}case 4:
+        	}case TabViewInterface.PEOPLE:
         		info.intent = new Intent().setClass(getActivity(),
         				ContactsListActivity.class);
         		info.intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -953,7 +956,7 @@ public class MainMenuFragment extends Fragment{
 				info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.header.icon", R.drawable.ic_actionbar_friends);
 				info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.analytic.enabled", true);
 				break;
-        	case 8:
+        	case TabViewInterface.POPULAR:
 	    		info.intent = new Intent().setClass(getActivity(),
 					PopularActivity.class);
 	    		info.intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -962,12 +965,12 @@ public class MainMenuFragment extends Fragment{
 				info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.header.icon", R.drawable.ic_actionbar_popular);
 				info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.analytic.enabled", true);
 				break;
-        	case 11:
+        	case TabViewInterface.FEEDBACK:
 	    		info.intent = new Intent(getActivity(), SendFeedbackActivity.class);
 	    		info.intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				info.setLastEnabled(false);
         		break;
-        	case 0:
+        	case TabViewInterface.ACTIVITY:
         	{
 			    info.intent=new Intent();
 			    info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.extra.label", label);
@@ -978,7 +981,7 @@ public class MainMenuFragment extends Fragment{
 			    info.setNotificationStrategy(strategy);
 		        break;
 			}
-        	case 1:
+        	case TabViewInterface.NOTIFICATION:
 			{
 			    info.intent=new Intent();
 			    info.intent.putExtra("com.calbevo.lib.activity.TabViewInterface.extra.label", label);
@@ -989,7 +992,7 @@ public class MainMenuFragment extends Fragment{
 			    info.setNotificationStrategy(strategy);
 			    break;
 			}
-        	case 2:
+        	case TabViewInterface.MESSAGE:
 			{
 	            info.intent=new Intent();
 	            info.intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1007,13 +1010,13 @@ public class MainMenuFragment extends Fragment{
         	default:
         		//ignore
         	break;
-        	case 3:
-        	case 13:
+        	case TabViewInterface.NETWORK:
+        	case TabViewInterface.MANAGE_NETWORKS:
         		info.intent = new Intent(getActivity(), AccountManageActivity.class);
 	    		info.intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				info.setLastEnabled(false);
 				break;
-        	case 15:
+        	case TabViewInterface.STREAM:
 	    		// A stream icon needs a stream. Without one the method returns null and builds no
 	    		// view, so callers must check for null.
 	    		if (stream!=null && stream.getNetworkStream()!=null){

@@ -28,6 +28,7 @@ import com.calbevo.lib.Constant;
 import com.calbevo.lib.R;
 import com.calbevo.lib.activity.post.PostUpdateActivity;
 import com.calbevo.lib.enumerations.CommandType;
+import com.calbevo.lib.enumerations.NetworkType;
 import com.calbevo.lib.image.urlimage.SpinnerURLImageView;
 import com.calbevo.lib.image.urlimage.URLImageView;
 import com.calbevo.lib.image.urlimage.UrlImageViewHelper;
@@ -117,9 +118,9 @@ public class SSItemFlipPreviewFragment extends Fragment implements SpinnerURLIma
 				try 
 				{
 					// These networks are forwarded through the post editor instead of directly
-					if (mRecord.getSrcUser().getNetwork() == 7 ||
-							mRecord.getSrcUser().getNetwork() == 6 ||
-							mRecord.getSrcUser().getNetwork() == 9)
+					if (mRecord.getSrcUser().getNetwork() == NetworkType.instagram ||
+							mRecord.getSrcUser().getNetwork() == NetworkType.tumblr ||
+							mRecord.getSrcUser().getNetwork() == NetworkType.reddit)
 					{
 						Intent intent = new Intent(getActivity(), PostUpdateActivity.class);							
 						intent.putExtra("com.ss.post.reference.post", mRecord);
@@ -490,7 +491,7 @@ public class SSItemFlipPreviewFragment extends Fragment implements SpinnerURLIma
 				// The open-graph like preference defaults to on, but it counts only if the profile
 				// has an account on network 1. Without a user profile, liking is never offered.
 				boolean has_og_account = SocialScopePreferences.getInstance().getBoolean("com.socialscope.post.opengraph.like", true);
-				if (SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte)1).isEmpty())
+				if (SocialScopePreferences.getInstance().getUserProfile().getAccounts(NetworkType.facebook).isEmpty())
 					has_og_account = false;
 
 				perform_callback = perform_callback || has_og_account;
@@ -599,7 +600,7 @@ public class SSItemFlipPreviewFragment extends Fragment implements SpinnerURLIma
 		// Records whose originator is on network 7 never get the original-post button. When the
 		// button is shown, the attachment link button is hidden, so at most one link button is
 		// visible.
-		if (full_view != null && !disable && mRecord.getOriginator().getNetwork() != 7)
+		if (full_view != null && !disable && mRecord.getOriginator().getNetwork() != NetworkType.instagram)
 		{
 			full_view.setOnClickListener(new View.OnClickListener() {
 	    	    @Override
@@ -701,8 +702,8 @@ public class SSItemFlipPreviewFragment extends Fragment implements SpinnerURLIma
 					// Here the share button keeps clickListener and shares directly, with no
 					// choice dialog. This applies to network 4, and to network 1 only when the
 					// record has no preview media.
-					if ((mRecord.getSourceApplication().get(0).getNetwork() == 1 && TextUtils.isEmpty(mRecord.getPreviewMedia())) ||
-							mRecord.getSourceApplication().get(0).getNetwork() == 4) {}
+					if ((mRecord.getSourceApplication().get(0).getNetwork() == NetworkType.facebook && TextUtils.isEmpty(mRecord.getPreviewMedia())) ||
+							mRecord.getSourceApplication().get(0).getNetwork() == NetworkType.foursq) {}
 					else
 						onclick = ShareListener;
 						
@@ -806,7 +807,7 @@ public class SSItemFlipPreviewFragment extends Fragment implements SpinnerURLIma
 							{
 								btn.setVisibility(View.GONE);
 							} else {
-								if (mRecord.getSourceApplication() != null && !mRecord.getSourceApplication().isEmpty() && mRecord.getSourceApplication().get(0).getNetwork() == 1)
+								if (mRecord.getSourceApplication() != null && !mRecord.getSourceApplication().isEmpty() && mRecord.getSourceApplication().get(0).getNetwork() == NetworkType.facebook)
 								{
 									btn.setImageResource(R.drawable.ic_detail_toolbar_thumb_active);
 								} else {
@@ -836,7 +837,7 @@ public class SSItemFlipPreviewFragment extends Fragment implements SpinnerURLIma
 							{
 								btn.setVisibility(View.GONE);
 							} else {
-								if (mRecord.getSourceApplication() != null && !mRecord.getSourceApplication().isEmpty() && mRecord.getSourceApplication().get(0).getNetwork() == 1)
+								if (mRecord.getSourceApplication() != null && !mRecord.getSourceApplication().isEmpty() && mRecord.getSourceApplication().get(0).getNetwork() == NetworkType.facebook)
 								{
 									btn.setImageResource(R.drawable.ic_detail_toolbar_thumb_default);
 								} else {

@@ -31,6 +31,7 @@ import com.calbevo.lib.activity.post.PostUpdateActivity;
 import com.calbevo.lib.activity.widget.CustomDigitalClock;
 import com.calbevo.lib.activity.widget.LinkConsumingTextView;
 import com.calbevo.lib.enumerations.CommandType;
+import com.calbevo.lib.enumerations.NetworkType;
 import com.calbevo.lib.image.urlimage.SpinnerURLImageView;
 import com.calbevo.lib.image.urlimage.URLImageView;
 import com.calbevo.lib.image.urlimage.UrlImageViewHelper;
@@ -43,7 +44,6 @@ import com.calbevo.lib.util.NotificationUtilities;
 import com.calbevo.lib.util.SocialScopePreferences;
 import com.calbevo.lib.util.Utilities;
 import com.calbevo.lib.util.updates.UpdateFunctionsUtilities;
-import com.calbevo.lib.vo.item.SourceApplication;
 import com.calbevo.lib.vo.item.UpdateRecord;
 import com.calbevo.lib.vo.item.ext.AttachmentExtension;
 import com.calbevo.lib.vo.post.UpdateStatus;
@@ -1522,14 +1522,14 @@ public class SSItemLockFragment extends Fragment implements SpinnerURLImageView.
             {
                 // The user counts as having a network account when the profile holds accounts for
                 // the network of the record's first source application.
-                if (mRecord.getSourceApplication() != null && !mRecord.getSourceApplication().isEmpty() && !SocialScopePreferences.getInstance().getUserProfile().getAccounts(((SourceApplication) mRecord.getSourceApplication().get(0)).getNetwork()).isEmpty()) {
+                if (mRecord.getSourceApplication() != null && !mRecord.getSourceApplication().isEmpty() && !SocialScopePreferences.getInstance().getUserProfile().getAccounts(mRecord.getSourceApplication().get(0).getNetwork()).isEmpty()) {
                     hasNetworkAccount = true;
                 }
 
                 openGraphLike = SocialScopePreferences.getInstance().getBoolean("com.socialscope.post.opengraph.like", true);
                 // The open graph like preference counts only while the profile has accounts for
                 // network 1.
-                if (SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte) 1).isEmpty()) {
+                if (SocialScopePreferences.getInstance().getUserProfile().getAccounts(NetworkType.facebook).isEmpty()) {
                     openGraphLike = false;
                 }
             }
@@ -1616,7 +1616,7 @@ public class SSItemLockFragment extends Fragment implements SpinnerURLImageView.
                     // The first source application decides the handler. Network 4, and network 1
                     // without preview media, keep clickListener; every other network gets the
                     // share dialog.
-                    if (mRecord.getSourceApplication() == null || mRecord.getSourceApplication().isEmpty() || !((((SourceApplication) mRecord.getSourceApplication().get(0)).getNetwork() == 1 && TextUtils.isEmpty(mRecord.getPreviewMedia())) || ((SourceApplication) mRecord.getSourceApplication().get(0)).getNetwork() == 4))
+                    if (mRecord.getSourceApplication() == null || mRecord.getSourceApplication().isEmpty() || !((mRecord.getSourceApplication().get(0).getNetwork() == NetworkType.facebook && TextUtils.isEmpty(mRecord.getPreviewMedia())) || mRecord.getSourceApplication().get(0).getNetwork() == NetworkType.foursq))
                     {
                         onclick = ShareListener;
                     }
@@ -1692,7 +1692,7 @@ public class SSItemLockFragment extends Fragment implements SpinnerURLImageView.
                         if (toolbarItem != null) {
                             if (canLikeRecord()) {
 
-                                if (mRecord.getSourceApplication() != null && !mRecord.getSourceApplication().isEmpty() && ((SourceApplication) mRecord.getSourceApplication().get(0)).getNetwork() == 1)
+                                if (mRecord.getSourceApplication() != null && !mRecord.getSourceApplication().isEmpty() && mRecord.getSourceApplication().get(0).getNetwork() == NetworkType.facebook)
                                 {
                                     toolbarItem.setImageResource(R.drawable.detail_toolbar_icon_thumb_active_selector);
                                 } else if (openGraphLike) {
@@ -1713,7 +1713,7 @@ public class SSItemLockFragment extends Fragment implements SpinnerURLImageView.
                         toolbarItem = (ImageButton) toolbar.findViewById(R.id.toolbar_favorite);
                         if (toolbarItem != null) {
                             if (canLikeRecord()) {
-                                if (mRecord.getSourceApplication() != null && !mRecord.getSourceApplication().isEmpty() && ((SourceApplication) mRecord.getSourceApplication().get(0)).getNetwork() == 1)
+                                if (mRecord.getSourceApplication() != null && !mRecord.getSourceApplication().isEmpty() && mRecord.getSourceApplication().get(0).getNetwork() == NetworkType.facebook)
                                 {
                                     toolbarItem.setImageResource(R.drawable.detail_toolbar_icon_thumb_selector);
                                 } else if (openGraphLike) {
@@ -1799,7 +1799,7 @@ public class SSItemLockFragment extends Fragment implements SpinnerURLImageView.
                     {
                         // Sources on networks 7, 6 and 9 open the post screen to compose the
                         // forward. Others forward directly after the keyguard is dismissed.
-                        if (mRecord.getSrcUser().getNetwork() == 7 || mRecord.getSrcUser().getNetwork() == 6 || mRecord.getSrcUser().getNetwork() == 9)
+                        if (mRecord.getSrcUser().getNetwork() == NetworkType.instagram || mRecord.getSrcUser().getNetwork() == NetworkType.tumblr || mRecord.getSrcUser().getNetwork() == NetworkType.reddit)
                         {
                             Intent intent = new Intent(getActivity(), PostUpdateActivity.class);
                             intent.putExtra("com.ss.post.reference.post", mRecord);

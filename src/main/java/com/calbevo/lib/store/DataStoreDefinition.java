@@ -244,7 +244,7 @@ public class DataStoreDefinition {
 	private static final int FILTER_APPLICATION_AD = 0x40;
 	private static final int FILTER_STATUS = 0x80;
 
-	private static final byte NETWORK_APPLICATION_AD = 8;
+	private static final byte NETWORK_APPLICATION_AD = NetworkType.appia;
 
 	public static class Items {
 

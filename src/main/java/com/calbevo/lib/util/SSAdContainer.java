@@ -19,6 +19,7 @@ import com.calbevo.lib.Constant;
 import com.calbevo.lib.R;
 import com.calbevo.lib.activity.invite.InviteManageActivity;
 import com.calbevo.lib.billing.BillingManageActivity;
+import com.calbevo.lib.enumerations.NetworkType;
 import com.calbevo.lib.vo.NetworkAccount;
 import com.calbevo.lib.vo.user.UserProfile;
 import com.onelouder.adlib.AdView;
@@ -79,7 +80,7 @@ public class SSAdContainer {
             if ( !TextUtils.isEmpty(profile.getEmail_address())) mEmail = profile.getEmail_address();
                         
             // account type 0: Twitter accounts
-            for ( NetworkAccount act : profile.getAccounts((byte) 0) ) {
+            for ( NetworkAccount act : profile.getAccounts(NetworkType.twitter) ) {
                 // Each pass overwrites, so the last Twitter account in the list wins.
                 mTwitterUid = act.getUserId();
             }

@@ -676,7 +676,7 @@ public class SocialScopePreferences implements Serializable
 							if (type.getId() == act.getNetwork()) {
 								act.setNetworkName(type.getName());
 								// check if we need to re-link (network 1 is Facebook)
-								if (type.getId() == 1) {
+								if (type.getId() == NetworkType.facebook) {
 									if (!TextUtils.equals(CalbeVoFacebook.getInstance().getFBInstance().getAccessToken(), act.getAuthToken())) {
 										// correct sync context
 										CalbeVoFacebook.getInstance().getFBInstance().setAccessToken(act.getAuthToken());
@@ -690,7 +690,7 @@ public class SocialScopePreferences implements Serializable
 							if (verbose_log)
 								Log.d(TAG, "SYNC-REMOVING: " + act.getNetworkName() + " WITH ID: " + (int) act.getNetwork());
 							// clear facebook
-							if (act.getNetwork() == 1) {
+							if (act.getNetwork() == NetworkType.facebook) {
 								CalbeVoFacebook.getInstance().logout();
 							}
 							accounts.remove(i);
@@ -884,7 +884,7 @@ public class SocialScopePreferences implements Serializable
 	public synchronized void removeAccount(byte network, String userId) throws IOException
 	{
 		// network 1 is Facebook
-		if (network == 1 && CalbeVoFacebook.getInstance().getFBInstance().isSessionValid()) {
+		if (network == NetworkType.facebook && CalbeVoFacebook.getInstance().getFBInstance().isSessionValid()) {
 			CalbeVoFacebook.getInstance().logout();
 		}
 		// remove from account profile

@@ -28,6 +28,7 @@ import ch.boye.httpclientandroidlib.client.utils.URLEncodedUtils;
 
 import com.calbevo.lib.CalbeVoApplication;
 import com.calbevo.lib.Constant;
+import com.calbevo.lib.enumerations.NetworkType;
 import com.calbevo.lib.web.request.Response;
 
 import java.io.ByteArrayOutputStream;
@@ -752,12 +753,12 @@ public class Utilities {
         if (picURL != null) {
 
             switch (source) {
-                case 0:
+                case NetworkType.twitter:
                     String URL = picURL;
                     if (URL.matches(".*?(_bigger|_normal)\\.(\\w)+$"))
                         picURL = URL.replaceFirst("(_bigger|_normal)(\\.\\w+)$", "$2");
                     break;
-                case 4:
+                case NetworkType.foursq:
                     Matcher m = pFoursquareProfiles.matcher(picURL);
                     if (m.matches()) {
                         picURL = m.replaceFirst("/userpix/");
@@ -776,7 +777,7 @@ public class Utilities {
 
         if (picURL != null) {
             switch (source) {
-                case 0:
+                case NetworkType.twitter:
                     String URL = picURL;
                     if (URL.matches(".*?(_bigger|_normal)\\.(\\w)+$"))
                         picURL = URL.replaceFirst("(_bigger|_normal)(\\.\\w+)$", "$2");
@@ -880,13 +881,13 @@ public class Utilities {
 
                     Matcher m;
                     switch (source) {
-                        case 0:
+                        case NetworkType.twitter:
                             if (profile_size > Constant.profile_height)
                                 downloadUri = buildImageDownloadUri(getLargerAvatarURL(source, url), size);
                             else
                                 downloadUri = url;
                             break;
-                        case 1:
+                        case NetworkType.facebook:
                             m = pFacebookProfiles.matcher(url);
                             if (m.matches()) {
                                 if (profile_size < 70)
@@ -899,7 +900,7 @@ public class Utilities {
                                 downloadUri = url;
                             }
                             break;
-                        case 4:
+                        case NetworkType.foursq:
                             if (profile_size > Constant.profile_height) {
                                 m = pFoursquareProfiles.matcher(url);
                                 if (m.matches()) {
@@ -910,7 +911,7 @@ public class Utilities {
                                 downloadUri = url;
                             }
                             break;
-                        case 6:
+                        case NetworkType.tumblr:
                             m = pTumblrProfiles.matcher(url);
                             if (m.matches()) {
                                 int size_field;
@@ -927,10 +928,10 @@ public class Utilities {
                                 downloadUri = url;
                             }
                             break;
-                        case 7:
+                        case NetworkType.instagram:
                             downloadUri = url;
                             break;
-                        case 9:
+                        case NetworkType.reddit:
                             downloadUri = url;
                             break;
                         default:

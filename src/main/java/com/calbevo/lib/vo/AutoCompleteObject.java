@@ -2,6 +2,7 @@ package com.calbevo.lib.vo;
 
 import android.text.TextUtils;
 
+import com.calbevo.lib.enumerations.NetworkType;
 import com.calbevo.lib.vo.contacts.ContactRecord;
 
 /*
@@ -84,7 +85,7 @@ public class AutoCompleteObject {
 	public static AutoCompleteObject fromContact( ContactRecord rec ){
 		AutoCompleteObject object = null;
 		// network 0 is twitter
-		if ( rec != null && rec._network == 0 ){
+		if ( rec != null && rec._network == NetworkType.twitter ){
 			String text = new StringBuffer().append("@").append( rec.username ).toString();
 			object = new AutoCompleteObject( text, text, 1, Type.contact );
 		}

@@ -186,19 +186,19 @@ public class NetworkAccount implements Serializable, Comparable {
 	public Drawable getAccountTabIcon( Context context ){
 		Drawable tabIcon = null;
 		switch(network){
-			case 1:
+			case NetworkType.facebook:
 				tabIcon = context.getResources().getDrawable(R.drawable.drawer_icons_facebook_selector);
 				break;
-			case 0:
+			case NetworkType.twitter:
 				tabIcon = context.getResources().getDrawable(R.drawable.drawer_icons_twitter_selector);
 				break;
-			case 4:
+			case NetworkType.foursq:
 				tabIcon = context.getResources().getDrawable(R.drawable.drawer_icons_foursquare_selector);
 				break;
-			case 7:
+			case NetworkType.instagram:
 				tabIcon = context.getResources().getDrawable(R.drawable.drawer_icons_instagram_selector);
 				break;
-			case 6:
+			case NetworkType.tumblr:
 				tabIcon = context.getResources().getDrawable(R.drawable.drawer_icons_tumblr_selector);
 				break;
 			default:
@@ -219,22 +219,22 @@ public class NetworkAccount implements Serializable, Comparable {
 	public static 	int getNavigationIconResource(int net){
 		int icon = 0;
 		switch(net){
-			case 1:
+			case NetworkType.facebook:
 				icon = R.drawable.ic_actionbar_filter_active_facebook;
 				break;
-			case 0:
+			case NetworkType.twitter:
 				icon = R.drawable.ic_actionbar_filter_active_twitter;
 				break;
-			case 4:
+			case NetworkType.foursq:
 				icon = R.drawable.ic_actionbar_filter_active_foursquare;
 				break;
-			case 7:
+			case NetworkType.instagram:
 				icon = R.drawable.ic_actionbar_filter_active_instagram;
 				break;
-			case 6:
+			case NetworkType.tumblr:
 				icon = R.drawable.ic_actionbar_filter_active_tumblr;
 				break;
-			case 9:
+			case NetworkType.reddit:
 				icon = R.drawable.ic_home_screen_reddit;
 				break;
 			default:
@@ -251,22 +251,22 @@ public class NetworkAccount implements Serializable, Comparable {
 	public int getHomeScreenIcon(){
 		int icon = 0;
 		switch(network){
-			case 1:
+			case NetworkType.facebook:
 				icon = R.drawable.ic_home_screen_facebook;
 				break;
-			case 0:
+			case NetworkType.twitter:
 				icon = R.drawable.ic_home_screen_twitter;
 				break;
-			case 4:
+			case NetworkType.foursq:
 				icon = R.drawable.ic_home_screen_foursquare;
 				break;
-			case 7:
+			case NetworkType.instagram:
 				icon = R.drawable.ic_home_screen_instagram;
 				break;
-			case 6:
+			case NetworkType.tumblr:
 				icon = R.drawable.ic_home_screen_tumblr;
 				break;
-			case 9:
+			case NetworkType.reddit:
 				icon = R.drawable.ic_home_screen_reddit;
 				break;
 			default:
@@ -428,17 +428,17 @@ public class NetworkAccount implements Serializable, Comparable {
 		boolean supported = false;
 		if ( dataType == 4 || dataType == 1  || dataType == 2 ){
 			switch( network ){
-				case 0: // twitter
-				case 6: // tumblr
+				case NetworkType.twitter: // twitter
+				case NetworkType.tumblr: // tumblr
 					if ( dataType != 4 ){
 						supported = true;
 					}
 					break;
-				case 1: // facebook
-				case 7: // instagram
+				case NetworkType.facebook: // facebook
+				case NetworkType.instagram: // instagram
 					supported = true;
 					break;
-				case 4: // foursquare
+				case NetworkType.foursq: // foursquare
 					if ( dataType == 4 ){
 						if ( this.uid != null && this.uid.equals(_uid) ){
 							supported = true;

@@ -109,7 +109,7 @@ public class UpdateFunctionsUtilities {
 		FavoriteTask task = new FavoriteTask(context, callback, enableSpinner);
 		// Network-0 favorites pass an image URL as a third argument: the preview picture's URL, or
 		// the originator's large display picture when there is no preview.
-		if(record.getOriginator().getNetwork() == 0) {
+		if(record.getOriginator().getNetwork() == NetworkType.twitter) {
 			if(record.getPreviewPicture() != null) {
 				task.safeExecute(record.getCursor(), record.getPermaLink(), record.getPreviewPicture().url);
 			} else {
@@ -232,7 +232,7 @@ public class UpdateFunctionsUtilities {
 			// Nothing is recorded yet, so any network-1 or network-0 account is enough to show the
 			// prompt.
 			if(!TextUtils.isEmpty(last_acts)) {
-				List<NetworkAccount> nacts = SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte) 1);
+				List<NetworkAccount> nacts = SocialScopePreferences.getInstance().getUserProfile().getAccounts(NetworkType.facebook);
 				if(!nacts.isEmpty()) {
 					for(NetworkAccount act : nacts) {
 						if(TextUtils.indexOf(last_acts, act.getUserId()) == -1) {
@@ -241,7 +241,7 @@ public class UpdateFunctionsUtilities {
 						}
 					}
 				}
-				nacts = SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte) 0);
+				nacts = SocialScopePreferences.getInstance().getUserProfile().getAccounts(NetworkType.twitter);
 				if(!show && !nacts.isEmpty()) {
 					for(NetworkAccount act : nacts) {
 						if(TextUtils.indexOf(last_acts, act.getUserId()) == -1) {
@@ -251,8 +251,8 @@ public class UpdateFunctionsUtilities {
 					}
 				}
 			}  else {
-				if(!SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte) 1).isEmpty() ||
-						!SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte) 0).isEmpty()) {
+				if(!SocialScopePreferences.getInstance().getUserProfile().getAccounts(NetworkType.facebook).isEmpty() ||
+						!SocialScopePreferences.getInstance().getUserProfile().getAccounts(NetworkType.twitter).isEmpty()) {
 					show = true;
 				}
 			}
@@ -286,7 +286,7 @@ public class UpdateFunctionsUtilities {
 			String default_message = TextUtils.replace(context.getResources().getString(R.string.dialog_share_prompt_text), new String[]{"[USERNAME]"}, new String[]{profile.getUsername()}).toString();
 			List<NetworkAccount> tmp_to = new ArrayList<NetworkAccount>();
 			
-			List<NetworkAccount> nacts = profile.getAccounts((byte) 0);
+			List<NetworkAccount> nacts = profile.getAccounts(NetworkType.twitter);
 			
 			if(!nacts.isEmpty()) {
 				for(NetworkAccount act : nacts) {
@@ -295,7 +295,7 @@ public class UpdateFunctionsUtilities {
 					}
 				}
 			}
-			nacts = profile.getAccounts((byte) 1);
+			nacts = profile.getAccounts(NetworkType.facebook);
 			if(!nacts.isEmpty()) {
 				for(NetworkAccount act : nacts) {
 					if(TextUtils.indexOf(last_acts, act.getUserId()) == -1 && !tmp_to.contains(act)) {
@@ -342,7 +342,7 @@ public class UpdateFunctionsUtilities {
     	final StringBuffer sb = new StringBuffer();
     	String last_acts = sp.getString("com.calbevo.like_follow.acts_key", "");
     	sb.setLength(0);
-    	List<NetworkAccount> nacts = SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte) 0);
+    	List<NetworkAccount> nacts = SocialScopePreferences.getInstance().getUserProfile().getAccounts(NetworkType.twitter);
 		if(!nacts.isEmpty()) {
 			final String app_username = "scopeapp";
 			for(NetworkAccount act : nacts) {
@@ -358,7 +358,7 @@ public class UpdateFunctionsUtilities {
 				}
 			}
 		}
-		nacts = SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte) 1);
+		nacts = SocialScopePreferences.getInstance().getUserProfile().getAccounts(NetworkType.facebook);
 		if(!nacts.isEmpty()) {
 			final String page_name = "socialscope";
 			for(NetworkAccount act : nacts) {
@@ -368,7 +368,7 @@ public class UpdateFunctionsUtilities {
 				if(send && (TextUtils.indexOf(last_acts, act.getUserId()) == -1)) {
 					
 					final LikeTask like = new LikeTask(context, null, false);
-					like.safeExecute(page_name, act.getUserId(), String.valueOf(1), NetworkAccount.UserType.page.toString());
+					like.safeExecute(page_name, act.getUserId(), String.valueOf(NetworkType.facebook), NetworkAccount.UserType.page.toString());
 				}
 			}
 		}
@@ -1035,7 +1035,7 @@ public class UpdateFunctionsUtilities {
         	};
         	SourceApplication src = record.getSourceApplication().get(0);
         	int choice = -1;
-            if (src.getNetwork() == 0) {
+            if (src.getNetwork() == NetworkType.twitter) {
             	choice = R.array.forward_twiter_options;
             } 
             if(choice < 0) {
@@ -1180,7 +1180,7 @@ public class UpdateFunctionsUtilities {
 	    		d.show();
 			} else { 
 				int func = 0; // defaults to forwarding
-	    		if(record.getSourceApplication().get(0).getNetwork() == 0) {
+	    		if(record.getSourceApplication().get(0).getNetwork() == NetworkType.twitter) {
 	    			func = (id == 0 ? 0 : 
 	    						(id == 1 ? 1 : 2));
 	    		}
@@ -1248,9 +1248,9 @@ public class UpdateFunctionsUtilities {
 	private static String composeForwardEmailSubject(Context context, SourceApplication src, String display_name) {
 		CharSequence subject = null;
 		if(src != null) {
-			if(src.getNetwork() == 0) {
+			if(src.getNetwork() == NetworkType.twitter) {
 				subject = context.getString(R.string.forward_subject_twitter_template);
-			} else if(src.getNetwork() == 1) {
+			} else if(src.getNetwork() == NetworkType.facebook) {
 				subject = context.getString(R.string.forward_subject_facebook_template);
 			} else {
 				subject = context.getString(R.string.forward_subject_template);
@@ -1276,7 +1276,7 @@ public class UpdateFunctionsUtilities {
     	UpdateUser sourceUser = record.getSrcUser();
     	SourceApplication src = record.getSourceApplication().get(0);
     	NetworkType type = SocialScopePreferences.getInstance().getNetwork(src.getNetwork());
-    	if(type.getId() == 0) { // twitter older retweets
+    	if(type.getId() == NetworkType.twitter) { // twitter older retweets
     		sb.append(type.getUsername_prefix());
     		sb.append(sourceUser.getUsername());
     	} else {
@@ -1315,7 +1315,7 @@ public class UpdateFunctionsUtilities {
     	NetworkType type = SocialScopePreferences.getInstance().getNetwork(src.getNetwork());
     	sb.append(context.getString(R.string.source_via));
     	sb.append(" ");
-    	if(type.getId() == 0) { 
+    	if(type.getId() == NetworkType.twitter) { 
     		sb.append(type.getUsername_prefix());
     		sb.append(sourceUser.getUsername());
     	} else {
@@ -1344,12 +1344,12 @@ public class UpdateFunctionsUtilities {
     	if(full) {
 	    	sb.append("\r\n");
 	    	sb.append("\r\n");
-	    	if(type.getId() == 0) {
+	    	if(type.getId() == NetworkType.twitter) {
 	    		sb.append(TextUtils.replace(context.getString(R.string.forward_twitter_link), 
 	    				new String[]{"[username]", "[id]"}, new String[]{sourceUser.getUsername(), src.getId()}));
 	    		sb.append("\r\n");
 	    		sb.append("\r\n");
-	    	} else if(type.getId() == 1) {
+	    	} else if(type.getId() == NetworkType.facebook) {
 	    		// Network-1 ids are split on "_" and the last piece is used. For example,
 	    		// "123_456" becomes "456". An empty id splits to no pieces and is left as is.
 	    		String id = src.getId();
@@ -1361,12 +1361,12 @@ public class UpdateFunctionsUtilities {
 	    				new String[]{"[uid]", "[id]"}, new String[]{sourceUser.getUid(), id}));
 	    		sb.append("\r\n");
 	    		sb.append("\r\n");
-	    	} else if(type.getId() == 6) {
+	    	} else if(type.getId() == NetworkType.tumblr) {
 	    		sb.append(TextUtils.replace(context.getString(R.string.forward_tumblr_link), 
 	    				new String[]{"[username]", "[id]"}, new String[]{sourceUser.getUsername(), src.getId()}));
 	    		sb.append("\r\n");
 	    		sb.append("\r\n");
-	    	} else if(type.getId() == 7) {
+	    	} else if(type.getId() == NetworkType.instagram) {
 	    		
 	    	}
 	    	sb.append(context.getString(R.string.signature));

@@ -3,6 +3,7 @@ package com.calbevo.lib.vo.contacts;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.calbevo.lib.enumerations.NetworkType;
 import com.calbevo.lib.interfaces.XmlGenerator;
 import com.calbevo.lib.util.Utilities;
 import com.calbevo.lib.vo.user.UpdateUser;
@@ -145,7 +146,7 @@ public class ContactRecord implements XmlGenerator, Serializable {
 		count = 0;
 		// Network 0 lists username before fullname; every other network puts fullname first, which
 		// decides what toString shows.
-		if (_network == 0) {
+		if (_network == NetworkType.twitter) {
 			if (username != null && username.trim().length() > 0) {
 				_completable[count++] = username;
 			}

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.calbevo.lib.Constant;
 import com.calbevo.lib.enumerations.CommandType;
 import com.calbevo.lib.enumerations.NetworkStream;
+import com.calbevo.lib.enumerations.NetworkType;
 import com.calbevo.lib.util.SocialScopePreferences;
 import com.calbevo.lib.util.Utilities;
 import com.calbevo.lib.vo.BaseRecord;
@@ -975,9 +976,9 @@ public class UpdateRecord extends BaseRecord implements Serializable {
             return null;
         } else {
             switch((int)getOriginator().getNetwork()) {
-                case 6: return "http://" + postUser.getUid() + ".tumblr.com/post/"+ this.getKey();
-                case 7: return getReferenceUrl();
-                case 0: return "http://twitter.com/" + postUser.getUsername() + "/statuses/" + this.getKey();
+                case NetworkType.tumblr: return "http://" + postUser.getUid() + ".tumblr.com/post/"+ this.getKey();
+                case NetworkType.instagram: return getReferenceUrl();
+                case NetworkType.twitter: return "http://twitter.com/" + postUser.getUsername() + "/statuses/" + this.getKey();
             }
         }
         return getReferenceUrl();
@@ -1304,7 +1305,7 @@ public class UpdateRecord extends BaseRecord implements Serializable {
             json.put("created", this.getCreatedTs());
             if (this.getSrcUser() != null) {
                 json.put("source_user", getSrcUser().getJsonObject());
-                if ((getSrcUser().getNetwork() == 0 || getSrcUser().getNetwork() == 7) && getBody() != null) {
+                if ((getSrcUser().getNetwork() == NetworkType.twitter || getSrcUser().getNetwork() == NetworkType.instagram) && getBody() != null) {
                     json.put("summary", this.getBody());
                 }
             }

@@ -2,6 +2,7 @@ package com.calbevo.lib.vo.post;
 
 import android.text.TextUtils;
 
+import com.calbevo.lib.enumerations.NetworkType;
 import com.calbevo.lib.interfaces.XmlGenerator;
 import com.calbevo.lib.util.Utilities;
 import com.calbevo.lib.vo.ShortUrl;
@@ -615,8 +616,8 @@ public class UpdateStatus implements Serializable, XmlGenerator
                 
             	// A summary is sent only for originator networks 0 and 7, and only with a
             	// non-empty body.
-            	if( (getReferencePost().getOriginator().getNetwork() == 0 
-            			|| getReferencePost().getOriginator().getNetwork() == 7 )
+            	if( (getReferencePost().getOriginator().getNetwork() == NetworkType.twitter 
+            			|| getReferencePost().getOriginator().getNetwork() == NetworkType.instagram )
                 			&& !TextUtils.isEmpty(getReferencePost().getBody()))
                 {
                     serializer.startTag("", "summary");
@@ -664,7 +665,7 @@ public class UpdateStatus implements Serializable, XmlGenerator
                 serializer.text(getReferencePost().getPreviewPicture().url);
                 serializer.endTag("", "preview_pic");
             }
-            else if ((getReferencePost().getOriginator()!=null && getReferencePost().getOriginator().getNetwork() == 0))
+            else if ((getReferencePost().getOriginator()!=null && getReferencePost().getOriginator().getNetwork() == NetworkType.twitter))
             {
                 serializer.startTag("", "preview_pic");
                 // use the originator's large display picture as preview

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.calbevo.lib.enumerations.NetworkStream;
+import com.calbevo.lib.enumerations.NetworkType;
 import com.calbevo.lib.interfaces.XmlGenerator;
 import com.calbevo.lib.vo.BaseRecord;
 import com.calbevo.lib.vo.NetworkAccount;
@@ -35,7 +36,7 @@ public class UserProfile extends BaseRecord implements XmlGenerator, Serializabl
 
     //network ids in photo precedence order (used in getProfilePhoto())
     private static final int[] photo_check = { 
-    	1, 0, 4, 7, 6 };
+    	NetworkType.facebook, NetworkType.twitter, NetworkType.foursq, NetworkType.instagram, NetworkType.tumblr };
 
     protected int available_invites = 0;
     protected String sync_token = null;

@@ -3,6 +3,7 @@ package com.calbevo.lib.vo.item.ext;
 import android.text.TextUtils;
 
 import com.calbevo.lib.enumerations.CommandType;
+import com.calbevo.lib.enumerations.NetworkType;
 import com.calbevo.lib.vo.item.Attachment;
 import com.calbevo.lib.vo.item.SourceApplication;
 import com.calbevo.lib.vo.item.UpdateRecord;
@@ -290,7 +291,7 @@ public class ApplicationAdExtension extends AttachmentExtension implements Seria
 
     // Only Appia sets a network. Any other provider leaves the SourceApplication default of 0.
     if (this.getAdProvider() == ApplicationAdExtension.AdProvider.Appia) {
-      sourceApp.setNetwork((byte) 8);
+      sourceApp.setNetwork(NetworkType.appia);
     }
     item.addSourceApplication(sourceApp);
     UpdateUser sourceUser = new UpdateUser();

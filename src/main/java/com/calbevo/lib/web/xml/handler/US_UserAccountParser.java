@@ -2,6 +2,7 @@ package com.calbevo.lib.web.xml.handler;
 
 import android.text.TextUtils;
 
+import com.calbevo.lib.enumerations.NetworkType;
 import com.calbevo.lib.vo.NetworkAccount;
 import com.calbevo.lib.vo.item.ext.AttachmentExtension;
 
@@ -117,7 +118,7 @@ public class US_UserAccountParser extends US_BaseHandler {
 		}
 		network_counts.put(networkKey, count);
 
-		if(network == 0){
+		if(network == NetworkType.twitter){
 			if(count.intValue()>1){
 				//there is a 2nd twitter account:
 				account.setAccountTabIconUrl(NetworkAccount.TAB_ICON_TWITTER2);
@@ -127,27 +128,27 @@ public class US_UserAccountParser extends US_BaseHandler {
 				account.setAccountTabHandleIcontUrl(NetworkAccount.TAB_HANDLE_ICON_TWITTER);
 			}
 		
-		}else if(network == 1){
+		}else if(network == NetworkType.facebook){
 			account.setAccountTabIconUrl(NetworkAccount.TAB_ICON_FACEBOOK);
 			account.setAccountTabHandleIcontUrl(NetworkAccount.TAB_HANDLE_ICON_FACEBOOK);
 		
-		}else if(network == 2){
+		}else if(network == NetworkType.flickr){
 			account.setAccountTabIconUrl(NetworkAccount.TAB_ICON_FLICKR);
 			account.setAccountTabHandleIcontUrl(NetworkAccount.TAB_HANDLE_ICON_FLICKR);
 		
-		}else if(network == 4){
+		}else if(network == NetworkType.foursq){
 			account.setAccountTabIconUrl(NetworkAccount.TAB_ICON_FOURSQUARE);
 			account.setAccountTabHandleIcontUrl(NetworkAccount.TAB_HANDLE_ICON_FOURSQUARE);
 
-		}else if(network == 3){
+		}else if(network == NetworkType.socialscope){
 			account.setAccountTabIconUrl(NetworkAccount.TAB_ICON_SOCIALSCOPE);
 			account.setAccountTabHandleIcontUrl(NetworkAccount.TAB_HANDLE_ICON_SOCIALSCOPE);
 		
-		}else if(network == 6){
+		}else if(network == NetworkType.tumblr){
 			account.setAccountTabIconUrl(NetworkAccount.TAB_ICON_TUMBLR);
 			account.setAccountTabHandleIcontUrl(NetworkAccount.TAB_HANDLE_ICON_TUMBLR);
 			
-	    }else if(network == 7){
+	    }else if(network == NetworkType.instagram){
 	        account.setAccountTabIconUrl(NetworkAccount.TAB_ICON_INSTAGRAM);
 	        account.setAccountTabHandleIcontUrl(NetworkAccount.TAB_HANDLE_ICON_INSTAGRAM);
 	        
