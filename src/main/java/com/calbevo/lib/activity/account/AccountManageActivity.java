@@ -714,7 +714,7 @@ public class AccountManageActivity extends SocialScopeActivity {
 	    			sync_profile = true;
 	    			
 	    			switch (act.getNetwork()) {
-		    			case 0: {
+		    			case NetworkType.twitter: {
 		    				Intent intent = new Intent(AccountManageActivity.this, TwitterProfileActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -724,7 +724,7 @@ public class AccountManageActivity extends SocialScopeActivity {
 							startActivity(intent);
 							break;
 		    			}
-	    				case 1: {
+	    				case NetworkType.facebook: {
 	    					Intent intent = new Intent(AccountManageActivity.this, FacebookProfileActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -734,7 +734,7 @@ public class AccountManageActivity extends SocialScopeActivity {
 							startActivity(intent);
 							break;
 		    			}
-		    			case 2: {
+		    			case NetworkType.flickr: {
 		    				Intent intent = new Intent(AccountManageActivity.this, FlickrProfileActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -744,7 +744,7 @@ public class AccountManageActivity extends SocialScopeActivity {
 							startActivity(intent);
 							break;
 		    			}
-		    			case 4: {
+		    			case NetworkType.foursq: {
 		    				Intent intent = new Intent(AccountManageActivity.this, FourSquareProfileActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -754,7 +754,7 @@ public class AccountManageActivity extends SocialScopeActivity {
 							startActivity(intent);
 							break;
 		    			}
-		    			case 6: {
+		    			case NetworkType.tumblr: {
 		    				Intent intent = new Intent(AccountManageActivity.this, TumblrProfileActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -764,7 +764,7 @@ public class AccountManageActivity extends SocialScopeActivity {
 							startActivity(intent);
 							break;
 		    			}
-		    			case 7: {
+		    			case NetworkType.instagram: {
 		    				Intent intent = new Intent(AccountManageActivity.this, InstagramProfileActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -832,7 +832,7 @@ public class AccountManageActivity extends SocialScopeActivity {
     	
     	@JavascriptInterface
     	public boolean shouldClientAddAccount(int network) {
-    		return (((byte)network) == (byte)1);
+    		return (((byte)network) == NetworkType.facebook);
     	}
     	
     	@JavascriptInterface

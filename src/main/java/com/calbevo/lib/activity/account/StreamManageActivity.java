@@ -112,7 +112,7 @@ public class StreamManageActivity extends SocialScopeFragmentActivity {
         }
         
         // header function flags
-        int func = 4 | 8;
+        int func = HEADER_MENTIONED_NOTIFICAITON | HEADER_PRIVATE_NOTIFICAITON;
         
         View bannerView = findViewById(R.id.stream_banner_space);
         
@@ -121,7 +121,7 @@ public class StreamManageActivity extends SocialScopeFragmentActivity {
                 bannerView.setVisibility(View.VISIBLE);
             } else {
                 // Header flag 0x10 is added only when the registration banner is hidden.
-                func |= 0x10;
+                func |= HEADER_NAVIGATION;
                 bannerView.setVisibility(View.GONE);
             }
         }
@@ -214,7 +214,7 @@ public class StreamManageActivity extends SocialScopeFragmentActivity {
         
         List<NetworkType> possibleNetworks = SocialScopePreferences.getInstance().getNetworks();
         for ( NetworkType type : possibleNetworks ){
-            if ( type.getId() == 3 ) continue;
+            if ( type.getId() == NetworkType.socialscope ) continue;
             
             if ( type.getNumberAccountsSupported() > 0 ) {
                 networkStreamOptions.add(new NetworkAccountStreamOption(type));
@@ -391,7 +391,7 @@ public class StreamManageActivity extends SocialScopeFragmentActivity {
                     // network ids of the profile screens
                     switch ( act.getNetwork() ) {
                         // Network ids without a case below fall to default and open nothing.
-                        case 0:
+                        case NetworkType.twitter:
                             intent = new Intent(this, TwitterProfileActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("ProfileActivity.profile.user", uid);
@@ -399,7 +399,7 @@ public class StreamManageActivity extends SocialScopeFragmentActivity {
                             startActivity(intent);
                             break;
                         
-                        case 1:
+                        case NetworkType.facebook:
                             intent = new Intent(this, FacebookProfileActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("ProfileActivity.profile.user", uid);
@@ -407,7 +407,7 @@ public class StreamManageActivity extends SocialScopeFragmentActivity {
                             startActivity(intent);
                             break;
                     
-                        case 4:
+                        case NetworkType.foursq:
                             intent = new Intent(this, FourSquareProfileActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("ProfileActivity.profile.user", uid);
@@ -415,7 +415,7 @@ public class StreamManageActivity extends SocialScopeFragmentActivity {
                             startActivity(intent);
                             break;
                         
-                        case 6:
+                        case NetworkType.tumblr:
                             intent = new Intent(this, TumblrProfileActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("ProfileActivity.profile.user", uid);
@@ -423,7 +423,7 @@ public class StreamManageActivity extends SocialScopeFragmentActivity {
                             startActivity(intent);
                             break;
                             
-                        case 7:
+                        case NetworkType.instagram:
                             intent = new Intent(this, InstagramProfileActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("ProfileActivity.profile.user", uid);

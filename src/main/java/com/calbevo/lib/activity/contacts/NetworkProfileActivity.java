@@ -293,15 +293,15 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 			{
 				if ("twitter".equals(data.getQueryParameter("network")))
 				{
-					this.mContact._network = 0;
+					this.mContact._network = NetworkType.twitter;
 				}
 				else if ("facebook".equals(data.getQueryParameter("network")))
 				{
-					this.mContact._network = 1;
+					this.mContact._network = NetworkType.facebook;
 				}
 				else if ("foursquare".equals(data.getQueryParameter("network")))
 				{
-					this.mContact._network = 4;
+					this.mContact._network = NetworkType.foursq;
 				}
 			}
 		}
@@ -560,7 +560,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 		
 		// The photo tab is added up front only for networks 1 and 7.
 		// LocalSpinnerCallback.updateProfile can add it later once the profile reports support.
-		if (this.mContact._network == 1 || this.mContact._network == 7)
+		if (this.mContact._network == NetworkType.facebook || this.mContact._network == NetworkType.instagram)
 		{
 			tabspec = createTabView(PHOTO_TAB_TITLE, PHOTO_TAB, -1, null, null);
 			if(tabspec != null)
@@ -1096,7 +1096,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 			{
 				for (NetworkProfile.FriendshipStatus stat : this.profile.getFriendshipStatuses())
 				{
-					if (stat.status == 1)
+					if (stat.status == NetworkProfile.FriendshipStatus.FRIENDS)
 					{
 						return true;
 					}
@@ -1139,14 +1139,14 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 							}
 							
 							// facebook friendships get no click handler on the button
-							if (this.contact._network != 1) status.setOnClickListener(new FriendshipClickListener(stat, root));
+							if (this.contact._network != NetworkType.facebook) status.setOnClickListener(new FriendshipClickListener(stat, root));
 							
 							// Status 0 offers follow or friend, 1 offers unfollow or unfriend, and
 							// 2 shows pending. Network 1 uses the friend wording.
 							switch(stat.status)
 							{
-							case 0:
-								if (this.contact._network == 1)
+							case NetworkProfile.FriendshipStatus.NO_FRIENDS:
+								if (this.contact._network == NetworkType.facebook)
 								{
 									status.setText(this.getString(R.string.btn_profile_friend));
 								}
@@ -1156,8 +1156,8 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 								}
 								break;
 
-							case 1:
-								if (this.contact._network == 1)
+							case NetworkProfile.FriendshipStatus.FRIENDS:
+								if (this.contact._network == NetworkType.facebook)
 								{
 									status.setText(this.getString(R.string.btn_profile_unfriend));
 								}
@@ -1167,7 +1167,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 								}
 								break;
 
-							case 2:
+							case NetworkProfile.FriendshipStatus.PENDING:
 								status.setText(this.getString(R.string.btn_profile_pending));
 								break;
 
@@ -1279,23 +1279,23 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 				String value = this.profile.getPropertyValue("status_count");
 	        	// The post count is skipped on network 6. Labels: network 0 shows tweets, 7
 	        	// photos, 4 check-ins, and any other network posts.
-	        	if ((!TextUtils.isEmpty(value)) && (this.contact._network != 6))
+	        	if ((!TextUtils.isEmpty(value)) && (this.contact._network != NetworkType.tumblr))
 	        	{
 	        		TextView title = (TextView) this.profileStats.findViewById(R.id.stat_1_name);
 	            	TextView desc = (TextView) this.profileStats.findViewById(R.id.stat_1_count);
 	            	
 	            	String title_info;
 	            	
-	            	if (this.contact._network == 0)
+	            	if (this.contact._network == NetworkType.twitter)
 	            	{
 	            		title_info = getString(R.string.lbl_profile_stats_tweets);
 	            		
 	            	}
-	            	else if (this.contact._network == 7)
+	            	else if (this.contact._network == NetworkType.instagram)
 	            	{
 	            		title_info = getString(R.string.lbl_profile_stats_photos);
 	            	}
-	            	else if (this.contact._network == 4)
+	            	else if (this.contact._network == NetworkType.foursq)
 	            	{
 	            		title_info = getString(R.string.lbl_profile_stats_checkins);
 	            	}
@@ -1322,7 +1322,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 					InfoOnClickListener.InfoType clickType;
 					// On network 4, a non-friend who taps the count gets a toast. Otherwise the
 					// tap switches to the updates tab.
-					if ((this.contact._network == 4) && (!this.isFriend()))
+					if ((this.contact._network == NetworkType.foursq) && (!this.isFriend()))
 					{
 						clickType = InfoOnClickListener.InfoType.not_friends;
 					}
@@ -1345,7 +1345,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 	            	String title_info;
 	            	// Networks 0, 6 and 7 label the second count "following"; the others label it
 	            	// "friends".
-	            	if ((this.contact._network == 0) || (this.contact._network == 6) || (this.contact._network == 7))
+	            	if ((this.contact._network == NetworkType.twitter) || (this.contact._network == NetworkType.tumblr) || (this.contact._network == NetworkType.instagram))
 	            	{
 	            		title_info = getString(R.string.lbl_profile_stats_following);
 	            	}
@@ -1381,7 +1381,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 	        	
 	        	// On network 4 the third slot shows the score and has no tap action. Elsewhere it
 	        	// shows followers, and falls back to mutual friends when followers is absent.
-	        	if (this.contact._network == 4)
+	        	if (this.contact._network == NetworkType.foursq)
 	        	{
 	        		value = this.profile.getPropertyValue("score");
 	        		if (!TextUtils.isEmpty(value))
@@ -1760,7 +1760,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 				
 				// The public message action needs network support. On network 1 it also needs
 				// setupFriendship to have found a status that allows comments.
-				if ((null != network) && (network.supportsCapability("supportsSendingPublicMessages")) && ((network.getId() != 1) || this.mCanFriendComment))
+				if ((null != network) && (network.supportsCapability("supportsSendingPublicMessages")) && ((network.getId() != NetworkType.facebook) || this.mCanFriendComment))
 				{
 					actionsView = this.inflator.inflate(R.layout.contact_profile_actions_section, null);
 					
@@ -1775,7 +1775,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 					// trailing space. Network 1 gives the contact uid, which is later sent as the
 					// post target rather than as message text. Other networks give an empty
 					// string.
-					if (this.contact._network == 0) 
+					if (this.contact._network == NetworkType.twitter) 
 					{
 						this.buffer.append(this.getString(R.string.lbl_at_reply));
 						title.setText(this.buffer.toString());
@@ -1784,7 +1784,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 						this.buffer.append(this.contact.username);
 						this.buffer.append(" ");
 					}
-					else if (this.contact._network == 1)
+					else if (this.contact._network == NetworkType.facebook)
 					{
 						this.buffer.append(this.getString(R.string.lbl_write_on_wall));
 						title.setText(this.buffer.toString());
@@ -1822,7 +1822,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 								intent.putStringArrayListExtra("com.ss.post.pre_selected_user", uids);
 								intent.putExtra("com.ss.post.function.lock", true);
 								
-								if (InfoFragment.this.contact._network == 1)
+								if (InfoFragment.this.contact._network == NetworkType.facebook)
 								{
 									intent.putExtra("com.ss.post.target", pretext);
 								}
@@ -1852,11 +1852,11 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 						TextView title = (TextView) actionsView.findViewById(R.id.action_2);
 						title.setVisibility(View.VISIBLE);
 						
-						if (this.contact._network == 0) 
+						if (this.contact._network == NetworkType.twitter) 
 						{
 							title.setText(this.getString(R.string.lbl_profile_direct_message));
 						}
-						else if (this.contact._network == 1)
+						else if (this.contact._network == NetworkType.facebook)
 						{
 							title.setText(this.getString(R.string.lbl_profile_private_message));
 						}
@@ -2171,7 +2171,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 							// The screen name opens as a network 0 profile keyed by uid, with no
 							// source account.
 							ContactRecord rec = new ContactRecord();
-							rec._network = 0;
+							rec._network = NetworkType.twitter;
 							rec.uid = tUsername;
 							rec.source_account = null;
 							
@@ -2206,7 +2206,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 						{
 							// The uid opens as a network 1 profile, with no source account.
 							ContactRecord rec = new ContactRecord();
-							rec._network = 1;
+							rec._network = NetworkType.facebook;
 							rec.uid = fUid;
 							rec.source_account = null;
 							
@@ -2303,7 +2303,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 			{
 			}
 			
-			if ((null != this.contact) && (this.contact._network == 0))
+			if ((null != this.contact) && (this.contact._network == NetworkType.twitter))
 			{
 				menu.add(0, FAVORITES_MENU_ITEM, 0, R.string.lbl_profile_stats_favorites);
 			}
@@ -2384,15 +2384,15 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 						
 						switch(FriendshipClickListener.this.status.status)
 						{
-						case 0:
+						case NetworkProfile.FriendshipStatus.NO_FRIENDS:
 							button.setText("Follow");
 							break;
 							
-						case 1:
+						case NetworkProfile.FriendshipStatus.FRIENDS:
 							button.setText("Unfollow");
 							break;
 							
-						case 2:
+						case NetworkProfile.FriendshipStatus.PENDING:
 							button.setText("Pending");
 							break;
 							
@@ -2413,7 +2413,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 			{
 				if (null != this.status)
 				{
-					if (this.status.status == 1)
+					if (this.status.status == NetworkProfile.FriendshipStatus.FRIENDS)
 					{
 						DestroyFriendShipTask task = new DestroyFriendShipTask(InfoFragment.this.getActivity(), this.callback);
 						
@@ -3420,7 +3420,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 									{
 										for (NetworkAccount act : p.getAccounts())
 										{
-											if (act.getNetwork() != 3)
+											if (act.getNetwork() != NetworkType.socialscope)
 											{
 												ContactRecord c = new ContactRecord();
 												c._network = act.getNetwork();
@@ -3555,7 +3555,7 @@ implements TabHost.OnTabChangeListener,GestureOverlayView.OnGesturePerformedList
 				
 				// The PHOTO tab is added here when it is absent and isDataSupported(4) holds for
 				// the profile.
-				if(((LocalTabHostPagerAdapter)NetworkProfileActivity.this.mTabsAdapter).getSocialTabSpec(PHOTO_TAB) == null && NetworkProfileActivity.this.mNetworkProfile.isDataSupported(4))
+				if(((LocalTabHostPagerAdapter)NetworkProfileActivity.this.mTabsAdapter).getSocialTabSpec(PHOTO_TAB) == null && NetworkProfileActivity.this.mNetworkProfile.isDataSupported(NetworkProfile.SUPPORTED_DATA_PHOTOS))
 				{
 					tabspec = createTabView(PHOTO_TAB_TITLE, PHOTO_TAB, -1, null, null);
 					if(tabspec != null)

@@ -2,6 +2,7 @@ package com.calbevo.lib.activity.contacts;
 
 import android.text.TextUtils;
 
+import com.calbevo.lib.enumerations.NetworkType;
 import com.calbevo.lib.vo.contacts.ContactRecord;
 
 import java.io.Serializable;
@@ -26,8 +27,8 @@ public class UnifiedContactsMerger {
 				// An existing entry takes the new source and photo when it has no name yet, when
 				// network 4 arrives over a non-1 source, or whenever network 1 arrives. A name
 				// once set is kept.
-				if (TextUtils.isEmpty(rec.name) || (rec.data_source_network != 1 && c._network == 4) 
-						|| c._network == 1) {
+				if (TextUtils.isEmpty(rec.name) || (rec.data_source_network != NetworkType.facebook && c._network == NetworkType.foursq) 
+						|| c._network == NetworkType.facebook) {
 					rec.data_source_network = c._network;
 					rec.photo = c.profileimage;
 					if (TextUtils.isEmpty(rec.name))
@@ -37,7 +38,7 @@ public class UnifiedContactsMerger {
 				}
 				// Network 0 always overwrites the description, even when the source was not
 				// replaced.
-				if (c._network == 0)
+				if (c._network == NetworkType.twitter)
 					rec.description = c.username;
 			} else {
 				AutoCompleteRecord rec = new AutoCompleteRecord();
@@ -49,7 +50,7 @@ public class UnifiedContactsMerger {
 				if (TextUtils.isEmpty(rec.name))
 					rec.name = c.username;
 				rec.photo = c.profileimage;
-				if (c._network == 0)
+				if (c._network == NetworkType.twitter)
 					rec.description = c.username;
 				contacts.put(rec.graph_id, rec);
 			}

@@ -189,7 +189,7 @@ public class ViewContactActivity extends SocialScopeFragmentActivity implements 
 						for (NetworkAccount act : p.getAccounts()) {
 							// Accounts on network 3 are left out of the signed-in user's own sub
 							// contacts.
-							if (act.getNetwork() != 3) {
+							if (act.getNetwork() != NetworkType.socialscope) {
 								ContactRecord c = new ContactRecord();
 								c._network = act.getNetwork();
 								c.uid = act.getUserId();
@@ -655,7 +655,7 @@ public class ViewContactActivity extends SocialScopeFragmentActivity implements 
 						r = sub_contacts.get(i);
 						// Only records on network 0 enable the message row. hasFacebook is never
 						// set here, so the summary can only read "@message".
-						if (r != null && r._network == 0) {
+						if (r != null && r._network == NetworkType.twitter) {
 							hasTwitter = true;
 						}
 					}
@@ -694,7 +694,7 @@ public class ViewContactActivity extends SocialScopeFragmentActivity implements 
 								// loop only if a network-0 record was found.
 								for (int i = 0; i < sub_contacts.size(); i++) {
 									r = sub_contacts.get(i);
-									if (r != null && r._network == 0) {
+									if (r != null && r._network == NetworkType.twitter) {
 										break;
 									} else {
 										r = null;
@@ -869,9 +869,9 @@ public class ViewContactActivity extends SocialScopeFragmentActivity implements 
 				// Users on other networks are not counted.
 				for (Iterator<UpdateUser> iter = mutualFriends.iterator(); iter.hasNext();) {
 					UpdateUser u = iter.next();
-					if (u.getNetwork() == 0) {
+					if (u.getNetwork() == NetworkType.twitter) {
 						mutualTwitterFriends.add(u);
-					} else if (u.getNetwork() == 1) {
+					} else if (u.getNetwork() == NetworkType.facebook) {
 						mutualFacebookFriends.add(u);
 					}
 				}

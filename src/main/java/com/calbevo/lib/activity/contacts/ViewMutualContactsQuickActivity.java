@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calbevo.lib.R;
+import com.calbevo.lib.enumerations.NetworkType;
 import com.calbevo.lib.image.urlimage.URLImageView;
 import com.calbevo.lib.image.urlimage.UrlImageViewHelper;
 import com.calbevo.lib.util.Utilities;
@@ -98,12 +99,12 @@ public class ViewMutualContactsQuickActivity extends TrackedActivity {
 						// section title becomes visible only once it has a row.
 						View contact_view = null;
 						// network 0: Twitter, network 1: Facebook
-						if (user.getNetwork() == 0) {
+						if (user.getNetwork() == NetworkType.twitter) {
 							mutual_twitter_friends_title.setVisibility(View.VISIBLE);
 							// Inflated with no parent, so the item's root layout attributes are
 							// ignored. The row gets the section's default params on addView.
 							contact_view = inflator.inflate(R.layout.contact_item, null);
-						} else if (user.getNetwork() == 1) {
+						} else if (user.getNetwork() == NetworkType.facebook) {
 							mutual_facebook_friends_title.setVisibility(View.VISIBLE);
 							contact_view = inflator.inflate(R.layout.contact_item, null);
 						}
@@ -134,14 +135,14 @@ public class ViewMutualContactsQuickActivity extends TrackedActivity {
 							contact_view.setTag(user);
 	
 							// A divider follows every row, including the last one in each section.
-							if (user.getNetwork() == 0) {
+							if (user.getNetwork() == NetworkType.twitter) {
 								mutual_twitter_friends.addView(contact_view);
 								
 								ImageView divider = new ImageView(this);
 								divider.setLayoutParams(params);
 								divider.setBackgroundResource(android.R.drawable.divider_horizontal_bright);
 								mutual_twitter_friends.addView(divider);
-							} else if (user.getNetwork() == 1) {
+							} else if (user.getNetwork() == NetworkType.facebook) {
 								mutual_facebook_friends.addView(contact_view);
 								
 								ImageView divider = new ImageView(this);

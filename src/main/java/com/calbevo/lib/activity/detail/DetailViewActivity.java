@@ -433,7 +433,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 			// network at 0.
 			if(record != null && record.supportsUsers()){
 				ContactRecord rec = new ContactRecord();
-				rec._network = 0;
+				rec._network = NetworkType.twitter;
 				rec.fullname = record.getSrcUser().getDisplayName();
 				rec.username = record.getSrcUser().getUsername();
 				rec.uid = record.getSrcUser().getUid();
@@ -892,7 +892,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 			// replaced by the first recipient's display name, in front of the body.
 			if(record.getToUsers() != null && !record.getToUsers().isEmpty()){
 				switch (record.getSourceApplication().get(0).getNetwork()) {
-				case 1:
+				case NetworkType.facebook:
 					buffer.append(TextUtils.replace(getString(R.string.facebook_wall_post),
 							new String[] { "[NAME]", },
 							new CharSequence[] { record.getToUsers().get(0).getDisplayName() }));
@@ -925,7 +925,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 			buffer.append("&username=");
 
 			
-			if(record.getSourceApplication().get(0).getNetwork() == 0){
+			if(record.getSourceApplication().get(0).getNetwork() == NetworkType.twitter){
 				ViglinkLinkify.addLinks(bodyText, pattern, buffer.toString(),null,mentionFilter);
 			}
 
@@ -1143,7 +1143,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 							error = true;
 						}
 						if(!error){
-							View geoView = (View) findViewById(R.id.location_attachment);
+							View geoView = findViewById(R.id.location_attachment);
 							// Only the first geo extension with parseable coordinates is shown,
 							// because the location view is visible after that.
 							if (geoView.getVisibility() != View.VISIBLE) {
@@ -1399,7 +1399,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 						Intent intent = null;
 						// Network 1 photos open full screen with the whole extension and the
 						// poster. Other photos pass only the image URL.
-						if(data.network == 1){
+						if(data.network == NetworkType.facebook){
 							intent = new Intent(DetailViewActivity.this, PhotoImageFullScreen.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							intent.putExtra("com.calbevo.lib.activity.detail.photo.attachment", data);
@@ -1474,7 +1474,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 			
 			if (fullView != null 
 					&& !buttonUrlsAreEqual
-					&& record.getOriginator().getNetwork() != 7) {
+					&& record.getOriginator().getNetwork() != NetworkType.instagram) {
 				fullView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -1569,7 +1569,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 	private void setupAttachmentExtensionAudio (View view, final AudioExtension data, int pic_count){
 		URLImageView pic = (URLImageView) view.findViewById(R.id.image);
 
-		View playIcon = (View) view.findViewById(R.id.click_play);
+		View playIcon = view.findViewById(R.id.click_play);
 
 		if(data.image != null && !TextUtils.isEmpty(data.image.url)){
 			String built_url = (String) Utilities.buildImageDownloadUri(data.image.url, Utilities.ResizeType.stream);
@@ -1666,12 +1666,12 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 
 	private void setupAttachmentExtensionLocation(View geoView, final GeoExtension geoData, double lat, double lon){
 		if (geoData != null) {
-			View venue_view = (View) findViewById(R.id.detail_venue);
+			View venue_view = findViewById(R.id.detail_venue);
 			TextView venue_name_view = (TextView) venue_view.findViewById(R.id.venue);
 			TextView address_view = (TextView) geoView.findViewById(R.id.address);
 
-			View chevron = (View) venue_view.findViewById(R.id.row_chevron);
-			View pin = (View) venue_view.findViewById(R.id.ic_detail_venue);
+			View chevron = venue_view.findViewById(R.id.row_chevron);
+			View pin = venue_view.findViewById(R.id.ic_detail_venue);
 
 			AttachementOnClickListener openVenue = new AttachementOnClickListener(geoData);
 
@@ -1802,7 +1802,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 			// only the first named source application counts
 			for (SourceApplication s : record.getSourceApplication()) {
 				if(s.getName() != null && !TextUtils.isEmpty(s.getName())){
-					if(s.getNetwork() == 1 || s.getNetwork() == 0) {
+					if(s.getNetwork() == NetworkType.facebook || s.getNetwork() == NetworkType.twitter) {
 						buffer.setLength(0);
 						buffer.append(getString(R.string.lbl_via));
 						buffer.append(" ");
@@ -1824,7 +1824,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 		}
 
 		if(record.getWithUsers() != null && !record.getWithUsers().isEmpty()){
-			View with_view = (View) findViewById(R.id.detail_with);	
+			View with_view = findViewById(R.id.detail_with);	
 			with_view.setVisibility(View.VISIBLE);
 
 			LinearLayout with_container = (LinearLayout) with_view.findViewById(R.id.detail_view_with_container);
@@ -1896,13 +1896,13 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 
 		// Only the first forwarded entry is shown, and only when it has a user.
 		if(record.getForwardeds()!= null  && !record.getForwardeds().isEmpty() && record.getForwardeds().get(0).getUser() != null ){
-			View forwarded_view = (View) findViewById(R.id.detail_forwarded);	
+			View forwarded_view = findViewById(R.id.detail_forwarded);	
 			forwarded_view.setVisibility(View.VISIBLE);
 
 			final Forwarded fwded = record.getForwardeds().get(0);
 
 			View forwarded_user = forwarded_view.findViewById(R.id.detail_view_forwarded_by_container);
-			forwarded_user = (View) forwarded_view.findViewById(R.id.detail_view_forwarded_by_container);
+			forwarded_user = forwarded_view.findViewById(R.id.detail_view_forwarded_by_container);
 			forwarded_user.setClickable(true);
 			View.OnClickListener forwared_click_listener = new View.OnClickListener() {
 				@Override
@@ -1954,7 +1954,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 
 
 	private void setupInReplyTo () {
-		View inreply_view = (View) findViewById(R.id.detail_in_reply);	
+		View inreply_view = findViewById(R.id.detail_in_reply);	
 		inreply_view.setVisibility(View.VISIBLE);
 
 		// Tapping the reply block opens the full reply chain for this record.
@@ -1970,10 +1970,10 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 		});
 
 		final InReplyTo reply = record.getInReplyTo();
-		View inreply_entry_view = (View) findViewById(R.id.detail_in_reply_entry);
+		View inreply_entry_view = findViewById(R.id.detail_in_reply_entry);
 		inreply_entry_view.setVisibility(View.VISIBLE);
 
-		View inreply_header = (View) findViewById(R.id.detail_in_reply_to_header);	
+		View inreply_header = findViewById(R.id.detail_in_reply_to_header);	
 		inreply_header.setVisibility(View.VISIBLE);
 
 
@@ -2222,7 +2222,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 	};
 
 	protected void setupLikes() {
-		View likes_view = (View) findViewById(R.id.detail_user_actions);
+		View likes_view = findViewById(R.id.detail_user_actions);
 		TextView label = (TextView) findViewById(R.id.detail_likes_label);
 		TextView count = (TextView) findViewById(R.id.detail_likes_count);
 
@@ -2234,14 +2234,14 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 				// Networks 0 and 6 show a favourites label; 1 and 7 show likes. Any other network
 				// returns before the count and label are made visible.
 				switch (record.getOriginator().getNetwork()) {
-				case 0:
+				case NetworkType.twitter:
 					label.setText(getString(R.string.lbl_profile_stats_favorites));
 					break;
-				case 1:
-				case 7:
+				case NetworkType.facebook:
+				case NetworkType.instagram:
 					label.setText(getString(R.string.lbl_profile_stats_likes));
 					break;
-				case 6:
+				case NetworkType.tumblr:
 					label.setText(getString(R.string.lbl_profile_stats_favorites));
 					break;
 				default:
@@ -2255,7 +2255,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 	}
 
 	protected void setupForwards () {
-		View forwards_view = (View) findViewById(R.id.detail_user_actions);
+		View forwards_view = findViewById(R.id.detail_user_actions);
 		TextView label = (TextView) findViewById(R.id.detail_forwards_label);
 		TextView count = (TextView) findViewById(R.id.detail_forwards_count);
 
@@ -2267,10 +2267,10 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 				// Only networks 0 and 6 reach the visibility calls. Every other network sets the
 				// shares label and returns with it still hidden.
 				switch (record.getOriginator().getNetwork()) { 
-				case 0:
+				case NetworkType.twitter:
 					label.setText(getString(R.string.lbl_post_stats_retweets));
 					break;
-				case 6:
+				case NetworkType.tumblr:
 					label.setText(getString(R.string.lbl_post_stats_reblogs));
 					break;
 				default:
@@ -2364,8 +2364,8 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 									// The label follows the post author's network: 0 and 6 say
 									// favourites, all others likes.
 									switch (record.getSrcUser().getNetwork()) {
-									case 0:
-									case 6:
+									case NetworkType.twitter:
+									case NetworkType.tumblr:
 										likeSB.append(getString(R.string.lbl_profile_stats_favorites));
 										break;
 									default:
@@ -2473,11 +2473,11 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 						venueNetwork = geoData.place.network;
 					}
 					// Only networks 1 and 4 have a venue page. Other networks ignore the tap.
-					if (venueNetwork.byteValue() == 1) {
+					if (venueNetwork.byteValue() == NetworkType.facebook) {
 						Intent intent = new Intent(Intent.ACTION_VIEW,
 								Uri.parse("http://touch.facebook.com/profile.php?id="+((GeoExtension) extension).place.venue_id));
 						startActivity(intent);
-					} else 	if (venueNetwork.byteValue() == 4) {
+					} else 	if (venueNetwork.byteValue() == NetworkType.foursq) {
 						Intent intent = new Intent(Intent.ACTION_VIEW,
 								Uri.parse("http://m.foursquare.com/venue/"+((GeoExtension) extension).place.venue_id));
 						startActivity(intent);
@@ -2506,7 +2506,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
             boolean openGraphLike = SocialScopePreferences.getInstance().getBoolean("com.socialscope.post.opengraph.like", true);
             // Open-graph liking counts only while an account on network 1 exists, whatever the
             // preference says.
-            if(SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte) 1).isEmpty()){
+            if(SocialScopePreferences.getInstance().getUserProfile().getAccounts(NetworkType.facebook).isEmpty()){
                 openGraphLike = false;
             }
             
@@ -2555,18 +2555,18 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 					comment_holder = (ReplyCommentArea) findViewById(R.id.reply_to);
 					comment_holder.setShowCount(true);
 					if(record.getSourceApplication() == null || 
-							(record.getSourceApplication().isEmpty() || (record.getSourceApplication().get(0).getNetwork() == 0))){
+							(record.getSourceApplication().isEmpty() || (record.getSourceApplication().get(0).getNetwork() == NetworkType.twitter))){
 						comment_holder.enableShrinkProcess(true);
 					}
 					if(record.getSourceApplication() != null && !record.getSourceApplication().isEmpty()
-							&& record.getSourceApplication().get(0).getNetwork() == 0){
+							&& record.getSourceApplication().get(0).getNetwork() == NetworkType.twitter){
 
 						// Replies to someone else's post are prefixed with that network's username
 						// prefix, the author's username and a space. Replies to your own post
 						// start empty.
 						if(!record.getSrcUser().isMe()){
 							buffer.setLength(0);
-							NetworkType net = SocialScopePreferences.getInstance().getNetwork((byte) 0);
+							NetworkType net = SocialScopePreferences.getInstance().getNetwork(NetworkType.twitter);
 							if(net != null){
 								buffer.append(net.getUsername_prefix());
 							}
@@ -2619,7 +2619,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 					toolbarItem.setVisibility(View.VISIBLE);
 					// Network 1 items without preview media, and network 4 items, share straight
 					// through the shared listener. All others get the two-choice share dialog.
-					if((record.getSourceApplication().get(0).getNetwork() == 1 && TextUtils.isEmpty(record.getPreviewMedia())) || record.getSourceApplication().get(0).getNetwork() == 4){
+					if((record.getSourceApplication().get(0).getNetwork() == NetworkType.facebook && TextUtils.isEmpty(record.getPreviewMedia())) || record.getSourceApplication().get(0).getNetwork() == NetworkType.foursq){
 						// keep the default click listener
 					} else {
 						onclick = ShareListener;
@@ -2676,7 +2676,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 							// get heart icons, with the plus variant while open-graph liking is
 							// on, plus the long-press toggle.
 							if(record.getSourceApplication() != null && !record.getSourceApplication().isEmpty()
-									&& record.getSourceApplication().get(0).getNetwork() == 1){
+									&& record.getSourceApplication().get(0).getNetwork() == NetworkType.facebook){
 								toolbarItem.setImageResource(R.drawable.detail_toolbar_icon_thumb_active_selector);
 							} else {
 								if (openGraphLike) {
@@ -2695,7 +2695,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 						toolbarItem = (ImageButton) toolbar.findViewById(R.id.toolbar_favorite);
 						if (canLikeRecord()) {
 							if(record.getSourceApplication() != null && !record.getSourceApplication().isEmpty()
-									&& record.getSourceApplication().get(0).getNetwork() == 1){
+									&& record.getSourceApplication().get(0).getNetwork() == NetworkType.facebook){
 								toolbarItem.setImageResource(R.drawable.detail_toolbar_icon_thumb_selector);
 							} else {
 								// Use the Facebook OpenGraph like, if enabled
@@ -2878,7 +2878,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 							// icons match the value set just before the context menu triggered
 							// this redraw.
 							boolean openGraphLike = SocialScopePreferences.getInstance().getBoolean("com.socialscope.post.opengraph.like", true);
-							if(SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte) 1).isEmpty()){
+							if(SocialScopePreferences.getInstance().getUserProfile().getAccounts(NetworkType.facebook).isEmpty()){
 								openGraphLike = false;
 							}
 							
@@ -2887,7 +2887,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 								if (bHasNetworkAccount || openGraphLike) {
 									if (record.supports(CommandType.LIKING)) {
 										if(record.getSourceApplication() != null && !record.getSourceApplication().isEmpty()
-												&& record.getSourceApplication().get(0).getNetwork() == 1){
+												&& record.getSourceApplication().get(0).getNetwork() == NetworkType.facebook){
 											toolbarItem.setImageResource(R.drawable.detail_toolbar_icon_thumb_active_selector);
 										} else {
 											if (openGraphLike) {
@@ -2918,7 +2918,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 									if (bHasNetworkAccount || openGraphLike) {
 										if (record.supports(CommandType.LIKING)) {
 											if(record.getSourceApplication() != null && !record.getSourceApplication().isEmpty()
-													&& record.getSourceApplication().get(0).getNetwork() == 1){
+													&& record.getSourceApplication().get(0).getNetwork() == NetworkType.facebook){
 												toolbarItem.setImageResource(R.drawable.detail_toolbar_icon_thumb_selector);
 											} else {
 												if (openGraphLike) {
@@ -2963,7 +2963,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 							ImageButton toolbarItem = (ImageButton) findViewById(R.id.toolbar_favorite);
 							
 							boolean openGraphLike = SocialScopePreferences.getInstance().getBoolean("com.socialscope.post.opengraph.like", true);
-							if(SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte) 1).isEmpty()){
+							if(SocialScopePreferences.getInstance().getUserProfile().getAccounts(NetworkType.facebook).isEmpty()){
 								openGraphLike = false;
 							}
 							
@@ -2971,7 +2971,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 								if (bHasNetworkAccount || openGraphLike) {
 									if (record.supports(CommandType.LIKING)) {
 										if(record.getSourceApplication() != null && !record.getSourceApplication().isEmpty()
-												&& record.getSourceApplication().get(0).getNetwork() == 1){
+												&& record.getSourceApplication().get(0).getNetwork() == NetworkType.facebook){
 											toolbarItem.setImageResource(R.drawable.detail_toolbar_icon_thumb_selector);
 										} else {
 											if (openGraphLike) {
@@ -3002,7 +3002,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 									if (bHasNetworkAccount || openGraphLike) {
 										if (record.supports(CommandType.LIKING)) {
 											if(record.getSourceApplication() != null && !record.getSourceApplication().isEmpty()
-													&& record.getSourceApplication().get(0).getNetwork() == 1){
+													&& record.getSourceApplication().get(0).getNetwork() == NetworkType.facebook){
 												toolbarItem.setImageResource(R.drawable.detail_toolbar_icon_thumb_active_selector);
 											} else {
 												if (openGraphLike) {
@@ -3076,7 +3076,7 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 							} else{
 								// A successful comment on network 0 broadcasts INTENT_ACTION_POKE
 								// before this screen closes.
-								if(record.getSourceApplication().get(0).getNetwork() == 0) {
+								if(record.getSourceApplication().get(0).getNetwork() == NetworkType.twitter) {
 									Intent i = new Intent(CalbeVoApplication.INTENT_ACTION_POKE);
 									sendBroadcast(i);
 								}
@@ -3183,9 +3183,9 @@ public class DetailViewActivity extends TrackedActivity implements GestureOverla
 				try{
 					// Networks 7, 6 and 9 forward through the compose screen. All others forward
 					// directly with the callback, which closes this screen on success.
-					if(record.getSrcUser().getNetwork() == 7 
-							|| record.getSrcUser().getNetwork() == 6
-							|| record.getSrcUser().getNetwork() == 9){
+					if(record.getSrcUser().getNetwork() == NetworkType.instagram 
+							|| record.getSrcUser().getNetwork() == NetworkType.tumblr
+							|| record.getSrcUser().getNetwork() == NetworkType.reddit){
 
 						Intent intent = new Intent(DetailViewActivity.this, PostUpdateActivity.class);
 						intent.putExtra("com.ss.post.reference.post", record);

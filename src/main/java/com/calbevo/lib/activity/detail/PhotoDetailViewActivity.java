@@ -109,7 +109,7 @@ public class PhotoDetailViewActivity extends SocialScopeFragmentActivity impleme
 		if (photo != null) {
 			setupPhoto();
 			// The reply area is shown only for network 1.
-			if (photo.network == 1) {
+			if (photo.network == NetworkType.facebook) {
 				setupComment();
 			}
 			// On a restore, onRestoreInstanceState decides between redrawing saved comments and
@@ -191,7 +191,7 @@ public class PhotoDetailViewActivity extends SocialScopeFragmentActivity impleme
 							// Network 0 is the default and is replaced by the source application's
 							// network when a source is known. Any exception from the source leaves
 							// the defaults in place.
-							rec._network = 0;
+							rec._network = NetworkType.twitter;
 							rec.fullname = user.getDisplayName();
 							rec.username = user.getUsername();
 							rec.uid = user.getUid();
@@ -335,12 +335,12 @@ public class PhotoDetailViewActivity extends SocialScopeFragmentActivity impleme
 				// hides the view. For example, 1234 likes on network 1 shows as "1,234" plus the
 				// likes label, with grouping from the default locale.
 				switch (this.mPhotoRecord.getOriginator().getNetwork()) {
-				case 0:
-				case 6:
+				case NetworkType.twitter:
+				case NetworkType.tumblr:
 					sb.append(getString(R.string.lbl_profile_stats_favorites));
 					break;
-				case 1:
-				case 7:
+				case NetworkType.facebook:
+				case NetworkType.instagram:
 					sb.append(getString(R.string.lbl_profile_stats_likes));
 					break;
 				default:
@@ -450,8 +450,8 @@ public class PhotoDetailViewActivity extends SocialScopeFragmentActivity impleme
 		                            // shows "likes"; unlike setupLikes, no network hides the label
 		                            // here.
 		                            switch (mPhotoRecord.getSrcUser().getNetwork()) {
-		                            case 0:
-		                            case 6:
+		                            case NetworkType.twitter:
+		                            case NetworkType.tumblr:
 		                                likeSB.append(getString(R.string.lbl_profile_stats_favorites));
 		                                break;
 		                            default:
@@ -589,7 +589,7 @@ public class PhotoDetailViewActivity extends SocialScopeFragmentActivity impleme
 							if (extensionWrapper instanceof PictureExtension) {
 								PhotoDetailViewActivity.this.photo = (PictureExtension) extensionWrapper;
 								setupPhoto();
-								if (PhotoDetailViewActivity.this.photo.network == 1) {
+								if (PhotoDetailViewActivity.this.photo.network == NetworkType.facebook) {
 									setupComment();
 								}
 								break;

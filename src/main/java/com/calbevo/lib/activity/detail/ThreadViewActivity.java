@@ -24,6 +24,7 @@ import com.calbevo.lib.R;
 import com.calbevo.lib.SocialScopeActivity;
 import com.calbevo.lib.activity.widget.ReplyCommentArea;
 import com.calbevo.lib.enumerations.ContentType;
+import com.calbevo.lib.enumerations.NetworkType;
 import com.calbevo.lib.image.urlimage.URLImageView;
 import com.calbevo.lib.image.urlimage.UrlImageViewHelper;
 import com.calbevo.lib.listener.BackGestureListener;
@@ -331,19 +332,19 @@ public class ThreadViewActivity extends SocialScopeActivity {
                     }
                     // Network type
                     switch (network) {
-                    case 1:
+                    case NetworkType.facebook:
                         ((ImageView) view).setImageDrawable(Constant.facebook_icon);
                         break;
-                    case 0:
+                    case NetworkType.twitter:
                         ((ImageView) view).setImageDrawable(Constant.twitter_icon);
                         break;
-                    case 7:
+                    case NetworkType.instagram:
                         ((ImageView) view).setImageDrawable(Constant.instagram_icon);
                         break;
-                    case 6:
+                    case NetworkType.tumblr:
                         ((ImageView) view).setImageDrawable(Constant.tumblr_icon);
                         break;
-                    case 4:
+                    case NetworkType.foursq:
                         ((ImageView) view).setImageDrawable(Constant.foursquare_icon);
                         break;
                     default:

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.calbevo.lib.Constant;
 import com.calbevo.lib.R;
 import com.calbevo.lib.enumerations.NetworkStream;
+import com.calbevo.lib.enumerations.NetworkType;
 import com.calbevo.lib.image.urlimage.URLImageView;
 import com.calbevo.lib.image.urlimage.UrlImageViewHelper;
 import com.calbevo.lib.store.DataStoreDefinition.Items;
@@ -418,7 +419,7 @@ public class SSItemCursorAdapter extends SSHeaderListCursorAdapter {
 			
 			if ((filter_type & 4) == 4) {
 				// facebook
-				if (cursor.getInt(CACHED_INDEX_NETWORK) == 1) {
+				if (cursor.getInt(CACHED_INDEX_NETWORK) == NetworkType.facebook) {
 					return Items.ITEM_TYPE_FACEBOOK;
 				} else {
 					
@@ -700,7 +701,7 @@ public class SSItemCursorAdapter extends SSHeaderListCursorAdapter {
     					}
     				} catch (Exception e) {}
     			}
-    			if (net == 1 || net == 4 || net == 8) {
+    			if (net == NetworkType.facebook || net == NetworkType.foursq || net == NetworkType.appia) {
     				stringValue = "";
     			}
 
@@ -762,14 +763,14 @@ public class SSItemCursorAdapter extends SSHeaderListCursorAdapter {
         					}
     					} 
     					switch (net) {
-    					case 1: // facebook
+    					case NetworkType.facebook: // facebook
         					sb.setLength(0);
         					sb.append(TextUtils.replace(facebook_wall_post, new String[] {"[NAME]"}, new String[] {cursor.getString(adapter.CACHED_INDEX_TO_NAME)}));
         					sb.append(" ");	    						
         					sb.append(txt);
         					summary.setText(sb.toString());
     						break;
-						case 6: // tumblr
+						case NetworkType.tumblr: // tumblr
 							try {
 								summary.setText(txt);									
 							} catch (Exception e) {
@@ -791,7 +792,7 @@ public class SSItemCursorAdapter extends SSHeaderListCursorAdapter {
         					}
     					}
     					// tumblr posts are HTML
-    					if (net == 6 && !TextUtils.isEmpty(txt)) {
+    					if (net == NetworkType.tumblr && !TextUtils.isEmpty(txt)) {
     						try {
     							summary.setText(txt);
     							String itemMid = cursor.getString(adapter.CACHED_INDEX_MID);
@@ -833,16 +834,16 @@ public class SSItemCursorAdapter extends SSHeaderListCursorAdapter {
     			
     			Drawable netIcon = null;
 				switch (net) {
-					case 1: {
+					case NetworkType.facebook: {
 						netIcon = Constant.facebook_icon;
 					} break;			
-					case 7: {
+					case NetworkType.instagram: {
 						netIcon = Constant.instagram_icon;
 					} break;
-					case 6: {
+					case NetworkType.tumblr: {
 						netIcon = Constant.tumblr_icon;
 					} break;
-					case 0: {
+					case NetworkType.twitter: {
 						
 						// Network 0 takes its icon from network_type. It falls back to the twitter
 						// icon when that is null, not numeric or has no icon.
@@ -860,13 +861,13 @@ public class SSItemCursorAdapter extends SSHeaderListCursorAdapter {
 	    				}
 						
 					} break;
-					case 9: {
+					case NetworkType.reddit: {
 						netIcon = Constant.reddit_icon;
 					} break;
-					case 8: {
+					case NetworkType.appia: {
 						netIcon = Constant.application_ad_icon;
 					} break;
-					case 4: {
+					case NetworkType.foursq: {
 						netIcon = Constant.foursquare_icon;
 					} break;
 					default: {					    				
@@ -977,25 +978,25 @@ public class SSItemCursorAdapter extends SSHeaderListCursorAdapter {
 	    				// Network 1 gets a thumb icon; every other network, including unknown
 	    				// ones, gets the heart.
 	    				switch (cursor.getInt(adapter.CACHED_INDEX_NETWORK)) {				
-						case 1: {
+						case NetworkType.facebook: {
 							((ImageView) view).setImageResource(R.drawable.ic_list_item_thumb);
 						} break;			
-						case 7: {
+						case NetworkType.instagram: {
 							((ImageView) view).setImageResource(R.drawable.ic_list_item_heart);
 						} break;
-						case 6: {
+						case NetworkType.tumblr: {
 							((ImageView) view).setImageResource(R.drawable.ic_list_item_heart);
 						} break;
-						case 0: {
+						case NetworkType.twitter: {
 							((ImageView) view).setImageResource(R.drawable.ic_list_item_heart);	    								    					
 						} break;
-						case 9: {
+						case NetworkType.reddit: {
 							((ImageView) view).setImageResource(R.drawable.ic_list_item_heart);
 						} break;
-						case 8: {
+						case NetworkType.appia: {
 							((ImageView) view).setImageResource(R.drawable.ic_list_item_heart);
 						} break;
-						case 4: {
+						case NetworkType.foursq: {
 							((ImageView) view).setImageResource(R.drawable.ic_list_item_heart);
 						} break;
 						default: {					    				

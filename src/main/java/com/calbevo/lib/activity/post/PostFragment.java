@@ -805,14 +805,14 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 				List<NetworkAccount> accounts = null;
 				if (update.getType() == UpdateStatus.Type.checkin)
 				{
-					accounts = SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte) 4);
+					accounts = SocialScopePreferences.getInstance().getUserProfile().getAccounts(NetworkType.foursq);
 				}
 				// With exactly 2 accounts registered, preselect only one of them:
 				// the second one if the first is on network 3, otherwise the first.
 				else if (SocialScopePreferences.getInstance().getUserProfile().getAccounts().size() == 2)
 				{
 					accounts = new ArrayList<NetworkAccount>(1);
-					if (SocialScopePreferences.getInstance().getUserProfile().getAccounts().get(0).getNetwork() == 3)
+					if (SocialScopePreferences.getInstance().getUserProfile().getAccounts().get(0).getNetwork() == NetworkType.socialscope)
 					{
 						accounts.add(SocialScopePreferences.getInstance().getUserProfile().getAccounts().get(1));
 					}
@@ -894,7 +894,7 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 									// restored. A parse error stops the loop and keeps whatever
 									// was added so far.
 									hact = SocialScopePreferences.getInstance().getUserProfile().getAccount(hact.getStringIdentifier());
-									if (hact != null && hact.getNetwork() != 4)
+									if (hact != null && hact.getNetwork() != NetworkType.foursq)
 									{
 										selected.add(hact);
 									}
@@ -1066,7 +1066,7 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 						cbox.setSaveEnabled(false);
 						if (selected.contains(act))
 						{
-							if (act.getNetwork() == 0)
+							if (act.getNetwork() == NetworkType.twitter)
 							{
 								word_count_listener.enableShrinkUrl(true);
 							}
@@ -1131,7 +1131,7 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 						cbox.setSaveEnabled(false);
 						if (selected.contains(act))
 						{
-							if (act.getNetwork() == 0)
+							if (act.getNetwork() == NetworkType.twitter)
 							{
 								word_count_listener.enableShrinkUrl(true);
 							}
@@ -1178,7 +1178,7 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 						cbox.setSaveEnabled(false);
 						if (selected.contains(act))
 						{
-							if (act.getNetwork() == 0)
+							if (act.getNetwork() == NetworkType.twitter)
 							{
 								word_count_listener.enableShrinkUrl(true);
 							}
@@ -1431,19 +1431,19 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 				// unknown_icon.
 				switch (referenceUser.getNetwork())
 				{
-					case 0:
+					case NetworkType.twitter:
 						networkIcon = Constant.twitter_icon;
 						break;
-					case 1:
+					case NetworkType.facebook:
 						networkIcon = Constant.facebook_icon;
 						break;
-					case 4:
+					case NetworkType.foursq:
 						networkIcon = Constant.foursquare_icon;
 						break;
-					case 7:
+					case NetworkType.instagram:
 						networkIcon = Constant.instagram_icon;
 						break;
-					case 6:
+					case NetworkType.tumblr:
 						networkIcon = Constant.tumblr_icon;
 						break;
 					default:
@@ -1476,7 +1476,7 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 		{
 			if (isChecked)
 			{
-				if (act.getNetwork() == 0)
+				if (act.getNetwork() == NetworkType.twitter)
 				{
 					word_count_listener.enableShrinkUrl(true);
 				}
@@ -1487,12 +1487,12 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 			{
 				selected.remove(act);
 
-				if (act.getNetwork() == 0)
+				if (act.getNetwork() == NetworkType.twitter)
 				{
 					boolean remaining = false;
 					for (NetworkAccount other : selected)
 					{
-						if (other.getNetwork() == 0)
+						if (other.getNetwork() == NetworkType.twitter)
 						{
 							remaining = true;
 						}
@@ -1922,7 +1922,7 @@ public class PostFragment extends Fragment implements LoaderManager.LoaderCallba
 				{
 					update.addAccount(new UpdateStatusUser(act));
 
-					if (save_history && act.getNetwork() != 4)
+					if (save_history && act.getNetwork() != NetworkType.foursq)
 					{
 						list.put(act.getJsonObject());
 					}

@@ -308,8 +308,8 @@ public class CommentsDialog extends SpinnerDialog {
                                     // Networks 0 and 6 label the count as favorites. All others
                                     // label it as likes.
                                     switch (mRecord.getSrcUser().getNetwork()) {
-                                        case 0:
-                                        case 6: {
+                                        case NetworkType.twitter:
+                                        case NetworkType.tumblr: {
                                             likeSB.append(mContext.getString(R.string.lbl_profile_stats_favorites));
                                             break;
                                         }
@@ -521,20 +521,20 @@ public class CommentsDialog extends SpinnerDialog {
 					comment_holder.setShowCount(true);
 					// Shrinking is enabled when there is no source application or the first one is
 					// on network 0.
-					if(mRecord.getSourceApplication() == null || mRecord.getSourceApplication().isEmpty() || mRecord.getSourceApplication().get(0).getNetwork() == 0){
+					if(mRecord.getSourceApplication() == null || mRecord.getSourceApplication().isEmpty() || mRecord.getSourceApplication().get(0).getNetwork() == NetworkType.twitter){
 						comment_holder.enableShrinkProcess(true);
 					}
 
 					if (mRecord.getSourceApplication() != null
 							&& !mRecord.getSourceApplication().isEmpty()
-							&& mRecord.getSourceApplication().get(0).getNetwork() == 0) {
+							&& mRecord.getSourceApplication().get(0).getNetwork() == NetworkType.twitter) {
 						// The author's username, with the network 0 prefix if one is configured,
 						// is prefilled as the reply start, except when the author is the current
 						// user.
 						if (!mRecord.getSrcUser().isMe()) {
 							buffer.setLength(0);
 							NetworkType net = SocialScopePreferences
-									.getInstance().getNetwork((byte) 0);
+									.getInstance().getNetwork(NetworkType.twitter);
 							if (net != null) {
 								buffer.append(net.getUsername_prefix());
 							}
@@ -628,7 +628,7 @@ public class CommentsDialog extends SpinnerDialog {
 								if (mRecord.getSourceApplication() != null
 										&& !mRecord.getSourceApplication().isEmpty()
 										&& mRecord.getSourceApplication().get(0)
-										.getNetwork() == 0) {
+										.getNetwork() == NetworkType.twitter) {
 									Intent i = new Intent(
 											CalbeVoApplication.INTENT_ACTION_POKE);
 									mContext.sendBroadcast(i);

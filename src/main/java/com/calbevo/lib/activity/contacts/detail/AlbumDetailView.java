@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.calbevo.lib.CalbeVoApplication;
 import com.calbevo.lib.R;
 import com.calbevo.lib.activity.detail.PhotoImageFullScreen;
+import com.calbevo.lib.enumerations.NetworkType;
 import com.calbevo.lib.exception.CredentialsException;
 import com.calbevo.lib.image.urlimage.UrlImageViewHelper;
 import com.calbevo.lib.store.DataStoreDefinition;
@@ -156,7 +157,7 @@ public class AlbumDetailView extends TrackedActivity
 							intent.putExtra("com.calbevo.lib.activity.detail.photo.image", info.url);
 							// Only networks 1 and 7 pass a full PictureExtension to the
 							// full-screen view. Others get just the image URL.
-							if(album.network==1 || album.network==7)
+							if(album.network==NetworkType.facebook || album.network==NetworkType.instagram)
 							{
 								PictureExtension picObject = new PictureExtension();
 								picObject.network = album.network; 
