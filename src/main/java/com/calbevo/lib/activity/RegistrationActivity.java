@@ -305,10 +305,11 @@ public class RegistrationActivity extends SocialScopeActivity {
                 
                 SocialScopePreferences.getInstance().setBoolean("com.calbevo.lib.web.request.KEY_ENABLE_ADVANCED_FEATURES", enableAdvancedFeatures);
                 SocialScopePreferences.getInstance().setString("PREFERENCE_username", username);
-                SocialScopePreferences.getInstance().setString("PREFERENCE_password", password);
 
                 try {
-                    app.getConnection().setCredentials(username, Utilities.md5Encode(password));
+                    String passwordToken = Utilities.md5Encode(password);
+                    SocialScopePreferences.getInstance().setString("PREFERENCE_password_token", passwordToken);
+                    app.getConnection().setCredentials(username, passwordToken);
                 } catch (Exception e) {
                 }
 

@@ -2,6 +2,7 @@ package com.calbevo.lib.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.calbevo.lib.CalbeVoApplication;
 import com.calbevo.lib.R;
 import com.calbevo.lib.activity.account.AccountManageActivity;
 import com.calbevo.lib.util.SocialScopePreferences;
+import com.calbevo.stubs.backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppTestBase {
@@ -69,6 +71,8 @@ public class SignInTest extends AppTestBase {
 		assertEquals("newbie", SocialScopePreferences.getInstance().getUserProfile().getUsername());
 		assertEquals("Nina", backend.store().user("newbie").first);
 		assertEquals("Bell", backend.store().user("newbie").last);
+		assertNull(SocialScopePreferences.getInstance().getString(SocialScopePreferences.PREFERENCE_PASSWORD, null));
+		assertEquals(Store.md5hex("secret1"), SocialScopePreferences.getInstance().getCredentialsPassword());
 	}
 
 	/** The options screen's social-network button, with the sign-in SDK answering the given token. */
