@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -94,6 +95,8 @@ public class AccountManageActivity extends SocialScopeActivity {
 	private UserStatusBroadcastReceiver broadcast_reciever = null;
 	
 	DemoJavaScriptInterface scriptInterface = null;
+	/** False while the web view shows a page from another host than the web site; the bridge then does nothing. */
+	private volatile boolean our_page = true;
 	String re_auth_user = null;
 	int re_auth_network = -1;
 	
@@ -526,6 +529,7 @@ public class AccountManageActivity extends SocialScopeActivity {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			Log.d(TAG, "onPageStarted: " + url);
+			our_page = String.valueOf(Constant.ss_web_domain).equalsIgnoreCase(Uri.parse(url).getHost());
 			removeDialog(LOADING_DIALOG);
 
 			// don't show main dialog when Re-Auth Dialog is showing
@@ -628,11 +632,13 @@ public class AccountManageActivity extends SocialScopeActivity {
 
     	@JavascriptInterface
     	public void done() {
+    		if (!our_page) return;
     		finish();
     	}
 	    
 	    @JavascriptInterface
 	    public void unsubscribeStream(final int streamId, final String value) {
+	    	if (!our_page) return;
 	    	// Called on the JavaBridge thread: the work runs on the UI thread.
 	    	mHandler.post(new Runnable() { public void run() {
 	    	if (ss.getConnection() == null || ss.getConnection().hasCredentials() == false) {
@@ -656,6 +662,7 @@ public class AccountManageActivity extends SocialScopeActivity {
 	    
 	    @JavascriptInterface
 	    public void subscribeStream(final int streamId, final String value) {
+	    	if (!our_page) return;
 	    	// Called on the JavaBridge thread: the work runs on the UI thread.
 	    	mHandler.post(new Runnable() { public void run() {
 	    	if (ss.getConnection() == null || ss.getConnection().hasCredentials() == false) {
@@ -699,6 +706,7 @@ public class AccountManageActivity extends SocialScopeActivity {
   	    
 	    @JavascriptInterface
 	    public void editAccount(int network, String uid){
+	    	if (!our_page) return;
 	    	// Called on the JavaBridge thread: the work runs on the UI thread.
 	    	mHandler.post(new Runnable() { public void run() {
 	    	if (Constant.DEBUG_MODE) {
@@ -800,6 +808,7 @@ public class AccountManageActivity extends SocialScopeActivity {
 	    
 	    @JavascriptInterface
 	    public void reauthAccount(final int _network, final String _uid) {
+	    	if (!our_page) return;
 	    	// Called on the JavaBridge thread: the work runs on the UI thread.
 	    	mHandler.post(new Runnable() { public void run() {
 	    	// don't show Re-Auth Dialog if it exists
@@ -812,6 +821,7 @@ public class AccountManageActivity extends SocialScopeActivity {
 	    
     	@JavascriptInterface
     	public void displayError(final String error) {
+    		if (!our_page) return;
     		if (!TextUtils.isEmpty(error) && AccountManageActivity.this != null) {
     			Activity rootActivity = AccountManageActivity.this;
     		    while(rootActivity.getParent() != null) {
@@ -837,6 +847,7 @@ public class AccountManageActivity extends SocialScopeActivity {
     	
     	@JavascriptInterface
     	public void clientAddAccount(int network) {
+    		if (!our_page) return;
     		AccountManageActivity.this.runOnUiThread(new Runnable() { 
     			public void run() {
     				CalbeVoFacebook.getInstance().getFBInstance().authorize(AccountManageActivity.this, CalbeVoFacebook.getInstance().getPermissionsList(), new FBLoginDialogListener());
@@ -846,6 +857,7 @@ public class AccountManageActivity extends SocialScopeActivity {
     	
     	@JavascriptInterface
     	public void clientReAuthAccount(int network) {
+    		if (!our_page) return;
     		AccountManageActivity.this.runOnUiThread(new Runnable() { 
     			public void run() {
     				CalbeVoFacebook.getInstance().getFBInstance().authorize(AccountManageActivity.this, CalbeVoFacebook.getInstance().getPermissionsList(), new FBLoginDialogListener());
@@ -855,18 +867,21 @@ public class AccountManageActivity extends SocialScopeActivity {
     	
     	@JavascriptInterface
     	public void loadingAuthPage(String network) {
+    		if (!our_page) return;
     		sync_profile = true;
     		at_home_page = false;
     	}
     	
     	@JavascriptInterface
     	public void signInToNetwork(String network) {
+    		if (!our_page) return;
     		sync_profile = true;
     		at_home_page = false;
     	}
 
     	@JavascriptInterface
     	public void startLoading(String text) {
+    		if (!our_page) return;
     		// Called on the JavaBridge thread: the work runs on the UI thread.
     		mHandler.post(new Runnable() { public void run() {
     		removeDialog(LOADING_DIALOG);
@@ -878,6 +893,7 @@ public class AccountManageActivity extends SocialScopeActivity {
 
     	@JavascriptInterface
     	public void stopLoading() {
+    		if (!our_page) return;
     		// Called on the JavaBridge thread: the work runs on the UI thread.
     		mHandler.post(new Runnable() { public void run() {
     		removeDialog(LOADING_DIALOG);
@@ -886,6 +902,7 @@ public class AccountManageActivity extends SocialScopeActivity {
 
     	@JavascriptInterface
     	public void managePage() {
+    		if (!our_page) return;
     		// Called on the JavaBridge thread: the work runs on the UI thread.
     		mHandler.post(new Runnable() { public void run() {
     		at_home_page = true;

@@ -59,6 +59,10 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("dave.pics", SocialScopePreferences.getInstance().getUserProfile().getAccounts((byte) 7).get(0).getUsername());
 
 		assertTrue(page.contains("call('done')"));
+		shadowOf(screen.mWebView).getWebViewClient().onPageStarted(screen.mWebView, "http://other.example/done", null);
+		account.done();
+		assertFalse(screen.isFinishing());
+		shadowOf(screen.mWebView).getWebViewClient().onPageStarted(screen.mWebView, "http://" + host() + "/manage", null);
 		account.done();
 		assertTrue(screen.isFinishing());
 		assertTrue(row(streams, "Picfeed").isSubscribed());
