@@ -324,15 +324,21 @@ public class LongPressZoomListener implements View.OnTouchListener {
 		                    doubleTapX = x;
 		                    doubleTapY = y;
 		                    doubleTap(x, y);
+		                    doubleTapState = 0;
+		                } else {
+		                    // Too late or too far for a double tap: a new first touch.
+		                    doubleTapX = x;
+		                    doubleTapY = y;
+		                    doubleTapState = 1;
 		                }
-		                doubleTapState = 0;
 		                break;
 		        }
 		    }
 		    
 		    /**
 		     * A release within the double-tap timeout and within the scaled slop of the down point
-		     * counts as a click. Either way the state returns to 0.
+		     * counts as a click and waits for a second touch in state 2. Otherwise the state returns
+		     * to 0.
 		     */
 		    protected void up(View v, int pointerId, float x, float y) {
 		        if (pointerId != 0) {
@@ -354,7 +360,6 @@ public class LongPressZoomListener implements View.OnTouchListener {
 		                    // performClick calls the view's click listener, which makes it a
 		                    // single-tap hook.
 		                    v.performClick();
-		                    doubleTapState = 0;
 		                }
 		                else{
 		                	doubleTapState = 0;

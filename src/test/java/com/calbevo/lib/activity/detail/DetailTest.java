@@ -148,6 +148,10 @@ public class DetailTest extends AppTestBase {
 		java.lang.reflect.Field state = ImageZoomView.class.getDeclaredField("mState");
 		state.setAccessible(true);
 		assertTrue(((ZoomState) state.get(zoom)).getZoom() > 1.2f);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			zoom.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, action, 100, 150, 0));
+		}
+		assertEquals(1f, ((ZoomState) state.get(zoom)).getZoom(), 0.001f);
 
 		File dir = new File(Constant.ss_image_dir);
 		int before = dir.exists() ? dir.list().length : 0;
