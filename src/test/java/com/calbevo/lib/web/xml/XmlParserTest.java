@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.calbevo.lib.vo.item.UpdateRecord;
+import com.calbevo.lib.vo.item.ext.ApplicationAdExtension;
 import com.calbevo.lib.vo.user.UserProfile;
 import com.calbevo.lib.web.xml.handler.SS_UserUpdatesResponseHandler;
 import com.calbevo.lib.web.xml.handler.US_ErrorResponseBaseHandler;
@@ -74,5 +75,13 @@ public class XmlParserTest {
 		assertEquals(112, handler.getErrorCode());
 		assertEquals("Invalid invite code", handler.getErrorMsg());
 		assertFalse(XmlParser.parseErrorResponse(xml("<disabled>1</disabled>")).isError());
+	}
+
+	@Test
+	public void adGivesItsPositionAndCampaign() {
+		ApplicationAdExtension ad = XmlParser.parseAppiaAdsResponse(xml("<ppdAds><ppdAd><ppdCampaignDisplayOrder>2</ppdCampaignDisplayOrder>"
+				+ "<ppdCampaignId>77</ppdCampaignId><productId>9</productId><androidPackageName>com.example.app</androidPackageName></ppdAd></ppdAds>")).getAds().get(0);
+		assertEquals(2, ad.getRecommendedPosition());
+		assertEquals("ap_9_77", ad.toUpdateRecord(0).getKey());
 	}
 }

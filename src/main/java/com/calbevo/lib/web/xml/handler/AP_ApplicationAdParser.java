@@ -106,7 +106,7 @@ public class AP_ApplicationAdParser extends US_BaseHandler {
     			
     			try {
     				
-    				mAd.setRecommendedPosition(Integer.parseInt(buffer));
+    				mAd.setCampaignId(Integer.parseInt(buffer));
     			} catch (Exception e) {}
     			
     		} else if (name.equals(KEY_DESCRIPTION)) {
