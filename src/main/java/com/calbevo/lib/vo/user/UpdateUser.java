@@ -282,6 +282,8 @@ public class UpdateUser extends BaseRecord implements Serializable, DisplayUserI
 			u.setProtected(obj.getBoolean("is_protected"));
 		if(!obj.isNull("verified"))
 			u.setVerified(obj.getBoolean("verified"));
+		if(!obj.isNull("group_id"))
+			u.setGroupId(obj.getString("group_id"));
 		return u;		
 	}
 }
