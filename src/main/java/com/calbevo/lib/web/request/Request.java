@@ -291,8 +291,8 @@ public class Request {
      * @throws CredentialsException the credentials exception
      */
     private static Response sync(byte method, Context context, RequestURI uri, Arg[] inputArgs, Arg[] httpArgs, RequestListener listener, PostData multiPart, String contentType) throws IOException, CredentialsException {
-        // Runs on the caller's thread. Unlike execute, it does not call the listener and leaves
-        // the retry flags at 0.
+        // Runs on the caller's thread, through the application's connection. Unlike execute, it
+        // does not call the listener and leaves the retry flags at 0.
         Request request = new Request();
         request.method = method;
         request.context = context;
@@ -302,6 +302,7 @@ public class Request {
         request.multiPart = multiPart;
         request.listener = listener;
         request.contentType = contentType;
+        request.connection = ((CalbeVoApplication) context.getApplicationContext()).getConnection();
         Response response = new Response();
         request.doHTTP(response);
         return response;
