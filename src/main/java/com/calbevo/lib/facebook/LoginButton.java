@@ -104,6 +104,16 @@ public class LoginButton extends Button {
 		setOnClickListener(new ButtonOnClickListener());
 	}
 	
+	/**
+	 * A button whose screen is gone stops listening, so the session events no longer hold it.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		SessionEvents.removeAuthListener(mSessionListener);
+		SessionEvents.removeLogoutListener(mSessionListener);
+		super.onDetachedFromWindow();
+	}
+	
 	
 	
 	/**

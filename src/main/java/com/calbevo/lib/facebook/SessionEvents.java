@@ -37,6 +37,28 @@ public class SessionEvents {
 	}
 	
 	/**
+	 * Removes an auth listener.
+	 *
+	 * @param listener the listener
+	 */
+	public static void removeAuthListener(AuthListener listener) {
+		synchronized (mAuthListeners) {
+			mAuthListeners.remove(listener);
+		}
+	}
+	
+	/**
+	 * Removes a logout listener.
+	 *
+	 * @param listener the listener
+	 */
+	public static void removeLogoutListener(LogoutListener listener) {
+		synchronized (mLogoutListeners) {
+			mLogoutListeners.remove(listener);
+		}
+	}
+	
+	/**
 	 * Tells the auth listeners, in the order they were added, that the login succeeded.
 	 */
 	public static void onLoginSuccess() {
