@@ -2,6 +2,7 @@ package com.calbevo.lib.vo;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 
 import com.calbevo.lib.R;
 import com.calbevo.lib.enumerations.NetworkType;
@@ -459,9 +460,8 @@ public class NetworkAccount implements Serializable, Comparable {
 		boolean isEqual = false;
 		// do a lazy comparison here
 		if ( obj instanceof NetworkAccount ){
-			// Only network and uid are compared. This account's uid must be non-null, because
-			// equals is called on it.
-			isEqual = (this.network == ((NetworkAccount)obj).getNetwork()) && this.uid.equals( ((NetworkAccount)obj).getUserId() );
+			// Only network and uid are compared; two accounts without a uid count as the same.
+			isEqual = (this.network == ((NetworkAccount)obj).getNetwork()) && TextUtils.equals(this.uid, ((NetworkAccount)obj).getUserId() );
 		}
 		return isEqual;
 	}
