@@ -66,6 +66,8 @@ public class ConnectionManager {
 	protected Context context;
 	protected AuthScope authScope;
 	private static final int default_timeout = 30 * 1000;
+	/** The timeout given at construction, or the default. */
+	private int client_timeout = default_timeout;
 
 	/**
 	 * Both constructors assign it. All instances share whichever request was
@@ -124,7 +126,8 @@ public class ConnectionManager {
 	 */
 	protected ConnectionManager(Context context, int timeout, boolean setCred) {
 		this.context = context;
-		setupHttpClient(context, (timeout <= 0) ? default_timeout : timeout);
+		client_timeout = (timeout <= 0) ? default_timeout : timeout;
+		setupHttpClient(context, client_timeout);
 		if (TextUtils.isEmpty(baseURL))
 			buildBaseUrl(context);
 
@@ -313,12 +316,12 @@ public class ConnectionManager {
 	}
 
 	public HttpResponse execute(HttpRequestBase request) throws IOException {
-		return execute(request, default_timeout);
+		return execute(request, client_timeout);
 	}
 
 	/**
-	 * Timeouts of 1000 ms or less use the 30 s default. The timeout is written into the client's
-	 * params, so it persists for later calls on this instance.
+	 * Timeouts of 1000 ms or less use the one given at construction (30 s by default). The
+	 * timeout is written into the client's params, so it persists for later calls on this instance.
 	 */
 	public HttpResponse execute(HttpRequestBase request, int timeout) throws IOException {
 		HttpResponse hResponse;
@@ -352,8 +355,8 @@ public class ConnectionManager {
 				HttpConnectionParams.setConnectionTimeout(conn.getParams(), timeout);
 				HttpConnectionParams.setSoTimeout(conn.getParams(), timeout);
 			} else {
-				HttpConnectionParams.setConnectionTimeout(conn.getParams(), default_timeout);
-				HttpConnectionParams.setSoTimeout(conn.getParams(), default_timeout);
+				HttpConnectionParams.setConnectionTimeout(conn.getParams(), client_timeout);
+				HttpConnectionParams.setSoTimeout(conn.getParams(), client_timeout);
 			}
 
 			try {
