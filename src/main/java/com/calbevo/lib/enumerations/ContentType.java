@@ -6,7 +6,7 @@ public class ContentType {
 
     public static ContentType type_public = new ContentType((byte)1,"public");
     public static ContentType type_private = new ContentType((byte)2,"private");
-    public static ContentType type_mentioned = new ContentType((byte)1,"mentioned");
+    public static ContentType type_mentioned = new ContentType((byte)3,"mentioned");
     public static ContentType type_ad = new ContentType((byte)4,"ad");
 	
 	private byte id;
